@@ -1,0 +1,5494 @@
+package main;
+
+import app.engine.RandomUtil;
+import app.engine.TextPager;
+import app.engine.TileMap;
+
+/**
+ * One world object: the player, helpers, doors, enemies and scripted props are all this class,
+ * told apart by kind and driven by action. Positions, velocities and limits are fixed point with 8
+ * fraction bits, so pixel value = field >> 8. For example, posX 2560 is 10 px.
+ */
+public final class Actor
+{
+    private Sprite sheet;
+
+    private Sprite label;
+
+    /**
+     * Bit 0 faces left and mirrors movement; bit 1 flips vertically; bit 3 marks the actor as
+     * present. update and tryStomp return early while bit 3 is clear.
+     */
+    boolean[] flags;
+
+    /**
+     * Body box relative to posX/posY in whole pixels: left, top, right, bottom. computeBounds
+     * refills it for every frame and mirrors it when flags[0] is set.
+     */
+    int[] bounds;
+
+    int posX;
+
+    int posY;
+
+    /**
+     * limitLeft/limitRight are fixed-point bounds. When both are 0, atLimit, isOutsideX and
+     * isOutsideY treat the actor as unbounded. isOutsideY compares posY against these same two
+     * fields.
+     */
+    private int limitLeft;
+
+    private int limitRight;
+
+    int velX;
+
+    int velY;
+
+    private int frameIndex;
+
+    private byte frameTick;
+
+    int action;
+
+    private int animStep;
+
+    int kind;
+
+    private int accX;
+
+    private int accY;
+
+    private int counter;
+
+    private int idleCounter;
+
+    private boolean lookedAt;
+
+    private boolean animEnded;
+
+    private boolean messageShown;
+
+    private int level;
+
+    private int hp;
+
+    private int subLevel;
+
+    private int[] warpTarget;
+
+    private int[] attackSteps;
+
+    private int cooldown;
+
+    /**
+     * Signed walking speed. Its sign follows flags[0]: decode and setMirrored keep it negative
+     * while facing left.
+     */
+    int speed = 24;
+
+    private int baseSpeed = 24;
+
+    /**
+     * Vertical offset of the name text above the actor. decode copies it from bounds[1], the top
+     * of the first frame.
+     */
+    int bodyHeight = -44;
+
+    /**
+     * Scratch attack box, filled by overlapsActor on the actor being tested. It uses the same
+     * layout as bounds.
+     */
+    private int[] collisionBox;
+
+    int ignoreWalls;
+
+    /**
+     * Multipurpose counter whose meaning depends on kind and action: a stuck or idle count, a
+     * death sequence step, a spawn index or an enter-once latch. A value of -1 means unarmed.
+     */
+    private int stuckTimer;
+
+    private int index;
+
+    boolean idle;
+
+    private int waitTimer = 0;
+
+    private int waitLimit = 0;
+
+    /**
+     * Tile type hit on each side during the last move. Each is reset to -1 at the start of move,
+     * so -1 means no contact this step.
+     */
+    private int hitTop;
+
+    private int hitBottom;
+
+    private int hitLeft;
+
+    private int hitRight;
+
+    /**
+     * dashSpeed and dash directions are set by the actor that fires this one (updateWalker action
+     * 5). They are used only by action 6 of the same kind.
+     */
+    private int dashSpeed = 0;
+
+    private int dashDirY = 0;
+
+    private int dashDirX = 0;
+
+
+    /**
+     * Allocates fixed four-slot arrays once. reset and decode reuse them rather than reallocating.
+     */
+    public Actor()
+    {
+        flags = new boolean[4];
+        bounds = new int[4];
+        collisionBox = new int[4];
+        warpTarget = new int[2];
+        attackSteps = new int[4];
+    }
+
+    /**
+     * Returns the slot to an unused state. action -1 with flags[3] false keeps update from running
+     * it. stuckTimer -1 re-arms the latch used by kind 69.
+     */
+    public final void reset()
+    {
+        sheet = null;
+        label = null;
+        posX = 0;
+        posY = 0;
+        velX = 0;
+        velY = 0;
+        accX = 0;
+        accY = 0;
+        counter = 0;
+        for(int i = 0; i < 4; i++)
+        {
+            flags[i] = false;
+            bounds[i] = 0;
+            collisionBox[i] = 0;
+        }
+
+        frameIndex = 0;
+        frameTick = 0;
+        action = -1;
+        animStep = 0;
+        kind = 0;
+        messageShown = false;
+        stuckTimer = -1;
+        lookedAt = false;
+        animEnded = false;
+        cooldown = 0;
+        idle = true;
+    }
+
+    /**
+     * Reads one actor record from bs at pos. The layout is kind, action, flag bits, level,
+     * subLevel, two warp bytes, four unsigned shorts (x, y, left limit, right limit) in pixels,
+     * then four attack-step bytes. The record is 19 bytes in total, and the attack bytes are read
+     * without advancing pos. The sprite sheet for kind must already be loaded in
+     * GameWorld.sprites.
+     */
+    public final void decode(byte[] bs, int pos, int actorIndex)
+    {
+        label = new Sprite();
+        index = actorIndex;
+        kind = bs[pos++];
+        sheet = GameWorld.sprites[kind];
+        action = bs[pos++];
+        byte flagBits = bs[pos++];
+        flags[0] = (flagBits & 1) != 0;
+        flags[1] = (flagBits & 2) != 0;
+        flags[2] = (flagBits & 4) != 0;
+        flags[3] = (flagBits & 8) != 0;
+        // Story progress can override the presence bit from the level file. These chapter checks
+        // decide whether each quest actor appears yet or has already gone.
+        if(Game.chapterId == 0)
+        {
+            if(kind == 5)
+                flags[3] = GameState.getStatus(43) >= 3;
+            else
+            if(kind == 14)
+                flags[3] = GameState.getStatus(21) >= 3;
+            else
+            if(kind == 15)
+                flags[3] = GameState.getStatus(10) >= 3;
+            else
+            if(kind == 10)
+                flags[3] = GameState.getStatus(21) < 3;
+        } else
+        if(Game.chapterId == 501)
+        {
+            if(kind == 74)
+                flags[3] = GameState.getStatus(29) < 4;
+        } else
+        if(Game.chapterId != 610 && Game.chapterId != 702)
+        {
+            if(kind == 58)
+                flags[3] = GameState.getStatus(10) < 3;
+            else
+            if(kind == 59 && action != 7 && action != 12)
+                flags[3] = GameState.getStatus(43) < 3;
+            else
+            if(kind == 60)
+                flags[3] = GameState.getStatus(21) < 3;
+            else
+            if(kind == 61 && action != 6 && action != 2)
+                flags[3] = GameState.getStatus(24) < 3;
+            else
+            if(kind == 10 && Game.chapterId != 609)
+                flags[3] = GameState.getStatus(24) < 3;
+        }
+        // Set the speed sign only after flags[0] is final, so a left-facing actor walks left.
+        speed = flags[0] ? -baseSpeed : baseSpeed;
+        level = bs[pos++];
+        // Bytes are signed in Java, so this turns the level into 0..255. For example, byte -56
+        // becomes 200.
+        if(level < 0)
+            level += 256;
+        // For doors (kind 8), hp and subLevel hold the target chapter pair rather than health.
+        // update builds the chapter as hp * 100 + subLevel.
+        if(kind == 8)
+            hp = level;
+        else
+            hp = GameState.getUpgradeCost(level, kind);
+        subLevel = bs[pos++];
+        warpTarget[0] = bs[pos++];
+        warpTarget[1] = bs[pos++];
+        // Map coordinates are whole pixels. Shifting left by 8 turns them into fixed point.
+        posX = Game.readUnsignedShort(bs, pos) << 8;
+        pos += 2;
+        posY = Game.readUnsignedShort(bs, pos) << 8;
+        pos += 2;
+        limitLeft = Game.readUnsignedShort(bs, pos) << 8;
+        pos += 2;
+        limitRight = Game.readUnsignedShort(bs, pos) << 8;
+        pos += 2;
+        for(int k = 0; k < 4; k++)
+            attackSteps[k] = bs[pos + k];
+
+        // Player placement on entry is skipped in chapters 701, 702 and 610.
+        if(Game.chapterId != 701 && Game.chapterId != 702 && Game.chapterId != 610)
+        {
+            // A frameCount of 0 means no door index was carried over. The active player keeps the
+            // saved position, but only while Game.isRunning is set.
+            if(GameState.frameCount == 0)
+            {
+                if(actorIndex == Game.activeIndex)
+                {
+                    flags[3] = true;
+                    if(Game.isRunning)
+                    {
+                        GameWorld.actors[Game.activeIndex].posX = GameState.savedPosX;
+                        GameWorld.actors[Game.activeIndex].posY = GameState.savedPosY;
+                    }
+                }
+            } else
+            if(actorIndex == GameState.frameCount)
+            {
+                GameWorld.actors[Game.activeIndex].posX = posX;
+                GameWorld.actors[Game.activeIndex].posY = posY;
+                flags[3] = true;
+            }
+        }
+        // The player in its idle action refreshes the unit list instead of calling setAction here.
+        // Every other actor starts its stored action, which loads velocity and the frame box.
+        if(kind == 0 && action == 0)
+            Game.refreshUnits();
+        else
+            setAction(action, 1);
+        // bounds is already filled by setAction/computeBounds, so this takes the top of the
+        // current frame.
+        bodyHeight = bounds[1];
+        idle = true;
+    }
+
+    /**
+     * Draws the name or title tag, then the frame's tile pieces, then the floating damage number.
+     * Once per frame while gameplay runs (screenState 7, no message, no lock), it also advances
+     * the animation. Because of that, drawing drives animation timing, and actors that are not
+     * drawn do not animate.
+     */
+    public final void draw(int offsetX, int offsetY)
+    {
+        // These kinds and states draw nothing and skip the animation step below.
+        if(kind == 6 || kind == 23 || kind == 13 && action == 4)
+            return;
+        // Kinds below 5 and actors that ignore walls are drawn even off screen. Others are culled
+        // by isOnScreen.
+        if(kind < 5 || ignoreWalls == 1 || isOnScreen(this))
+        {
+            int dx = (posX >> 8) - offsetX;
+            int dy = (posY >> 8) - offsetY;
+            Sprite labelSprite = label;
+            int bodyH = bodyHeight;
+            int textY = dy;
+            int textX = dx;
+            Sprite labelCopy = labelSprite;
+            // label.count holds the kind, copied in update, or -1 to hide the tag. Counts above 4
+            // show an entity name, and only when that index exists in entityNames. Counts 0..4
+            // show the equipped title, 6 px higher.
+            if(labelCopy.count > 4)
+            {
+                if(labelCopy.count < GameState.entityNames.length)
+                    TextPager.drawText(Game.graphics, GameState.entityNames[labelCopy.count], textX, textY + bodyH, 0xffffff, 0x21);
+            } else
+            if(labelCopy.count >= 0 && GameState.equippedIds[0] > 0)
+                TextPager.drawText(Game.graphics, GameState.titleTable[GameState.equippedIds[0] * 3], textX, textY + bodyH - 6, 0xffffff, 0x21);
+            Sprite sheetCopy = sheet;
+            boolean flipX = flags[0];
+            boolean flipY = flags[1];
+            int frame = frameIndex;
+            boolean flipYAlias = flipY;
+            boolean flipXAlias = flipX;
+            int dyAlias = dy;
+            int dxAlias = dx;
+            Sprite sheetRef = sheetCopy;
+            // Each frame row is a list of 4-byte pieces: tile index, transform bits, and signed x
+            // and y offsets. Each tile index selects a 4-byte source rectangle (x, y, w, h) in
+            // pixels.
+            byte[] rowData = sheetCopy.tileRows[frame];
+            int width = sheetRef.image.getWidth();
+            int height = sheetRef.image.getHeight();
+            for(int k = 0; k < rowData.length; k += 4)
+            {
+                int srcIdx = (rowData[k] & 0xff) << 2;
+                int transform = rowData[k + 1] & 0xff;
+                int srcX = sheetRef.pixels[srcIdx] & 0xff;
+                int srcY = sheetRef.pixels[srcIdx + 1] & 0xff;
+                int w = sheetRef.pixels[srcIdx + 2] & 0xff;
+                int h = sheetRef.pixels[srcIdx + 3] & 0xff;
+                // Clip the source rectangle to the sheet image. Pieces that end up empty are
+                // skipped.
+                if(srcX + w > width)
+                    w = width - srcX;
+                if(srcY + h > height)
+                    h = height - srcY;
+                if(w <= 0 || h <= 0)
+                    continue;
+                int baseX = dxAlias;
+                int baseY = dyAlias;
+                int dstX;
+                // Flipping the actor mirrors each piece's offset and toggles the piece's own flip
+                // bit. Bit 1 is horizontal, bit 2 vertical, bit 4 swaps axes.
+                if(flipXAlias)
+                {
+                    dstX = baseX - rowData[k + 2];
+                    transform ^= 1;
+                } else
+                {
+                    dstX = baseX + rowData[k + 2];
+                }
+                int dstY;
+                if(flipYAlias)
+                {
+                    dstY = baseY - rowData[k + 3];
+                    transform ^= 2;
+                } else
+                {
+                    dstY = baseY + rowData[k + 3];
+                }
+                int clipW;
+                int clipH;
+                // When the axes are swapped, the width and height on screen trade places. The
+                // anchor is moved by the dimension that now lies along the flipped axis.
+                if((transform & 4) != 0)
+                {
+                    if((transform & 1) == 0)
+                        dstX -= h;
+                    if((transform & 2) != 0)
+                        dstY -= w;
+                    clipW = h;
+                    clipH = w;
+                } else
+                {
+                    if((transform & 1) != 0)
+                        dstX -= w;
+                    if((transform & 2) != 0)
+                        dstY -= h;
+                    clipW = w;
+                    clipH = h;
+                }
+                // Maps the piece transform to a drawRegion transform code. For flipped cases it
+                // mirrors srcX/srcY inside the whole image, because the full image is drawn
+                // transformed and positioned so that only this piece falls inside the clip.
+                int rotation;
+                switch(transform)
+                {
+                case 1: // '\001'
+                    rotation = 2;
+                    srcX = width - srcX - w;
+                    break;
+
+                case 2: // '\002'
+                    rotation = 1;
+                    srcY = height - srcY - h;
+                    break;
+
+                case 3: // '\003'
+                    rotation = 3;
+                    srcX = width - srcX - w;
+                    srcY = height - srcY - h;
+                    break;
+
+                case 4: // '\004'
+                {
+                    rotation = 5;
+                    int tmp = srcX;
+                    srcX = height - srcY - h;
+                    srcY = tmp;
+                    break;
+                }
+
+                case 5: // '\005'
+                {
+                    rotation = 4;
+                    int tmp = srcX;
+                    srcX = srcY;
+                    srcY = tmp;
+                    break;
+                }
+
+                case 6: // '\006'
+                {
+                    rotation = 7;
+                    int tmp = srcX;
+                    srcX = height - srcY - h;
+                    srcY = width - tmp - w;
+                    break;
+                }
+
+                case 7: // '\007'
+                {
+                    rotation = 6;
+                    int tmp = srcX;
+                    srcX = srcY;
+                    srcY = width - tmp - w;
+                    break;
+                }
+
+                default:
+                    rotation = 0;
+                    break;
+                }
+                // 204 is the height of the play area. Pieces wholly above or below it are skipped,
+                // and partial ones are clipped to rows 0..203.
+                if(dstY + clipH < 0 || dstY >= 204)
+                    continue;
+                if(dstY < 0)
+                {
+                    Game.graphics.setClip(dstX, 0, clipW, clipH + dstY);
+                    Game.graphics.clipRect(dstX, 0, clipW, clipH + dstY);
+                } else
+                if(dstY + clipH > 204)
+                {
+                    Game.graphics.setClip(dstX, dstY, clipW, 204 - dstY);
+                    Game.graphics.clipRect(dstX, dstY, clipW, 204 - dstY);
+                } else
+                {
+                    Game.graphics.setClip(dstX, dstY, clipW, clipH);
+                    Game.graphics.clipRect(dstX, dstY, clipW, clipH);
+                }
+                // With no transform, the whole sheet is drawn offset by the source corner, and the
+                // clip shows just the piece.
+                if(rotation == 0)
+                    Game.graphics.drawImage(sheetRef.image, dstX - srcX, dstY - srcY, 0x14);
+                else
+                    Game.graphics.drawRegion(sheetRef.image, 0, 0, sheetRef.image.getWidth(), sheetRef.image.getHeight(), rotation, dstX - srcX, dstY - srcY, 0x14);
+            }
+
+            // Floating damage number. It rises 2 px per drawn frame from frame 2 to 4, then stops
+            // after five frames. looping selects red text for frames 0 and 1.
+            Sprite lbl = label;
+            Sprite lblCopy = lbl;
+            if(lbl.playing)
+            {
+                switch(lblCopy.elapsed)
+                {
+                case 0: // '\0'
+                case 1: // '\001'
+                    if(!lblCopy.looping)
+                        TextPager.drawText(Game.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - GameWorld.cameraX, (lblCopy.animStart - 10) - GameWorld.cameraY, 0xbae6ee, 0x21);
+                    else
+                        TextPager.drawText(Game.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - GameWorld.cameraX, (lblCopy.animStart - 10) - GameWorld.cameraY, 0xff0000, 0x21);
+                    break;
+
+                case 2: // '\002'
+                    TextPager.drawText(Game.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - GameWorld.cameraX, (lblCopy.animStart - 12) - GameWorld.cameraY, 0xbae6ee, 0x21);
+                    break;
+
+                case 3: // '\003'
+                    TextPager.drawText(Game.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - GameWorld.cameraX, (lblCopy.animStart - 14) - GameWorld.cameraY, 0xbae6ee, 0x21);
+                    break;
+
+                case 4: // '\004'
+                    TextPager.drawText(Game.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - GameWorld.cameraX, (lblCopy.animStart - 16) - GameWorld.cameraY, 0xbae6ee, 0x21);
+                    break;
+                }
+                lblCopy.elapsed++;
+                if(lblCopy.elapsed > 4)
+                    lblCopy.playing = false;
+            }
+        }
+        // No animation advance while paused, during a message or under an action lock.
+        if(Game.screenState != 7 || Game.messageShown || Game.actionLock)
+            return;
+        Actor self = this;
+        // advance the animation one tick
+        if(frameIndex != -1 && self.frameTick >= 0)
+        {
+            self.frameTick++;
+            byte tick = self.frameTick;
+            Sprite spr = self.sheet;
+            int actionCopy = self.action;
+            int stepCopy = self.animStep;
+            int actCopy = actionCopy;
+            Sprite sprCopy = spr;
+            // The frame duration comes from tileData[action][step*2+1]. An out-of-range action or
+            // step gives -1, so any tick advances it.
+            if(tick >= (actCopy >= 0 && actCopy < sprCopy.rowCounts.length ? stepCopy >= 0 && stepCopy < sprCopy.rowCounts[actCopy] ? sprCopy.tileData[actCopy][(stepCopy << 1) + 1] : -1 : -1))
+            {
+                self.animStep++;
+                // Wrapping past the last step sets animEnded. State machines poll this flag to
+                // move on. setAction clears it.
+                if(self.animStep >= self.sheet.rowCounts[self.action])
+                {
+                    self.animStep = 0;
+                    self.animEnded = true;
+                }
+                self.frameIndex = self.sheet.getValue(self.action, self.animStep) & 0xff;
+                self.frameTick = 0;
+            }
+        }
+    }
+
+    /**
+     * True when the actor has walked past its patrol limit in the direction it faces. Both limits
+     * being 0 means no patrol limit.
+     */
+    private boolean atLimit()
+    {
+        if(limitLeft == 0 && limitRight == 0)
+            return false;
+        if(posX <= limitLeft && !flags[0] || posX >= limitRight && flags[0])
+            return true;
+        return false;
+    }
+
+    /**
+     * x is in pixels. Looks 16 px ahead and reports the camera scroll edge, where the right edge
+     * is maxCameraX plus the 176-px screen width.
+     */
+    private static boolean reachedEdge(int x, boolean facingRight)
+    {
+        int next;
+        if((next = x + (facingRight ? 16 : -16)) >= GameWorld.maxCameraX + 176 && facingRight || next <= GameWorld.minCameraX && !facingRight)
+            return true;
+        return false;
+    }
+
+    /**
+     * Checks one pixel past the body side in the facing direction for a wall tile (type 3).
+     */
+    private boolean blockedAhead(boolean facingRight)
+    {
+        if(collidesHorizontal(-1, true) && !facingRight || collidesHorizontal(1, true) && facingRight)
+            return true;
+        return false;
+    }
+
+    /**
+     * Returns true when the walker must stop or turn: no floor ahead, a wall ahead, or the scroll
+     * edge. The argument only affects the floor test; the wall and edge tests use flags[0].
+     */
+    private boolean canStep(boolean facingRight)
+    {
+        if(hasFloorAhead(facingRight) && !blockedAhead(flags[0]) && !reachedEdge(posX >> 8, flags[0]))
+            return false;
+        return true;
+    }
+
+    /**
+     * Random patrol length of 20, 40, 60, 80 or 100 updates.
+     */
+    private void resetWait()
+    {
+        waitTimer = 0;
+        waitLimit = RandomUtil.randomBelow(5) * 20 + 20;
+    }
+
+    /**
+     * Counts one update. Returns true once the random patrol length is reached and restarts the
+     * count.
+     */
+    private boolean waitDone()
+    {
+        waitTimer++;
+        if(waitTimer >= waitLimit)
+        {
+            waitTimer = 0;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Hands control to actor targetIndex (0 is the player, 4 is the helper). The new actor takes
+     * over facing, presence, position, speed and the floating number, and this one is hidden with
+     * action -1. If targetIndex is already active, only the action changes.
+     */
+    public final void transferTo(int targetIndex, int actionId)
+    {
+        if(Game.activeIndex == targetIndex)
+        {
+            setAction(actionId, 1);
+            return;
+        }
+        Game.activeIndex = targetIndex;
+        Game.cursorY = targetIndex;
+        Actor next;
+        (next = GameWorld.actors[Game.activeIndex]).flags[0] = flags[0];
+        next.flags[1] = flags[1];
+        next.flags[2] = flags[2];
+        next.flags[3] = flags[3];
+        next.posX = posX;
+        next.posY = posY;
+        next.speed = speed;
+        next.setAction(actionId, 1);
+        flags[2] = false;
+        flags[3] = false;
+        action = -1;
+        next.label.playing = label.playing;
+        next.label.elapsed = label.elapsed;
+        next.label.animId = label.animId;
+        next.label.animStart = label.animStart;
+        next.label.animLength = label.animLength;
+        next.label.looping = label.looping;
+        // A red (looping) number is raised 15 px on the new actor.
+        if(next.label.looping)
+            next.label.animStart -= 15;
+        label.playing = false;
+    }
+
+    /**
+     * Enemy death: records the kill and experience, rolls item drops, and hides the actor. kinds
+     * 35 and 36 also fire a one-time story dialog, gated by their slotMarkers entry.
+     */
+    private void performAction()
+    {
+        GameState.onEvent(kind);
+        GameState.gainLevelExp(level);
+        GameState.checkTickMilestones();
+        switch(kind)
+        {
+        // Each maybePlaySound(chance, id) adds item id with chance percent, or always when
+        // alwaysDrop is set. For example, (30, 88) drops item 88 three times in ten.
+        case 7: // '\007'
+            maybePlaySound(30, 88);
+            break;
+
+        case 24: // '\030'
+            maybePlaySound(50, 76);
+            break;
+
+        case 25: // '\031'
+            maybePlaySound(40, 107);
+            maybePlaySound(50, 72);
+            break;
+
+        case 26: // '\032'
+            maybePlaySound(80, 63);
+            break;
+
+        case 27: // '\033'
+            maybePlaySound(60, 105);
+            break;
+
+        case 28: // '\034'
+            maybePlaySound(50, 77);
+            break;
+
+        case 29: // '\035'
+            maybePlaySound(50, 79);
+            maybePlaySound(50, 78);
+            break;
+
+        case 30: // '\036'
+            maybePlaySound(50, 82);
+            break;
+
+        case 31: // '\037'
+            maybePlaySound(50, 83);
+            maybePlaySound(60, 84);
+            break;
+
+        case 32: // ' '
+            maybePlaySound(15, 94);
+            maybePlaySound(30, 93);
+            break;
+
+        case 33: // '!'
+            maybePlaySound(4, 96);
+            maybePlaySound(30, 103);
+            break;
+
+        case 34: // '"'
+            maybePlaySound(50, 85);
+            break;
+
+        case 35: // '#'
+            maybePlaySound(60, 70);
+            maybePlaySound(60, 71);
+            break;
+
+        case 36: // '$'
+            maybePlaySound(20, 91);
+            maybePlaySound(30, 90);
+            break;
+
+        case 37: // '%'
+            maybePlaySound(30, 89);
+            break;
+
+        case 38: // '&'
+            maybePlaySound(30, 108);
+            break;
+
+        case 39: // '\''
+            maybePlaySound(30, 92);
+            break;
+
+        case 40: // '('
+            maybePlaySound(50, 80);
+            maybePlaySound(60, 81);
+            break;
+
+        case 41: // ')'
+            maybePlaySound(80, 60);
+            break;
+
+        case 42: // '*'
+            maybePlaySound(80, 61);
+            maybePlaySound(80, 62);
+            break;
+
+        case 43: // '+'
+            maybePlaySound(60, 67);
+            break;
+
+        case 44: // ','
+            maybePlaySound(50, 109);
+            break;
+
+        case 45: // '-'
+            maybePlaySound(60, 68);
+            maybePlaySound(60, 69);
+            break;
+
+        case 46: // '.'
+            maybePlaySound(15, 110);
+            maybePlaySound(20, 102);
+            break;
+
+        case 47: // '/'
+            maybePlaySound(80, 64);
+            maybePlaySound(80, 65);
+            break;
+
+        case 48: // '0'
+            maybePlaySound(15, 98);
+            maybePlaySound(30, 97);
+            break;
+
+        case 49: // '1'
+            maybePlaySound(4, 104);
+            maybePlaySound(8, 96);
+            maybePlaySound(30, 95);
+            break;
+
+        case 50: // '2'
+            maybePlaySound(40, 111);
+            break;
+
+        case 51: // '3'
+            maybePlaySound(20, 87);
+            maybePlaySound(40, 86);
+            break;
+
+        case 52: // '4'
+            maybePlaySound(40, 112);
+            break;
+
+        case 53: // '5'
+            maybePlaySound(60, 66);
+            break;
+
+        case 54: // '6'
+            maybePlaySound(50, 73);
+            break;
+
+        case 55: // '7'
+            maybePlaySound(50, 74);
+            maybePlaySound(60, 75);
+            break;
+
+        case 56: // '8'
+            maybePlaySound(4, 96);
+            maybePlaySound(30, 99);
+            break;
+
+        case 57: // '9'
+            maybePlaySound(15, 101);
+            maybePlaySound(30, 100);
+            break;
+        }
+        flags[3] = false;
+        if(kind == 35)
+        {
+            if(GameState.getStatus(8) == 3 && GameState.slotMarkers[2] == 0)
+            {
+                Game.startLoadDialog(26, 0);
+                // Incrementing the marker from 0 makes this dialog fire only once.
+                GameState.slotMarkers[2]++;
+            }
+        } else
+        if(kind == 36)
+        {
+            if(GameState.getStatus(29) == 3 && GameState.slotMarkers[5] == 0)
+            {
+                Game.startLoadDialog(47, 0);
+                GameState.slotMarkers[5]++;
+            }
+            GameWorld.resetScroll();
+        }
+    }
+
+    /**
+     * Pixel-space overlap of the body box with the 176x204 camera view.
+     */
+    private static boolean isOnScreen(Actor a)
+    {
+        if((a.posX >> 8) + a.bounds[0] <= GameWorld.cameraX + 176 && (a.posX >> 8) + a.bounds[2] >= GameWorld.cameraX && (a.posY >> 8) + a.bounds[1] <= GameWorld.cameraY + 204 && (a.posY >> 8) + a.bounds[3] >= GameWorld.cameraY)
+            return true;
+        return false;
+    }
+
+    /**
+     * Same test with half a screen of margin on each side: 88 px horizontally and 102 px
+     * vertically. update uses it to keep nearby off-screen actors running.
+     */
+    private static boolean isNearScreen(Actor a)
+    {
+        if((a.posX >> 8) + a.bounds[0] <= GameWorld.cameraX + 176 + 88 && (a.posX >> 8) + a.bounds[2] >= GameWorld.cameraX - 88 && (a.posY >> 8) + a.bounds[1] <= GameWorld.cameraY + 204 + 102 && (a.posY >> 8) + a.bounds[3] >= GameWorld.cameraY - 102)
+            return true;
+        return false;
+    }
+
+    /**
+     * One logic step. It returns false without doing anything when the actor is absent, has no
+     * frame, is far off screen (kinds 5 and up), or a message is open. Helper kind 4 in actions 1
+     * and 3 still runs while absent, driven by the busy and game-over flags. Otherwise it moves,
+     * integrates acceleration, then runs the per-kind state machine.
+     */
+    public final boolean update()
+    {
+        if(!flags[3] && (kind != 4 || action != 1 || !GameState.busy) && (kind != 4 || action != 3 || !GameState.isGameOver))
+            return false;
+        if(frameIndex == -1)
+            return false;
+        if(kind >= 5 && ignoreWalls != 1 && !isNearScreen(this))
+            return false;
+        if(Game.messageShown)
+            return false;
+        // Re-enables the name tag each step. States that hide it set label.count = -1 after this
+        // line.
+        label.count = kind;
+        if(cooldown > 0)
+            cooldown--;
+        // Only these kinds are moved by physics here. Other kinds move by direct position changes
+        // in their own handlers.
+        switch(kind)
+        {
+        case 0: // '\0'
+        case 1: // '\001'
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 7: // '\007'
+        case 10: // '\n'
+        case 12: // '\f'
+        case 22: // '\026'
+        case 24: // '\030'
+        case 25: // '\031'
+        case 26: // '\032'
+        case 27: // '\033'
+        case 28: // '\034'
+        case 29: // '\035'
+        case 30: // '\036'
+        case 31: // '\037'
+        case 32: // ' '
+        case 33: // '!'
+        case 34: // '"'
+        case 35: // '#'
+        case 36: // '$'
+        case 37: // '%'
+        case 38: // '&'
+        case 39: // '\''
+        case 40: // '('
+        case 41: // ')'
+        case 42: // '*'
+        case 43: // '+'
+        case 44: // ','
+        case 45: // '-'
+        case 46: // '.'
+        case 47: // '/'
+        case 48: // '0'
+        case 49: // '1'
+        case 50: // '2'
+        case 51: // '3'
+        case 52: // '4'
+        case 53: // '5'
+        case 54: // '6'
+        case 55: // '7'
+        case 56: // '8'
+        case 57: // '9'
+        case 58: // ':'
+        case 59: // ';'
+        case 60: // '<'
+        case 61: // '='
+        case 62: // '>'
+        case 63: // '?'
+        case 64: // '@'
+        case 65: // 'A'
+        case 66: // 'B'
+        case 67: // 'C'
+            move(false);
+            break;
+        }
+        velX += accX;
+        velY += accY;
+        // Fall speed is capped at 4096 (16 px per step). This also bounds the sub-step count in
+        // move.
+        if(velY > 4096)
+            velY = 4096;
+        switch(kind)
+        {
+        case 0: // '\0'
+        {
+            Actor self = this;
+            if(Game.exitRequested)
+                Game.exitRequested = false;
+            if(Game.animTimer2 > 0)
+                Game.animTimer2--;
+            // ladder: -1 = ladder above, 1 = ladder below
+            if(GameState.currentMp > 0 && self.action != 7 && self.action != 1 && self.action != 2 && self.action != 18)
+            {
+                int touchState;
+                if((touchState = self.groundCheck(false)) == -1)
+                {
+                    Game.setNumberDisplay(1, -1);
+                    self.messageShown = true;
+                    if(self.isUpPressed(true))
+                    {
+                        self.groundCheck(true);
+                        self.setAction(7, 1);
+                        // 1234 appears to be a special display code paired with the climb states.
+                        // The code treats it distinctly from -1, which clears the display.
+                        Game.setNumberDisplay(1234, -1);
+                        break;
+                    }
+                } else
+                if(touchState == 1)
+                {
+                    Game.setNumberDisplay(3, -1);
+                    self.messageShown = true;
+                    if(self.isJumpPressed(true))
+                    {
+                        self.groundCheck(true);
+                        if(self.action >= 4 && self.action <= 6 || self.action == 17)
+                        {
+                            self.setAction(7, 1);
+                            Game.setNumberDisplay(1234, -1);
+                            break;
+                        }
+                        // From the ground, stepping down a ladder first plays action 19. That
+                        // action drops the player 60 px (15360) onto the ladder when it ends.
+                        if(self.action != 19)
+                            self.setAction(19, 1);
+                        break;
+                    }
+                } else
+                if(self.messageShown)
+                {
+                    Game.setNumberDisplay(-1, -1);
+                    self.messageShown = false;
+                }
+            }
+            switch(self.action)
+            {
+            case 0: // '\0'
+            {
+                // counter2 and keysHeld are swapped inside isLeftPressed. This test needs three
+                // consecutive updates of the other set before walking starts; single taps only
+                // turn the player (next branch).
+                if(self.isLeftPressed(true) && ++self.counter > 2)
+                {
+                    int baseSpd = self.baseSpeed;
+                    int held;
+                    // 0x1010 are the left-facing keys and 0x2040 the right-facing ones, matching
+                    // isRightPressed and isLeftPressed.
+                    if(((held = Game.counter2) & 0x1010) != 0)
+                    {
+                        self.flags[0] = true;
+                        self.speed = -baseSpd;
+                    } else
+                    if((held & 0x2040) != 0)
+                    {
+                        self.speed = baseSpd;
+                        self.flags[0] = false;
+                    }
+                    self.counter = 0;
+                    self.setAction(3, 1);
+                    self.stuckTimer = 0;
+                    break;
+                }
+                if(self.isLeftPressed(false))
+                {
+                    self.setMirrored(self.isRightPressed(true));
+                    self.setAction(self.action, 1);
+                    self.stuckTimer = 0;
+                    break;
+                }
+                if(self.isUpPressed(true))
+                {
+                    self.setAction(4, 1);
+                    break;
+                }
+                if(self.isFirePressed(false))
+                {
+                    self.setAction(20, 1);
+                    break;
+                }
+                int pressed;
+                // Skill and item hotkeys. Mask 0x200 is the second skill slot, 0x80 the first, 2
+                // quick item A and 8 quick item B. Only one fires per update, in that order.
+                if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+                {
+                    int keys;
+                    keys = Game.keysHeld;
+                    pressed = (keys & 0x200) != 0 ? 1 : 0;
+                } else
+                    pressed = 0;
+                if(pressed != 0 && GameState.secondSelection >= 0 && Game.rightCooldown == 0)
+                {
+                    // Skill 0 summons helper 4 for 20 energy. Skill 1 starts the global event for
+                    // 40 energy, resets all counters and pauses enemies through Game.isActive.
+                    // Skill 2 switches control to the helper for 1 energy.
+                    switch(GameState.secondSelection)
+                    {
+                    case 0: // '\0'
+                        if(!GameState.busy && GameState.consumeEnergy(20))
+                        {
+                            self.transferTo(4, 0);
+                            Game.setCooldown(2);
+                        }
+                        break;
+
+                    case 1: // '\001'
+                        if(!GameState.isGameOver && GameState.consumeEnergy(40))
+                        {
+                            GameState.isGameOver = true;
+                            GameState.selectedSkill = 0;
+                            self.transferTo(4, 2);
+                            Game.isActive = false;
+                            for(int i3 = 0; i3 < GameState.counters.length; i3++)
+                                GameState.counters[i3] = 0;
+
+                            Game.setCooldown(2);
+                        }
+                        break;
+
+                    case 2: // '\002'
+                        if(GameState.consumeEnergy(1))
+                        {
+                            Game.setNumberDisplay(-1, -1);
+                            self.transferTo(4, 5);
+                        }
+                        break;
+                    }
+                } else
+                {
+                    int pressed2;
+                    if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+                    {
+                        int keys;
+                        keys = Game.keysHeld;
+                        pressed2 = (keys & 0x80) != 0 ? 1 : 0;
+                    } else
+                        pressed2 = 0;
+                    if(pressed2 != 0 && GameState.firstSelection >= 0 && Game.leftCooldown == 0)
+                    {
+                        switch(GameState.firstSelection)
+                        {
+                        case 0: // '\0'
+                            if(!GameState.busy && GameState.consumeEnergy(20))
+                            {
+                                self.transferTo(4, 0);
+                                Game.setCooldown(1);
+                            }
+                            break;
+
+                        case 1: // '\001'
+                            if(!GameState.isGameOver && GameState.consumeEnergy(40))
+                            {
+                                GameState.isGameOver = true;
+                                GameState.selectedSkill = 0;
+                                self.transferTo(4, 2);
+                                Game.isActive = false;
+                                for(int i5 = 0; i5 < GameState.counters.length; i5++)
+                                    GameState.counters[i5] = 0;
+
+                                Game.setCooldown(1);
+                            }
+                            break;
+
+                        case 2: // '\002'
+                            if(GameState.consumeEnergy(1))
+                            {
+                                Game.setNumberDisplay(-1, -1);
+                                self.transferTo(4, 5);
+                            }
+                            break;
+                        }
+                    } else
+                    {
+                        int pressed3;
+                        if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+                        {
+                            int keys;
+                            keys = Game.keysHeld;
+                            pressed3 = (keys & 2) != 0 ? 1 : 0;
+                        } else
+                            pressed3 = 0;
+                        if(pressed3 != 0 && GameState.quickItemA >= 0)
+                        {
+                            GameState.useConsumable(GameState.quickItemA);
+                            // Clears the quick slot when the last one was used.
+                            if(!GameState.hasItem(GameState.quickItemA))
+                                GameState.quickItemA = -1;
+                        } else
+                        {
+                            int pressed4;
+                            if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+                            {
+                                int keys;
+                                keys = Game.keysHeld;
+                                pressed4 = (keys & 8) != 0 ? 1 : 0;
+                            } else
+                                pressed4 = 0;
+                            if(pressed4 != 0 && GameState.quickItemB >= 0)
+                            {
+                                GameState.useConsumable(GameState.quickItemB);
+                                if(!GameState.hasItem(GameState.quickItemB))
+                                    GameState.quickItemB = -1;
+                            }
+                        }
+                    }
+                }
+                self.collidesVertical(1, true);
+                // Start falling unless standing on solid ground or on a platform (types 3..6, not
+                // 7). A player carried by a kind-67 platform also keeps standing.
+                if(self.hitBottom >= 3 && self.hitBottom != 7 || !self.hasGroundBelow(1) || anyPendingEvent())
+                    break;
+                self.setAction(6, 1);
+                break;
+            }
+
+            case 1: // '\001'
+                if(!self.isUpPressed(false))
+                {
+                    self.setAction(7, 1);
+                    Game.setNumberDisplay(1234, -1);
+                }
+                if(self.hasGroundBelow(-1))
+                    self.setAction(18, 1);
+                break;
+
+            case 2: // '\002'
+                if(!self.isJumpPressed(false))
+                {
+                    self.setAction(7, 1);
+                    Game.setNumberDisplay(1234, -1);
+                }
+                if(self.hasGroundBelow(1))
+                    self.setAction(17, 1);
+                break;
+
+            case 3: // '\003'
+                if(self.isUpPressed(true))
+                {
+                    self.setAction(4, 1);
+                    break;
+                }
+                if(!self.isLeftPressed(true) && !Game.bonusStage)
+                    self.setAction(0, 1);
+                if(self.hitBottom >= 3 && self.hitBottom != 7 || !self.hasGroundBelow(1) || anyPendingEvent())
+                    break;
+                self.setAction(6, 1);
+                break;
+
+            case 4: // '\004'
+                if(self.animEnded)
+                    self.setAction(5, 1);
+                break;
+
+            case 5: // '\005'
+                if(self.animEnded)
+                    self.setAction(6, 1);
+                break;
+
+            case 6: // '\006'
+            {
+                // grab a ledge when a wall top is reached
+                int cellX = ((self.posX >> 8) + (self.flags[0] ? self.bounds[0] : self.bounds[2])) / TileMap.tileWidth;
+                int cellY = ((self.posY >> 8) + self.bounds[1]) / TileMap.tileHeight;
+                int wallHit;
+                if(TileMap.getTileType(cellX, cellY - 1) < 3 && TileMap.getTileType(cellX, cellY) == 4)
+                {
+                    if(self.flags[0])
+                        self.posX = (cellX + 1) * TileMap.tileWidth << 8;
+                    else
+                        self.posX = cellX * TileMap.tileWidth - 1 << 8;
+                    self.posY = cellY * TileMap.tileHeight - 1 << 8;
+                    wallHit = 1;
+                } else
+                {
+                    wallHit = 0;
+                }
+                if(wallHit != 0)
+                {
+                    self.setAction(15, 1);
+                    Game.setNumberDisplay(13, -1);
+                    break;
+                }
+                // Landing on ground or a slope (3..6) resets subLevel and plays action 8.
+                if(self.hitBottom >= 3 && self.hitBottom <= 6)
+                {
+                    self.subLevel = 0;
+                    self.setAction(8, 1);
+                    Game.setNumberDisplay(-1, -1);
+                }
+                break;
+            }
+
+            case 7: // '\007'
+                if(self.isUpPressed(true))
+                {
+                    self.setAction(1, 1);
+                    Game.setNumberDisplay(-1, -1);
+                    break;
+                }
+                if(self.isLeftPressed(false))
+                {
+                    self.setMirrored(self.isRightPressed(true));
+                    self.setAction(6, 1);
+                    Game.setNumberDisplay(-1, -1);
+                    break;
+                }
+                if(self.isJumpPressed(true))
+                {
+                    self.setAction(2, 1);
+                    Game.setNumberDisplay(-1, -1);
+                }
+                break;
+
+            case 8: // '\b'
+                // After landing or hit recoil, control returns only while health remains.
+                // Otherwise the death action 13 plays.
+                if(self.animEnded)
+                    if(GameState.currentMp > 0)
+                        self.setAction(0, 1);
+                    else
+                        self.setAction(13, 1);
+                break;
+
+            case 9: // '\t'
+            case 10: // '\n'
+            case 11: // '\013'
+            case 12: // '\f'
+                // Hit recoil keeps playing only while grounded. In the air it becomes a fall (17).
+                if(self.hitBottom >= 3 && self.hitBottom != 7)
+                {
+                    if(self.animEnded)
+                        if(GameState.currentMp > 0)
+                            self.setAction(0, 1);
+                        else
+                            self.setAction(13, 1);
+                    break;
+                }
+                self.setAction(17, 1);
+                break;
+
+            case 13: // '\r'
+                // Health is pinned at 0 while dying.
+                GameState.currentMp = 0;
+                if(self.animEnded)
+                {
+                    GameState.pendingCount++;
+                    self.setAction(14, 1);
+                    self.stuckTimer = 0;
+                }
+                break;
+
+            // stuckTimer steps the death sequence. At 0 it plays an effect, at 1 it revives if
+            // health came back or goes idle, and at 2 it does nothing more.
+            case 14: // '\016'
+                if(self.animEnded)
+                    if(self.stuckTimer == 0)
+                    {
+                        EffectPlayer.play(3);
+                        self.stuckTimer++;
+                    } else
+                    if(self.stuckTimer == 1)
+                        if(GameState.currentMp > 0)
+                        {
+                            self.setAction(0, 1);
+                        } else
+                        {
+                            Game.enterIdleState();
+                            self.stuckTimer = 2;
+                        }
+                break;
+
+            case 15: // '\017'
+                if(self.animEnded)
+                    if(self.isUpPressed(true))
+                    {
+                        self.subLevel = 0;
+                        self.setAction(16, 1);
+                        Game.setNumberDisplay(-1, -1);
+                    } else
+                    if(self.isJumpPressed(true))
+                    {
+                        self.subLevel = 0;
+                        // Climbing over a ledge moves up by bodyHeight (negative, so upwards) and
+                        // 12 px back from the wall.
+                        self.posY -= self.bodyHeight << 8;
+                        self.posX += (self.flags[0] ? 12 : -12) << 8;
+                        self.setAction(17, 1);
+                        Game.setNumberDisplay(-1, -1);
+                    }
+                break;
+
+            case 16: // '\020'
+                if(self.animEnded)
+                {
+                    self.posX += (self.flags[0] ? -16 : 16) << 8;
+                    self.setAction(0, 1);
+                }
+                break;
+
+            case 17: // '\021'
+                if(self.hitBottom >= 3 && self.hitBottom <= 6)
+                {
+                    self.subLevel = 0;
+                    self.setAction(8, 1);
+                    Game.setNumberDisplay(-1, -1);
+                }
+                break;
+
+            case 18: // '\022'
+                if(self.animEnded)
+                    self.setAction(17, 1);
+                break;
+
+            case 19: // '\023'
+                if(self.animEnded)
+                {
+                    self.posY += 15360;
+                    self.setAction(7, 1);
+                    Game.setNumberDisplay(1234, -1);
+                }
+                break;
+
+            case 20: // '\024'
+                if(self.animEnded)
+                    self.setAction(0, 1);
+                break;
+            }
+            break;
+        }
+
+        case 4: // '\004'
+        {
+            Actor self = this;
+            if(Game.animTimer2 > 0)
+                Game.animTimer2--;
+            switch(self.action)
+            {
+            case 0: // '\0'
+                if(self.animEnded)
+                {
+                    self.transferTo(0, 0);
+                    GameState.busy = true;
+                }
+                break;
+
+            // The helper's support form follows actor 4, 64 px ahead and 35 px (8960) higher. It
+            // clears busy once it leaves the screen.
+            case 1: // '\001'
+                self.label.count = -1;
+                if(!self.flags[3])
+                {
+                    self.flags[3] = GameState.busy;
+                    self.setMirrored(GameWorld.actors[4].flags[0]);
+                    self.setAction(1, 1);
+                    self.posX = GameWorld.actors[4].posX + ((self.flags[0] ? -64 : 64) << 8);
+                    self.posY = GameWorld.actors[4].posY - 8960;
+                }
+                if(!isOnScreen(self))
+                {
+                    self.flags[3] = false;
+                    GameState.busy = false;
+                }
+                break;
+
+            case 2: // '\002'
+                if(!GameState.isGameOver)
+                    self.transferTo(0, 0);
+                break;
+
+            case 3: // '\003'
+                self.label.count = -1;
+                if(!self.flags[3])
+                {
+                    // Spawns up to ten strikes, at most one per 50-tick cycle. Each drops at an
+                    // enemy x saved in GameState.counters, or a random on-screen x when that slot
+                    // is empty. The strike at index 9 ends the event.
+                    if(GameState.selectedSkill < 10 && RandomUtil.cycleReached(50))
+                    {
+                        self.flags[3] = GameState.isGameOver;
+                        self.index = GameState.selectedSkill;
+                        self.posX = GameState.counters[self.index];
+                        if(self.posX == 0)
+                            self.posX = RandomUtil.randomBelow(176) + GameWorld.cameraX << 8;
+                        self.posY = GameWorld.cameraY << 8;
+                        GameState.selectedSkill++;
+                        self.setAction(3, 1);
+                    }
+                } else
+                if(!isOnScreen(self))
+                {
+                    self.flags[3] = false;
+                    if(self.index >= 9)
+                    {
+                        GameState.isGameOver = false;
+                        Game.isActive = true;
+                    }
+                }
+                break;
+
+            case 4: // '\004'
+                self.label.count = -1;
+                if(self.animEnded)
+                {
+                    self.setAction(3, 1);
+                    self.flags[3] = false;
+                    if(self.index >= 9)
+                    {
+                        GameState.isGameOver = false;
+                        Game.isActive = true;
+                    }
+                }
+                break;
+
+            case 5: // '\005'
+            case 6: // '\006'
+            case 7: // '\007'
+            case 8: // '\b'
+                if(self.animEnded)
+                {
+                    // Chained transform animation 5 to 9. Entering 9 also lifts the helper 16 px.
+                    self.setAction(self.action + 1, 1);
+                    if(self.action == 9)
+                        self.posY -= 4096;
+                }
+                break;
+
+            case 9: // '\t'
+                // Controlled helper form: costs 1 energy every six updates. When energy runs out,
+                // control returns to the player in action 5.
+                if(self.counter++ >= 5)
+                {
+                    if(!GameState.consumeEnergy(1))
+                    {
+                        self.transferTo(0, 5);
+                        break;
+                    }
+                    self.counter = 0;
+                }
+                if(self.isLeftPressed(true))
+                {
+                    self.setMirrored(self.isRightPressed(true));
+                    self.setAction(10, 1);
+                }
+                if(self.isUpPressed(true))
+                {
+                    self.setAction(11, 1);
+                    break;
+                }
+                if(self.isJumpPressed(true))
+                    self.setAction(12, 1);
+                break;
+
+            case 10: // '\n'
+                if(self.counter++ >= 5)
+                {
+                    if(!GameState.consumeEnergy(1))
+                    {
+                        self.transferTo(0, 5);
+                        break;
+                    }
+                    self.counter = 0;
+                }
+                if(!self.isLeftPressed(true))
+                    self.setAction(9, 1);
+                break;
+
+            case 11: // '\013'
+                if(self.counter++ >= 5)
+                {
+                    if(!GameState.consumeEnergy(1))
+                    {
+                        self.transferTo(0, 5);
+                        break;
+                    }
+                    self.counter = 0;
+                }
+                if(!self.isUpPressed(false))
+                    self.setAction(9, 1);
+                break;
+
+            case 12: // '\f'
+                if(self.counter++ >= 5)
+                {
+                    if(!GameState.consumeEnergy(1))
+                    {
+                        self.transferTo(0, 5);
+                        break;
+                    }
+                    self.counter = 0;
+                }
+                if(!self.isJumpPressed(false))
+                    self.setAction(9, 1);
+                if(self.hitBottom >= 3 && self.hitBottom <= 6)
+                    self.transferTo(0, 6);
+                break;
+
+            case 13: // '\r'
+                if(self.animEnded)
+                    self.transferTo(0, 0);
+                break;
+            }
+            break;
+        }
+
+        case 5: // '\005'
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 12: // '\f'
+        case 13: // '\r'
+        case 14: // '\016'
+        case 15: // '\017'
+        case 16: // '\020'
+        case 17: // '\021'
+        case 18: // '\022'
+        case 19: // '\023'
+        case 20: // '\024'
+        case 21: // '\025'
+            updateInteraction();
+            break;
+
+        case 7: // '\007'
+        case 24: // '\030'
+        case 25: // '\031'
+        case 26: // '\032'
+        case 27: // '\033'
+        case 28: // '\034'
+        case 29: // '\035'
+        case 30: // '\036'
+        case 31: // '\037'
+        case 32: // ' '
+        case 33: // '!'
+        case 34: // '"'
+        case 35: // '#'
+        case 36: // '$'
+        case 37: // '%'
+        case 50: // '2'
+        case 51: // '3'
+        case 52: // '4'
+        case 53: // '5'
+        case 54: // '6'
+        case 55: // '7'
+        case 56: // '8'
+        case 57: // '9'
+            updateScripted();
+            break;
+
+        case 8: // '\b'
+        {
+            Actor player = GameWorld.actors[Game.activeIndex];
+            // door leading to another area
+            switch(action)
+            {
+            case 0: // '\0'
+                label.count = -1;
+                if(Game.chapterId == 0)
+                {
+                    if(isTouchingPlayer())
+                    {
+                        if(!GameState.hasItem(32) && !GameState.hasItem(33))
+                        {
+                            Game.clearInputState(3);
+                            Game.startLoadDialog(18, 0);
+                        } else
+                        if(GameState.getStatus(2) < 2)
+                        {
+                            // messageShown makes the warning appear once per contact and resets
+                            // when the player steps away.
+                            if(!messageShown)
+                                Game.showMessage("\u73b0\u5728\u51fa\u6751\u592a\u5371\u9669\u4e86\uff0c\u5148\u5728\u6751\u5b50\u91cc\u4e86\u89e3\u4e00\u4e0b\u5427\u3002");
+                            messageShown = true;
+                            break;
+                        }
+                    } else
+                    {
+                        messageShown = false;
+                    }
+                }
+                // Within 10 px horizontally (2560) and at the same height, while health remains,
+                // the enter prompt shows. animTimer2 = 6 keeps the player from being hit
+                // meanwhile.
+                if(isWithinX(2560) && isWithinY(0) && GameState.currentMp > 0)
+                {
+                    Game.animTimer2 = 6;
+                    Game.setNumberDisplay(1, -1);
+                    if(isUpPressed(true))
+                    {
+                        if(Game.chapterId == 102)
+                        {
+                            // Gates apply only to the door in slot 9. Each chapter requires its
+                            // quest status to reach at least 2.
+                            if(player.flags[3] && index == 9 && GameState.getStatus(5) < 2)
+                            {
+                                Game.showMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
+                                Game.clearInputState(0);
+                                break;
+                            }
+                        } else
+                        if(Game.chapterId == 106)
+                        {
+                            if(player.flags[3] && index == 9 && GameState.getStatus(23) < 2)
+                            {
+                                Game.showMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
+                                Game.clearInputState(0);
+                                break;
+                            }
+                        } else
+                        if(Game.chapterId == 107)
+                        {
+                            if(player.flags[3] && index == 9)
+                            {
+                                if(GameState.getStatus(24) >= 3 && !GameState.hasItem(11))
+                                {
+                                    Game.startLoadDialog(45, 0);
+                                    Game.clearInputState(0);
+                                    break;
+                                }
+                                if(GameState.getStatus(24) != 4)
+                                {
+                                    Game.showMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
+                                    Game.clearInputState(0);
+                                    break;
+                                }
+                                if(Game.sceneStates[7] == 10)
+                                {
+                                    Game.sceneStates[7] = 9;
+                                    Game.showMessage((new StringBuffer()).append("\u5f00\u542f\u65b0\u573a\u666f ").append(Game.sceneNames[7]).toString());
+                                    Game.clearInputState(0);
+                                }
+                            }
+                        } else
+                        if(Game.chapterId == 202)
+                        {
+                            if(player.flags[3] && index == 9 && GameState.getStatus(8) < 2)
+                            {
+                                Game.showMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
+                                Game.clearInputState(0);
+                                break;
+                            }
+                        } else
+                        if(Game.chapterId == 206)
+                        {
+                            if(player.flags[3] && index == 9 && GameState.getStatus(43) < 2)
+                            {
+                                Game.showMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
+                                Game.clearInputState(0);
+                                break;
+                            }
+                        } else
+                        if(Game.chapterId == 302)
+                        {
+                            if(player.flags[3] && index == 9 && GameState.getStatus(10) < 2)
+                            {
+                                Game.showMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
+                                Game.clearInputState(0);
+                                break;
+                            }
+                        } else
+                        if(Game.chapterId == 402)
+                        {
+                            if(player.flags[3] && index == 9 && GameState.getStatus(21) < 2)
+                            {
+                                Game.showMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
+                                Game.clearInputState(0);
+                                break;
+                            }
+                        } else
+                        if(Game.chapterId == 505)
+                        {
+                            if(player.flags[3] && index == 9 && Game.sceneStates[8] == 10)
+                            {
+                                Game.sceneStates[8] = 9;
+                                Game.showMessage((new StringBuffer()).append("\u5f00\u542f\u65b0\u573a\u666f ").append(Game.sceneNames[8]).toString());
+                                Game.clearInputState(0);
+                            }
+                        } else
+                        if(Game.chapterId == 605 && player.flags[3] && index == 9 && GameState.getStatus(39) < 2)
+                        {
+                            Game.showMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
+                            Game.clearInputState(0);
+                            break;
+                        }
+                        // Entry hands presence to the door's next slot, index + 1. That slot must
+                        // be the linked exit for this door.
+                        if(player.action == 3 || player.action == 0)
+                        {
+                            player.flags[3] = false;
+                            GameWorld.actors[index + 1].flags[3] = true;
+                            GameWorld.actors[index + 1].flags[0] = player.flags[0];
+                            Game.clearInputState(0);
+                            Game.setNumberDisplay(-1, -1);
+                        }
+                    }
+                    break;
+                }
+                if(isWithinX(5120) && isWithinY(5120))
+                    Game.setNumberDisplay(-1, -1);
+                break;
+
+            case 1: // '\001'
+                label.count = -1;
+                if(animEnded)
+                {
+                    Game.sceneChangePending = true;
+                    // For example, hp 3 and subLevel 2 load chapter 302. The arrival door index
+                    // travels in frameCount for decode.
+                    Game.chapterId = hp * 100 + subLevel;
+                    GameState.frameCount = warpTarget[0];
+                }
+                break;
+
+            case 2: // '\002'
+                label.count = -1;
+                if(animEnded)
+                {
+                    player.flags[3] = flags[3];
+                    player.posX = posX;
+                    player.posY = posY;
+                    flags[3] = false;
+                }
+                break;
+            }
+            break;
+        }
+
+        case 38: // '&'
+        case 39: // '\''
+        case 40: // '('
+        case 41: // ')'
+        case 42: // '*'
+        case 43: // '+'
+        case 44: // ','
+        case 45: // '-'
+        case 46: // '.'
+        case 47: // '/'
+        case 48: // '0'
+        case 49: // '1'
+            updateChase();
+            break;
+
+        case 58: // ':'
+            updateFollower();
+            break;
+
+        case 59: // ';'
+            updateGuard();
+            break;
+
+        case 60: // '<'
+            updateChaser();
+            break;
+
+        case 61: // '='
+            updateWalker();
+            break;
+
+        case 65: // 'A'
+            updateSequence();
+            break;
+
+        case 66: // 'B'
+            updateWatcher();
+            break;
+
+        case 67: // 'C'
+        {
+            Actor self = this;
+            label.count = -1;
+            self.idle = false;
+            switch(self.action)
+            {
+            case 0: // '\0'
+            case 2: // '\002'
+                // Moving platform. Even actions move one way and odd actions the other. It flips
+                // when it leaves its limits, on x for 0..3 and on y for 4..7.
+                if(self.isOutsideX())
+                    self.setAction(self.action + 1, 1);
+                self.tryStomp();
+                break;
+
+            case 1: // '\001'
+            case 3: // '\003'
+                if(self.isOutsideX())
+                    self.setAction(self.action - 1, 1);
+                self.tryStomp();
+                break;
+
+            case 4: // '\004'
+            case 6: // '\006'
+                if(self.isOutsideY())
+                    self.setAction(self.action + 1, 1);
+                self.tryStomp();
+                break;
+
+            case 5: // '\005'
+            case 7: // '\007'
+                if(self.isOutsideY())
+                    self.setAction(self.action - 1, 1);
+                self.tryStomp();
+                break;
+            }
+            break;
+        }
+
+        case 68: // 'D'
+        {
+            Actor self = this;
+            label.count = -1;
+            Actor other;
+            boolean overlapping;
+            if((overlapping = (other = GameWorld.actors[Game.activeIndex]).overlapsActor(self)) && isTargetable(other))
+                other.attackTarget(GameState.getMaxHp() / 10 + GameState.getEffectiveDefense(), other.posX < self.posX, false);
+            break;
+        }
+
+        case 69: // 'E'
+        {
+            Actor self = this;
+            if(isTouchingPlayer())
+            {
+                // A one-shot trigger. stuckTimer -1 is armed, and it is re-armed when the player
+                // leaves. When it fires while Game.isRunning, only that flag is cleared.
+                if(self.stuckTimer < 0)
+                {
+                    if(Game.isRunning)
+                    {
+                        self.stuckTimer = 0;
+                        Game.isRunning = false;
+                        break;
+                    }
+                    self.stuckTimer = 0;
+                    Game.markDirty();
+                    Game.clearInputState(0);
+                }
+                break;
+            }
+            self.stuckTimer = -1;
+            break;
+        }
+
+        case 70: // 'F'
+        {
+            Actor self = this;
+            label.count = -1;
+            Game.clearInputState(3);
+            switch(self.action)
+            {
+            case 0: // '\0'
+                if(self.animEnded)
+                {
+                    self.setAction(1, 1);
+                    Game.startLoadDialog(21, 0);
+                }
+                break;
+
+            case 1: // '\001'
+                if(self.isWithinX(10240) && self.isWithinY(0))
+                {
+                    Game.startLoadDialog(23, 0);
+                    self.setAction(2, 1);
+                    Game.bonusStage = false;
+                }
+                break;
+
+            case 2: // '\002'
+                if(self.animEnded)
+                {
+                    GameWorld.actors[Game.activeIndex].setAction(0, 1);
+                    Game.startLoadDialog(24, 0);
+                    self.flags[3] = false;
+                }
+                break;
+            }
+            break;
+        }
+
+        case 71: // 'G'
+        {
+            Actor self = this;
+            label.count = -1;
+            Game.clearInputState(3);
+            switch(self.action)
+            {
+            case 0: // '\0'
+                if(self.animEnded)
+                {
+                    self.setAction(1, 1);
+                    Game.startLoadDialog(29, 0);
+                }
+                break;
+
+            case 1: // '\001'
+                if(self.animEnded)
+                    self.setAction(2, 1);
+                break;
+
+            case 2: // '\002'
+                if(self.animEnded)
+                {
+                    Game.startLoadDialog(30, 0);
+                    self.flags[3] = false;
+                }
+                break;
+            }
+            break;
+        }
+
+        case 72: // 'H'
+        {
+            Actor self = this;
+            label.count = -1;
+            Game.clearInputState(3);
+            switch(self.action)
+            {
+            case 0: // '\0'
+                if(self.animEnded)
+                {
+                    self.setAction(1, 1);
+                    Game.startLoadDialog(34, 0);
+                }
+                break;
+
+            case 1: // '\001'
+                if(self.animEnded)
+                    self.setAction(2, 1);
+                break;
+
+            case 2: // '\002'
+                if(self.animEnded)
+                {
+                    Game.startLoadDialog(35, 0);
+                    self.flags[3] = false;
+                }
+                break;
+            }
+            break;
+        }
+
+        case 73: // 'I'
+        {
+            Actor self = this;
+            label.count = -1;
+            Game.clearInputState(3);
+            switch(self.action)
+            {
+            case 0: // '\0'
+                if(self.animEnded)
+                {
+                    self.setAction(1, 1);
+                    if(Game.chapterId == 609)
+                    {
+                        if(!GameState.hasItem(32))
+                            Game.startLoadDialog(68, 0);
+                        else
+                            Game.startLoadDialog(65, 0);
+                    } else
+                    {
+                        Game.startLoadDialog(40, 0);
+                    }
+                }
+                break;
+
+            case 1: // '\001'
+                if(self.animEnded && (Game.chapterId != 609 || GameState.hasItem(32)))
+                    self.setAction(2, 1);
+                break;
+
+            case 2: // '\002'
+                if(self.animEnded)
+                {
+                    if(Game.chapterId == 404)
+                        Game.startLoadDialog(41, 0);
+                    self.flags[3] = false;
+                }
+                break;
+            }
+            break;
+        }
+
+        case 74: // 'J'
+        {
+            Actor self = this;
+            label.count = -1;
+            Actor player = GameWorld.actors[Game.activeIndex];
+            switch(self.action)
+            {
+            case 0: // '\0'
+                Actor me = self;
+                // push the player out of this solid actor
+                if(self.flags[3])
+                {
+                    Actor other = GameWorld.actors[Game.activeIndex];
+                    // Solid block. When the vertical ranges overlap, the player is pushed out of
+                    // the side it entered, at most 8 px (2048) per update, then snapped to the
+                    // surface.
+                    if(me.posY + (me.bounds[1] << 8) <= other.posY + (other.bounds[3] << 8) && me.posY + (me.bounds[3] << 8) >= other.posY + (other.bounds[1] << 8))
+                        if(me.posX > other.posX)
+                        {
+                            int edge = me.posX + (me.bounds[0] - other.getBounds()[2] << 8);
+                            if(other.posX > edge)
+                            {
+                                if(other.posX - edge > 2048)
+                                    other.posX -= 2048 + other.velX;
+                                else
+                                    other.posX = edge;
+                                other.collidesVertical(1, false);
+                                other.collidesHorizontal(-1, false);
+                            }
+                        } else
+                        {
+                            int edge = me.posX + (me.bounds[2] - other.getBounds()[0] << 8);
+                            if(other.posX < edge)
+                            {
+                                if(edge - other.posX > 2048)
+                                    other.posX += 2048 - other.velX;
+                                else
+                                    other.posX = edge;
+                                other.collidesVertical(1, false);
+                                other.collidesHorizontal(1, false);
+                            }
+                        }
+                }
+                // Keeps the player below this actor while left of it, at least 82 px (12800 +
+                // 8192) beneath its position.
+                if(player.posY - 12800 <= self.posY + 8192 && player.posX <= self.posX)
+                    player.posY = self.posY + 12800 + 8192;
+                if(GameState.getStatus(29) == 4)
+                    self.setAction(1, 1);
+                break;
+
+            case 1: // '\001'
+                // reachedY moves the cursor to this actor and returns true once the cursor stops,
+                // then reachedPlayerY moves it back. Both depend on Game.dirty2 clearing.
+                if(reachedY(self.index))
+                    self.setAction(2, 1);
+                break;
+
+            case 2: // '\002'
+                if(self.animEnded)
+                    self.setAction(3, 1);
+                break;
+
+            case 3: // '\003'
+                if(reachedPlayerY())
+                    self.flags[3] = false;
+                break;
+            }
+            break;
+        }
+        }
+        return true;
+    }
+
+    /**
+     * Scans the body's side column for a wall tile (type 3) and snaps flush against it. dir -1 is
+     * left and 1 is right. z probes one pixel further out and forces the hit record. A cell left
+     * of x=0 uses column -1, which is left to TileMap.
+     */
+    private boolean collidesHorizontal(int dir, boolean z)
+    {
+        if(kind == 4 && (action == 1 || action == 3))
+            return false;
+        int px = posX >> 8;
+        int checkX;
+        if(dir == -1)
+        {
+            checkX = px + bounds[0];
+            if(z)
+                checkX--;
+        } else
+        {
+            checkX = px + bounds[2];
+            if(z)
+                checkX++;
+        }
+        int cellX;
+        if(checkX < 0)
+            cellX = -1;
+        else
+            cellX = checkX / TileMap.tileWidth;
+        // The top row starts one pixel below the head so that a ceiling tile does not count as a
+        // wall.
+        int rowTop = ((posY >> 8) + bounds[1] + 1) / TileMap.tileHeight;
+        int rowBottom = ((posY >> 8) + bounds[3]) / TileMap.tileHeight;
+        byte tile = 0;
+        for(int row = rowBottom; row >= rowTop; row--)
+        {
+            if((tile = TileMap.getTileType(cellX, row)) != 3)
+                continue;
+            // Snaps to the cell's right edge (moving left) or one pixel before its left edge
+            // (moving right).
+            if(dir == -1 || dir == 0 && flags[0])
+                posX = (cellX + 1) * TileMap.tileWidth - bounds[0] << 8;
+            else
+                posX = cellX * TileMap.tileWidth - 1 - bounds[2] << 8;
+            z = true;
+            break;
+        }
+
+        if(z)
+            if(dir == -1)
+                hitLeft = tile;
+            else
+            if(dir == 1)
+                hitRight = tile;
+        if(tile == 3)
+            return true;
+        return false;
+    }
+
+    /**
+     * Vertical tile collision. Floors are types 3 and 4 when moving down, ceilings only type 3
+     * when moving up. Actors listed in the opening test pass through terrain, for example kind 65
+     * until it is in action 7 below y=272 px (69632).
+     */
+    private boolean collidesVertical(int dir, boolean z)
+    {
+        if(kind == 4 && (action == 1 || action == 3) || kind == 59 && (action == 12 || action == 10) || kind == 62 && (action == 7 || action == 9) || kind == 64 && (action == 7 || action == 9) || kind == 63 && (action == 7 || action == 9) || kind == 65 && (action != 7 || posY < 69632) || kind == 66 && (action == 8 || action == 10))
+            return false;
+        int colLeft = ((posX >> 8) + bounds[0]) / TileMap.tileWidth;
+        int colRight = ((posX >> 8) + bounds[2]) / TileMap.tileWidth;
+        int py = posY >> 8;
+        if(dir < 0)
+        {
+            py += bounds[1];
+            if(z)
+                py--;
+        } else
+        if(dir > 0)
+        {
+            py += bounds[3];
+            if(z)
+                py++;
+        }
+        int rowCheck = py / TileMap.tileHeight;
+        byte tile = 0;
+        // slopes (tile types 5 and 6)
+        if(velY >= 0 && kind < 5)
+        {
+            Actor self = this;
+            boolean faceRight = flags[0];
+            int sx = ((self.posX >> 8) + self.bounds[2]) / TileMap.tileWidth;
+            int sxRem = TileMap.tileWidth - 1 - ((self.posX >> 8) + self.bounds[2]) % TileMap.tileWidth;
+            int syA = ((self.posY >> 8) + (faceRight ? 1 : 0)) / TileMap.tileHeight;
+            int ex = ((self.posX >> 8) + self.bounds[0]) / TileMap.tileWidth;
+            int exRem = ((self.posX >> 8) + self.bounds[0]) % TileMap.tileWidth;
+            int syB = ((self.posY >> 8) + (faceRight ? 0 : 1)) / TileMap.tileHeight;
+            int fixed;
+            if(TileMap.getTileType(sx, syA) == 5)
+            {
+                self.posY = (syA * TileMap.tileHeight - 1 - self.bounds[3]) + sxRem << 8;
+                fixed = 1;
+            } else
+            if(TileMap.getTileType(ex, syB) == 6)
+            {
+                if(!faceRight)
+                    self.posY = (syB * TileMap.tileHeight - 1 - self.bounds[3]) + exRem << 8;
+                else
+                    self.posY = (syB * TileMap.tileHeight + 1 - self.bounds[3]) + exRem << 8;
+                fixed = 1;
+            } else
+            if(faceRight)
+            {
+                if(TileMap.getTileType(sx, syA + 1) == 5)
+                {
+                    self.posY = (syA + 1) * TileMap.tileHeight - self.bounds[3] + sxRem << 8;
+                    fixed = 1;
+                } else
+                if(TileMap.getTileType(sx + 1, syA) == 5)
+                {
+                    self.posY = ((syA + 1) * TileMap.tileHeight - 1 - self.bounds[3]) << 8;
+                    fixed = 1;
+                } else
+                if(TileMap.getTileType(ex, syB - 1) == 6)
+                {
+                    self.posY = ((syB - 1) * TileMap.tileHeight - 1 - self.bounds[3]) + exRem << 8;
+                    fixed = 1;
+                } else
+                {
+                    fixed = 0;
+                }
+            } else
+            if(TileMap.getTileType(sx, syA - 1) == 5)
+            {
+                self.posY = (syA - 1) * TileMap.tileHeight - 1 - self.bounds[3] + sxRem << 8;
+                fixed = 1;
+            } else
+            if(TileMap.getTileType(ex, syB + 1) == 6)
+            {
+                self.posY = ((syB + 1) * TileMap.tileHeight - self.bounds[3]) + exRem << 8;
+                fixed = 1;
+            } else
+            if(TileMap.getTileType(ex - 1, syB) == 6)
+            {
+                self.posY = ((syB + 1) * TileMap.tileHeight - 1 - self.bounds[3]) << 8;
+                fixed = 1;
+            } else
+            {
+                fixed = 0;
+            }
+            if(fixed != 0)
+            {
+                // A slope counts as standing ground, so the flat scan is skipped and hitBottom
+                // reads 5.
+                tile = 5;
+                z = true;
+            }
+        }
+        if(tile != 5)
+        {
+            int col = colLeft;
+            while(col <= colRight)
+            {
+                tile = TileMap.getTileType(col, rowCheck);
+                if(dir < 0 && tile != 3 || dir > 0 && (tile < 3 || tile > 4))
+                {
+                    col++;
+                } else
+                {
+                    if(dir == -1)
+                        posY = (rowCheck + 1) * TileMap.tileHeight - bounds[1] << 8;
+                    else
+                    if(dir == 1)
+                        posY = rowCheck * TileMap.tileHeight - 1 - bounds[3] << 8;
+                    z = true;
+                    break;
+                }
+            }
+        }
+        if(z)
+            if(dir < 0)
+                hitTop = tile;
+            else
+            if(dir > 0)
+                hitBottom = tile;
+        if(dir == -1)
+        {
+            if(tile == 3)
+                return true;
+            return false;
+        }
+        if(tile >= 3 && tile <= 4)
+            return true;
+        return false;
+    }
+
+    /**
+     * Ladder probe (type 7): -1 for head height and 1 just below the feet. When z is set, the
+     * player is centred on the ladder column.
+     */
+    private int groundCheck(boolean z)
+    {
+        int px = posX >> 8;
+        int rowA = ((posY >> 8) + bounds[1] + 1) / TileMap.tileHeight;
+        int rowB = ((posY >> 8) + bounds[3] + 1) / TileMap.tileHeight;
+        int colX = px / TileMap.tileWidth;
+        byte tileA;
+        if((tileA = TileMap.getTileType(colX, rowA)) == 7)
+        {
+            if(z)
+                posX = colX * TileMap.tileWidth + TileMap.tileWidth / 2 << 8;
+            return -1;
+        }
+        byte tileB;
+        if((tileB = TileMap.getTileType(colX, rowB)) == 7)
+        {
+            if(z)
+                posX = colX * TileMap.tileWidth + TileMap.tileWidth / 2 << 8;
+            return 1;
+        } else
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * True while the ladder has ended in the given direction: -1 checks above the head and 1 below
+     * the feet. The player then leaves the ladder.
+     */
+    private boolean hasGroundBelow(int dir)
+    {
+        int px = posX >> 8;
+        int rowA = ((posY >> 8) + bounds[1] + 1) / TileMap.tileHeight;
+        int rowB = ((posY >> 8) + bounds[3]) / TileMap.tileHeight;
+        int colX = px / TileMap.tileWidth;
+        byte tileA;
+        if(dir == -1)
+        {
+            if((tileA = TileMap.getTileType(colX, rowA)) != 7)
+                return true;
+        } else
+        {
+            if(dir == 1 && (tileA = TileMap.getTileType(colX, rowB)) != 7)
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Moves by velocity in sub-steps no larger than one tile, so fast actors cannot tunnel through
+     * walls. For example, velY 4096 with 16-px tiles gives one cell, so two steps of 2048. Returns
+     * false and does nothing if not moving unless z forces it.
+     */
+    public final boolean move(boolean z)
+    {
+        if(!z && velX == 0 && velY == 0)
+            return false;
+        int steps = Math.max(Math.abs(velX / TileMap.tileWidth) >> 8, Math.abs(velY / TileMap.tileHeight) >> 8) + 1;
+        int stepX = velX / steps;
+        int stepY = velY / steps;
+        hitLeft = -1;
+        hitRight = -1;
+        hitTop = -1;
+        hitBottom = -1;
+        // Patrolling kinds stop at ledges, walls, screen edges and patrol limits, except kind 22.
+        // Limits apply only when both are positive.
+        if(kind >= 5 && kind != 22)
+        {
+            if(idle && (!hasFloorAhead(stepX > 0) && stepY == 0 || blockedAhead(stepX > 0) || reachedEdge(posX >> 8, stepX > 0)))
+                stepX = 0;
+            if(limitLeft > 0 && limitRight > 0)
+            {
+                if(posX < limitLeft && stepX < 0)
+                    stepX = 0;
+                if(posX > limitRight && stepX > 0)
+                    stepX = 0;
+            }
+        }
+        for(int n = 0; n < steps; n++)
+        {
+            posX += stepX;
+            if(velX != 0)
+            {
+                boolean hitH;
+                if(velX > 0)
+                    hitH = collidesHorizontal(1, false);
+                else
+                    hitH = collidesHorizontal(-1, false);
+                if(hitH)
+                    stepX = 0;
+            }
+            posY += stepY;
+            if(velY != 0)
+            {
+                boolean hitV;
+                if(velY > 0)
+                    hitV = collidesVertical(1, false);
+                else
+                    hitV = collidesVertical(-1, false);
+                if(hitV)
+                    stepY = 0;
+            }
+        }
+
+        // a moving platform carries the player standing on it
+        if(kind == 67)
+        {
+            int stepYCopy = stepY;
+            int stepXCopy = stepX;
+            if(messageShown)
+            {
+                Actor player = GameWorld.actors[Game.activeIndex];
+                Actor playerCopy = player;
+                player.posX += stepXCopy;
+                playerCopy.posY += stepYCopy;
+            }
+        }
+        // Hitting a floor or ceiling clears vertical speed. Gravity is cleared too when the hit
+        // was a landing.
+        if(stepY == 0)
+        {
+            if(velY > 0)
+                accY = 0;
+            velY = 0;
+        }
+        // Probes one pixel out on every side not hit while moving, so contact flags stay correct
+        // for resting actors.
+        if(hitLeft == -1 && velX <= 0)
+            collidesHorizontal(-1, true);
+        if(hitRight == -1 && velX >= 0)
+            collidesHorizontal(1, true);
+        if(hitTop == -1 && velY <= 0)
+            collidesVertical(-1, true);
+        if(hitBottom == -1 && velY >= 0)
+            collidesVertical(1, true);
+        return true;
+    }
+
+    /**
+     * Input helpers are blocked while dead, in a message or during a cutscene (bonusStage). z
+     * chooses between the held-key and counter2 key sets.
+     */
+    private boolean isFirePressed(boolean z)
+    {
+        if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+        {
+            int keys;
+            keys = z ? Game.keysHeld : Game.counter2;
+            if((keys & 0x4020) != 0)
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    private boolean isJumpPressed(boolean z)
+    {
+        if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+        {
+            int keys;
+            keys = z ? Game.keysHeld : Game.counter2;
+            if((keys & 0x900) != 0)
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    private boolean isUpPressed(boolean z)
+    {
+        if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+        {
+            int keys;
+            keys = z ? Game.keysHeld : Game.counter2;
+            if((keys & 0x404) != 0)
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    private boolean isRightPressed(boolean z)
+    {
+        if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+        {
+            int keysHeld;
+            keysHeld = Game.keysHeld;
+            if((keysHeld & 0x1010) != 0)
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * The key sets here are the reverse of the other helpers: z picks counter2. Mask 0x3050 covers
+     * both horizontal directions.
+     */
+    private boolean isLeftPressed(boolean z)
+    {
+        if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+        {
+            int keys;
+            keys = z ? Game.counter2 : Game.keysHeld;
+            if((keys & 0x3050) != 0)
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Turning negates the horizontal motion and remirrors the box. Calling it with the current
+     * facing does nothing.
+     */
+    public final void setMirrored(boolean z)
+    {
+        if(flags[0] == z)
+        {
+            return;
+        } else
+        {
+            flags[0] = z;
+            velX = -velX;
+            accX = -accX;
+            speed = -speed;
+            computeBounds();
+            return;
+        }
+    }
+
+    /**
+     * Restarts an animation and loads its initial velocity and acceleration from sheet.offsets:
+     * four ints per action, mirrored by the flip flags. Action -1 hides the actor with no frame.
+     * priority is not read here.
+     */
+    final void setAction(int newAction, int priority)
+    {
+        animEnded = false;
+        action = newAction;
+        if(action == -1)
+        {
+            frameIndex = -1;
+            animStep = -1;
+            computeBounds();
+            return;
+        }
+        animStep = 0;
+        frameTick = 0;
+        frameIndex = sheet.getValue(action, animStep);
+        lookedAt = false;
+        computeBounds();
+        velX = sheet.offsets[action << 2];
+        if(flags[0])
+            velX = -velX;
+        velY = sheet.offsets[(action << 2) + 1];
+        if(flags[1])
+            velY = -velY;
+        accX = sheet.offsets[(action << 2) + 2];
+        if(flags[0])
+            accX = -accX;
+        accY = sheet.offsets[(action << 2) + 3];
+        if(flags[1])
+            accY = -accY;
+    }
+
+    /**
+     * Each frame has 8 palette bytes: body box at 0..3 and attack box at 4..7 (left, top, right,
+     * bottom). Mirroring negates and swaps left and right. The (byte) casts keep the result in
+     * signed byte range.
+     */
+    private int[] computeBounds()
+    {
+        for(int i = 0; i < 4; i++)
+            bounds[i] = 0;
+
+        byte[] palette = sheet.palette;
+        if(frameIndex != -1 && palette != null)
+        {
+            frameIndex &= 0xff;
+            bounds[1] = palette[(frameIndex << 3) + 1];
+            bounds[3] = palette[(frameIndex << 3) + 3];
+            if(flags[0])
+            {
+                bounds[0] = (byte)-palette[(frameIndex << 3) + 2];
+                bounds[2] = (byte)-palette[frameIndex << 3];
+            } else
+            {
+                bounds[0] = palette[frameIndex << 3];
+                bounds[2] = palette[(frameIndex << 3) + 2];
+            }
+        }
+        return bounds;
+    }
+
+    private boolean isNearPlayer()
+    {
+        // Within 264 px horizontally (one and a half screens).
+        if(Math.abs(posX - GameWorld.actors[Game.activeIndex].posX) >> 8 < 264)
+            return true;
+        return false;
+    }
+
+    /**
+     * Range is in fixed point. For example, 20480 is 80 px. A range of 0 requires exact equality.
+     */
+    private boolean isWithinX(int range)
+    {
+        if(Math.abs(posX - GameWorld.actors[Game.activeIndex].posX) <= range)
+            return true;
+        return false;
+    }
+
+    private boolean isWithinY(int range)
+    {
+        if(Math.abs(posY - GameWorld.actors[Game.activeIndex].posY) <= range)
+            return true;
+        return false;
+    }
+
+    /**
+     * Solid floor one pixel below the leading foot, excluding slopes. Past the right map edge
+     * there is never a floor.
+     */
+    private boolean hasFloorAhead(boolean z)
+    {
+        int py;
+        int bottom = (py = posY >> 8) + bounds[3];
+        bottom++;
+        int rowY = bottom / TileMap.tileHeight;
+        int colX;
+        if(!z)
+        {
+            colX = ((posX >> 8) + bounds[0] - 1) / TileMap.tileWidth;
+        } else
+        {
+            colX = ((posX >> 8) + bounds[2] + 1) / TileMap.tileWidth;
+            if((posX >> 8) + bounds[2] + 1 >= TileMap.mapWidth * TileMap.tileWidth)
+                return false;
+        }
+        if(TileMap.getTileType(colX, rowY) >= 3 && TileMap.getTileType(colX, rowY) != 5 && TileMap.getTileType(colX, rowY) != 6)
+            return true;
+        return false;
+    }
+
+    /**
+     * Starts a cutscene: it blocks input and moves the cursor to y. Returns true only when the
+     * cursor is already at y and Game.dirty2 is clear.
+     */
+    private static boolean reachedY(int y)
+    {
+        Game.bonusStage = true;
+        if(Game.cursorY != y)
+            Game.cursorY = y;
+        else
+        if(!Game.dirty2)
+            return true;
+        return false;
+    }
+
+    private static boolean reachedPlayerY()
+    {
+        if(Game.cursorY != Game.activeIndex)
+            Game.cursorY = Game.activeIndex;
+        else
+        if(!Game.dirty2)
+        {
+            Game.bonusStage = false;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isInRangeOfPlayer(int dx, int dy)
+    {
+        Actor player = GameWorld.actors[Game.activeIndex];
+        // dx and dy are in pixels. This one also requires the actor to face the player, despite
+        // its name.
+        if(isWithinX(dx << 8) && isWithinY(dy << 8) && isFacingAway(player) && isTargetable(player))
+            return true;
+        return false;
+    }
+
+    private boolean isFacingAway(Actor other)
+    {
+        // True when the actor faces toward the other actor. A flipped actor, facing left, is true
+        // when the other is on its left.
+        if(posX - other.posX < 0 ? flags[0] : !flags[0])
+            return true;
+        return false;
+    }
+
+    /**
+     * Whether the active actor can be hit in its current action. The player can be hit only idle,
+     * walking or firing. Actors 1..3 can always be hit. Helper 4 can be hit when idle or in
+     * actions 5..12.
+     */
+    private static boolean isTargetable(Actor other)
+    {
+        if(Game.activeIndex == 0)
+        {
+            if(other.action == 0 || other.action == 3 || other.action == 20)
+                return true;
+        } else
+        {
+            if(Game.activeIndex < 4)
+                return true;
+            if(Game.activeIndex == 4 && (other.action == 0 || other.action >= 5 && other.action <= 12))
+                return true;
+        }
+        return false;
+    }
+
+    private void updateScripted()
+    {
+        Actor player = GameWorld.actors[Game.activeIndex];
+        if(kind == 35)
+        {
+            if(GameState.getStatus(8) == 2 && GameState.slotMarkers[2] == -1)
+            {
+                if(isWithinX(20480) && isWithinY(0))
+                {
+                    Game.startLoadDialog(25, 0);
+                    GameState.slotMarkers[2]++;
+                }
+                return;
+            }
+        } else
+        if(kind == 36 && GameState.getStatus(29) == 2 && GameState.slotMarkers[5] == -1)
+        {
+            if(isWithinX(20480) && isWithinY(0))
+            {
+                player.transferTo(0, 0);
+                setMirrored(true);
+                Game.startLoadDialog(46, 0);
+                GameWorld.scrollTo(0, 460);
+                GameState.slotMarkers[5]++;
+            }
+            return;
+        }
+        // During the global event, each living on-screen enemy stores its x in the first free
+        // counter slot, as a strike target. Zero marks a free slot, so an x of exactly 0 never
+        // registers.
+        if(GameState.isGameOver && isOnScreen(this) && hp > 0)
+        {
+            for(int i = 0; i < GameState.counters.length; i++)
+                if(GameState.counters[i] == 0)
+                {
+                    GameState.counters[i] = posX;
+                    break;
+                }
+
+        }
+        boolean overlapping;
+        if((overlapping = player.overlapsActor(this)) && isTargetable(player))
+            player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+        switch(action)
+        {
+        case 0: // '\0'
+            if(!Game.bonusStage && isNearPlayer() && !checkNearbyActor() && Game.isActive)
+            {
+                if(animEnded)
+                {
+                    if(isInRangeOfPlayer(50, 16))
+                    {
+                        counter++;
+                        if(counter > 6)
+                        {
+                            // Attack choice: 3 with probability (level*5 + 101)/500, else 2. At
+                            // level 10 that is 151/500.
+                            if(RandomUtil.randomBelow(500) <= level * 5 + 100)
+                                setAction(3, 1);
+                            else
+                                setAction(2, 1);
+                            counter = 0;
+                            return;
+                        }
+                        break;
+                    }
+                    // Within 100 px (25600) and 16 px (4096) but facing away: turn to the player.
+                    if(isWithinX(25600) && isWithinY(4096) && isTargetable(player) && !isFacingAway(player))
+                    {
+                        setMirrored(!flags[0]);
+                        setAction(0, 1);
+                        return;
+                    }
+                    // After about seven idle updates with no target, start patrolling (1) for a
+                    // random time.
+                    stuckTimer++;
+                    if(stuckTimer > 6)
+                    {
+                        setAction(1, 1);
+                        stuckTimer = 0;
+                        resetWait();
+                        return;
+                    }
+                }
+            }
+            break;
+
+        case 1: // '\001'
+            if(Game.bonusStage)
+            {
+                setAction(0, 1);
+                return;
+            }
+            if(isNearPlayer() && !checkNearbyActor())
+            {
+                if(!Game.isActive)
+                {
+                    setAction(0, 1);
+                    return;
+                }
+                if(isInRangeOfPlayer(50, 16))
+                {
+                    setAction(0, 1);
+                    return;
+                }
+                if(isWithinX(25600) && isWithinY(4096) && isTargetable(player))
+                {
+                    if(!isFacingAway(player))
+                    {
+                        setMirrored(!flags[0]);
+                        setAction(0, 1);
+                        return;
+                    }
+                    break;
+                }
+                // Keep walking while the path is clear, the wait is not over and the limit is not
+                // reached. Otherwise turn around.
+                if(!canStep(flags[0]) && !waitDone() && !atLimit())
+                    break;
+                setMirrored(!flags[0]);
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 2: // '\002'
+            if(!checkNearbyActor())
+            {
+                if(!Game.isActive)
+                {
+                    setAction(0, 1);
+                    return;
+                }
+                if(animEnded)
+                {
+                    setAction(0, 1);
+                    return;
+                }
+            }
+            break;
+
+        case 3: // '\003'
+            if(!checkNearbyActor() && animEnded)
+            {
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 4: // '\004'
+            // Action 4 is hit recoil and 5 is the heavy hit. Death is resolved only when the
+            // animation ends.
+            if(!checkNearbyActor() && animEnded)
+            {
+                if(hp <= 0)
+                {
+                    performAction();
+                    return;
+                }
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 5: // '\005'
+            if(animEnded)
+            {
+                if(hp <= 0)
+                {
+                    performAction();
+                    return;
+                }
+                setAction(6, 1);
+                return;
+            }
+            break;
+
+        case 6: // '\006'
+            if(animEnded)
+                setAction(0, 1);
+            break;
+        }
+    }
+
+    private void updateChase()
+    {
+        Actor player = GameWorld.actors[Game.activeIndex];
+        if(kind == 47 && GameState.getStatus(5) == 2 && GameState.slotMarkers[0] == -1)
+        {
+            if(isWithinX(20480) && isWithinY(0))
+            {
+                Game.startLoadDialog(20, 0);
+                GameState.slotMarkers[0]++;
+                GameState.slotMarkers[1] = -1;
+            }
+            return;
+        }
+        if(GameState.isGameOver && isOnScreen(this) && hp > 0)
+        {
+            for(int i = 0; i < GameState.counters.length; i++)
+                if(GameState.counters[i] == 0)
+                {
+                    GameState.counters[i] = posX;
+                    break;
+                }
+
+        }
+        switch(action)
+        {
+        case 0: // '\0'
+            if(!Game.bonusStage && isNearPlayer() && !checkNearbyActor() && Game.isActive)
+            {
+                if(animEnded)
+                {
+                    if(isInRangeOfPlayer(100, 16))
+                    {
+                        counter++;
+                        if(counter > 6)
+                        {
+                            // This enemy spawns its projectile into slot index + 1, and only when
+                            // that slot is free.
+                            if(RandomUtil.randomBelow(500) <= level * 5 + 100 && !GameWorld.actors[index + 1].flags[3])
+                                setAction(3, 1);
+                            else
+                                setAction(2, 1);
+                            counter = 0;
+                            return;
+                        }
+                        break;
+                    }
+                    if(isWithinX(30720) && isWithinY(4096) && isTargetable(player) && !isFacingAway(player))
+                    {
+                        setMirrored(!flags[0]);
+                        setAction(0, 1);
+                        return;
+                    }
+                    stuckTimer++;
+                    if(stuckTimer > 6)
+                    {
+                        setAction(1, 1);
+                        stuckTimer = 0;
+                        resetWait();
+                        return;
+                    }
+                }
+            }
+            break;
+
+        case 1: // '\001'
+            if(Game.bonusStage)
+            {
+                setAction(0, 1);
+                return;
+            }
+            if(isNearPlayer() && !checkNearbyActor())
+            {
+                if(!Game.isActive)
+                {
+                    setAction(0, 1);
+                    return;
+                }
+                if(isInRangeOfPlayer(100, 16))
+                {
+                    setAction(0, 1);
+                    return;
+                }
+                if(isWithinX(30720) && isWithinY(4096) && isTargetable(player))
+                {
+                    if(!isFacingAway(player))
+                    {
+                        setMirrored(!flags[0]);
+                        setAction(0, 1);
+                        return;
+                    }
+                    break;
+                }
+                if(!canStep(flags[0]) && !waitDone() && !atLimit())
+                    break;
+                setMirrored(!flags[0]);
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 2: // '\002'
+            if(!checkNearbyActor())
+            {
+                if(!Game.isActive)
+                {
+                    setAction(0, 1);
+                    return;
+                }
+                if(animEnded)
+                {
+                    setAction(0, 1);
+                    return;
+                }
+            }
+            break;
+
+        case 3: // '\003'
+            if(!checkNearbyActor() && animEnded)
+            {
+                setAction(0, 1);
+                GameWorld.actors[index + 1].flags[3] = true;
+                GameWorld.actors[index + 1].posX = posX;
+                GameWorld.actors[index + 1].posY = posY;
+                GameWorld.actors[index + 1].setMirrored(flags[0]);
+                return;
+            }
+            break;
+
+        case 4: // '\004'
+            if(!checkNearbyActor() && animEnded)
+            {
+                if(hp <= 0)
+                {
+                    performAction();
+                    return;
+                }
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 5: // '\005'
+            if(animEnded)
+            {
+                if(hp <= 0)
+                {
+                    performAction();
+                    return;
+                }
+                setAction(6, 1);
+                return;
+            }
+            break;
+
+        case 6: // '\006'
+            if(animEnded)
+            {
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 7: // '\007'
+            label.count = -1;
+            idle = false;
+            boolean overlapping;
+            if((overlapping = player.overlapsActor(this)) && isTargetable(player))
+                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+            // The projectile disappears off screen or when it hits a wall.
+            if(isOnScreen(this) && hitLeft != 3 && hitRight != 3)
+                break;
+            flags[3] = false;
+            break;
+        }
+    }
+
+    /**
+     * Townsfolk and shop actors. Actions 0..3 follow the quest status (status % 4) of goals
+     * 44..80, the current quest or the selected quest. The action then selects how the fire key
+     * reacts: menus for kinds 11 and 13, dialog for others.
+     */
+    private void updateInteraction()
+    {
+        Actor player = GameWorld.actors[Game.activeIndex];
+        if(action < 4)
+        {
+            if(!isOnScreen(this))
+                return;
+            if(!isTouchingPlayer() && stuckTimer == 1)
+            {
+                Game.setNumberDisplay(-1, -1);
+                stuckTimer = -1;
+            }
+            if(Game.selectedId < 0)
+            {
+                for(int i = 44; i < 81; i++)
+                {
+                    // Only raises the action, never lowers it, so the highest pending quest state
+                    // wins.
+                    if(GameState.getStatus(i) > 0 && GameState.getGoalId(i) == kind && action != GameState.getStatus(i) % 4 && action < GameState.getStatus(i) % 4)
+                        setAction(GameState.getStatus(i) % 4, 1);
+                }
+
+                if(action != GameState.getStatus(GameState.currentIndex) % 4 && GameState.getGoalId(GameState.currentIndex) == kind)
+                {
+                    if(action < GameState.getStatus(GameState.currentIndex) % 4)
+                        setAction(GameState.getStatus(GameState.currentIndex) % 4, 1);
+                    return;
+                }
+            } else
+            if(GameState.getStatus(Game.selectedId) > 0 && GameState.getGoalId(Game.selectedId) == kind && action != GameState.getStatus(Game.selectedId) % 4)
+                setAction(GameState.getStatus(Game.selectedId) % 4, 1);
+        }
+        switch(action)
+        {
+        case 0: // '\0'
+            if(isNearPlayer() && isTouchingPlayer() && Game.activeIndex == 0 && (player.action == 0 || player.action == 3))
+            {
+                if(kind == 11 || kind == 13)
+                {
+                    Game.setNumberDisplay(5, -1);
+                    stuckTimer = 1;
+                }
+                if(isFirePressed(true) && (player.action == 0 || player.action == 3))
+                {
+                    if(kind == 11)
+                    {
+                        cMIDlet.game.openFirstMenu(false);
+                        Game.clearInputState(0);
+                        return;
+                    }
+                    if(kind == 13)
+                    {
+                        cMIDlet.game.openSecondMenu(false);
+                        Game.clearInputState(0);
+                        return;
+                    }
+                }
+            }
+            break;
+
+        case 1: // '\001'
+            if(isNearPlayer() && isTouchingPlayer() && Game.activeIndex == 0 && (player.action == 0 || player.action == 3))
+            {
+                Game.setNumberDisplay(5, -1);
+                stuckTimer = 1;
+                if(isFirePressed(true) && (player.action == 0 || player.action == 3))
+                {
+                    if(kind == 11)
+                        cMIDlet.game.openFirstMenu(true);
+                    else
+                    if(kind == 13)
+                        cMIDlet.game.openSecondMenu(true);
+                    else
+                        cMIDlet.game.openDialogFor(kind);
+                    Game.clearInputState(0);
+                }
+                // confirmMode is set after the player confirms in the opened dialog. Status 1
+                // accepts the goal and status 3 hands in a completed one.
+                if(Game.confirmMode)
+                {
+                    GameState.consumeGoal(Game.selectedId);
+                    if(GameState.getGoalId(Game.selectedId) != kind)
+                        setAction(0, 1);
+                    Game.startLoadDialog(Game.selectedId, 1);
+                    Game.confirmMode = false;
+                    Game.selectedId = -1;
+                    return;
+                }
+            }
+            break;
+
+        case 2: // '\002'
+            if(isNearPlayer() && isTouchingPlayer() && Game.activeIndex == 0 && (player.action == 0 || player.action == 3))
+            {
+                Game.setNumberDisplay(5, -1);
+                stuckTimer = 1;
+                if(isFirePressed(true) && (player.action == 0 || player.action == 3))
+                {
+                    if(kind == 11)
+                        cMIDlet.game.openFirstMenu(true);
+                    else
+                    if(kind == 13)
+                        cMIDlet.game.openSecondMenu(true);
+                    else
+                        cMIDlet.game.openDialogFor(kind);
+                    Game.clearInputState(0);
+                }
+                if(Game.confirmMode)
+                {
+                    if(GameState.getStatus(Game.selectedId) == 1)
+                    {
+                        GameState.consumeGoal(Game.selectedId);
+                        if(GameState.getGoalId(Game.selectedId) != kind)
+                            setAction(0, 1);
+                        Game.startLoadDialog(Game.selectedId, 1);
+                        Game.confirmMode = false;
+                        Game.selectedId = -1;
+                        return;
+                    }
+                    if(GameState.getStatus(Game.selectedId) == 3)
+                    {
+                        if(GameState.matchesGoal(Game.selectedId, kind))
+                        {
+                            setAction(0, 1);
+                            Game.startLoadDialog(Game.selectedId, 2);
+                        }
+                        Game.confirmMode = false;
+                        Game.selectedId = -1;
+                        return;
+                    }
+                }
+            }
+            break;
+
+        case 3: // '\003'
+            if(isNearPlayer() && isTouchingPlayer() && Game.activeIndex == 0 && (player.action == 0 || player.action == 3))
+            {
+                Game.setNumberDisplay(5, -1);
+                stuckTimer = 1;
+                if(isFirePressed(true) && (player.action == 0 || player.action == 3))
+                {
+                    if(kind == 11)
+                        cMIDlet.game.openFirstMenu(true);
+                    else
+                    if(kind == 13)
+                        cMIDlet.game.openSecondMenu(true);
+                    else
+                        cMIDlet.game.openDialogFor(kind);
+                    Game.clearInputState(0);
+                }
+                if(Game.confirmMode)
+                {
+                    if(GameState.matchesGoal(Game.selectedId, kind))
+                    {
+                        setAction(0, 1);
+                        Game.startLoadDialog(Game.selectedId, 2);
+                    }
+                    Game.confirmMode = false;
+                    Game.selectedId = -1;
+                    return;
+                }
+            }
+            break;
+
+        // Action 4 is a scripted exit for kind 10, different for each chapter.
+        case 4: // '\004'
+            if(kind == 10)
+            {
+                idle = false;
+                if(Game.chapterId == 0)
+                {
+                    reachedY(index);
+                    if(isTouchingPlayer())
+                    {
+                        reachedPlayerY();
+                        Game.bonusStage = false;
+                        Game.startLoadDialog(19, 0);
+                        return;
+                    }
+                    break;
+                }
+                if(Game.chapterId == 107)
+                {
+                    if(!isTouchingPlayer())
+                        Game.setNumberDisplay(-1, -1);
+                    if(!isOnScreen(this))
+                    {
+                        flags[3] = false;
+                        player.setMirrored(true);
+                        Game.startLoadDialog(43, 0);
+                        return;
+                    }
+                    break;
+                }
+                if(Game.chapterId == 609 && isWithinX(10240))
+                {
+                    player.transferTo(0, 0);
+                    setAction(0, 1);
+                    Game.startLoadDialog(64, 0);
+                    GameWorld.actors[index - 1].flags[3] = true;
+                    GameWorld.actors[index - 1].posX = GameWorld.cameraX + 88 << 8;
+                    GameWorld.actors[index - 1].posY = GameWorld.cameraY + 102 << 8;
+                    return;
+                }
+                break;
+            }
+            if(kind == 13)
+                label.count = -1;
+            break;
+        }
+    }
+
+    private void updateFollower()
+    {
+        if(GameState.getStatus(10) == 2 && GameState.slotMarkers[3] == -1)
+        {
+            if(isWithinX(20480) && isWithinY(0))
+            {
+                Game.startLoadDialog(27, 0);
+                GameState.slotMarkers[3]++;
+                GameWorld.scrollTo(228, 488);
+            }
+            return;
+        }
+        // Marker 0 means the intro dialog has just played. The actor starts its special attack
+        // once and advances the marker.
+        if(GameState.slotMarkers[3] == 0)
+        {
+            setAction(7, 1);
+            GameState.slotMarkers[3]++;
+        }
+        if(GameState.isGameOver && isOnScreen(this) && hp > 0)
+        {
+            for(int i = 0; i < GameState.counters.length; i++)
+                if(GameState.counters[i] == 0)
+                {
+                    GameState.counters[i] = posX;
+                    break;
+                }
+
+        }
+        Actor player = GameWorld.actors[Game.activeIndex];
+        boolean overlapping;
+        // The attack box gives full damage, and plain body contact gives half, which only applies
+        // to actions below 10 while alive.
+        if(overlapping = player.overlapsActor(this))
+        {
+            if(isTargetable(player))
+                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+        } else
+        if(isTouchingPlayer() && action < 10 && hp > 0 && isTargetable(player))
+            player.attackTarget(GameState.getRequiredExp(level) / 2, player.posX < posX, false);
+        switch(action)
+        {
+        case 0: // '\0'
+            if(!Game.bonusStage && isNearPlayer() && !checkNearbyActor() && Game.isActive)
+            {
+                Actor self = this;
+                if(self.animEnded)
+                {
+                    // Every 150 idle updates it forces its special attack sequence 7 to 8 to 9.
+                    if(idleCounter++ > 150)
+                    {
+                        idleCounter = 0;
+                        counter = 0;
+                        stuckTimer = 0;
+                        setAction(7, 1);
+                        return;
+                    }
+                    if(isInRangeOfPlayer(56, 0))
+                    {
+                        counter++;
+                        if(counter > 6)
+                        {
+                            if(RandomUtil.randomBelow(500) <= level * 5 + 100)
+                                setAction(3, 1);
+                            else
+                                setAction(2, 1);
+                            counter = 0;
+                            return;
+                        }
+                        break;
+                    }
+                    if(isWithinX(25600) && isWithinY(0) && isTargetable(player) && !isFacingAway(player))
+                    {
+                        setMirrored(!flags[0]);
+                        setAction(0, 1);
+                        return;
+                    }
+                    stuckTimer++;
+                    if(stuckTimer > 6)
+                    {
+                        setAction(1, 1);
+                        stuckTimer = 0;
+                        resetWait();
+                        return;
+                    }
+                }
+            }
+            break;
+
+        case 1: // '\001'
+            if(Game.bonusStage)
+            {
+                setAction(0, 1);
+                return;
+            }
+            if(isNearPlayer() && !checkNearbyActor())
+            {
+                if(!Game.isActive)
+                {
+                    setAction(0, 1);
+                    return;
+                }
+                if(idleCounter++ > 150)
+                {
+                    idleCounter = 0;
+                    counter = 0;
+                    stuckTimer = 0;
+                    setAction(7, 1);
+                    return;
+                }
+                if(isInRangeOfPlayer(56, 0))
+                {
+                    setAction(0, 1);
+                    return;
+                }
+                if(isWithinX(25600) && isWithinY(0) && isTargetable(player))
+                {
+                    if(!isFacingAway(player))
+                    {
+                        setMirrored(!flags[0]);
+                        setAction(0, 1);
+                        return;
+                    }
+                    break;
+                }
+                if(!canStep(flags[0]) && !waitDone() && !atLimit())
+                    break;
+                setMirrored(!flags[0]);
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 2: // '\002'
+            if(!checkNearbyActor())
+            {
+                if(!Game.isActive)
+                {
+                    setAction(0, 1);
+                    return;
+                }
+                if(animEnded)
+                {
+                    setAction(0, 1);
+                    return;
+                }
+            }
+            break;
+
+        case 3: // '\003'
+            if(animEnded)
+            {
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 4: // '\004'
+            if(!checkNearbyActor() && animEnded)
+            {
+                if(hp <= 0)
+                {
+                    setAction(10, 1);
+                    return;
+                }
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 5: // '\005'
+            if(animEnded)
+            {
+                if(hp <= 0)
+                {
+                    setAction(10, 1);
+                    return;
+                }
+                if(RandomUtil.randomBelow(100) <= 60)
+                {
+                    setAction(7, 1);
+                    return;
+                }
+                setAction(6, 1);
+                return;
+            }
+            break;
+
+        case 6: // '\006'
+        case 9: // '\t'
+            if(animEnded)
+            {
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 7: // '\007'
+            if(animEnded)
+            {
+                setAction(8, 1);
+                return;
+            }
+            break;
+
+        case 8: // '\b'
+            if(animEnded)
+            {
+                setAction(9, 1);
+                return;
+            }
+            break;
+
+        // The first defeat (marker 1) triggers the story dialog and returns control. Otherwise it
+        // plays the leaving animation.
+        case 10: // '\n'
+            Game.clearInputState(3);
+            if(GameState.slotMarkers[3] == 1)
+            {
+                player.transferTo(0, 0);
+                Game.startLoadDialog(28, 0);
+                GameState.slotMarkers[3]++;
+                GameWorld.resetScroll();
+                return;
+            }
+            setAction(11, 1);
+            return;
+
+        case 11: // '\013'
+            idle = false;
+            Game.clearInputState(3);
+            // Counts as defeated only after it has walked well off screen.
+            if(!isNearScreen(this))
+            {
+                flags[3] = false;
+                GameState.onEvent(kind);
+                GameState.gainLevelExp(level);
+            }
+            break;
+        }
+    }
+
+    private void updateGuard()
+    {
+        Actor player = GameWorld.actors[Game.activeIndex];
+        if(GameState.getStatus(43) == 2 && GameState.slotMarkers[4] == -1)
+        {
+            if(isWithinX(20480) && isWithinY(0))
+            {
+                player.transferTo(0, 0);
+                Game.startLoadDialog(31, 0);
+                GameState.slotMarkers[4]++;
+                GameWorld.scrollTo(120, 560);
+                return;
+            }
+            // Until the player gets within 80 px the cutscene keeps walking the player toward this
+            // guard.
+            Game.bonusStage = true;
+            if(player.flags[3] && player.action != 3)
+                player.transferTo(0, 3);
+            return;
+        }
+        if(GameState.slotMarkers[4] == 0)
+        {
+            setAction(3, 1);
+            player.setMirrored(true);
+            player.transferTo(0, 0);
+            GameState.slotMarkers[4]++;
+            Game.clearInputState(3);
+        } else
+        if(GameState.slotMarkers[4] == 2 && action != 7)
+        {
+            Game.clearInputState(3);
+            if(player.action == 0)
+            {
+                Game.startLoadDialog(32, 0);
+                GameState.slotMarkers[4]++;
+                Game.bonusStage = false;
+            }
+            return;
+        }
+        if(GameState.isGameOver && isOnScreen(this) && hp > 0)
+        {
+            for(int i = 0; i < GameState.counters.length; i++)
+                if(GameState.counters[i] == 0)
+                {
+                    GameState.counters[i] = posX;
+                    break;
+                }
+
+        }
+        if(action != 7 && action != 12 && action != 15 && isTouchingPlayer() && hp > 0 && isTargetable(player))
+            player.attackTarget(GameState.getRequiredExp(level) / 2, player.posX < posX, false);
+        idle = false;
+        switch(action)
+        {
+        case 0: // '\0'
+            if(!Game.bonusStage && isNearPlayer() && !checkNearbyActor() && Game.isActive)
+            {
+                Actor self = this;
+                if(self.animEnded && idleCounter++ > 50)
+                {
+                    idleCounter = 0;
+                    counter = 0;
+                    stuckTimer = 0;
+                    setAction(1, 1);
+                    return;
+                }
+            }
+            break;
+
+        case 1: // '\001'
+            if(Game.bonusStage)
+            {
+                setAction(0, 1);
+                return;
+            }
+            if(isNearPlayer() && !checkNearbyActor())
+            {
+                if(!Game.isActive)
+                {
+                    setAction(0, 1);
+                    return;
+                }
+                // Once it rises to 80 px below the camera top, it starts the flying pass (10).
+                if(posY >> 8 <= GameWorld.cameraY + 80)
+                {
+                    setAction(10, 1);
+                    return;
+                }
+            }
+            break;
+
+        case 2: // '\002'
+            checkNearbyActor();
+            if(hitBottom >= 3 && hitBottom <= 6)
+            {
+                setAction(3, 1);
+                return;
+            }
+            break;
+
+        case 3: // '\003'
+            if(animEnded)
+            {
+                setAction(0, 1);
+                GameWorld.actors[index + 1].flags[3] = true;
+                GameWorld.actors[index + 1].posX = posX;
+                GameWorld.actors[index + 1].posY = posY;
+                GameWorld.actors[index + 1].setMirrored(flags[0]);
+                if(GameState.slotMarkers[4] == 1)
+                {
+                    player.setMirrored(false);
+                    player.transferTo(0, 4);
+                    GameState.slotMarkers[4]++;
+                    return;
+                }
+            }
+            break;
+
+        case 4: // '\004'
+            if(animEnded)
+            {
+                if(hp <= 0)
+                {
+                    setAction(13, 1);
+                    Game.clearInputState(3);
+                    return;
+                }
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 5: // '\005'
+            if(animEnded)
+            {
+                if(hp <= 0)
+                {
+                    setAction(13, 1);
+                    Game.clearInputState(3);
+                    return;
+                }
+                setAction(6, 1);
+                return;
+            }
+            break;
+
+        case 6: // '\006'
+            if(animEnded)
+            {
+                if(RandomUtil.randomBelow(100) <= 60 && !GameWorld.actors[index + 1].flags[3])
+                {
+                    setAction(3, 1);
+                    return;
+                }
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 7: // '\007'
+        case 12: // '\f'
+            label.count = -1;
+            boolean overlapping;
+            if((overlapping = player.overlapsActor(this)) && isTargetable(player))
+                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+            if(isOnScreen(this) && hitLeft != 3 && hitRight != 3)
+                break;
+            flags[3] = false;
+            return;
+
+        case 8: // '\b'
+        case 9: // '\t'
+            if(animEnded)
+            {
+                if(hp <= 0)
+                {
+                    setAction(13, 1);
+                    Game.clearInputState(3);
+                    return;
+                }
+                // Flying hit recoil returns to the action stored in attackSteps[0] by
+                // checkNearbyActor.
+                setAction(attackSteps[0], 1);
+                return;
+            }
+            break;
+
+        case 10: // '\n'
+            checkNearbyActor();
+            // drop minions while flying across
+            if(flags[0])
+            {
+                if(stuckTimer < 4 && posX - counter >= 17408)
+                {
+                    counter = posX;
+                    GameWorld.actors[index + 2 + stuckTimer].flags[3] = true;
+                    GameWorld.actors[index + 2 + stuckTimer].posX = posX;
+                    GameWorld.actors[index + 2 + stuckTimer].posY = posY;
+                    stuckTimer++;
+                }
+                if(posX >= limitRight)
+                {
+                    posX = limitRight;
+                    setMirrored(!flags[0]);
+                    setAction(2, 1);
+                    return;
+                }
+                break;
+            }
+            // Flying left, it turns back once it is 272 px (69632) short of the right limit. It
+            // drops the next minion from the current stuckTimer slot.
+            if(limitRight - posX >= 69632)
+            {
+                setMirrored(!flags[0]);
+                setAction(10, 1);
+                counter = posX;
+                GameWorld.actors[index + 2 + stuckTimer].flags[3] = true;
+                GameWorld.actors[index + 2 + stuckTimer].posX = posX;
+                GameWorld.actors[index + 2 + stuckTimer].posY = posY;
+                stuckTimer++;
+                return;
+            }
+            break;
+
+        case 11: // '\013'
+            checkNearbyActor();
+            if(animEnded)
+            {
+                setAction(10, 1);
+                return;
+            }
+            break;
+
+        case 13: // '\r'
+            Game.clearInputState(3);
+            if(hitBottom >= 3 && hitBottom <= 6)
+            {
+                setAction(14, 1);
+                return;
+            }
+            break;
+
+        case 14: // '\016'
+            // Death dialog steps: slotMarkers[4] 3 shows the dialog, and 4 makes it walk away
+            // (15).
+            if(GameState.slotMarkers[4] == 3)
+            {
+                Game.startLoadDialog(33, 0);
+                GameState.slotMarkers[4]++;
+                return;
+            }
+            if(GameState.slotMarkers[4] == 4)
+            {
+                setMirrored(false);
+                setAction(15, 1);
+                GameState.slotMarkers[4]++;
+                return;
+            }
+            break;
+
+        case 15: // '\017'
+            Game.clearInputState(3);
+            if(!isNearScreen(this))
+            {
+                flags[3] = false;
+                GameState.onEvent(kind);
+                GameState.gainLevelExp(level);
+                GameWorld.resetScroll();
+            }
+            break;
+        }
+    }
+
+    private void updateChaser()
+    {
+        if(GameState.isGameOver && isOnScreen(this) && hp > 0)
+        {
+            for(int i = 0; i < GameState.counters.length; i++)
+                if(GameState.counters[i] == 0)
+                {
+                    GameState.counters[i] = posX;
+                    break;
+                }
+
+        }
+        Actor player;
+        boolean overlapping;
+        if(overlapping = (player = GameWorld.actors[Game.activeIndex]).overlapsActor(this))
+        {
+            if(isTargetable(player))
+                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+        } else
+        if(action < 8 && isTouchingPlayer() && hp > 0 && isTargetable(player))
+            player.attackTarget(GameState.getRequiredExp(level) / 2, player.posX < posX, false);
+        switch(action)
+        {
+        case 0: // '\0'
+            if(!Game.bonusStage && isNearPlayer() && !checkNearbyActor() && Game.isActive)
+            {
+                if(animEnded)
+                {
+                    if(idleCounter++ > 100)
+                    {
+                        idleCounter = 0;
+                        counter = 0;
+                        stuckTimer = 0;
+                        setAction(7, 1);
+                        return;
+                    }
+                    if(isInRangeOfPlayer(60, 0))
+                    {
+                        counter++;
+                        if(counter > 6)
+                        {
+                            if(RandomUtil.randomBelow(500) <= level * 5 + 100)
+                                setAction(3, 1);
+                            else
+                                setAction(2, 1);
+                            counter = 0;
+                            return;
+                        }
+                        break;
+                    }
+                    if(isWithinX(30720) && isWithinY(0) && isTargetable(player) && !isFacingAway(player))
+                    {
+                        setMirrored(!flags[0]);
+                        setAction(0, 1);
+                        return;
+                    }
+                    stuckTimer++;
+                    if(stuckTimer > 6)
+                    {
+                        setAction(1, 1);
+                        stuckTimer = 0;
+                        resetWait();
+                        return;
+                    }
+                }
+            }
+            break;
+
+        case 1: // '\001'
+            if(Game.bonusStage)
+            {
+                setAction(0, 1);
+                return;
+            }
+            if(isNearPlayer() && !checkNearbyActor())
+            {
+                if(!Game.isActive)
+                {
+                    setAction(0, 1);
+                    return;
+                }
+                if(idleCounter++ > 100)
+                {
+                    idleCounter = 0;
+                    counter = 0;
+                    stuckTimer = 0;
+                    setAction(7, 1);
+                    return;
+                }
+                if(isInRangeOfPlayer(60, 0))
+                {
+                    setAction(0, 1);
+                    return;
+                }
+                if(isWithinX(30720) && isWithinY(0) && isTargetable(player))
+                {
+                    if(!isFacingAway(player))
+                    {
+                        setMirrored(!flags[0]);
+                        setAction(0, 1);
+                        return;
+                    }
+                    break;
+                }
+                if(!canStep(flags[0]) && !waitDone() && !atLimit())
+                    break;
+                setMirrored(!flags[0]);
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 2: // '\002'
+            if(!checkNearbyActor())
+            {
+                if(!Game.isActive)
+                {
+                    setAction(0, 1);
+                    return;
+                }
+                if(animEnded)
+                {
+                    setAction(0, 1);
+                    return;
+                }
+            }
+            break;
+
+        case 3: // '\003'
+            if(animEnded)
+            {
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 4: // '\004'
+            if(!checkNearbyActor() && animEnded)
+            {
+                if(hp <= 0)
+                {
+                    setAction(11, 1);
+                    return;
+                }
+                // The hit recoil sometimes triggers the special action 7: 11/100 after a light
+                // hit, 6/100 after a heavy one.
+                if(RandomUtil.randomBelow(100) <= 10)
+                {
+                    setAction(7, 1);
+                    return;
+                }
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 5: // '\005'
+            if(animEnded)
+            {
+                if(hp <= 0)
+                {
+                    setAction(11, 1);
+                    return;
+                }
+                if(RandomUtil.randomBelow(100) <= 5)
+                {
+                    setAction(7, 1);
+                    return;
+                }
+                setAction(6, 1);
+                return;
+            }
+            break;
+
+        case 6: // '\006'
+        case 7: // '\007'
+            if(animEnded)
+            {
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        // Actions 8..12 are the meeting and defeat scenes, chained through dialogs 36..39.
+        case 8: // '\b'
+            if(isWithinX(20480) && isWithinY(0))
+            {
+                setAction(10, 1);
+                Game.startLoadDialog(36, 0);
+                GameWorld.scrollTo(100, 560);
+                return;
+            }
+            break;
+
+        case 9: // '\t'
+            Game.clearInputState(3);
+            if(animEnded)
+            {
+                setAction(12, 1);
+                Game.startLoadDialog(38, 0);
+                return;
+            }
+            break;
+
+        case 10: // '\n'
+            if(animEnded)
+            {
+                setAction(1, 1);
+                Game.startLoadDialog(37, 0);
+                return;
+            }
+            break;
+
+        case 11: // '\013'
+            Game.clearInputState(3);
+            if(animEnded)
+            {
+                setMirrored(false);
+                setAction(9, 1);
+                return;
+            }
+            break;
+
+        case 12: // '\f'
+            idle = false;
+            Game.clearInputState(3);
+            if(!isNearScreen(this))
+            {
+                flags[3] = false;
+                GameState.onEvent(kind);
+                GameState.gainLevelExp(level);
+                GameWorld.resetScroll();
+                Game.startLoadDialog(39, 0);
+            }
+            break;
+        }
+    }
+
+    private void updateWalker()
+    {
+        if(GameState.isGameOver && isOnScreen(this) && hp > 0)
+        {
+            for(int i = 0; i < GameState.counters.length; i++)
+                if(GameState.counters[i] == 0)
+                {
+                    GameState.counters[i] = posX;
+                    break;
+                }
+
+        }
+        Actor player = GameWorld.actors[Game.activeIndex];
+        if((action == 0 || action == 5) && isTouchingPlayer() && hp > 0 && isTargetable(player))
+            player.attackTarget(GameState.getRequiredExp(level) / 2, player.posX < posX, false);
+        idle = false;
+        label.count = kind;
+        switch(action)
+        {
+        case 0: // '\0'
+            if(!Game.bonusStage && isNearPlayer())
+            {
+                checkNearbyActor();
+                // Slot 29 leads a trio with slots 27 and 25. It drives their teleport (1, 2) and
+                // shots (5) unless they are dead (4) or gone (7).
+                if(Game.isActive && animEnded && index == 29)
+                {
+                    if(idleCounter++ > 100)
+                    {
+                        idleCounter = 0;
+                        counter = 0;
+                        stuckTimer = 0;
+                        setAction(1, 1);
+                        if(GameWorld.actors[27].action != 7 && GameWorld.actors[27].action != 4)
+                            GameWorld.actors[27].setAction(1, 1);
+                        if(GameWorld.actors[25].action != 7 && GameWorld.actors[25].action != 4)
+                        {
+                            GameWorld.actors[25].setAction(1, 1);
+                            return;
+                        }
+                        break;
+                    }
+                    // Fires only after all three shot slots (26, 28, 30) are free and 30 updates
+                    // have passed.
+                    if(!GameWorld.actors[28].flags[3] && !GameWorld.actors[26].flags[3] && !GameWorld.actors[30].flags[3] && counter++ > 30)
+                    {
+                        setAction(5, 1);
+                        counter = 0;
+                        if(GameWorld.actors[27].action != 7 && GameWorld.actors[27].action != 4)
+                            GameWorld.actors[27].setAction(5, 1);
+                        if(GameWorld.actors[25].action != 7 && GameWorld.actors[25].action != 4)
+                        {
+                            GameWorld.actors[25].setAction(5, 1);
+                            return;
+                        }
+                    }
+                }
+            }
+            break;
+
+        case 1: // '\001'
+            if(animEnded)
+            {
+                if(index == 29)
+                {
+                    if(GameWorld.actors[27].action == 7)
+                        GameWorld.actors[27].setAction(2, 1);
+                    if(GameWorld.actors[25].action == 7)
+                        GameWorld.actors[25].setAction(2, 1);
+                }
+                setAction(2, 1);
+                return;
+            }
+            break;
+
+        case 2: // '\002'
+            if(animEnded)
+            {
+                // shuffle the three positions
+                if(index == 29)
+                {
+                    // Rotates the trio over three fixed spots: (186,239), (266,159) and (344,239)
+                    // in pixels. The leader lands on a random spot and the others take the rest.
+                    switch(RandomUtil.randomBelow(3))
+                    {
+                    case 0: // '\0'
+                        posX = 47616;
+                        posY = 61184;
+                        GameWorld.actors[27].posX = 68096;
+                        GameWorld.actors[27].posY = 40704;
+                        GameWorld.actors[25].posX = 88064;
+                        GameWorld.actors[25].posY = 61184;
+                        break;
+
+                    case 1: // '\001'
+                        posX = 68096;
+                        posY = 40704;
+                        GameWorld.actors[27].posX = 88064;
+                        GameWorld.actors[27].posY = 61184;
+                        GameWorld.actors[25].posX = 47616;
+                        GameWorld.actors[25].posY = 61184;
+                        break;
+
+                    case 2: // '\002'
+                        posX = 88064;
+                        posY = 61184;
+                        GameWorld.actors[27].posX = 47616;
+                        GameWorld.actors[27].posY = 61184;
+                        GameWorld.actors[25].posX = 68096;
+                        GameWorld.actors[25].posY = 40704;
+                        break;
+                    }
+                }
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 3: // '\003'
+            idleCounter++;
+            if(animEnded)
+            {
+                if(hp <= 0)
+                {
+                    GameWorld.actors[25].flags[3] = false;
+                    GameWorld.actors[27].flags[3] = false;
+                    setAction(12, 1);
+                    Game.startLoadDialog(44, 0);
+                    return;
+                }
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 4: // '\004'
+            if(animEnded)
+            {
+                setAction(7, 1);
+                return;
+            }
+            break;
+
+        case 5: // '\005'
+            if(animEnded)
+            {
+                setAction(0, 1);
+                GameWorld.actors[index + 1].flags[3] = true;
+                GameWorld.actors[index + 1].posX = posX;
+                GameWorld.actors[index + 1].posY = posY;
+                GameWorld.actors[index + 1].setMirrored(flags[0]);
+                // aim the shot at the player
+                if(posX - player.posX > 0)
+                    GameWorld.actors[index + 1].dashDirX = -1;
+                else
+                if(posX - player.posX == 0)
+                    GameWorld.actors[index + 1].dashDirX = 0;
+                else
+                    GameWorld.actors[index + 1].dashDirX = 1;
+                if(posY - player.posY < 0)
+                    GameWorld.actors[index + 1].dashDirY = 1;
+                else
+                if(posY - player.posY == 0)
+                    GameWorld.actors[index + 1].dashDirY = 0;
+                else
+                    GameWorld.actors[index + 1].dashDirY = -1;
+                // Horizontal dash speed is |dx| / (|dy| / 4). For example, dx 100 px and dy 40 px
+                // give 100/10 = 10 px per step with 4 px vertically. If |dy| < 4 px it is fixed at
+                // 4.
+                if(Math.abs(posY - player.posY >> 8) / 4 == 0)
+                    GameWorld.actors[index + 1].dashSpeed = 4;
+                else
+                    GameWorld.actors[index + 1].dashSpeed = Math.abs(posX - player.posX >> 8) / (Math.abs(posY - player.posY >> 8) / 4);
+                // A shot with no horizontal or vertical speed would never move.
+                if(GameWorld.actors[index + 1].dashDirY == 0 && GameWorld.actors[index + 1].dashSpeed == 0)
+                {
+                    GameWorld.actors[index + 1].dashSpeed = 4;
+                    return;
+                }
+            }
+            break;
+
+        case 6: // '\006'
+            label.count = -1;
+            boolean overlapping;
+            if((overlapping = player.overlapsActor(this)) && isTargetable(player))
+                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+            // dashSpeed and dashDirX give the px per step horizontally. Vertical speed is 4 px.
+            posX += dashSpeed * dashDirX << 8;
+            posY += 4 * dashDirY << 8;
+            if(!isNearScreen(this))
+            {
+                flags[3] = false;
+                return;
+            }
+            break;
+
+        case 7: // '\007'
+            label.count = -1;
+            return;
+
+        case 8: // '\b'
+            Game.clearInputState(3);
+            return;
+
+        case 9: // '\t'
+            if(animEnded)
+            {
+                GameWorld.actors[29].flags[3] = true;
+                GameWorld.actors[27].flags[3] = true;
+                GameWorld.actors[25].flags[3] = true;
+                flags[3] = false;
+                GameWorld.scrollTo(80, 480);
+                return;
+            }
+            break;
+
+        case 10: // '\n'
+            label.count = -1;
+            if(GameState.getStatus(24) == 2)
+            {
+                setAction(11, 1);
+                return;
+            }
+            break;
+
+        case 11: // '\013'
+            label.count = -1;
+            Game.clearInputState(3);
+            if(animEnded)
+            {
+                setAction(8, 1);
+                player.setMirrored(true);
+                GameWorld.actors[index + 7].setMirrored(true);
+                Game.startLoadDialog(42, 0);
+                return;
+            }
+            break;
+
+        case 12: // '\f'
+            label.count = -1;
+            Game.clearInputState(3);
+            if(animEnded)
+            {
+                GameState.onEvent(kind);
+                GameState.gainLevelExp(level);
+                GameWorld.resetScroll();
+                flags[3] = false;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Boss script. slotMarkers[9] -1 walks the player in, 0 starts the intro within 100 px, and 1
+     * plays the second line within 70 px (17920). From 2 on the fight runs. Its three attacks use
+     * slots index+1..index+3.
+     */
+    private void updateSequence()
+    {
+        Actor player = GameWorld.actors[Game.activeIndex];
+        if(GameState.slotMarkers[9] == -1)
+        {
+            Game.clearInputState(5);
+            Game.bonusStage = true;
+            player.transferTo(0, 3);
+            GameState.slotMarkers[9]++;
+            return;
+        }
+        if(GameState.slotMarkers[9] == 0)
+        {
+            Game.clearInputState(5);
+            if(isWithinX(25600))
+            {
+                player.transferTo(0, 0);
+                idle = false;
+                setAction(1, 1);
+                Game.startLoadDialog(56, 0);
+                GameWorld.scrollTo(80, 490);
+                Game.bonusStage = false;
+                GameState.slotMarkers[9]++;
+            }
+            return;
+        }
+        if(GameState.slotMarkers[9] == 1)
+        {
+            Game.clearInputState(5);
+            if(isWithinX(17920))
+            {
+                Game.startLoadDialog(57, 0);
+                GameState.slotMarkers[9]++;
+            }
+            return;
+        }
+        if(GameState.isGameOver && isOnScreen(this) && hp > 0)
+        {
+            for(int i = 0; i < GameState.counters.length; i++)
+                if(GameState.counters[i] == 0)
+                {
+                    GameState.counters[i] = posX;
+                    break;
+                }
+
+        }
+        if(action < 6 && isTouchingPlayer() && hp > 0 && isTargetable(player))
+            player.attackTarget(GameState.getRequiredExp(level) / 2, player.posX < posX, false);
+        switch(action)
+        {
+        case 0: // '\0'
+            // Attacks only when all three attack slots are free.
+            if(!Game.bonusStage && !GameWorld.actors[index + 1].flags[3] && !GameWorld.actors[index + 2].flags[3] && !GameWorld.actors[index + 3].flags[3] && isNearPlayer())
+            {
+                checkNearbyActor();
+                if(Game.isActive)
+                {
+                    if(idleCounter++ > 80)
+                    {
+                        idleCounter = 0;
+                        counter = 0;
+                        stuckTimer = 0;
+                        int pick;
+                        // Picks attack 3 with probability 30/100, 4 with 30/100 and 5 with 40/100.
+                        if((pick = RandomUtil.randomBelow(100)) < 30)
+                        {
+                            setAction(3, 1);
+                            return;
+                        }
+                        if(pick < 60)
+                        {
+                            setAction(4, 1);
+                            return;
+                        } else
+                        {
+                            setAction(5, 1);
+                            return;
+                        }
+                    }
+                    stuckTimer++;
+                    if(stuckTimer > 6)
+                    {
+                        setAction(1, 1);
+                        stuckTimer = 0;
+                        resetWait();
+                        return;
+                    }
+                }
+            }
+            break;
+
+        case 1: // '\001'
+            idle = false;
+            if(Game.bonusStage)
+            {
+                setAction(0, 1);
+                return;
+            }
+            if(isNearPlayer())
+            {
+                checkNearbyActor();
+                if(!Game.isActive)
+                {
+                    setAction(0, 1);
+                    return;
+                }
+                if(idleCounter++ > 100)
+                {
+                    idleCounter = 0;
+                    counter = 0;
+                    stuckTimer = 0;
+                    int pick;
+                    if((pick = RandomUtil.randomBelow(100)) < 30)
+                    {
+                        setAction(3, 1);
+                        return;
+                    }
+                    if(pick < 60)
+                    {
+                        setAction(4, 1);
+                        return;
+                    } else
+                    {
+                        setAction(5, 1);
+                        return;
+                    }
+                }
+            }
+            // Reaches this line even when isNearPlayer is false, so the patrol always turns at
+            // walls, edges, the end of the wait and the limits.
+            if(!blockedAhead(flags[0]) && !reachedEdge(posX >> 8, flags[0]) && !waitDone() && !atLimit())
+                break;
+            setMirrored(!flags[0]);
+            setAction(0, 1);
+            return;
+
+        case 3: // '\003'
+            if(animEnded)
+            {
+                setAction(0, 1);
+                GameWorld.actors[index + 3].flags[3] = true;
+                GameWorld.actors[index + 3].posX = player.posX;
+                GameWorld.actors[index + 3].setAction(11, 1);
+                return;
+            }
+            break;
+
+        case 4: // '\004'
+            if(animEnded)
+            {
+                setAction(0, 1);
+                GameWorld.actors[index + 1].flags[3] = true;
+                GameWorld.actors[index + 1].posX = GameWorld.cameraX - 60 << 8;
+                GameWorld.actors[index + 1].setMirrored(true);
+                GameWorld.actors[index + 1].setAction(13, 1);
+                return;
+            }
+            break;
+
+        case 5: // '\005'
+            if(animEnded)
+            {
+                setAction(0, 1);
+                GameWorld.actors[index + 2].flags[3] = true;
+                GameWorld.actors[index + 2].posX = player.posX;
+                GameWorld.actors[index + 2].setAction(14, 1);
+                return;
+            }
+            break;
+
+        case 6: // '\006'
+            idleCounter++;
+            if(animEnded)
+            {
+                if(hp <= 0)
+                {
+                    setAction(7, 1);
+                    if(!isFacingAway(player))
+                        setMirrored(!flags[0]);
+                    GameWorld.scrollTo(0, 490);
+                    return;
+                }
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 7: // '\007'
+            Game.clearInputState(5);
+            // The defeated boss lands below 272 px before the ending scene.
+            if(posY >= 69632 && hitBottom >= 3 && hitBottom <= 6)
+            {
+                setAction(8, 1);
+                counter = 0;
+                return;
+            }
+            break;
+
+        case 8: // '\b'
+            Game.clearInputState(5);
+            if(counter == 0)
+            {
+                Game.clearInputState(3);
+                Game.bonusStage = true;
+                if(posX - player.posX > 0)
+                    player.setMirrored(false);
+                else
+                    player.setMirrored(true);
+                player.transferTo(0, 3);
+                counter = 1;
+            }
+            // Frees the player from a ledge hang during the scene, the same as the climb-over in
+            // player action 15.
+            if(Game.activeIndex == 0 && player.action == 15)
+            {
+                player.posY -= bodyHeight << 8;
+                player.posX += (flags[0] ? 12 : -12) << 8;
+                player.setAction(17, 1);
+                Game.setNumberDisplay(-1, -1);
+            }
+            if(animEnded && isWithinY(0))
+            {
+                if(posX - player.posX > 0)
+                    player.setMirrored(false);
+                else
+                    player.setMirrored(true);
+                if(!GameState.hasItem(32))
+                {
+                    Game.startLoadDialog(58, 0);
+                    setAction(10, 1);
+                } else
+                {
+                    Game.startLoadDialog(60, 0);
+                    setAction(9, 1);
+                }
+                Game.bonusStage = false;
+                return;
+            }
+            break;
+
+        case 9: // '\t'
+            Game.clearInputState(5);
+            if(animEnded)
+            {
+                setAction(18, 1);
+                Game.startLoadDialog(61, 0);
+                counter = 0;
+                return;
+            }
+            break;
+
+        case 10: // '\n'
+            Game.clearInputState(3);
+            if(animEnded)
+            {
+                GameState.onEvent(kind);
+                GameState.gainLevelExp(level);
+                flags[3] = false;
+                Game.startLoadDialog(59, 0);
+                return;
+            }
+            break;
+
+        case 11: // '\013'
+            label.count = -1;
+            if(animEnded)
+            {
+                setAction(12, 1);
+                GameWorld.shakeScreen(3);
+                return;
+            }
+            break;
+
+        case 12: // '\f'
+            label.count = -1;
+            if(player.overlapsActor(this) && isTargetable(player))
+                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+            if(animEnded)
+            {
+                counter++;
+                // The repeated strike falls six times at the player's x, then ends.
+                if(counter > 5)
+                {
+                    counter = 0;
+                    flags[3] = false;
+                    return;
+                }
+                setAction(11, 1);
+                posX = player.posX;
+                return;
+            }
+            break;
+
+        case 13: // '\r'
+            label.count = -1;
+            idle = false;
+            if(player.overlapsActor(this) && isTargetable(player))
+                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+            // The sweeping attack ends when its left edge passes the right screen edge.
+            if((posX >> 8) + bounds[0] > GameWorld.cameraX + 176)
+            {
+                flags[3] = false;
+                return;
+            }
+            break;
+
+        case 14: // '\016'
+            label.count = -1;
+            if(animEnded)
+            {
+                setAction(15, 1);
+                return;
+            }
+            break;
+
+        case 15: // '\017'
+            label.count = -1;
+            // A grab hides the player for about 51 updates, then drops them with full damage.
+            if(player.overlapsActor(this) && isTargetable(player))
+            {
+                player.flags[3] = false;
+                setAction(16, 1);
+                return;
+            }
+            if(animEnded)
+            {
+                setAction(17, 1);
+                return;
+            }
+            break;
+
+        case 16: // '\020'
+            label.count = -1;
+            if(counter++ > 50)
+            {
+                counter = 0;
+                player.flags[3] = true;
+                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+                setAction(17, 1);
+                return;
+            }
+            break;
+
+        case 17: // '\021'
+            label.count = -1;
+            if(animEnded)
+                flags[3] = false;
+            break;
+
+        case 18: // '\022'
+            label.count = -1;
+            if(counter == 0)
+            {
+                Game.clearInputState(3);
+                Game.bonusStage = true;
+                player.transferTo(0, 3);
+                counter = 1;
+                return;
+            }
+            if(counter == 1 && isWithinX(5120))
+            {
+                player.transferTo(0, 0);
+                Game.startLoadDialog(62, 0);
+                Game.bonusStage = false;
+                counter = 2;
+                return;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Second boss script. slotMarkers[10] -1 walks the player in, and 0 starts the intro within 80
+     * px. Attack 7 drops falling objects and attack 9 sends a flyer from slot index+9.
+     */
+    private void updateWatcher()
+    {
+        Actor player = GameWorld.actors[Game.activeIndex];
+        if(GameState.slotMarkers[10] == -1)
+        {
+            Game.clearInputState(5);
+            Game.bonusStage = true;
+            player.transferTo(0, 3);
+            GameState.slotMarkers[10]++;
+            return;
+        }
+        if(GameState.slotMarkers[10] == 0)
+        {
+            Game.clearInputState(5);
+            if(isWithinX(20480))
+            {
+                player.transferTo(0, 0);
+                Game.startLoadDialog(63, 0);
+                GameWorld.scrollTo(0, 620);
+                Game.bonusStage = false;
+                GameState.slotMarkers[10]++;
+            }
+            return;
+        }
+        if(GameState.isGameOver && isOnScreen(this) && hp > 0)
+        {
+            for(int i = 0; i < GameState.counters.length; i++)
+                if(GameState.counters[i] == 0)
+                {
+                    GameState.counters[i] = posX;
+                    break;
+                }
+
+        }
+        boolean overlapping;
+        if(overlapping = player.overlapsActor(this))
+        {
+            if(isTargetable(player))
+                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+        } else
+        if(isTouchingPlayer() && hp > 0 && isTargetable(player))
+            player.attackTarget(GameState.getRequiredExp(level) / 2, player.posX < posX, false);
+        switch(action)
+        {
+        case 0: // '\0'
+            if(!Game.bonusStage && isNearPlayer())
+            {
+                checkNearbyActor();
+                if(Game.isActive)
+                {
+                    if(idleCounter++ > 80)
+                    {
+                        idleCounter = 0;
+                        counter = 0;
+                        stuckTimer = 0;
+                        if(RandomUtil.randomBelow(2) == 1)
+                        {
+                            setAction(7, 1);
+                            return;
+                        }
+                        setAction(9, 1);
+                        return;
+                    }
+                    if(isInRangeOfPlayer(64, 0))
+                    {
+                        counter++;
+                        if(counter > 6)
+                        {
+                            if(RandomUtil.randomBelow(500) <= level * 5 + 100)
+                                setAction(3, 1);
+                            else
+                                setAction(2, 1);
+                            counter = 0;
+                            return;
+                        }
+                        break;
+                    }
+                    // Unlike the other actors it turns without restarting its animation.
+                    if(isWithinX(128 << 8) && isWithinY(0) && isTargetable(player) && !isFacingAway(player))
+                    {
+                        setMirrored(!flags[0]);
+                        return;
+                    }
+                    stuckTimer++;
+                    if(stuckTimer > 6)
+                    {
+                        setAction(1, 1);
+                        stuckTimer = 0;
+                        resetWait();
+                        return;
+                    }
+                }
+            }
+            break;
+
+        case 1: // '\001'
+            if(Game.bonusStage)
+            {
+                setAction(0, 1);
+                return;
+            }
+            if(isNearPlayer())
+            {
+                checkNearbyActor();
+                if(!Game.isActive)
+                {
+                    setAction(0, 1);
+                    return;
+                }
+                if(idleCounter++ > 60)
+                {
+                    idleCounter = 0;
+                    counter = 0;
+                    stuckTimer = 0;
+                    if(RandomUtil.randomBelow(2) == 1)
+                    {
+                        setAction(7, 1);
+                        return;
+                    }
+                    setAction(9, 1);
+                    return;
+                }
+                if(isInRangeOfPlayer(64, 0))
+                {
+                    setAction(0, 1);
+                    return;
+                }
+                if(isWithinX(128 << 8) && isWithinY(0) && isTargetable(player))
+                {
+                    if(!isFacingAway(player))
+                    {
+                        setMirrored(!flags[0]);
+                        setAction(0, 1);
+                        return;
+                    }
+                    break;
+                }
+                if(!canStep(flags[0]) && !waitDone() && !atLimit())
+                    break;
+                setMirrored(!flags[0]);
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 2: // '\002'
+            checkNearbyActor();
+            if(!Game.isActive)
+            {
+                setAction(0, 1);
+                return;
+            }
+            if(animEnded)
+            {
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 3: // '\003'
+            if(animEnded)
+            {
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 4: // '\004'
+            if(animEnded)
+            {
+                if(hp <= 0)
+                {
+                    GameState.onEvent(kind);
+                    GameState.gainLevelExp(level);
+                    if(!GameState.hasItem(32))
+                        setAction(12, 1);
+                    else
+                        setAction(11, 1);
+                    // unlockTitle(2) is reached only when pendingCount is 0, which player death
+                    // increments. This means no death so far.
+                    if(GameState.pendingCount == 0)
+                        GameState.unlockTitle(2);
+                    counter = 0;
+                    return;
+                }
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 5: // '\005'
+            if(animEnded)
+            {
+                if(hp <= 0)
+                {
+                    GameState.onEvent(kind);
+                    GameState.gainLevelExp(level);
+                    if(!GameState.hasItem(32))
+                        setAction(12, 1);
+                    else
+                        setAction(11, 1);
+                    if(GameState.pendingCount == 0)
+                        GameState.unlockTitle(2);
+                    counter = 0;
+                    return;
+                }
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 6: // '\006'
+            if(animEnded)
+            {
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 7: // '\007'
+            // drop falling objects one after another
+            counter++;
+            if(counter == 71)
+            {
+                GameWorld.actors[index + 1].flags[3] = true;
+                GameWorld.actors[index + 1].posX = GameWorld.cameraX + (RandomUtil.randomBelow(5) << 5) << 8;
+                GameWorld.actors[index + 1].posY = GameWorld.cameraY << 8;
+                GameWorld.actors[index + 1].setMirrored(flags[0]);
+            } else
+            if(counter == 61)
+            {
+                GameWorld.actors[index + 2].flags[3] = true;
+                GameWorld.actors[index + 2].posX = GameWorld.cameraX + (RandomUtil.randomBelow(5) << 5) << 8;
+                GameWorld.actors[index + 2].posY = GameWorld.cameraY << 8;
+                GameWorld.actors[index + 2].setMirrored(flags[0]);
+            }
+            if(counter == 51)
+            {
+                GameWorld.actors[index + 8].flags[3] = true;
+                GameWorld.actors[index + 8].posX = GameWorld.cameraX + (RandomUtil.randomBelow(5) << 5) << 8;
+                GameWorld.actors[index + 8].posY = GameWorld.cameraY << 8;
+                GameWorld.actors[index + 8].setMirrored(flags[0]);
+            } else
+            if(counter == 41)
+            {
+                GameWorld.actors[index + 7].flags[3] = true;
+                GameWorld.actors[index + 7].posX = GameWorld.cameraX + (RandomUtil.randomBelow(5) << 5) << 8;
+                GameWorld.actors[index + 7].posY = GameWorld.cameraY << 8;
+                GameWorld.actors[index + 7].setMirrored(flags[0]);
+            } else
+            if(counter == 1)
+            {
+                GameWorld.actors[index + 3].flags[3] = true;
+                GameWorld.actors[index + 3].posX = GameWorld.cameraX + (RandomUtil.randomBelow(5) << 5) << 8;
+                GameWorld.actors[index + 3].posY = GameWorld.cameraY << 8;
+                GameWorld.actors[index + 3].setMirrored(flags[0]);
+            } else
+            if(counter == 11)
+            {
+                GameWorld.actors[index + 4].flags[3] = true;
+                GameWorld.actors[index + 4].posX = GameWorld.cameraX + (RandomUtil.randomBelow(5) << 5) << 8;
+                GameWorld.actors[index + 4].posY = GameWorld.cameraY << 8;
+                GameWorld.actors[index + 4].setMirrored(flags[0]);
+            } else
+            if(counter == 21)
+            {
+                GameWorld.actors[index + 5].flags[3] = true;
+                GameWorld.actors[index + 5].posX = GameWorld.cameraX + (RandomUtil.randomBelow(5) << 5) << 8;
+                GameWorld.actors[index + 5].posY = GameWorld.cameraY << 8;
+                GameWorld.actors[index + 5].setMirrored(flags[0]);
+            } else
+            if(counter == 31)
+            {
+                GameWorld.actors[index + 6].flags[3] = true;
+                GameWorld.actors[index + 6].posX = GameWorld.cameraX + (RandomUtil.randomBelow(5) << 5) << 8;
+                GameWorld.actors[index + 6].posY = GameWorld.cameraY << 8;
+                GameWorld.actors[index + 6].setMirrored(flags[0]);
+            }
+            if(counter > 50)
+            {
+                setAction(0, 1);
+                counter = 0;
+                return;
+            }
+            break;
+
+        case 8: // '\b'
+            label.count = -1;
+            idle = false;
+            if(player.overlapsActor(this) && isTargetable(player))
+                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+            // A dropped object disappears once its top passes the bottom of the screen.
+            if((posY >> 8) + bounds[1] > GameWorld.cameraY + 204)
+            {
+                flags[3] = false;
+                return;
+            }
+            break;
+
+        case 9: // '\t'
+            if(counter == 0)
+            {
+                // The flyer starts just outside the screen edge it moves away from, 20 to 80 px
+                // above this boss.
+                if(!flags[0])
+                    GameWorld.actors[index + 9].posX = GameWorld.cameraX + 176 - bounds[0] << 8;
+                else
+                    GameWorld.actors[index + 9].posX = GameWorld.cameraX - bounds[2] << 8;
+                GameWorld.actors[index + 9].posY = posY - ((RandomUtil.randomBelow(4) + 1) * 20 << 8);
+                GameWorld.actors[index + 9].setMirrored(flags[0]);
+                GameWorld.actors[index + 9].flags[3] = true;
+            }
+            counter++;
+            if(!GameWorld.actors[index + 9].flags[3])
+            {
+                counter = 0;
+                setAction(0, 1);
+                return;
+            }
+            break;
+
+        case 10: // '\n'
+            label.count = -1;
+            idle = false;
+            if(player.overlapsActor(this) && isTargetable(player))
+                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+            // While any part is on screen it keeps flying. Once off screen it respawns up to five
+            // times at a new height, taken from the boss at index - 9.
+            if((posX >> 8) + bounds[0] <= GameWorld.cameraX + 176 && (posX >> 8) + bounds[2] >= GameWorld.cameraX)
+                break;
+            counter++;
+            if(counter > 5)
+            {
+                counter = 0;
+                flags[3] = false;
+                return;
+            }
+            setAction(10, 1);
+            posY = GameWorld.actors[index - 9].posY - ((RandomUtil.randomBelow(4) + 1) * 20 << 8);
+            if(!GameWorld.actors[index - 9].flags[0])
+            {
+                posX = GameWorld.cameraX + 176 - bounds[0] << 8;
+                return;
+            }
+            posX = GameWorld.cameraX - bounds[2] << 8;
+            break;
+
+        case 11: // '\013'
+            if(counter == 0)
+            {
+                GameWorld.actors[index - 1].flags[3] = true;
+                GameWorld.actors[index - 1].posX = GameWorld.cameraX + 176 << 8;
+                GameWorld.actors[index - 1].setMirrored(false);
+                counter = 1;
+                return;
+            }
+            break;
+
+        case 12: // '\f'
+            if(animEnded)
+            {
+                player.transferTo(0, 0);
+                setAction(13, 1);
+                Game.startLoadDialog(67, 0);
+                GameWorld.scrollTo(-1, -1);
+                return;
+            }
+            break;
+
+        case 13: // '\r'
+            Game.clearInputState(5);
+            // The ending scene is timed by counter: at 12 it shows the companion at mid-screen, at
+            // 40 it walks the player, and at 46 it plays dialog. Dialog 70 plays when the player
+            // leaves the screen.
+            if(counter == 12)
+            {
+                GameWorld.actors[index - 2].flags[3] = true;
+                GameWorld.actors[index - 2].posX = GameWorld.cameraX + 88 << 8;
+                GameWorld.actors[index - 2].posY = GameWorld.cameraY + 102 << 8;
+            } else
+            if(counter == 40)
+            {
+                Game.bonusStage = true;
+                player.setMirrored(false);
+                player.transferTo(0, 3);
+            } else
+            if(counter == 46)
+            {
+                player.idle = false;
+                Game.startLoadDialog(69, 0);
+            }
+            if(!isOnScreen(player))
+            {
+                GameWorld.actors[index - 2].setAction(2, 1);
+                Game.startLoadDialog(70, 0);
+            }
+            counter++;
+            return;
+        }
+    }
+
+    /**
+     * Handles being hit by a nearby attacker. Returns false with no target or while cooldown runs,
+     * but still sets exitRequested. Kinds 0..3 do full damage with a cooldown of 3, and heavy
+     * attacks (2, 5, 8, 11) set pick for the heavy recoil. The helper does damage with a cooldown
+     * of 8 in action 1, half damage in action 3 (and the strike explodes), and heavy recoil in 13.
+     */
+    private boolean checkNearbyActor()
+    {
+        Actor target;
+        if((target = GameWorld.findNearbyActor(this)) == null)
+            return false;
+        Game.exitRequested = true;
+        if(cooldown != 0)
+            return false;
+        int pick = 0;
+        switch(target.kind)
+        {
+        case 0: // '\0'
+        case 1: // '\001'
+        case 2: // '\002'
+        case 3: // '\003'
+            cooldown = 3;
+            // Damage can be zero or negative when defense is high. applyDamage subtracts it
+            // unchanged.
+            applyDamage(GameState.getAttackPower() - GameState.getEnemyDefense(level));
+            // Places the floating number 20 px on the attacker's side at mid height.
+            label.setOffset((posX >> 8) + (target.flags[0] ? 20 : -20), (posY >> 8) + bounds[1] / 2, !target.flags[0]);
+            switch(target.action)
+            {
+            case 2: // '\002'
+            case 5: // '\005'
+            case 8: // '\b'
+            case 11: // '\013'
+                pick = 1;
+                break;
+            }
+            break;
+
+        case 4: // '\004'
+            label.setOffset((posX >> 8) + (target.flags[0] ? 20 : -20), (posY >> 8) + bounds[1] / 2, !target.flags[0]);
+            switch(target.action)
+            {
+            case 1: // '\001'
+                cooldown = 8;
+                applyDamage(GameState.getAttackPower() - GameState.getEnemyDefense(level));
+                break;
+
+            case 3: // '\003'
+                applyDamage(GameState.getAttackPower() / 2 - GameState.getEnemyDefense(level));
+                target.setAction(4, 1);
+                break;
+
+            case 13: // '\r'
+                pick = 1;
+                break;
+            }
+            break;
+        }
+        switch(kind)
+        {
+        case 7: // '\007'
+        case 24: // '\030'
+        case 25: // '\031'
+        case 26: // '\032'
+        case 27: // '\033'
+        case 28: // '\034'
+        case 29: // '\035'
+        case 30: // '\036'
+        case 31: // '\037'
+        case 32: // ' '
+        case 33: // '!'
+        case 34: // '"'
+        case 35: // '#'
+        case 36: // '$'
+        case 37: // '%'
+        case 38: // '&'
+        case 39: // '\''
+        case 40: // '('
+        case 41: // ')'
+        case 42: // '*'
+        case 43: // '+'
+        case 44: // ','
+        case 45: // '-'
+        case 46: // '.'
+        case 47: // '/'
+        case 48: // '0'
+        case 49: // '1'
+        case 50: // '2'
+        case 51: // '3'
+        case 52: // '4'
+        case 53: // '5'
+        case 54: // '6'
+        case 55: // '7'
+        case 56: // '8'
+        case 57: // '9'
+        case 58: // ':'
+        case 60: // '<'
+        case 62: // '>'
+        case 63: // '?'
+        case 64: // '@'
+        case 66: // 'B'
+            if(pick != 0)
+                setAction(5, 1);
+            else
+                setAction(4, 1);
+            break;
+
+        case 59: // ';'
+            if(action == 0)
+            {
+                if(pick != 0)
+                    setAction(5, 1);
+                else
+                    setAction(4, 1);
+            } else
+            if(action < 3)
+            {
+                attackSteps[0] = action;
+                setAction(8, 1);
+            } else
+            if(action == 10 || action == 11)
+            {
+                attackSteps[0] = action;
+                setAction(9, 1);
+            }
+            break;
+
+        case 61: // '='
+            // Only the trio leader (slot 29) takes real damage reactions. The others play the dead
+            // action 4.
+            if(index == 29)
+                setAction(3, 1);
+            else
+                setAction(4, 1);
+            break;
+
+        case 65: // 'A'
+            setAction(6, 1);
+            break;
+        }
+        return true;
+    }
+
+    /**
+     * Kind 12 cannot be damaged. A hit larger than getMaxDefense shows the number in red.
+     */
+    private void applyDamage(int amount)
+    {
+        if(kind == 12)
+            return;
+        hp -= amount;
+        label.setAnimation(posX >> 8, (posY >> 8) + bounds[1], amount, amount > GameState.getMaxDefense());
+    }
+
+    private int[] getBounds()
+    {
+        if(bounds == null)
+            computeBounds();
+        return bounds;
+    }
+
+    /**
+     * Body-box contact with the active actor, horizontally and vertically, including touching
+     * edges. Always false while absent.
+     */
+    private boolean isTouchingPlayer()
+    {
+        if(!flags[3])
+            return false;
+        Actor player = GameWorld.actors[Game.activeIndex];
+        if(posY + (bounds[1] << 8) > player.posY + (player.bounds[3] << 8))
+            return false;
+        if(posY + (bounds[3] << 8) < player.posY + (player.bounds[1] << 8))
+            return false;
+        if(posX > player.posX)
+        {
+            int edge = posX + (bounds[0] - player.getBounds()[2] << 8);
+            if(player.posX >= edge)
+                return true;
+        } else
+        {
+            int edge = posX + (bounds[2] - player.getBounds()[0] << 8);
+            if(player.posX <= edge)
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when the other actor's attack box from its current frame overlaps this actor's body
+     * box. An attack box with equal left and right edges means no attack.
+     */
+    final boolean overlapsActor(Actor other)
+    {
+        Actor o = other;
+        byte[] pal = other.sheet.palette;
+        for(int i = 0; i < 4; i++)
+            o.collisionBox[i] = 0;
+
+        // attack box of the other actor's current frame
+        if(o.frameIndex != -1 && pal != null)
+        {
+            int i = (o.frameIndex << 3) + 4 + 1;
+            // These casts reassign the same byte, so the palette data stays the same.
+            pal[i] = (byte)pal[i];
+            int i1 = (o.frameIndex << 3) + 4 + 3;
+            pal[i1] = (byte)pal[i1];
+            if(pal[(o.frameIndex << 3) + 4 + 2] > 0)
+            {
+                int i2 = (o.frameIndex << 3) + 4 + 2;
+                pal[i2] = (byte)pal[i2];
+            }
+            if(pal[(o.frameIndex << 3) + 4] > 0)
+            {
+                int i2 = (o.frameIndex << 3) + 4;
+                pal[i2] = (byte)pal[i2];
+            }
+            if(o.flags[0])
+            {
+                o.collisionBox[0] = -pal[(o.frameIndex << 3) + 4 + 2];
+                o.collisionBox[2] = -pal[(o.frameIndex << 3) + 4];
+            } else
+            {
+                o.collisionBox[0] = pal[(o.frameIndex << 3) + 4];
+                o.collisionBox[2] = pal[(o.frameIndex << 3) + 4 + 2];
+            }
+            o.collisionBox[1] = pal[(o.frameIndex << 3) + 4 + 1];
+            o.collisionBox[3] = pal[(o.frameIndex << 3) + 4 + 3];
+        }
+
+        int[] cb1 = o.collisionBox;
+        int otherX = other.posX;
+        int otherY = other.posY;
+        Actor self = this;
+        if(cb1[0] != cb1[2])
+        {
+            int[] myBounds = self.getBounds();
+            int dx = otherX - self.posX >> 8;
+            int dy = otherY - self.posY >> 8;
+            if(dx + cb1[0] > myBounds[2] || dy + cb1[1] > myBounds[3])
+                return false;
+            if(dx + cb1[2] >= myBounds[0] && dy + cb1[3] >= myBounds[1])
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Hurts the controlled actor: at least 1 after defense, taken from currentMp. It then returns
+     * control to the player in recoil 9 or 11 by facing. This gives 20 updates of invulnerability
+     * through animTimer2. With damage 0 or less, only the knockback and invulnerability apply.
+     */
+    private void attackTarget(int damage, boolean facingRight, boolean z1)
+    {
+        if(Game.animTimer2 > 0)
+            return;
+        if(damage > 0)
+        {
+            int dealt;
+            if((dealt = damage - GameState.getEffectiveDefense()) <= 0)
+                dealt = 1;
+            label.setAnimation(posX >> 8, (posY >> 8) + bounds[1] - bounds[3], dealt, false);
+            GameState.currentMp -= dealt;
+        }
+        if(facingRight)
+        {
+            if(!flags[0])
+                transferTo(0, 9);
+            else
+                transferTo(0, 11);
+        } else
+        if(flags[0])
+            transferTo(0, 9);
+        else
+            transferTo(0, 11);
+        Game.animTimer2 = 20;
+    }
+
+    /**
+     * The second argument is an item id passed to addItem, not a sound.
+     */
+    private static void maybePlaySound(int chance, int sound)
+    {
+        if(RandomUtil.randomBelow(100) < chance || GameState.alwaysDrop)
+            GameState.addItem(sound, 1);
+    }
+
+    private boolean isOutsideX()
+    {
+        if(limitLeft == 0 && limitRight == 0)
+            return false;
+        if(posX > limitLeft && posX < limitRight)
+            return false;
+        return true;
+    }
+
+    /**
+     * The y range reuses limitLeft and limitRight as top and bottom.
+     */
+    private boolean isOutsideY()
+    {
+        if(limitLeft == 0 && limitRight == 0)
+            return false;
+        if(posY > limitLeft && posY < limitRight)
+            return false;
+        return true;
+    }
+
+    /**
+     * Platform contact. It registers the player as standing (messageShown) when their feet are
+     * within its box, allowing 12 px (3072) each side. It lands a falling player, or catches one
+     * at the side as a ledge. messageShown drives carrying in move and anyPendingEvent.
+     */
+    private boolean tryStomp()
+    {
+        if(!flags[3])
+            return false;
+        Actor player = GameWorld.actors[Game.activeIndex];
+        if(posY + (bounds[1] << 8) <= player.posY + (player.bounds[3] << 8) && posY + (bounds[3] << 8) >= player.posY + (player.bounds[1] << 8) && posX + (bounds[0] << 8) <= player.posX + 3072 && posX + (bounds[2] << 8) >= player.posX - 3072)
+        {
+            if(messageShown)
+                return false;
+            if(posY + (bounds[3] << 8) >= player.posY)
+            {
+                if(player.action == 6)
+                {
+                    player.posY = posY;
+                    messageShown = true;
+                    player.setAction(8, 1);
+                } else
+                if(player.action == 3 || player.action == 0)
+                    messageShown = true;
+                return true;
+            }
+            if(posY + (bounds[1] << 8) <= player.posY + (player.bounds[3] << 8) && posY + (bounds[3] << 8) >= player.posY + (player.bounds[1] << 8) && posX + (bounds[0] << 8) <= player.posX && posX + (bounds[2] << 8) >= player.posX)
+            {
+                if(player.action == 6)
+                {
+                    player.posY = posY;
+                    player.setAction(15, 1);
+                    Game.setNumberDisplay(13, -1);
+                    messageShown = true;
+                }
+                return true;
+            }
+            messageShown = false;
+            return false;
+        } else
+        {
+            messageShown = false;
+            return false;
+        }
+    }
+
+    /**
+     * True when any present kind-67 platform is carrying the player. The player then does not
+     * start falling.
+     */
+    private static boolean anyPendingEvent()
+    {
+        for(int i = GameWorld.actorCount - 1; i >= 0; i--)
+        {
+            Actor a;
+            if((a = GameWorld.actors[i]) != null && a.flags[3] && a.kind == 67 && a.messageShown)
+                return true;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,239 @@
+package main;
+
+import javax.microedition.lcdui.Image;
+
+public final class Sprite {
+    // Shared image selected by applyImage()
+    Image image;
+
+    // Id choosing which shared image to use
+    int frame;
+
+    byte[] pixels;
+
+    byte[] palette;
+
+    byte[][] tileRows;
+
+    // Per-row entries, read in pairs
+    byte[][] tileData;
+
+    // Number of entries per row
+    byte[] rowCounts;
+
+    byte[] extra;
+
+    short[] offsets;
+
+    int count;
+
+    // Current animation ID being played
+    int animId = 0;
+
+    // First frame of the current animation
+    int animStart = 0;
+
+    // Animation tick counter
+    int elapsed = 0;
+
+    // Total frame count of current animation
+    int animLength;
+
+    // Whether an animation is actively playing
+    boolean playing = false;
+
+    // Whether to loop the animation
+    boolean looping = false;
+
+    // X offset, shifted by 75 when not flipped
+    private int offsetX = 0;
+
+    private boolean flipped = false;
+
+    public Sprite() {
+        this.frame = -1;
+        this.count = -1;
+        this.playing = false;
+    }
+
+    final boolean applyImage() {
+        switch (this.frame) {
+            case 42: {
+                this.image = GameCanvas.bgImage2;
+                break;
+            }
+            case 43: {
+                this.image = GameCanvas.cursorImage2;
+                break;
+            }
+            case 32: {
+                this.image = GameCanvas.backImage;
+                break;
+            }
+            case 44: {
+                this.image = GameCanvas.bossImages[0];
+                break;
+            }
+            case 45: {
+                this.image = GameCanvas.bossImages[1];
+                break;
+            }
+            case 46: {
+                this.image = GameCanvas.bossImages[2];
+                break;
+            }
+            case 47: {
+                this.image = GameCanvas.bossImages[3];
+                break;
+            }
+            case 48: {
+                this.image = GameCanvas.bossImages[4];
+                break;
+            }
+            case 49: {
+                this.image = GameCanvas.bossImages[5];
+                break;
+            }
+            case 50: {
+                this.image = GameCanvas.bossImages[6];
+                break;
+            }
+            case 24: {
+                this.image = GameCanvas.panelImage;
+                break;
+            }
+            case 27: {
+                this.image = GameCanvas.bgImage;
+                break;
+            }
+            case 52: {
+                this.image = GameCanvas.borderImage2;
+                break;
+            }
+            case 51:
+            case 17: {
+                this.image = GameCanvas.buttonImages[0];
+                break;
+            }
+            case 23: {
+                this.image = GameCanvas.buttonImages[1];
+                break;
+            }
+            case 22: {
+                this.image = GameCanvas.buttonImages[2];
+                break;
+            }
+            case 21: {
+                this.image = GameCanvas.buttonImages[3];
+                break;
+            }
+            case 20: {
+                this.image = GameCanvas.buttonImages[4];
+                break;
+            }
+            case 25: {
+                this.image = GameCanvas.buttonImages[5];
+                break;
+            }
+            case 19: {
+                this.image = GameCanvas.buttonImages[6];
+                break;
+            }
+            case 18: {
+                this.image = GameCanvas.buttonImages[7];
+                break;
+            }
+            case 16: {
+                this.image = GameCanvas.buttonImages[8];
+                break;
+            }
+            case 15: {
+                this.image = GameCanvas.buttonImages[9];
+                break;
+            }
+            case 14: {
+                this.image = GameCanvas.buttonImages[10];
+                break;
+            }
+            case 13: {
+                this.image = GameCanvas.buttonImages[11];
+                break;
+            }
+            case 12: {
+                this.image = GameCanvas.buttonImages[12];
+                break;
+            }
+            case 11: {
+                this.image = GameCanvas.buttonImages[13];
+                break;
+            }
+            case 26: {
+                this.image = GameCanvas.digitImages[0];
+                break;
+            }
+            case 33: {
+                this.image = GameCanvas.digitImages[1];
+                break;
+            }
+            case 34: {
+                this.image = GameCanvas.digitImages[2];
+                break;
+            }
+            case 35: {
+                this.image = GameCanvas.digitImages[3];
+                break;
+            }
+            case 36: {
+                this.image = GameCanvas.digitImages[4];
+                break;
+            }
+            case 37: {
+                this.image = GameCanvas.digitImages[5];
+                break;
+            }
+            case 38: {
+                this.image = GameCanvas.digitImages[6];
+                break;
+            }
+            case 39: {
+                this.image = GameCanvas.digitImages[7];
+                break;
+            }
+            case 40: {
+                this.image = GameCanvas.digitImages[8];
+                break;
+            }
+            case 41: {
+                this.image = GameCanvas.digitImages[9];
+                break;
+            }
+        }
+        return true;
+    }
+
+    public final int getValue(final int row, final int column) {
+        if (row < 0 || row >= this.rowCounts.length) {
+            return -1;
+        }
+        if (column < 0 || column >= this.rowCounts[row]) {
+            return -1;
+        }
+        return this.tileData[row][column << 1];
+    }
+
+    public final void setAnimation(final int animId, final int animStart, final int animLength, final boolean looping) {
+        this.playing = true;
+        this.elapsed = 0;
+        this.animId = animId;
+        this.animStart = animStart;
+        this.animLength = animLength;
+        this.looping = looping;
+    }
+
+    public final void setOffset(final int offsetX, final int y, final boolean flipped) {
+        this.offsetX = offsetX;
+        if (!(this.flipped = flipped)) {
+            this.offsetX -= 75;
+        }
+    }
+}

@@ -191,14 +191,14 @@ public final class Actor
      * subLevel, two warp bytes, four unsigned shorts (x, y, left limit, right limit) in pixels,
      * then four attack-step bytes. The record is 19 bytes in total, and the attack bytes are read
      * without advancing pos. The sprite sheet for kind must already be loaded in
-     * GameWorld.sprites.
+     * MapScroller.triggers.
      */
     public final void decode(byte[] bs, int pos, int actorIndex)
     {
         label = new Sprite();
         index = actorIndex;
         kind = bs[pos++];
-        sheet = GameWorld.sprites[kind];
+        sheet = MapScroller.triggers[kind];
         action = bs[pos++];
         byte flagBits = bs[pos++];
         flags[0] = (flagBits & 1) != 0;
@@ -207,41 +207,41 @@ public final class Actor
         flags[3] = (flagBits & 8) != 0;
         // Story progress can override the presence bit from the level file. These chapter checks
         // decide whether each quest actor appears yet or has already gone.
-        if(Game.chapterId == 0)
+        if(GameCanvas.chapterId == 0)
         {
             if(kind == 5)
-                flags[3] = GameState.getStatus(43) >= 3;
+                flags[3] = DialogueData.getStatus(43) >= 3;
             else
             if(kind == 14)
-                flags[3] = GameState.getStatus(21) >= 3;
+                flags[3] = DialogueData.getStatus(21) >= 3;
             else
             if(kind == 15)
-                flags[3] = GameState.getStatus(10) >= 3;
+                flags[3] = DialogueData.getStatus(10) >= 3;
             else
             if(kind == 10)
-                flags[3] = GameState.getStatus(21) < 3;
+                flags[3] = DialogueData.getStatus(21) < 3;
         } else
-        if(Game.chapterId == 501)
+        if(GameCanvas.chapterId == 501)
         {
             if(kind == 74)
-                flags[3] = GameState.getStatus(29) < 4;
+                flags[3] = DialogueData.getStatus(29) < 4;
         } else
-        if(Game.chapterId != 610 && Game.chapterId != 702)
+        if(GameCanvas.chapterId != 610 && GameCanvas.chapterId != 702)
         {
             if(kind == 58)
-                flags[3] = GameState.getStatus(10) < 3;
+                flags[3] = DialogueData.getStatus(10) < 3;
             else
             if(kind == 59 && action != 7 && action != 12)
-                flags[3] = GameState.getStatus(43) < 3;
+                flags[3] = DialogueData.getStatus(43) < 3;
             else
             if(kind == 60)
-                flags[3] = GameState.getStatus(21) < 3;
+                flags[3] = DialogueData.getStatus(21) < 3;
             else
             if(kind == 61 && action != 6 && action != 2)
-                flags[3] = GameState.getStatus(24) < 3;
+                flags[3] = DialogueData.getStatus(24) < 3;
             else
-            if(kind == 10 && Game.chapterId != 609)
-                flags[3] = GameState.getStatus(24) < 3;
+            if(kind == 10 && GameCanvas.chapterId != 609)
+                flags[3] = DialogueData.getStatus(24) < 3;
         }
         // Set the speed sign only after flags[0] is final, so a left-facing actor walks left.
         speed = flags[0] ? -baseSpeed : baseSpeed;
@@ -255,50 +255,50 @@ public final class Actor
         if(kind == 8)
             hp = level;
         else
-            hp = GameState.getUpgradeCost(level, kind);
+            hp = DialogueData.getUpgradeCost(level, kind);
         subLevel = bs[pos++];
         warpTarget[0] = bs[pos++];
         warpTarget[1] = bs[pos++];
         // Map coordinates are whole pixels. Shifting left by 8 turns them into fixed point.
-        posX = Game.readUnsignedShort(bs, pos) << 8;
+        posX = GameCanvas.readUnsignedShort(bs, pos) << 8;
         pos += 2;
-        posY = Game.readUnsignedShort(bs, pos) << 8;
+        posY = GameCanvas.readUnsignedShort(bs, pos) << 8;
         pos += 2;
-        limitLeft = Game.readUnsignedShort(bs, pos) << 8;
+        limitLeft = GameCanvas.readUnsignedShort(bs, pos) << 8;
         pos += 2;
-        limitRight = Game.readUnsignedShort(bs, pos) << 8;
+        limitRight = GameCanvas.readUnsignedShort(bs, pos) << 8;
         pos += 2;
         for(int k = 0; k < 4; k++)
             attackSteps[k] = bs[pos + k];
 
         // Player placement on entry is skipped in chapters 701, 702 and 610.
-        if(Game.chapterId != 701 && Game.chapterId != 702 && Game.chapterId != 610)
+        if(GameCanvas.chapterId != 701 && GameCanvas.chapterId != 702 && GameCanvas.chapterId != 610)
         {
             // A frameCount of 0 means no door index was carried over. The active player keeps the
-            // saved position, but only while Game.isRunning is set.
-            if(GameState.frameCount == 0)
+            // saved position, but only while GameCanvas.isRunning is set.
+            if(DialogueData.frameCount == 0)
             {
-                if(actorIndex == Game.activeIndex)
+                if(actorIndex == GameCanvas.activeIndex)
                 {
                     flags[3] = true;
-                    if(Game.isRunning)
+                    if(GameCanvas.isRunning)
                     {
-                        GameWorld.actors[Game.activeIndex].posX = GameState.savedPosX;
-                        GameWorld.actors[Game.activeIndex].posY = GameState.savedPosY;
+                        MapScroller.cells[GameCanvas.activeIndex].posX = DialogueData.savedPosX;
+                        MapScroller.cells[GameCanvas.activeIndex].posY = DialogueData.savedPosY;
                     }
                 }
             } else
-            if(actorIndex == GameState.frameCount)
+            if(actorIndex == DialogueData.frameCount)
             {
-                GameWorld.actors[Game.activeIndex].posX = posX;
-                GameWorld.actors[Game.activeIndex].posY = posY;
+                MapScroller.cells[GameCanvas.activeIndex].posX = posX;
+                MapScroller.cells[GameCanvas.activeIndex].posY = posY;
                 flags[3] = true;
             }
         }
         // The player in its idle action refreshes the unit list instead of calling setAction here.
         // Every other actor starts its stored action, which loads velocity and the frame box.
         if(kind == 0 && action == 0)
-            Game.refreshUnits();
+            GameCanvas.refreshUnits();
         else
             setAction(action, 1);
         // bounds is already filled by setAction/computeBounds, so this takes the top of the
@@ -334,11 +334,11 @@ public final class Actor
             // show the equipped title, 6 px higher.
             if(labelCopy.count > 4)
             {
-                if(labelCopy.count < GameState.entityNames.length)
-                    TextPager.drawText(Game.graphics, GameState.entityNames[labelCopy.count], textX, textY + bodyH, 0xffffff, 0x21);
+                if(labelCopy.count < DialogueData.entityNames.length)
+                    TextPager.drawText(GameCanvas.graphics, DialogueData.entityNames[labelCopy.count], textX, textY + bodyH, 0xffffff, 0x21);
             } else
-            if(labelCopy.count >= 0 && GameState.equippedIds[0] > 0)
-                TextPager.drawText(Game.graphics, GameState.titleTable[GameState.equippedIds[0] * 3], textX, textY + bodyH - 6, 0xffffff, 0x21);
+            if(labelCopy.count >= 0 && DialogueData.equippedIds[0] > 0)
+                TextPager.drawText(GameCanvas.graphics, DialogueData.titleTable[DialogueData.equippedIds[0] * 3], textX, textY + bodyH - 6, 0xffffff, 0x21);
             Sprite sheetCopy = sheet;
             boolean flipX = flags[0];
             boolean flipY = flags[1];
@@ -481,24 +481,24 @@ public final class Actor
                     continue;
                 if(dstY < 0)
                 {
-                    Game.graphics.setClip(dstX, 0, clipW, clipH + dstY);
-                    Game.graphics.clipRect(dstX, 0, clipW, clipH + dstY);
+                    GameCanvas.graphics.setClip(dstX, 0, clipW, clipH + dstY);
+                    GameCanvas.graphics.clipRect(dstX, 0, clipW, clipH + dstY);
                 } else
                 if(dstY + clipH > 204)
                 {
-                    Game.graphics.setClip(dstX, dstY, clipW, 204 - dstY);
-                    Game.graphics.clipRect(dstX, dstY, clipW, 204 - dstY);
+                    GameCanvas.graphics.setClip(dstX, dstY, clipW, 204 - dstY);
+                    GameCanvas.graphics.clipRect(dstX, dstY, clipW, 204 - dstY);
                 } else
                 {
-                    Game.graphics.setClip(dstX, dstY, clipW, clipH);
-                    Game.graphics.clipRect(dstX, dstY, clipW, clipH);
+                    GameCanvas.graphics.setClip(dstX, dstY, clipW, clipH);
+                    GameCanvas.graphics.clipRect(dstX, dstY, clipW, clipH);
                 }
                 // With no transform, the whole sheet is drawn offset by the source corner, and the
                 // clip shows just the piece.
                 if(rotation == 0)
-                    Game.graphics.drawImage(sheetRef.image, dstX - srcX, dstY - srcY, 0x14);
+                    GameCanvas.graphics.drawImage(sheetRef.image, dstX - srcX, dstY - srcY, 0x14);
                 else
-                    Game.graphics.drawRegion(sheetRef.image, 0, 0, sheetRef.image.getWidth(), sheetRef.image.getHeight(), rotation, dstX - srcX, dstY - srcY, 0x14);
+                    GameCanvas.graphics.drawRegion(sheetRef.image, 0, 0, sheetRef.image.getWidth(), sheetRef.image.getHeight(), rotation, dstX - srcX, dstY - srcY, 0x14);
             }
 
             // Floating damage number. It rises 2 px per drawn frame from frame 2 to 4, then stops
@@ -512,21 +512,21 @@ public final class Actor
                 case 0: // '\0'
                 case 1: // '\001'
                     if(!lblCopy.looping)
-                        TextPager.drawText(Game.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - GameWorld.cameraX, (lblCopy.animStart - 10) - GameWorld.cameraY, 0xbae6ee, 0x21);
+                        TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - MapScroller.scrollX, (lblCopy.animStart - 10) - MapScroller.scrollY, 0xbae6ee, 0x21);
                     else
-                        TextPager.drawText(Game.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - GameWorld.cameraX, (lblCopy.animStart - 10) - GameWorld.cameraY, 0xff0000, 0x21);
+                        TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - MapScroller.scrollX, (lblCopy.animStart - 10) - MapScroller.scrollY, 0xff0000, 0x21);
                     break;
 
                 case 2: // '\002'
-                    TextPager.drawText(Game.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - GameWorld.cameraX, (lblCopy.animStart - 12) - GameWorld.cameraY, 0xbae6ee, 0x21);
+                    TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - MapScroller.scrollX, (lblCopy.animStart - 12) - MapScroller.scrollY, 0xbae6ee, 0x21);
                     break;
 
                 case 3: // '\003'
-                    TextPager.drawText(Game.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - GameWorld.cameraX, (lblCopy.animStart - 14) - GameWorld.cameraY, 0xbae6ee, 0x21);
+                    TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - MapScroller.scrollX, (lblCopy.animStart - 14) - MapScroller.scrollY, 0xbae6ee, 0x21);
                     break;
 
                 case 4: // '\004'
-                    TextPager.drawText(Game.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - GameWorld.cameraX, (lblCopy.animStart - 16) - GameWorld.cameraY, 0xbae6ee, 0x21);
+                    TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - MapScroller.scrollX, (lblCopy.animStart - 16) - MapScroller.scrollY, 0xbae6ee, 0x21);
                     break;
                 }
                 lblCopy.elapsed++;
@@ -535,7 +535,7 @@ public final class Actor
             }
         }
         // No animation advance while paused, during a message or under an action lock.
-        if(Game.screenState != 7 || Game.messageShown || Game.actionLock)
+        if(GameCanvas.screenState != 7 || GameCanvas.messageShown || GameCanvas.actionLock)
             return;
         Actor self = this;
         // advance the animation one tick
@@ -586,7 +586,7 @@ public final class Actor
     private static boolean reachedEdge(int x, boolean facingRight)
     {
         int next;
-        if((next = x + (facingRight ? 16 : -16)) >= GameWorld.maxCameraX + 176 && facingRight || next <= GameWorld.minCameraX && !facingRight)
+        if((next = x + (facingRight ? 16 : -16)) >= MapScroller.maxScrollX + 176 && facingRight || next <= MapScroller.minScrollX && !facingRight)
             return true;
         return false;
     }
@@ -645,15 +645,15 @@ public final class Actor
      */
     public final void transferTo(int targetIndex, int actionId)
     {
-        if(Game.activeIndex == targetIndex)
+        if(GameCanvas.activeIndex == targetIndex)
         {
             setAction(actionId, 1);
             return;
         }
-        Game.activeIndex = targetIndex;
-        Game.cursorY = targetIndex;
+        GameCanvas.activeIndex = targetIndex;
+        GameCanvas.cursorY = targetIndex;
         Actor next;
-        (next = GameWorld.actors[Game.activeIndex]).flags[0] = flags[0];
+        (next = MapScroller.cells[GameCanvas.activeIndex]).flags[0] = flags[0];
         next.flags[1] = flags[1];
         next.flags[2] = flags[2];
         next.flags[3] = flags[3];
@@ -682,9 +682,9 @@ public final class Actor
      */
     private void performAction()
     {
-        GameState.onEvent(kind);
-        GameState.gainLevelExp(level);
-        GameState.checkTickMilestones();
+        DialogueData.onEvent(kind);
+        DialogueData.gainLevelExp(level);
+        DialogueData.checkTickMilestones();
         switch(kind)
         {
         // Each maybePlaySound(chance, id) adds item id with chance percent, or always when
@@ -851,21 +851,21 @@ public final class Actor
         flags[3] = false;
         if(kind == 35)
         {
-            if(GameState.getStatus(8) == 3 && GameState.slotMarkers[2] == 0)
+            if(DialogueData.getStatus(8) == 3 && DialogueData.slotMarkers[2] == 0)
             {
-                Game.startLoadDialog(26, 0);
+                GameCanvas.startLoadDialog(26, 0);
                 // Incrementing the marker from 0 makes this dialog fire only once.
-                GameState.slotMarkers[2]++;
+                DialogueData.slotMarkers[2]++;
             }
         } else
         if(kind == 36)
         {
-            if(GameState.getStatus(29) == 3 && GameState.slotMarkers[5] == 0)
+            if(DialogueData.getStatus(29) == 3 && DialogueData.slotMarkers[5] == 0)
             {
-                Game.startLoadDialog(47, 0);
-                GameState.slotMarkers[5]++;
+                GameCanvas.startLoadDialog(47, 0);
+                DialogueData.slotMarkers[5]++;
             }
-            GameWorld.resetScroll();
+            MapScroller.resetScroll();
         }
     }
 
@@ -874,7 +874,7 @@ public final class Actor
      */
     private static boolean isOnScreen(Actor a)
     {
-        if((a.posX >> 8) + a.bounds[0] <= GameWorld.cameraX + 176 && (a.posX >> 8) + a.bounds[2] >= GameWorld.cameraX && (a.posY >> 8) + a.bounds[1] <= GameWorld.cameraY + 204 && (a.posY >> 8) + a.bounds[3] >= GameWorld.cameraY)
+        if((a.posX >> 8) + a.bounds[0] <= MapScroller.scrollX + 176 && (a.posX >> 8) + a.bounds[2] >= MapScroller.scrollX && (a.posY >> 8) + a.bounds[1] <= MapScroller.scrollY + 204 && (a.posY >> 8) + a.bounds[3] >= MapScroller.scrollY)
             return true;
         return false;
     }
@@ -885,7 +885,7 @@ public final class Actor
      */
     private static boolean isNearScreen(Actor a)
     {
-        if((a.posX >> 8) + a.bounds[0] <= GameWorld.cameraX + 176 + 88 && (a.posX >> 8) + a.bounds[2] >= GameWorld.cameraX - 88 && (a.posY >> 8) + a.bounds[1] <= GameWorld.cameraY + 204 + 102 && (a.posY >> 8) + a.bounds[3] >= GameWorld.cameraY - 102)
+        if((a.posX >> 8) + a.bounds[0] <= MapScroller.scrollX + 176 + 88 && (a.posX >> 8) + a.bounds[2] >= MapScroller.scrollX - 88 && (a.posY >> 8) + a.bounds[1] <= MapScroller.scrollY + 204 + 102 && (a.posY >> 8) + a.bounds[3] >= MapScroller.scrollY - 102)
             return true;
         return false;
     }
@@ -898,13 +898,13 @@ public final class Actor
      */
     public final boolean update()
     {
-        if(!flags[3] && (kind != 4 || action != 1 || !GameState.busy) && (kind != 4 || action != 3 || !GameState.isGameOver))
+        if(!flags[3] && (kind != 4 || action != 1 || !DialogueData.busy) && (kind != 4 || action != 3 || !DialogueData.isGameOver))
             return false;
         if(frameIndex == -1)
             return false;
         if(kind >= 5 && ignoreWalls != 1 && !isNearScreen(this))
             return false;
-        if(Game.messageShown)
+        if(GameCanvas.messageShown)
             return false;
         // Re-enables the name tag each step. States that hide it set label.count = -1 after this
         // line.
@@ -982,17 +982,17 @@ public final class Actor
         case 0: // '\0'
         {
             Actor self = this;
-            if(Game.exitRequested)
-                Game.exitRequested = false;
-            if(Game.animTimer2 > 0)
-                Game.animTimer2--;
+            if(GameCanvas.exitRequested)
+                GameCanvas.exitRequested = false;
+            if(GameCanvas.animTimer2 > 0)
+                GameCanvas.animTimer2--;
             // ladder: -1 = ladder above, 1 = ladder below
-            if(GameState.currentMp > 0 && self.action != 7 && self.action != 1 && self.action != 2 && self.action != 18)
+            if(DialogueData.currentMp > 0 && self.action != 7 && self.action != 1 && self.action != 2 && self.action != 18)
             {
                 int touchState;
                 if((touchState = self.groundCheck(false)) == -1)
                 {
-                    Game.setNumberDisplay(1, -1);
+                    GameCanvas.setNumberDisplay(1, -1);
                     self.messageShown = true;
                     if(self.isUpPressed(true))
                     {
@@ -1000,13 +1000,13 @@ public final class Actor
                         self.setAction(7, 1);
                         // 1234 appears to be a special display code paired with the climb states.
                         // The code treats it distinctly from -1, which clears the display.
-                        Game.setNumberDisplay(1234, -1);
+                        GameCanvas.setNumberDisplay(1234, -1);
                         break;
                     }
                 } else
                 if(touchState == 1)
                 {
-                    Game.setNumberDisplay(3, -1);
+                    GameCanvas.setNumberDisplay(3, -1);
                     self.messageShown = true;
                     if(self.isJumpPressed(true))
                     {
@@ -1014,7 +1014,7 @@ public final class Actor
                         if(self.action >= 4 && self.action <= 6 || self.action == 17)
                         {
                             self.setAction(7, 1);
-                            Game.setNumberDisplay(1234, -1);
+                            GameCanvas.setNumberDisplay(1234, -1);
                             break;
                         }
                         // From the ground, stepping down a ladder first plays action 19. That
@@ -1026,7 +1026,7 @@ public final class Actor
                 } else
                 if(self.messageShown)
                 {
-                    Game.setNumberDisplay(-1, -1);
+                    GameCanvas.setNumberDisplay(-1, -1);
                     self.messageShown = false;
                 }
             }
@@ -1043,7 +1043,7 @@ public final class Actor
                     int held;
                     // 0x1010 are the left-facing keys and 0x2040 the right-facing ones, matching
                     // isRightPressed and isLeftPressed.
-                    if(((held = Game.counter2) & 0x1010) != 0)
+                    if(((held = GameCanvas.counter2) & 0x1010) != 0)
                     {
                         self.flags[0] = true;
                         self.speed = -baseSpd;
@@ -1078,46 +1078,46 @@ public final class Actor
                 int pressed;
                 // Skill and item hotkeys. Mask 0x200 is the second skill slot, 0x80 the first, 2
                 // quick item A and 8 quick item B. Only one fires per update, in that order.
-                if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+                if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
                 {
                     int keys;
-                    keys = Game.keysHeld;
+                    keys = GameCanvas.keysHeld;
                     pressed = (keys & 0x200) != 0 ? 1 : 0;
                 } else
                     pressed = 0;
-                if(pressed != 0 && GameState.secondSelection >= 0 && Game.rightCooldown == 0)
+                if(pressed != 0 && DialogueData.secondSelection >= 0 && GameCanvas.rightCooldown == 0)
                 {
                     // Skill 0 summons helper 4 for 20 energy. Skill 1 starts the global event for
-                    // 40 energy, resets all counters and pauses enemies through Game.isActive.
+                    // 40 energy, resets all counters and pauses enemies through GameCanvas.isActive.
                     // Skill 2 switches control to the helper for 1 energy.
-                    switch(GameState.secondSelection)
+                    switch(DialogueData.secondSelection)
                     {
                     case 0: // '\0'
-                        if(!GameState.busy && GameState.consumeEnergy(20))
+                        if(!DialogueData.busy && DialogueData.consumeEnergy(20))
                         {
                             self.transferTo(4, 0);
-                            Game.setCooldown(2);
+                            GameCanvas.setCooldown(2);
                         }
                         break;
 
                     case 1: // '\001'
-                        if(!GameState.isGameOver && GameState.consumeEnergy(40))
+                        if(!DialogueData.isGameOver && DialogueData.consumeEnergy(40))
                         {
-                            GameState.isGameOver = true;
-                            GameState.selectedSkill = 0;
+                            DialogueData.isGameOver = true;
+                            DialogueData.selectedSkill = 0;
                             self.transferTo(4, 2);
-                            Game.isActive = false;
-                            for(int i3 = 0; i3 < GameState.counters.length; i3++)
-                                GameState.counters[i3] = 0;
+                            GameCanvas.isActive = false;
+                            for(int i3 = 0; i3 < DialogueData.counters.length; i3++)
+                                DialogueData.counters[i3] = 0;
 
-                            Game.setCooldown(2);
+                            GameCanvas.setCooldown(2);
                         }
                         break;
 
                     case 2: // '\002'
-                        if(GameState.consumeEnergy(1))
+                        if(DialogueData.consumeEnergy(1))
                         {
-                            Game.setNumberDisplay(-1, -1);
+                            GameCanvas.setNumberDisplay(-1, -1);
                             self.transferTo(4, 5);
                         }
                         break;
@@ -1125,43 +1125,43 @@ public final class Actor
                 } else
                 {
                     int pressed2;
-                    if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+                    if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
                     {
                         int keys;
-                        keys = Game.keysHeld;
+                        keys = GameCanvas.keysHeld;
                         pressed2 = (keys & 0x80) != 0 ? 1 : 0;
                     } else
                         pressed2 = 0;
-                    if(pressed2 != 0 && GameState.firstSelection >= 0 && Game.leftCooldown == 0)
+                    if(pressed2 != 0 && DialogueData.firstSelection >= 0 && GameCanvas.leftCooldown == 0)
                     {
-                        switch(GameState.firstSelection)
+                        switch(DialogueData.firstSelection)
                         {
                         case 0: // '\0'
-                            if(!GameState.busy && GameState.consumeEnergy(20))
+                            if(!DialogueData.busy && DialogueData.consumeEnergy(20))
                             {
                                 self.transferTo(4, 0);
-                                Game.setCooldown(1);
+                                GameCanvas.setCooldown(1);
                             }
                             break;
 
                         case 1: // '\001'
-                            if(!GameState.isGameOver && GameState.consumeEnergy(40))
+                            if(!DialogueData.isGameOver && DialogueData.consumeEnergy(40))
                             {
-                                GameState.isGameOver = true;
-                                GameState.selectedSkill = 0;
+                                DialogueData.isGameOver = true;
+                                DialogueData.selectedSkill = 0;
                                 self.transferTo(4, 2);
-                                Game.isActive = false;
-                                for(int i5 = 0; i5 < GameState.counters.length; i5++)
-                                    GameState.counters[i5] = 0;
+                                GameCanvas.isActive = false;
+                                for(int i5 = 0; i5 < DialogueData.counters.length; i5++)
+                                    DialogueData.counters[i5] = 0;
 
-                                Game.setCooldown(1);
+                                GameCanvas.setCooldown(1);
                             }
                             break;
 
                         case 2: // '\002'
-                            if(GameState.consumeEnergy(1))
+                            if(DialogueData.consumeEnergy(1))
                             {
-                                Game.setNumberDisplay(-1, -1);
+                                GameCanvas.setNumberDisplay(-1, -1);
                                 self.transferTo(4, 5);
                             }
                             break;
@@ -1169,34 +1169,34 @@ public final class Actor
                     } else
                     {
                         int pressed3;
-                        if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+                        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
                         {
                             int keys;
-                            keys = Game.keysHeld;
+                            keys = GameCanvas.keysHeld;
                             pressed3 = (keys & 2) != 0 ? 1 : 0;
                         } else
                             pressed3 = 0;
-                        if(pressed3 != 0 && GameState.quickItemA >= 0)
+                        if(pressed3 != 0 && DialogueData.focusC >= 0)
                         {
-                            GameState.useConsumable(GameState.quickItemA);
+                            DialogueData.useItem(DialogueData.focusC);
                             // Clears the quick slot when the last one was used.
-                            if(!GameState.hasItem(GameState.quickItemA))
-                                GameState.quickItemA = -1;
+                            if(!DialogueData.hasItem(DialogueData.focusC))
+                                DialogueData.focusC = -1;
                         } else
                         {
                             int pressed4;
-                            if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+                            if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
                             {
                                 int keys;
-                                keys = Game.keysHeld;
+                                keys = GameCanvas.keysHeld;
                                 pressed4 = (keys & 8) != 0 ? 1 : 0;
                             } else
                                 pressed4 = 0;
-                            if(pressed4 != 0 && GameState.quickItemB >= 0)
+                            if(pressed4 != 0 && DialogueData.focusD >= 0)
                             {
-                                GameState.useConsumable(GameState.quickItemB);
-                                if(!GameState.hasItem(GameState.quickItemB))
-                                    GameState.quickItemB = -1;
+                                DialogueData.useItem(DialogueData.focusD);
+                                if(!DialogueData.hasItem(DialogueData.focusD))
+                                    DialogueData.focusD = -1;
                             }
                         }
                     }
@@ -1214,7 +1214,7 @@ public final class Actor
                 if(!self.isUpPressed(false))
                 {
                     self.setAction(7, 1);
-                    Game.setNumberDisplay(1234, -1);
+                    GameCanvas.setNumberDisplay(1234, -1);
                 }
                 if(self.hasGroundBelow(-1))
                     self.setAction(18, 1);
@@ -1224,7 +1224,7 @@ public final class Actor
                 if(!self.isJumpPressed(false))
                 {
                     self.setAction(7, 1);
-                    Game.setNumberDisplay(1234, -1);
+                    GameCanvas.setNumberDisplay(1234, -1);
                 }
                 if(self.hasGroundBelow(1))
                     self.setAction(17, 1);
@@ -1236,7 +1236,7 @@ public final class Actor
                     self.setAction(4, 1);
                     break;
                 }
-                if(!self.isLeftPressed(true) && !Game.bonusStage)
+                if(!self.isLeftPressed(true) && !GameCanvas.bonusStage)
                     self.setAction(0, 1);
                 if(self.hitBottom >= 3 && self.hitBottom != 7 || !self.hasGroundBelow(1) || anyPendingEvent())
                     break;
@@ -1274,7 +1274,7 @@ public final class Actor
                 if(wallHit != 0)
                 {
                     self.setAction(15, 1);
-                    Game.setNumberDisplay(13, -1);
+                    GameCanvas.setNumberDisplay(13, -1);
                     break;
                 }
                 // Landing on ground or a slope (3..6) resets subLevel and plays action 8.
@@ -1282,7 +1282,7 @@ public final class Actor
                 {
                     self.subLevel = 0;
                     self.setAction(8, 1);
-                    Game.setNumberDisplay(-1, -1);
+                    GameCanvas.setNumberDisplay(-1, -1);
                 }
                 break;
             }
@@ -1291,20 +1291,20 @@ public final class Actor
                 if(self.isUpPressed(true))
                 {
                     self.setAction(1, 1);
-                    Game.setNumberDisplay(-1, -1);
+                    GameCanvas.setNumberDisplay(-1, -1);
                     break;
                 }
                 if(self.isLeftPressed(false))
                 {
                     self.setMirrored(self.isRightPressed(true));
                     self.setAction(6, 1);
-                    Game.setNumberDisplay(-1, -1);
+                    GameCanvas.setNumberDisplay(-1, -1);
                     break;
                 }
                 if(self.isJumpPressed(true))
                 {
                     self.setAction(2, 1);
-                    Game.setNumberDisplay(-1, -1);
+                    GameCanvas.setNumberDisplay(-1, -1);
                 }
                 break;
 
@@ -1312,7 +1312,7 @@ public final class Actor
                 // After landing or hit recoil, control returns only while health remains.
                 // Otherwise the death action 13 plays.
                 if(self.animEnded)
-                    if(GameState.currentMp > 0)
+                    if(DialogueData.currentMp > 0)
                         self.setAction(0, 1);
                     else
                         self.setAction(13, 1);
@@ -1326,7 +1326,7 @@ public final class Actor
                 if(self.hitBottom >= 3 && self.hitBottom != 7)
                 {
                     if(self.animEnded)
-                        if(GameState.currentMp > 0)
+                        if(DialogueData.currentMp > 0)
                             self.setAction(0, 1);
                         else
                             self.setAction(13, 1);
@@ -1337,10 +1337,10 @@ public final class Actor
 
             case 13: // '\r'
                 // Health is pinned at 0 while dying.
-                GameState.currentMp = 0;
+                DialogueData.currentMp = 0;
                 if(self.animEnded)
                 {
-                    GameState.pendingCount++;
+                    DialogueData.pendingCount++;
                     self.setAction(14, 1);
                     self.stuckTimer = 0;
                 }
@@ -1352,16 +1352,16 @@ public final class Actor
                 if(self.animEnded)
                     if(self.stuckTimer == 0)
                     {
-                        EffectPlayer.play(3);
+                        Purchase.start(3);
                         self.stuckTimer++;
                     } else
                     if(self.stuckTimer == 1)
-                        if(GameState.currentMp > 0)
+                        if(DialogueData.currentMp > 0)
                         {
                             self.setAction(0, 1);
                         } else
                         {
-                            Game.enterIdleState();
+                            GameCanvas.enterIdleState();
                             self.stuckTimer = 2;
                         }
                 break;
@@ -1372,7 +1372,7 @@ public final class Actor
                     {
                         self.subLevel = 0;
                         self.setAction(16, 1);
-                        Game.setNumberDisplay(-1, -1);
+                        GameCanvas.setNumberDisplay(-1, -1);
                     } else
                     if(self.isJumpPressed(true))
                     {
@@ -1382,7 +1382,7 @@ public final class Actor
                         self.posY -= self.bodyHeight << 8;
                         self.posX += (self.flags[0] ? 12 : -12) << 8;
                         self.setAction(17, 1);
-                        Game.setNumberDisplay(-1, -1);
+                        GameCanvas.setNumberDisplay(-1, -1);
                     }
                 break;
 
@@ -1399,7 +1399,7 @@ public final class Actor
                 {
                     self.subLevel = 0;
                     self.setAction(8, 1);
-                    Game.setNumberDisplay(-1, -1);
+                    GameCanvas.setNumberDisplay(-1, -1);
                 }
                 break;
 
@@ -1413,7 +1413,7 @@ public final class Actor
                 {
                     self.posY += 15360;
                     self.setAction(7, 1);
-                    Game.setNumberDisplay(1234, -1);
+                    GameCanvas.setNumberDisplay(1234, -1);
                 }
                 break;
 
@@ -1428,15 +1428,15 @@ public final class Actor
         case 4: // '\004'
         {
             Actor self = this;
-            if(Game.animTimer2 > 0)
-                Game.animTimer2--;
+            if(GameCanvas.animTimer2 > 0)
+                GameCanvas.animTimer2--;
             switch(self.action)
             {
             case 0: // '\0'
                 if(self.animEnded)
                 {
                     self.transferTo(0, 0);
-                    GameState.busy = true;
+                    DialogueData.busy = true;
                 }
                 break;
 
@@ -1446,21 +1446,21 @@ public final class Actor
                 self.label.count = -1;
                 if(!self.flags[3])
                 {
-                    self.flags[3] = GameState.busy;
-                    self.setMirrored(GameWorld.actors[4].flags[0]);
+                    self.flags[3] = DialogueData.busy;
+                    self.setMirrored(MapScroller.cells[4].flags[0]);
                     self.setAction(1, 1);
-                    self.posX = GameWorld.actors[4].posX + ((self.flags[0] ? -64 : 64) << 8);
-                    self.posY = GameWorld.actors[4].posY - 8960;
+                    self.posX = MapScroller.cells[4].posX + ((self.flags[0] ? -64 : 64) << 8);
+                    self.posY = MapScroller.cells[4].posY - 8960;
                 }
                 if(!isOnScreen(self))
                 {
                     self.flags[3] = false;
-                    GameState.busy = false;
+                    DialogueData.busy = false;
                 }
                 break;
 
             case 2: // '\002'
-                if(!GameState.isGameOver)
+                if(!DialogueData.isGameOver)
                     self.transferTo(0, 0);
                 break;
 
@@ -1469,17 +1469,17 @@ public final class Actor
                 if(!self.flags[3])
                 {
                     // Spawns up to ten strikes, at most one per 50-tick cycle. Each drops at an
-                    // enemy x saved in GameState.counters, or a random on-screen x when that slot
+                    // enemy x saved in DialogueData.counters, or a random on-screen x when that slot
                     // is empty. The strike at index 9 ends the event.
-                    if(GameState.selectedSkill < 10 && RandomUtil.cycleReached(50))
+                    if(DialogueData.selectedSkill < 10 && RandomUtil.cycleReached(50))
                     {
-                        self.flags[3] = GameState.isGameOver;
-                        self.index = GameState.selectedSkill;
-                        self.posX = GameState.counters[self.index];
+                        self.flags[3] = DialogueData.isGameOver;
+                        self.index = DialogueData.selectedSkill;
+                        self.posX = DialogueData.counters[self.index];
                         if(self.posX == 0)
-                            self.posX = RandomUtil.randomBelow(176) + GameWorld.cameraX << 8;
-                        self.posY = GameWorld.cameraY << 8;
-                        GameState.selectedSkill++;
+                            self.posX = RandomUtil.randomBelow(176) + MapScroller.scrollX << 8;
+                        self.posY = MapScroller.scrollY << 8;
+                        DialogueData.selectedSkill++;
                         self.setAction(3, 1);
                     }
                 } else
@@ -1488,8 +1488,8 @@ public final class Actor
                     self.flags[3] = false;
                     if(self.index >= 9)
                     {
-                        GameState.isGameOver = false;
-                        Game.isActive = true;
+                        DialogueData.isGameOver = false;
+                        GameCanvas.isActive = true;
                     }
                 }
                 break;
@@ -1502,8 +1502,8 @@ public final class Actor
                     self.flags[3] = false;
                     if(self.index >= 9)
                     {
-                        GameState.isGameOver = false;
-                        Game.isActive = true;
+                        DialogueData.isGameOver = false;
+                        GameCanvas.isActive = true;
                     }
                 }
                 break;
@@ -1526,7 +1526,7 @@ public final class Actor
                 // control returns to the player in action 5.
                 if(self.counter++ >= 5)
                 {
-                    if(!GameState.consumeEnergy(1))
+                    if(!DialogueData.consumeEnergy(1))
                     {
                         self.transferTo(0, 5);
                         break;
@@ -1550,7 +1550,7 @@ public final class Actor
             case 10: // '\n'
                 if(self.counter++ >= 5)
                 {
-                    if(!GameState.consumeEnergy(1))
+                    if(!DialogueData.consumeEnergy(1))
                     {
                         self.transferTo(0, 5);
                         break;
@@ -1564,7 +1564,7 @@ public final class Actor
             case 11: // '\013'
                 if(self.counter++ >= 5)
                 {
-                    if(!GameState.consumeEnergy(1))
+                    if(!DialogueData.consumeEnergy(1))
                     {
                         self.transferTo(0, 5);
                         break;
@@ -1578,7 +1578,7 @@ public final class Actor
             case 12: // '\f'
                 if(self.counter++ >= 5)
                 {
-                    if(!GameState.consumeEnergy(1))
+                    if(!DialogueData.consumeEnergy(1))
                     {
                         self.transferTo(0, 5);
                         break;
@@ -1644,27 +1644,27 @@ public final class Actor
 
         case 8: // '\b'
         {
-            Actor player = GameWorld.actors[Game.activeIndex];
+            Actor player = MapScroller.cells[GameCanvas.activeIndex];
             // door leading to another area
             switch(action)
             {
             case 0: // '\0'
                 label.count = -1;
-                if(Game.chapterId == 0)
+                if(GameCanvas.chapterId == 0)
                 {
                     if(isTouchingPlayer())
                     {
-                        if(!GameState.hasItem(32) && !GameState.hasItem(33))
+                        if(!DialogueData.hasItem(32) && !DialogueData.hasItem(33))
                         {
-                            Game.clearInputState(3);
-                            Game.startLoadDialog(18, 0);
+                            GameCanvas.clearInputState(3);
+                            GameCanvas.startLoadDialog(18, 0);
                         } else
-                        if(GameState.getStatus(2) < 2)
+                        if(DialogueData.getStatus(2) < 2)
                         {
                             // messageShown makes the warning appear once per contact and resets
                             // when the player steps away.
                             if(!messageShown)
-                                Game.showMessage("\u73b0\u5728\u51fa\u6751\u592a\u5371\u9669\u4e86\uff0c\u5148\u5728\u6751\u5b50\u91cc\u4e86\u89e3\u4e00\u4e0b\u5427\u3002");
+                                GameCanvas.addMessage("\u73b0\u5728\u51fa\u6751\u592a\u5371\u9669\u4e86\uff0c\u5148\u5728\u6751\u5b50\u91cc\u4e86\u89e3\u4e00\u4e0b\u5427\u3002");
                             messageShown = true;
                             break;
                         }
@@ -1676,105 +1676,105 @@ public final class Actor
                 // Within 10 px horizontally (2560) and at the same height, while health remains,
                 // the enter prompt shows. animTimer2 = 6 keeps the player from being hit
                 // meanwhile.
-                if(isWithinX(2560) && isWithinY(0) && GameState.currentMp > 0)
+                if(isWithinX(2560) && isWithinY(0) && DialogueData.currentMp > 0)
                 {
-                    Game.animTimer2 = 6;
-                    Game.setNumberDisplay(1, -1);
+                    GameCanvas.animTimer2 = 6;
+                    GameCanvas.setNumberDisplay(1, -1);
                     if(isUpPressed(true))
                     {
-                        if(Game.chapterId == 102)
+                        if(GameCanvas.chapterId == 102)
                         {
                             // Gates apply only to the door in slot 9. Each chapter requires its
                             // quest status to reach at least 2.
-                            if(player.flags[3] && index == 9 && GameState.getStatus(5) < 2)
+                            if(player.flags[3] && index == 9 && DialogueData.getStatus(5) < 2)
                             {
-                                Game.showMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
-                                Game.clearInputState(0);
+                                GameCanvas.addMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
+                                GameCanvas.clearInputState(0);
                                 break;
                             }
                         } else
-                        if(Game.chapterId == 106)
+                        if(GameCanvas.chapterId == 106)
                         {
-                            if(player.flags[3] && index == 9 && GameState.getStatus(23) < 2)
+                            if(player.flags[3] && index == 9 && DialogueData.getStatus(23) < 2)
                             {
-                                Game.showMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
-                                Game.clearInputState(0);
+                                GameCanvas.addMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
+                                GameCanvas.clearInputState(0);
                                 break;
                             }
                         } else
-                        if(Game.chapterId == 107)
+                        if(GameCanvas.chapterId == 107)
                         {
                             if(player.flags[3] && index == 9)
                             {
-                                if(GameState.getStatus(24) >= 3 && !GameState.hasItem(11))
+                                if(DialogueData.getStatus(24) >= 3 && !DialogueData.hasItem(11))
                                 {
-                                    Game.startLoadDialog(45, 0);
-                                    Game.clearInputState(0);
+                                    GameCanvas.startLoadDialog(45, 0);
+                                    GameCanvas.clearInputState(0);
                                     break;
                                 }
-                                if(GameState.getStatus(24) != 4)
+                                if(DialogueData.getStatus(24) != 4)
                                 {
-                                    Game.showMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
-                                    Game.clearInputState(0);
+                                    GameCanvas.addMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
+                                    GameCanvas.clearInputState(0);
                                     break;
                                 }
-                                if(Game.sceneStates[7] == 10)
+                                if(GameCanvas.flags[7] == 10)
                                 {
-                                    Game.sceneStates[7] = 9;
-                                    Game.showMessage((new StringBuffer()).append("\u5f00\u542f\u65b0\u573a\u666f ").append(Game.sceneNames[7]).toString());
-                                    Game.clearInputState(0);
+                                    GameCanvas.flags[7] = 9;
+                                    GameCanvas.addMessage((new StringBuffer()).append("\u5f00\u542f\u65b0\u573a\u666f ").append(GameCanvas.mapNames[7]).toString());
+                                    GameCanvas.clearInputState(0);
                                 }
                             }
                         } else
-                        if(Game.chapterId == 202)
+                        if(GameCanvas.chapterId == 202)
                         {
-                            if(player.flags[3] && index == 9 && GameState.getStatus(8) < 2)
+                            if(player.flags[3] && index == 9 && DialogueData.getStatus(8) < 2)
                             {
-                                Game.showMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
-                                Game.clearInputState(0);
+                                GameCanvas.addMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
+                                GameCanvas.clearInputState(0);
                                 break;
                             }
                         } else
-                        if(Game.chapterId == 206)
+                        if(GameCanvas.chapterId == 206)
                         {
-                            if(player.flags[3] && index == 9 && GameState.getStatus(43) < 2)
+                            if(player.flags[3] && index == 9 && DialogueData.getStatus(43) < 2)
                             {
-                                Game.showMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
-                                Game.clearInputState(0);
+                                GameCanvas.addMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
+                                GameCanvas.clearInputState(0);
                                 break;
                             }
                         } else
-                        if(Game.chapterId == 302)
+                        if(GameCanvas.chapterId == 302)
                         {
-                            if(player.flags[3] && index == 9 && GameState.getStatus(10) < 2)
+                            if(player.flags[3] && index == 9 && DialogueData.getStatus(10) < 2)
                             {
-                                Game.showMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
-                                Game.clearInputState(0);
+                                GameCanvas.addMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
+                                GameCanvas.clearInputState(0);
                                 break;
                             }
                         } else
-                        if(Game.chapterId == 402)
+                        if(GameCanvas.chapterId == 402)
                         {
-                            if(player.flags[3] && index == 9 && GameState.getStatus(21) < 2)
+                            if(player.flags[3] && index == 9 && DialogueData.getStatus(21) < 2)
                             {
-                                Game.showMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
-                                Game.clearInputState(0);
+                                GameCanvas.addMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
+                                GameCanvas.clearInputState(0);
                                 break;
                             }
                         } else
-                        if(Game.chapterId == 505)
+                        if(GameCanvas.chapterId == 505)
                         {
-                            if(player.flags[3] && index == 9 && Game.sceneStates[8] == 10)
+                            if(player.flags[3] && index == 9 && GameCanvas.flags[8] == 10)
                             {
-                                Game.sceneStates[8] = 9;
-                                Game.showMessage((new StringBuffer()).append("\u5f00\u542f\u65b0\u573a\u666f ").append(Game.sceneNames[8]).toString());
-                                Game.clearInputState(0);
+                                GameCanvas.flags[8] = 9;
+                                GameCanvas.addMessage((new StringBuffer()).append("\u5f00\u542f\u65b0\u573a\u666f ").append(GameCanvas.mapNames[8]).toString());
+                                GameCanvas.clearInputState(0);
                             }
                         } else
-                        if(Game.chapterId == 605 && player.flags[3] && index == 9 && GameState.getStatus(39) < 2)
+                        if(GameCanvas.chapterId == 605 && player.flags[3] && index == 9 && DialogueData.getStatus(39) < 2)
                         {
-                            Game.showMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
-                            Game.clearInputState(0);
+                            GameCanvas.addMessage("\u672a\u8fbe\u4efb\u52a1\u8981\u6c42\uff0c\u65e0\u6cd5\u8fdb\u5165\u3002");
+                            GameCanvas.clearInputState(0);
                             break;
                         }
                         // Entry hands presence to the door's next slot, index + 1. That slot must
@@ -1782,27 +1782,27 @@ public final class Actor
                         if(player.action == 3 || player.action == 0)
                         {
                             player.flags[3] = false;
-                            GameWorld.actors[index + 1].flags[3] = true;
-                            GameWorld.actors[index + 1].flags[0] = player.flags[0];
-                            Game.clearInputState(0);
-                            Game.setNumberDisplay(-1, -1);
+                            MapScroller.cells[index + 1].flags[3] = true;
+                            MapScroller.cells[index + 1].flags[0] = player.flags[0];
+                            GameCanvas.clearInputState(0);
+                            GameCanvas.setNumberDisplay(-1, -1);
                         }
                     }
                     break;
                 }
                 if(isWithinX(5120) && isWithinY(5120))
-                    Game.setNumberDisplay(-1, -1);
+                    GameCanvas.setNumberDisplay(-1, -1);
                 break;
 
             case 1: // '\001'
                 label.count = -1;
                 if(animEnded)
                 {
-                    Game.sceneChangePending = true;
+                    GameCanvas.effectOn = true;
                     // For example, hp 3 and subLevel 2 load chapter 302. The arrival door index
                     // travels in frameCount for decode.
-                    Game.chapterId = hp * 100 + subLevel;
-                    GameState.frameCount = warpTarget[0];
+                    GameCanvas.chapterId = hp * 100 + subLevel;
+                    DialogueData.frameCount = warpTarget[0];
                 }
                 break;
 
@@ -1905,8 +1905,8 @@ public final class Actor
             label.count = -1;
             Actor other;
             boolean overlapping;
-            if((overlapping = (other = GameWorld.actors[Game.activeIndex]).overlapsActor(self)) && isTargetable(other))
-                other.attackTarget(GameState.getMaxHp() / 10 + GameState.getEffectiveDefense(), other.posX < self.posX, false);
+            if((overlapping = (other = MapScroller.cells[GameCanvas.activeIndex]).overlapsActor(self)) && isTargetable(other))
+                other.attackTarget(DialogueData.getMaxStrength() / 10 + DialogueData.getEffectiveDefense(), other.posX < self.posX, false);
             break;
         }
 
@@ -1916,18 +1916,18 @@ public final class Actor
             if(isTouchingPlayer())
             {
                 // A one-shot trigger. stuckTimer -1 is armed, and it is re-armed when the player
-                // leaves. When it fires while Game.isRunning, only that flag is cleared.
+                // leaves. When it fires while GameCanvas.isRunning, only that flag is cleared.
                 if(self.stuckTimer < 0)
                 {
-                    if(Game.isRunning)
+                    if(GameCanvas.isRunning)
                     {
                         self.stuckTimer = 0;
-                        Game.isRunning = false;
+                        GameCanvas.isRunning = false;
                         break;
                     }
                     self.stuckTimer = 0;
-                    Game.markDirty();
-                    Game.clearInputState(0);
+                    GameCanvas.markDirty();
+                    GameCanvas.clearInputState(0);
                 }
                 break;
             }
@@ -1939,31 +1939,31 @@ public final class Actor
         {
             Actor self = this;
             label.count = -1;
-            Game.clearInputState(3);
+            GameCanvas.clearInputState(3);
             switch(self.action)
             {
             case 0: // '\0'
                 if(self.animEnded)
                 {
                     self.setAction(1, 1);
-                    Game.startLoadDialog(21, 0);
+                    GameCanvas.startLoadDialog(21, 0);
                 }
                 break;
 
             case 1: // '\001'
                 if(self.isWithinX(10240) && self.isWithinY(0))
                 {
-                    Game.startLoadDialog(23, 0);
+                    GameCanvas.startLoadDialog(23, 0);
                     self.setAction(2, 1);
-                    Game.bonusStage = false;
+                    GameCanvas.bonusStage = false;
                 }
                 break;
 
             case 2: // '\002'
                 if(self.animEnded)
                 {
-                    GameWorld.actors[Game.activeIndex].setAction(0, 1);
-                    Game.startLoadDialog(24, 0);
+                    MapScroller.cells[GameCanvas.activeIndex].setAction(0, 1);
+                    GameCanvas.startLoadDialog(24, 0);
                     self.flags[3] = false;
                 }
                 break;
@@ -1975,14 +1975,14 @@ public final class Actor
         {
             Actor self = this;
             label.count = -1;
-            Game.clearInputState(3);
+            GameCanvas.clearInputState(3);
             switch(self.action)
             {
             case 0: // '\0'
                 if(self.animEnded)
                 {
                     self.setAction(1, 1);
-                    Game.startLoadDialog(29, 0);
+                    GameCanvas.startLoadDialog(29, 0);
                 }
                 break;
 
@@ -1994,7 +1994,7 @@ public final class Actor
             case 2: // '\002'
                 if(self.animEnded)
                 {
-                    Game.startLoadDialog(30, 0);
+                    GameCanvas.startLoadDialog(30, 0);
                     self.flags[3] = false;
                 }
                 break;
@@ -2006,14 +2006,14 @@ public final class Actor
         {
             Actor self = this;
             label.count = -1;
-            Game.clearInputState(3);
+            GameCanvas.clearInputState(3);
             switch(self.action)
             {
             case 0: // '\0'
                 if(self.animEnded)
                 {
                     self.setAction(1, 1);
-                    Game.startLoadDialog(34, 0);
+                    GameCanvas.startLoadDialog(34, 0);
                 }
                 break;
 
@@ -2025,7 +2025,7 @@ public final class Actor
             case 2: // '\002'
                 if(self.animEnded)
                 {
-                    Game.startLoadDialog(35, 0);
+                    GameCanvas.startLoadDialog(35, 0);
                     self.flags[3] = false;
                 }
                 break;
@@ -2037,36 +2037,36 @@ public final class Actor
         {
             Actor self = this;
             label.count = -1;
-            Game.clearInputState(3);
+            GameCanvas.clearInputState(3);
             switch(self.action)
             {
             case 0: // '\0'
                 if(self.animEnded)
                 {
                     self.setAction(1, 1);
-                    if(Game.chapterId == 609)
+                    if(GameCanvas.chapterId == 609)
                     {
-                        if(!GameState.hasItem(32))
-                            Game.startLoadDialog(68, 0);
+                        if(!DialogueData.hasItem(32))
+                            GameCanvas.startLoadDialog(68, 0);
                         else
-                            Game.startLoadDialog(65, 0);
+                            GameCanvas.startLoadDialog(65, 0);
                     } else
                     {
-                        Game.startLoadDialog(40, 0);
+                        GameCanvas.startLoadDialog(40, 0);
                     }
                 }
                 break;
 
             case 1: // '\001'
-                if(self.animEnded && (Game.chapterId != 609 || GameState.hasItem(32)))
+                if(self.animEnded && (GameCanvas.chapterId != 609 || DialogueData.hasItem(32)))
                     self.setAction(2, 1);
                 break;
 
             case 2: // '\002'
                 if(self.animEnded)
                 {
-                    if(Game.chapterId == 404)
-                        Game.startLoadDialog(41, 0);
+                    if(GameCanvas.chapterId == 404)
+                        GameCanvas.startLoadDialog(41, 0);
                     self.flags[3] = false;
                 }
                 break;
@@ -2078,7 +2078,7 @@ public final class Actor
         {
             Actor self = this;
             label.count = -1;
-            Actor player = GameWorld.actors[Game.activeIndex];
+            Actor player = MapScroller.cells[GameCanvas.activeIndex];
             switch(self.action)
             {
             case 0: // '\0'
@@ -2086,7 +2086,7 @@ public final class Actor
                 // push the player out of this solid actor
                 if(self.flags[3])
                 {
-                    Actor other = GameWorld.actors[Game.activeIndex];
+                    Actor other = MapScroller.cells[GameCanvas.activeIndex];
                     // Solid block. When the vertical ranges overlap, the player is pushed out of
                     // the side it entered, at most 8 px (2048) per update, then snapped to the
                     // surface.
@@ -2121,13 +2121,13 @@ public final class Actor
                 // 8192) beneath its position.
                 if(player.posY - 12800 <= self.posY + 8192 && player.posX <= self.posX)
                     player.posY = self.posY + 12800 + 8192;
-                if(GameState.getStatus(29) == 4)
+                if(DialogueData.getStatus(29) == 4)
                     self.setAction(1, 1);
                 break;
 
             case 1: // '\001'
                 // reachedY moves the cursor to this actor and returns true once the cursor stops,
-                // then reachedPlayerY moves it back. Both depend on Game.dirty2 clearing.
+                // then reachedPlayerY moves it back. Both depend on GameCanvas.dirty2 clearing.
                 if(reachedY(self.index))
                     self.setAction(2, 1);
                 break;
@@ -2456,7 +2456,7 @@ public final class Actor
             int stepXCopy = stepX;
             if(messageShown)
             {
-                Actor player = GameWorld.actors[Game.activeIndex];
+                Actor player = MapScroller.cells[GameCanvas.activeIndex];
                 Actor playerCopy = player;
                 player.posX += stepXCopy;
                 playerCopy.posY += stepYCopy;
@@ -2489,10 +2489,10 @@ public final class Actor
      */
     private boolean isFirePressed(boolean z)
     {
-        if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
         {
             int keys;
-            keys = z ? Game.keysHeld : Game.counter2;
+            keys = z ? GameCanvas.keysHeld : GameCanvas.counter2;
             if((keys & 0x4020) != 0)
                 return true;
             return false;
@@ -2502,10 +2502,10 @@ public final class Actor
 
     private boolean isJumpPressed(boolean z)
     {
-        if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
         {
             int keys;
-            keys = z ? Game.keysHeld : Game.counter2;
+            keys = z ? GameCanvas.keysHeld : GameCanvas.counter2;
             if((keys & 0x900) != 0)
                 return true;
             return false;
@@ -2515,10 +2515,10 @@ public final class Actor
 
     private boolean isUpPressed(boolean z)
     {
-        if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
         {
             int keys;
-            keys = z ? Game.keysHeld : Game.counter2;
+            keys = z ? GameCanvas.keysHeld : GameCanvas.counter2;
             if((keys & 0x404) != 0)
                 return true;
             return false;
@@ -2528,10 +2528,10 @@ public final class Actor
 
     private boolean isRightPressed(boolean z)
     {
-        if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
         {
             int keysHeld;
-            keysHeld = Game.keysHeld;
+            keysHeld = GameCanvas.keysHeld;
             if((keysHeld & 0x1010) != 0)
                 return true;
             return false;
@@ -2545,10 +2545,10 @@ public final class Actor
      */
     private boolean isLeftPressed(boolean z)
     {
-        if(GameState.currentMp >= 0 && !Game.messageShown && !Game.bonusStage)
+        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
         {
             int keys;
-            keys = z ? Game.counter2 : Game.keysHeld;
+            keys = z ? GameCanvas.counter2 : GameCanvas.keysHeld;
             if((keys & 0x3050) != 0)
                 return true;
             return false;
@@ -2643,7 +2643,7 @@ public final class Actor
     private boolean isNearPlayer()
     {
         // Within 264 px horizontally (one and a half screens).
-        if(Math.abs(posX - GameWorld.actors[Game.activeIndex].posX) >> 8 < 264)
+        if(Math.abs(posX - MapScroller.cells[GameCanvas.activeIndex].posX) >> 8 < 264)
             return true;
         return false;
     }
@@ -2653,14 +2653,14 @@ public final class Actor
      */
     private boolean isWithinX(int range)
     {
-        if(Math.abs(posX - GameWorld.actors[Game.activeIndex].posX) <= range)
+        if(Math.abs(posX - MapScroller.cells[GameCanvas.activeIndex].posX) <= range)
             return true;
         return false;
     }
 
     private boolean isWithinY(int range)
     {
-        if(Math.abs(posY - GameWorld.actors[Game.activeIndex].posY) <= range)
+        if(Math.abs(posY - MapScroller.cells[GameCanvas.activeIndex].posY) <= range)
             return true;
         return false;
     }
@@ -2692,27 +2692,27 @@ public final class Actor
 
     /**
      * Starts a cutscene: it blocks input and moves the cursor to y. Returns true only when the
-     * cursor is already at y and Game.dirty2 is clear.
+     * cursor is already at y and GameCanvas.dirty2 is clear.
      */
     private static boolean reachedY(int y)
     {
-        Game.bonusStage = true;
-        if(Game.cursorY != y)
-            Game.cursorY = y;
+        GameCanvas.bonusStage = true;
+        if(GameCanvas.cursorY != y)
+            GameCanvas.cursorY = y;
         else
-        if(!Game.dirty2)
+        if(!GameCanvas.dirty2)
             return true;
         return false;
     }
 
     private static boolean reachedPlayerY()
     {
-        if(Game.cursorY != Game.activeIndex)
-            Game.cursorY = Game.activeIndex;
+        if(GameCanvas.cursorY != GameCanvas.activeIndex)
+            GameCanvas.cursorY = GameCanvas.activeIndex;
         else
-        if(!Game.dirty2)
+        if(!GameCanvas.dirty2)
         {
-            Game.bonusStage = false;
+            GameCanvas.bonusStage = false;
             return true;
         }
         return false;
@@ -2720,7 +2720,7 @@ public final class Actor
 
     private boolean isInRangeOfPlayer(int dx, int dy)
     {
-        Actor player = GameWorld.actors[Game.activeIndex];
+        Actor player = MapScroller.cells[GameCanvas.activeIndex];
         // dx and dy are in pixels. This one also requires the actor to face the player, despite
         // its name.
         if(isWithinX(dx << 8) && isWithinY(dy << 8) && isFacingAway(player) && isTargetable(player))
@@ -2744,15 +2744,15 @@ public final class Actor
      */
     private static boolean isTargetable(Actor other)
     {
-        if(Game.activeIndex == 0)
+        if(GameCanvas.activeIndex == 0)
         {
             if(other.action == 0 || other.action == 3 || other.action == 20)
                 return true;
         } else
         {
-            if(Game.activeIndex < 4)
+            if(GameCanvas.activeIndex < 4)
                 return true;
-            if(Game.activeIndex == 4 && (other.action == 0 || other.action >= 5 && other.action <= 12))
+            if(GameCanvas.activeIndex == 4 && (other.action == 0 || other.action >= 5 && other.action <= 12))
                 return true;
         }
         return false;
@@ -2760,51 +2760,51 @@ public final class Actor
 
     private void updateScripted()
     {
-        Actor player = GameWorld.actors[Game.activeIndex];
+        Actor player = MapScroller.cells[GameCanvas.activeIndex];
         if(kind == 35)
         {
-            if(GameState.getStatus(8) == 2 && GameState.slotMarkers[2] == -1)
+            if(DialogueData.getStatus(8) == 2 && DialogueData.slotMarkers[2] == -1)
             {
                 if(isWithinX(20480) && isWithinY(0))
                 {
-                    Game.startLoadDialog(25, 0);
-                    GameState.slotMarkers[2]++;
+                    GameCanvas.startLoadDialog(25, 0);
+                    DialogueData.slotMarkers[2]++;
                 }
                 return;
             }
         } else
-        if(kind == 36 && GameState.getStatus(29) == 2 && GameState.slotMarkers[5] == -1)
+        if(kind == 36 && DialogueData.getStatus(29) == 2 && DialogueData.slotMarkers[5] == -1)
         {
             if(isWithinX(20480) && isWithinY(0))
             {
                 player.transferTo(0, 0);
                 setMirrored(true);
-                Game.startLoadDialog(46, 0);
-                GameWorld.scrollTo(0, 460);
-                GameState.slotMarkers[5]++;
+                GameCanvas.startLoadDialog(46, 0);
+                MapScroller.scrollTo(0, 460);
+                DialogueData.slotMarkers[5]++;
             }
             return;
         }
         // During the global event, each living on-screen enemy stores its x in the first free
         // counter slot, as a strike target. Zero marks a free slot, so an x of exactly 0 never
         // registers.
-        if(GameState.isGameOver && isOnScreen(this) && hp > 0)
+        if(DialogueData.isGameOver && isOnScreen(this) && hp > 0)
         {
-            for(int i = 0; i < GameState.counters.length; i++)
-                if(GameState.counters[i] == 0)
+            for(int i = 0; i < DialogueData.counters.length; i++)
+                if(DialogueData.counters[i] == 0)
                 {
-                    GameState.counters[i] = posX;
+                    DialogueData.counters[i] = posX;
                     break;
                 }
 
         }
         boolean overlapping;
         if((overlapping = player.overlapsActor(this)) && isTargetable(player))
-            player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+            player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
         switch(action)
         {
         case 0: // '\0'
-            if(!Game.bonusStage && isNearPlayer() && !checkNearbyActor() && Game.isActive)
+            if(!GameCanvas.bonusStage && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
             {
                 if(animEnded)
                 {
@@ -2846,14 +2846,14 @@ public final class Actor
             break;
 
         case 1: // '\001'
-            if(Game.bonusStage)
+            if(GameCanvas.bonusStage)
             {
                 setAction(0, 1);
                 return;
             }
             if(isNearPlayer() && !checkNearbyActor())
             {
-                if(!Game.isActive)
+                if(!GameCanvas.isActive)
                 {
                     setAction(0, 1);
                     return;
@@ -2886,7 +2886,7 @@ public final class Actor
         case 2: // '\002'
             if(!checkNearbyActor())
             {
-                if(!Game.isActive)
+                if(!GameCanvas.isActive)
                 {
                     setAction(0, 1);
                     return;
@@ -2944,23 +2944,23 @@ public final class Actor
 
     private void updateChase()
     {
-        Actor player = GameWorld.actors[Game.activeIndex];
-        if(kind == 47 && GameState.getStatus(5) == 2 && GameState.slotMarkers[0] == -1)
+        Actor player = MapScroller.cells[GameCanvas.activeIndex];
+        if(kind == 47 && DialogueData.getStatus(5) == 2 && DialogueData.slotMarkers[0] == -1)
         {
             if(isWithinX(20480) && isWithinY(0))
             {
-                Game.startLoadDialog(20, 0);
-                GameState.slotMarkers[0]++;
-                GameState.slotMarkers[1] = -1;
+                GameCanvas.startLoadDialog(20, 0);
+                DialogueData.slotMarkers[0]++;
+                DialogueData.slotMarkers[1] = -1;
             }
             return;
         }
-        if(GameState.isGameOver && isOnScreen(this) && hp > 0)
+        if(DialogueData.isGameOver && isOnScreen(this) && hp > 0)
         {
-            for(int i = 0; i < GameState.counters.length; i++)
-                if(GameState.counters[i] == 0)
+            for(int i = 0; i < DialogueData.counters.length; i++)
+                if(DialogueData.counters[i] == 0)
                 {
-                    GameState.counters[i] = posX;
+                    DialogueData.counters[i] = posX;
                     break;
                 }
 
@@ -2968,7 +2968,7 @@ public final class Actor
         switch(action)
         {
         case 0: // '\0'
-            if(!Game.bonusStage && isNearPlayer() && !checkNearbyActor() && Game.isActive)
+            if(!GameCanvas.bonusStage && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
             {
                 if(animEnded)
                 {
@@ -2979,7 +2979,7 @@ public final class Actor
                         {
                             // This enemy spawns its projectile into slot index + 1, and only when
                             // that slot is free.
-                            if(RandomUtil.randomBelow(500) <= level * 5 + 100 && !GameWorld.actors[index + 1].flags[3])
+                            if(RandomUtil.randomBelow(500) <= level * 5 + 100 && !MapScroller.cells[index + 1].flags[3])
                                 setAction(3, 1);
                             else
                                 setAction(2, 1);
@@ -3007,14 +3007,14 @@ public final class Actor
             break;
 
         case 1: // '\001'
-            if(Game.bonusStage)
+            if(GameCanvas.bonusStage)
             {
                 setAction(0, 1);
                 return;
             }
             if(isNearPlayer() && !checkNearbyActor())
             {
-                if(!Game.isActive)
+                if(!GameCanvas.isActive)
                 {
                     setAction(0, 1);
                     return;
@@ -3045,7 +3045,7 @@ public final class Actor
         case 2: // '\002'
             if(!checkNearbyActor())
             {
-                if(!Game.isActive)
+                if(!GameCanvas.isActive)
                 {
                     setAction(0, 1);
                     return;
@@ -3062,10 +3062,10 @@ public final class Actor
             if(!checkNearbyActor() && animEnded)
             {
                 setAction(0, 1);
-                GameWorld.actors[index + 1].flags[3] = true;
-                GameWorld.actors[index + 1].posX = posX;
-                GameWorld.actors[index + 1].posY = posY;
-                GameWorld.actors[index + 1].setMirrored(flags[0]);
+                MapScroller.cells[index + 1].flags[3] = true;
+                MapScroller.cells[index + 1].posX = posX;
+                MapScroller.cells[index + 1].posY = posY;
+                MapScroller.cells[index + 1].setMirrored(flags[0]);
                 return;
             }
             break;
@@ -3109,7 +3109,7 @@ public final class Actor
             idle = false;
             boolean overlapping;
             if((overlapping = player.overlapsActor(this)) && isTargetable(player))
-                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
             // The projectile disappears off screen or when it hits a wall.
             if(isOnScreen(this) && hitLeft != 3 && hitRight != 3)
                 break;
@@ -3125,58 +3125,58 @@ public final class Actor
      */
     private void updateInteraction()
     {
-        Actor player = GameWorld.actors[Game.activeIndex];
+        Actor player = MapScroller.cells[GameCanvas.activeIndex];
         if(action < 4)
         {
             if(!isOnScreen(this))
                 return;
             if(!isTouchingPlayer() && stuckTimer == 1)
             {
-                Game.setNumberDisplay(-1, -1);
+                GameCanvas.setNumberDisplay(-1, -1);
                 stuckTimer = -1;
             }
-            if(Game.selectedId < 0)
+            if(GameCanvas.selectedId < 0)
             {
                 for(int i = 44; i < 81; i++)
                 {
                     // Only raises the action, never lowers it, so the highest pending quest state
                     // wins.
-                    if(GameState.getStatus(i) > 0 && GameState.getGoalId(i) == kind && action != GameState.getStatus(i) % 4 && action < GameState.getStatus(i) % 4)
-                        setAction(GameState.getStatus(i) % 4, 1);
+                    if(DialogueData.getStatus(i) > 0 && DialogueData.getGoalId(i) == kind && action != DialogueData.getStatus(i) % 4 && action < DialogueData.getStatus(i) % 4)
+                        setAction(DialogueData.getStatus(i) % 4, 1);
                 }
 
-                if(action != GameState.getStatus(GameState.currentIndex) % 4 && GameState.getGoalId(GameState.currentIndex) == kind)
+                if(action != DialogueData.getStatus(DialogueData.currentIndex) % 4 && DialogueData.getGoalId(DialogueData.currentIndex) == kind)
                 {
-                    if(action < GameState.getStatus(GameState.currentIndex) % 4)
-                        setAction(GameState.getStatus(GameState.currentIndex) % 4, 1);
+                    if(action < DialogueData.getStatus(DialogueData.currentIndex) % 4)
+                        setAction(DialogueData.getStatus(DialogueData.currentIndex) % 4, 1);
                     return;
                 }
             } else
-            if(GameState.getStatus(Game.selectedId) > 0 && GameState.getGoalId(Game.selectedId) == kind && action != GameState.getStatus(Game.selectedId) % 4)
-                setAction(GameState.getStatus(Game.selectedId) % 4, 1);
+            if(DialogueData.getStatus(GameCanvas.selectedId) > 0 && DialogueData.getGoalId(GameCanvas.selectedId) == kind && action != DialogueData.getStatus(GameCanvas.selectedId) % 4)
+                setAction(DialogueData.getStatus(GameCanvas.selectedId) % 4, 1);
         }
         switch(action)
         {
         case 0: // '\0'
-            if(isNearPlayer() && isTouchingPlayer() && Game.activeIndex == 0 && (player.action == 0 || player.action == 3))
+            if(isNearPlayer() && isTouchingPlayer() && GameCanvas.activeIndex == 0 && (player.action == 0 || player.action == 3))
             {
                 if(kind == 11 || kind == 13)
                 {
-                    Game.setNumberDisplay(5, -1);
+                    GameCanvas.setNumberDisplay(5, -1);
                     stuckTimer = 1;
                 }
                 if(isFirePressed(true) && (player.action == 0 || player.action == 3))
                 {
                     if(kind == 11)
                     {
-                        cMIDlet.game.openFirstMenu(false);
-                        Game.clearInputState(0);
+                        cMIDlet.game.initShopMenu(false);
+                        GameCanvas.clearInputState(0);
                         return;
                     }
                     if(kind == 13)
                     {
-                        cMIDlet.game.openSecondMenu(false);
-                        Game.clearInputState(0);
+                        cMIDlet.game.initEquipMenu(false);
+                        GameCanvas.clearInputState(0);
                         return;
                     }
                 }
@@ -3184,73 +3184,73 @@ public final class Actor
             break;
 
         case 1: // '\001'
-            if(isNearPlayer() && isTouchingPlayer() && Game.activeIndex == 0 && (player.action == 0 || player.action == 3))
+            if(isNearPlayer() && isTouchingPlayer() && GameCanvas.activeIndex == 0 && (player.action == 0 || player.action == 3))
             {
-                Game.setNumberDisplay(5, -1);
+                GameCanvas.setNumberDisplay(5, -1);
                 stuckTimer = 1;
                 if(isFirePressed(true) && (player.action == 0 || player.action == 3))
                 {
                     if(kind == 11)
-                        cMIDlet.game.openFirstMenu(true);
+                        cMIDlet.game.initShopMenu(true);
                     else
                     if(kind == 13)
-                        cMIDlet.game.openSecondMenu(true);
+                        cMIDlet.game.initEquipMenu(true);
                     else
-                        cMIDlet.game.openDialogFor(kind);
-                    Game.clearInputState(0);
+                        cMIDlet.game.startStage(kind);
+                    GameCanvas.clearInputState(0);
                 }
                 // confirmMode is set after the player confirms in the opened dialog. Status 1
                 // accepts the goal and status 3 hands in a completed one.
-                if(Game.confirmMode)
+                if(GameCanvas.confirmMode)
                 {
-                    GameState.consumeGoal(Game.selectedId);
-                    if(GameState.getGoalId(Game.selectedId) != kind)
+                    DialogueData.consumeGoal(GameCanvas.selectedId);
+                    if(DialogueData.getGoalId(GameCanvas.selectedId) != kind)
                         setAction(0, 1);
-                    Game.startLoadDialog(Game.selectedId, 1);
-                    Game.confirmMode = false;
-                    Game.selectedId = -1;
+                    GameCanvas.startLoadDialog(GameCanvas.selectedId, 1);
+                    GameCanvas.confirmMode = false;
+                    GameCanvas.selectedId = -1;
                     return;
                 }
             }
             break;
 
         case 2: // '\002'
-            if(isNearPlayer() && isTouchingPlayer() && Game.activeIndex == 0 && (player.action == 0 || player.action == 3))
+            if(isNearPlayer() && isTouchingPlayer() && GameCanvas.activeIndex == 0 && (player.action == 0 || player.action == 3))
             {
-                Game.setNumberDisplay(5, -1);
+                GameCanvas.setNumberDisplay(5, -1);
                 stuckTimer = 1;
                 if(isFirePressed(true) && (player.action == 0 || player.action == 3))
                 {
                     if(kind == 11)
-                        cMIDlet.game.openFirstMenu(true);
+                        cMIDlet.game.initShopMenu(true);
                     else
                     if(kind == 13)
-                        cMIDlet.game.openSecondMenu(true);
+                        cMIDlet.game.initEquipMenu(true);
                     else
-                        cMIDlet.game.openDialogFor(kind);
-                    Game.clearInputState(0);
+                        cMIDlet.game.startStage(kind);
+                    GameCanvas.clearInputState(0);
                 }
-                if(Game.confirmMode)
+                if(GameCanvas.confirmMode)
                 {
-                    if(GameState.getStatus(Game.selectedId) == 1)
+                    if(DialogueData.getStatus(GameCanvas.selectedId) == 1)
                     {
-                        GameState.consumeGoal(Game.selectedId);
-                        if(GameState.getGoalId(Game.selectedId) != kind)
+                        DialogueData.consumeGoal(GameCanvas.selectedId);
+                        if(DialogueData.getGoalId(GameCanvas.selectedId) != kind)
                             setAction(0, 1);
-                        Game.startLoadDialog(Game.selectedId, 1);
-                        Game.confirmMode = false;
-                        Game.selectedId = -1;
+                        GameCanvas.startLoadDialog(GameCanvas.selectedId, 1);
+                        GameCanvas.confirmMode = false;
+                        GameCanvas.selectedId = -1;
                         return;
                     }
-                    if(GameState.getStatus(Game.selectedId) == 3)
+                    if(DialogueData.getStatus(GameCanvas.selectedId) == 3)
                     {
-                        if(GameState.matchesGoal(Game.selectedId, kind))
+                        if(DialogueData.matchesGoal(GameCanvas.selectedId, kind))
                         {
                             setAction(0, 1);
-                            Game.startLoadDialog(Game.selectedId, 2);
+                            GameCanvas.startLoadDialog(GameCanvas.selectedId, 2);
                         }
-                        Game.confirmMode = false;
-                        Game.selectedId = -1;
+                        GameCanvas.confirmMode = false;
+                        GameCanvas.selectedId = -1;
                         return;
                     }
                 }
@@ -3258,30 +3258,30 @@ public final class Actor
             break;
 
         case 3: // '\003'
-            if(isNearPlayer() && isTouchingPlayer() && Game.activeIndex == 0 && (player.action == 0 || player.action == 3))
+            if(isNearPlayer() && isTouchingPlayer() && GameCanvas.activeIndex == 0 && (player.action == 0 || player.action == 3))
             {
-                Game.setNumberDisplay(5, -1);
+                GameCanvas.setNumberDisplay(5, -1);
                 stuckTimer = 1;
                 if(isFirePressed(true) && (player.action == 0 || player.action == 3))
                 {
                     if(kind == 11)
-                        cMIDlet.game.openFirstMenu(true);
+                        cMIDlet.game.initShopMenu(true);
                     else
                     if(kind == 13)
-                        cMIDlet.game.openSecondMenu(true);
+                        cMIDlet.game.initEquipMenu(true);
                     else
-                        cMIDlet.game.openDialogFor(kind);
-                    Game.clearInputState(0);
+                        cMIDlet.game.startStage(kind);
+                    GameCanvas.clearInputState(0);
                 }
-                if(Game.confirmMode)
+                if(GameCanvas.confirmMode)
                 {
-                    if(GameState.matchesGoal(Game.selectedId, kind))
+                    if(DialogueData.matchesGoal(GameCanvas.selectedId, kind))
                     {
                         setAction(0, 1);
-                        Game.startLoadDialog(Game.selectedId, 2);
+                        GameCanvas.startLoadDialog(GameCanvas.selectedId, 2);
                     }
-                    Game.confirmMode = false;
-                    Game.selectedId = -1;
+                    GameCanvas.confirmMode = false;
+                    GameCanvas.selectedId = -1;
                     return;
                 }
             }
@@ -3292,39 +3292,39 @@ public final class Actor
             if(kind == 10)
             {
                 idle = false;
-                if(Game.chapterId == 0)
+                if(GameCanvas.chapterId == 0)
                 {
                     reachedY(index);
                     if(isTouchingPlayer())
                     {
                         reachedPlayerY();
-                        Game.bonusStage = false;
-                        Game.startLoadDialog(19, 0);
+                        GameCanvas.bonusStage = false;
+                        GameCanvas.startLoadDialog(19, 0);
                         return;
                     }
                     break;
                 }
-                if(Game.chapterId == 107)
+                if(GameCanvas.chapterId == 107)
                 {
                     if(!isTouchingPlayer())
-                        Game.setNumberDisplay(-1, -1);
+                        GameCanvas.setNumberDisplay(-1, -1);
                     if(!isOnScreen(this))
                     {
                         flags[3] = false;
                         player.setMirrored(true);
-                        Game.startLoadDialog(43, 0);
+                        GameCanvas.startLoadDialog(43, 0);
                         return;
                     }
                     break;
                 }
-                if(Game.chapterId == 609 && isWithinX(10240))
+                if(GameCanvas.chapterId == 609 && isWithinX(10240))
                 {
                     player.transferTo(0, 0);
                     setAction(0, 1);
-                    Game.startLoadDialog(64, 0);
-                    GameWorld.actors[index - 1].flags[3] = true;
-                    GameWorld.actors[index - 1].posX = GameWorld.cameraX + 88 << 8;
-                    GameWorld.actors[index - 1].posY = GameWorld.cameraY + 102 << 8;
+                    GameCanvas.startLoadDialog(64, 0);
+                    MapScroller.cells[index - 1].flags[3] = true;
+                    MapScroller.cells[index - 1].posX = MapScroller.scrollX + 88 << 8;
+                    MapScroller.cells[index - 1].posY = MapScroller.scrollY + 102 << 8;
                     return;
                 }
                 break;
@@ -3337,48 +3337,48 @@ public final class Actor
 
     private void updateFollower()
     {
-        if(GameState.getStatus(10) == 2 && GameState.slotMarkers[3] == -1)
+        if(DialogueData.getStatus(10) == 2 && DialogueData.slotMarkers[3] == -1)
         {
             if(isWithinX(20480) && isWithinY(0))
             {
-                Game.startLoadDialog(27, 0);
-                GameState.slotMarkers[3]++;
-                GameWorld.scrollTo(228, 488);
+                GameCanvas.startLoadDialog(27, 0);
+                DialogueData.slotMarkers[3]++;
+                MapScroller.scrollTo(228, 488);
             }
             return;
         }
         // Marker 0 means the intro dialog has just played. The actor starts its special attack
         // once and advances the marker.
-        if(GameState.slotMarkers[3] == 0)
+        if(DialogueData.slotMarkers[3] == 0)
         {
             setAction(7, 1);
-            GameState.slotMarkers[3]++;
+            DialogueData.slotMarkers[3]++;
         }
-        if(GameState.isGameOver && isOnScreen(this) && hp > 0)
+        if(DialogueData.isGameOver && isOnScreen(this) && hp > 0)
         {
-            for(int i = 0; i < GameState.counters.length; i++)
-                if(GameState.counters[i] == 0)
+            for(int i = 0; i < DialogueData.counters.length; i++)
+                if(DialogueData.counters[i] == 0)
                 {
-                    GameState.counters[i] = posX;
+                    DialogueData.counters[i] = posX;
                     break;
                 }
 
         }
-        Actor player = GameWorld.actors[Game.activeIndex];
+        Actor player = MapScroller.cells[GameCanvas.activeIndex];
         boolean overlapping;
         // The attack box gives full damage, and plain body contact gives half, which only applies
         // to actions below 10 while alive.
         if(overlapping = player.overlapsActor(this))
         {
             if(isTargetable(player))
-                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
         } else
         if(isTouchingPlayer() && action < 10 && hp > 0 && isTargetable(player))
-            player.attackTarget(GameState.getRequiredExp(level) / 2, player.posX < posX, false);
+            player.attackTarget(DialogueData.getRequiredExp(level) / 2, player.posX < posX, false);
         switch(action)
         {
         case 0: // '\0'
-            if(!Game.bonusStage && isNearPlayer() && !checkNearbyActor() && Game.isActive)
+            if(!GameCanvas.bonusStage && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
             {
                 Actor self = this;
                 if(self.animEnded)
@@ -3425,14 +3425,14 @@ public final class Actor
             break;
 
         case 1: // '\001'
-            if(Game.bonusStage)
+            if(GameCanvas.bonusStage)
             {
                 setAction(0, 1);
                 return;
             }
             if(isNearPlayer() && !checkNearbyActor())
             {
-                if(!Game.isActive)
+                if(!GameCanvas.isActive)
                 {
                     setAction(0, 1);
                     return;
@@ -3471,7 +3471,7 @@ public final class Actor
         case 2: // '\002'
             if(!checkNearbyActor())
             {
-                if(!Game.isActive)
+                if(!GameCanvas.isActive)
                 {
                     setAction(0, 1);
                     return;
@@ -3551,13 +3551,13 @@ public final class Actor
         // The first defeat (marker 1) triggers the story dialog and returns control. Otherwise it
         // plays the leaving animation.
         case 10: // '\n'
-            Game.clearInputState(3);
-            if(GameState.slotMarkers[3] == 1)
+            GameCanvas.clearInputState(3);
+            if(DialogueData.slotMarkers[3] == 1)
             {
                 player.transferTo(0, 0);
-                Game.startLoadDialog(28, 0);
-                GameState.slotMarkers[3]++;
-                GameWorld.resetScroll();
+                GameCanvas.startLoadDialog(28, 0);
+                DialogueData.slotMarkers[3]++;
+                MapScroller.resetScroll();
                 return;
             }
             setAction(11, 1);
@@ -3565,13 +3565,13 @@ public final class Actor
 
         case 11: // '\013'
             idle = false;
-            Game.clearInputState(3);
+            GameCanvas.clearInputState(3);
             // Counts as defeated only after it has walked well off screen.
             if(!isNearScreen(this))
             {
                 flags[3] = false;
-                GameState.onEvent(kind);
-                GameState.gainLevelExp(level);
+                DialogueData.onEvent(kind);
+                DialogueData.gainLevelExp(level);
             }
             break;
         }
@@ -3579,60 +3579,60 @@ public final class Actor
 
     private void updateGuard()
     {
-        Actor player = GameWorld.actors[Game.activeIndex];
-        if(GameState.getStatus(43) == 2 && GameState.slotMarkers[4] == -1)
+        Actor player = MapScroller.cells[GameCanvas.activeIndex];
+        if(DialogueData.getStatus(43) == 2 && DialogueData.slotMarkers[4] == -1)
         {
             if(isWithinX(20480) && isWithinY(0))
             {
                 player.transferTo(0, 0);
-                Game.startLoadDialog(31, 0);
-                GameState.slotMarkers[4]++;
-                GameWorld.scrollTo(120, 560);
+                GameCanvas.startLoadDialog(31, 0);
+                DialogueData.slotMarkers[4]++;
+                MapScroller.scrollTo(120, 560);
                 return;
             }
             // Until the player gets within 80 px the cutscene keeps walking the player toward this
             // guard.
-            Game.bonusStage = true;
+            GameCanvas.bonusStage = true;
             if(player.flags[3] && player.action != 3)
                 player.transferTo(0, 3);
             return;
         }
-        if(GameState.slotMarkers[4] == 0)
+        if(DialogueData.slotMarkers[4] == 0)
         {
             setAction(3, 1);
             player.setMirrored(true);
             player.transferTo(0, 0);
-            GameState.slotMarkers[4]++;
-            Game.clearInputState(3);
+            DialogueData.slotMarkers[4]++;
+            GameCanvas.clearInputState(3);
         } else
-        if(GameState.slotMarkers[4] == 2 && action != 7)
+        if(DialogueData.slotMarkers[4] == 2 && action != 7)
         {
-            Game.clearInputState(3);
+            GameCanvas.clearInputState(3);
             if(player.action == 0)
             {
-                Game.startLoadDialog(32, 0);
-                GameState.slotMarkers[4]++;
-                Game.bonusStage = false;
+                GameCanvas.startLoadDialog(32, 0);
+                DialogueData.slotMarkers[4]++;
+                GameCanvas.bonusStage = false;
             }
             return;
         }
-        if(GameState.isGameOver && isOnScreen(this) && hp > 0)
+        if(DialogueData.isGameOver && isOnScreen(this) && hp > 0)
         {
-            for(int i = 0; i < GameState.counters.length; i++)
-                if(GameState.counters[i] == 0)
+            for(int i = 0; i < DialogueData.counters.length; i++)
+                if(DialogueData.counters[i] == 0)
                 {
-                    GameState.counters[i] = posX;
+                    DialogueData.counters[i] = posX;
                     break;
                 }
 
         }
         if(action != 7 && action != 12 && action != 15 && isTouchingPlayer() && hp > 0 && isTargetable(player))
-            player.attackTarget(GameState.getRequiredExp(level) / 2, player.posX < posX, false);
+            player.attackTarget(DialogueData.getRequiredExp(level) / 2, player.posX < posX, false);
         idle = false;
         switch(action)
         {
         case 0: // '\0'
-            if(!Game.bonusStage && isNearPlayer() && !checkNearbyActor() && Game.isActive)
+            if(!GameCanvas.bonusStage && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
             {
                 Actor self = this;
                 if(self.animEnded && idleCounter++ > 50)
@@ -3647,20 +3647,20 @@ public final class Actor
             break;
 
         case 1: // '\001'
-            if(Game.bonusStage)
+            if(GameCanvas.bonusStage)
             {
                 setAction(0, 1);
                 return;
             }
             if(isNearPlayer() && !checkNearbyActor())
             {
-                if(!Game.isActive)
+                if(!GameCanvas.isActive)
                 {
                     setAction(0, 1);
                     return;
                 }
                 // Once it rises to 80 px below the camera top, it starts the flying pass (10).
-                if(posY >> 8 <= GameWorld.cameraY + 80)
+                if(posY >> 8 <= MapScroller.scrollY + 80)
                 {
                     setAction(10, 1);
                     return;
@@ -3681,15 +3681,15 @@ public final class Actor
             if(animEnded)
             {
                 setAction(0, 1);
-                GameWorld.actors[index + 1].flags[3] = true;
-                GameWorld.actors[index + 1].posX = posX;
-                GameWorld.actors[index + 1].posY = posY;
-                GameWorld.actors[index + 1].setMirrored(flags[0]);
-                if(GameState.slotMarkers[4] == 1)
+                MapScroller.cells[index + 1].flags[3] = true;
+                MapScroller.cells[index + 1].posX = posX;
+                MapScroller.cells[index + 1].posY = posY;
+                MapScroller.cells[index + 1].setMirrored(flags[0]);
+                if(DialogueData.slotMarkers[4] == 1)
                 {
                     player.setMirrored(false);
                     player.transferTo(0, 4);
-                    GameState.slotMarkers[4]++;
+                    DialogueData.slotMarkers[4]++;
                     return;
                 }
             }
@@ -3701,7 +3701,7 @@ public final class Actor
                 if(hp <= 0)
                 {
                     setAction(13, 1);
-                    Game.clearInputState(3);
+                    GameCanvas.clearInputState(3);
                     return;
                 }
                 setAction(0, 1);
@@ -3715,7 +3715,7 @@ public final class Actor
                 if(hp <= 0)
                 {
                     setAction(13, 1);
-                    Game.clearInputState(3);
+                    GameCanvas.clearInputState(3);
                     return;
                 }
                 setAction(6, 1);
@@ -3726,7 +3726,7 @@ public final class Actor
         case 6: // '\006'
             if(animEnded)
             {
-                if(RandomUtil.randomBelow(100) <= 60 && !GameWorld.actors[index + 1].flags[3])
+                if(RandomUtil.randomBelow(100) <= 60 && !MapScroller.cells[index + 1].flags[3])
                 {
                     setAction(3, 1);
                     return;
@@ -3741,7 +3741,7 @@ public final class Actor
             label.count = -1;
             boolean overlapping;
             if((overlapping = player.overlapsActor(this)) && isTargetable(player))
-                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
             if(isOnScreen(this) && hitLeft != 3 && hitRight != 3)
                 break;
             flags[3] = false;
@@ -3754,7 +3754,7 @@ public final class Actor
                 if(hp <= 0)
                 {
                     setAction(13, 1);
-                    Game.clearInputState(3);
+                    GameCanvas.clearInputState(3);
                     return;
                 }
                 // Flying hit recoil returns to the action stored in attackSteps[0] by
@@ -3772,9 +3772,9 @@ public final class Actor
                 if(stuckTimer < 4 && posX - counter >= 17408)
                 {
                     counter = posX;
-                    GameWorld.actors[index + 2 + stuckTimer].flags[3] = true;
-                    GameWorld.actors[index + 2 + stuckTimer].posX = posX;
-                    GameWorld.actors[index + 2 + stuckTimer].posY = posY;
+                    MapScroller.cells[index + 2 + stuckTimer].flags[3] = true;
+                    MapScroller.cells[index + 2 + stuckTimer].posX = posX;
+                    MapScroller.cells[index + 2 + stuckTimer].posY = posY;
                     stuckTimer++;
                 }
                 if(posX >= limitRight)
@@ -3793,9 +3793,9 @@ public final class Actor
                 setMirrored(!flags[0]);
                 setAction(10, 1);
                 counter = posX;
-                GameWorld.actors[index + 2 + stuckTimer].flags[3] = true;
-                GameWorld.actors[index + 2 + stuckTimer].posX = posX;
-                GameWorld.actors[index + 2 + stuckTimer].posY = posY;
+                MapScroller.cells[index + 2 + stuckTimer].flags[3] = true;
+                MapScroller.cells[index + 2 + stuckTimer].posX = posX;
+                MapScroller.cells[index + 2 + stuckTimer].posY = posY;
                 stuckTimer++;
                 return;
             }
@@ -3811,7 +3811,7 @@ public final class Actor
             break;
 
         case 13: // '\r'
-            Game.clearInputState(3);
+            GameCanvas.clearInputState(3);
             if(hitBottom >= 3 && hitBottom <= 6)
             {
                 setAction(14, 1);
@@ -3822,29 +3822,29 @@ public final class Actor
         case 14: // '\016'
             // Death dialog steps: slotMarkers[4] 3 shows the dialog, and 4 makes it walk away
             // (15).
-            if(GameState.slotMarkers[4] == 3)
+            if(DialogueData.slotMarkers[4] == 3)
             {
-                Game.startLoadDialog(33, 0);
-                GameState.slotMarkers[4]++;
+                GameCanvas.startLoadDialog(33, 0);
+                DialogueData.slotMarkers[4]++;
                 return;
             }
-            if(GameState.slotMarkers[4] == 4)
+            if(DialogueData.slotMarkers[4] == 4)
             {
                 setMirrored(false);
                 setAction(15, 1);
-                GameState.slotMarkers[4]++;
+                DialogueData.slotMarkers[4]++;
                 return;
             }
             break;
 
         case 15: // '\017'
-            Game.clearInputState(3);
+            GameCanvas.clearInputState(3);
             if(!isNearScreen(this))
             {
                 flags[3] = false;
-                GameState.onEvent(kind);
-                GameState.gainLevelExp(level);
-                GameWorld.resetScroll();
+                DialogueData.onEvent(kind);
+                DialogueData.gainLevelExp(level);
+                MapScroller.resetScroll();
             }
             break;
         }
@@ -3852,29 +3852,29 @@ public final class Actor
 
     private void updateChaser()
     {
-        if(GameState.isGameOver && isOnScreen(this) && hp > 0)
+        if(DialogueData.isGameOver && isOnScreen(this) && hp > 0)
         {
-            for(int i = 0; i < GameState.counters.length; i++)
-                if(GameState.counters[i] == 0)
+            for(int i = 0; i < DialogueData.counters.length; i++)
+                if(DialogueData.counters[i] == 0)
                 {
-                    GameState.counters[i] = posX;
+                    DialogueData.counters[i] = posX;
                     break;
                 }
 
         }
         Actor player;
         boolean overlapping;
-        if(overlapping = (player = GameWorld.actors[Game.activeIndex]).overlapsActor(this))
+        if(overlapping = (player = MapScroller.cells[GameCanvas.activeIndex]).overlapsActor(this))
         {
             if(isTargetable(player))
-                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
         } else
         if(action < 8 && isTouchingPlayer() && hp > 0 && isTargetable(player))
-            player.attackTarget(GameState.getRequiredExp(level) / 2, player.posX < posX, false);
+            player.attackTarget(DialogueData.getRequiredExp(level) / 2, player.posX < posX, false);
         switch(action)
         {
         case 0: // '\0'
-            if(!Game.bonusStage && isNearPlayer() && !checkNearbyActor() && Game.isActive)
+            if(!GameCanvas.bonusStage && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
             {
                 if(animEnded)
                 {
@@ -3919,14 +3919,14 @@ public final class Actor
             break;
 
         case 1: // '\001'
-            if(Game.bonusStage)
+            if(GameCanvas.bonusStage)
             {
                 setAction(0, 1);
                 return;
             }
             if(isNearPlayer() && !checkNearbyActor())
             {
-                if(!Game.isActive)
+                if(!GameCanvas.isActive)
                 {
                     setAction(0, 1);
                     return;
@@ -3965,7 +3965,7 @@ public final class Actor
         case 2: // '\002'
             if(!checkNearbyActor())
             {
-                if(!Game.isActive)
+                if(!GameCanvas.isActive)
                 {
                     setAction(0, 1);
                     return;
@@ -4038,18 +4038,18 @@ public final class Actor
             if(isWithinX(20480) && isWithinY(0))
             {
                 setAction(10, 1);
-                Game.startLoadDialog(36, 0);
-                GameWorld.scrollTo(100, 560);
+                GameCanvas.startLoadDialog(36, 0);
+                MapScroller.scrollTo(100, 560);
                 return;
             }
             break;
 
         case 9: // '\t'
-            Game.clearInputState(3);
+            GameCanvas.clearInputState(3);
             if(animEnded)
             {
                 setAction(12, 1);
-                Game.startLoadDialog(38, 0);
+                GameCanvas.startLoadDialog(38, 0);
                 return;
             }
             break;
@@ -4058,13 +4058,13 @@ public final class Actor
             if(animEnded)
             {
                 setAction(1, 1);
-                Game.startLoadDialog(37, 0);
+                GameCanvas.startLoadDialog(37, 0);
                 return;
             }
             break;
 
         case 11: // '\013'
-            Game.clearInputState(3);
+            GameCanvas.clearInputState(3);
             if(animEnded)
             {
                 setMirrored(false);
@@ -4075,14 +4075,14 @@ public final class Actor
 
         case 12: // '\f'
             idle = false;
-            Game.clearInputState(3);
+            GameCanvas.clearInputState(3);
             if(!isNearScreen(this))
             {
                 flags[3] = false;
-                GameState.onEvent(kind);
-                GameState.gainLevelExp(level);
-                GameWorld.resetScroll();
-                Game.startLoadDialog(39, 0);
+                DialogueData.onEvent(kind);
+                DialogueData.gainLevelExp(level);
+                MapScroller.resetScroll();
+                GameCanvas.startLoadDialog(39, 0);
             }
             break;
         }
@@ -4090,30 +4090,30 @@ public final class Actor
 
     private void updateWalker()
     {
-        if(GameState.isGameOver && isOnScreen(this) && hp > 0)
+        if(DialogueData.isGameOver && isOnScreen(this) && hp > 0)
         {
-            for(int i = 0; i < GameState.counters.length; i++)
-                if(GameState.counters[i] == 0)
+            for(int i = 0; i < DialogueData.counters.length; i++)
+                if(DialogueData.counters[i] == 0)
                 {
-                    GameState.counters[i] = posX;
+                    DialogueData.counters[i] = posX;
                     break;
                 }
 
         }
-        Actor player = GameWorld.actors[Game.activeIndex];
+        Actor player = MapScroller.cells[GameCanvas.activeIndex];
         if((action == 0 || action == 5) && isTouchingPlayer() && hp > 0 && isTargetable(player))
-            player.attackTarget(GameState.getRequiredExp(level) / 2, player.posX < posX, false);
+            player.attackTarget(DialogueData.getRequiredExp(level) / 2, player.posX < posX, false);
         idle = false;
         label.count = kind;
         switch(action)
         {
         case 0: // '\0'
-            if(!Game.bonusStage && isNearPlayer())
+            if(!GameCanvas.bonusStage && isNearPlayer())
             {
                 checkNearbyActor();
                 // Slot 29 leads a trio with slots 27 and 25. It drives their teleport (1, 2) and
                 // shots (5) unless they are dead (4) or gone (7).
-                if(Game.isActive && animEnded && index == 29)
+                if(GameCanvas.isActive && animEnded && index == 29)
                 {
                     if(idleCounter++ > 100)
                     {
@@ -4121,26 +4121,26 @@ public final class Actor
                         counter = 0;
                         stuckTimer = 0;
                         setAction(1, 1);
-                        if(GameWorld.actors[27].action != 7 && GameWorld.actors[27].action != 4)
-                            GameWorld.actors[27].setAction(1, 1);
-                        if(GameWorld.actors[25].action != 7 && GameWorld.actors[25].action != 4)
+                        if(MapScroller.cells[27].action != 7 && MapScroller.cells[27].action != 4)
+                            MapScroller.cells[27].setAction(1, 1);
+                        if(MapScroller.cells[25].action != 7 && MapScroller.cells[25].action != 4)
                         {
-                            GameWorld.actors[25].setAction(1, 1);
+                            MapScroller.cells[25].setAction(1, 1);
                             return;
                         }
                         break;
                     }
                     // Fires only after all three shot slots (26, 28, 30) are free and 30 updates
                     // have passed.
-                    if(!GameWorld.actors[28].flags[3] && !GameWorld.actors[26].flags[3] && !GameWorld.actors[30].flags[3] && counter++ > 30)
+                    if(!MapScroller.cells[28].flags[3] && !MapScroller.cells[26].flags[3] && !MapScroller.cells[30].flags[3] && counter++ > 30)
                     {
                         setAction(5, 1);
                         counter = 0;
-                        if(GameWorld.actors[27].action != 7 && GameWorld.actors[27].action != 4)
-                            GameWorld.actors[27].setAction(5, 1);
-                        if(GameWorld.actors[25].action != 7 && GameWorld.actors[25].action != 4)
+                        if(MapScroller.cells[27].action != 7 && MapScroller.cells[27].action != 4)
+                            MapScroller.cells[27].setAction(5, 1);
+                        if(MapScroller.cells[25].action != 7 && MapScroller.cells[25].action != 4)
                         {
-                            GameWorld.actors[25].setAction(5, 1);
+                            MapScroller.cells[25].setAction(5, 1);
                             return;
                         }
                     }
@@ -4153,10 +4153,10 @@ public final class Actor
             {
                 if(index == 29)
                 {
-                    if(GameWorld.actors[27].action == 7)
-                        GameWorld.actors[27].setAction(2, 1);
-                    if(GameWorld.actors[25].action == 7)
-                        GameWorld.actors[25].setAction(2, 1);
+                    if(MapScroller.cells[27].action == 7)
+                        MapScroller.cells[27].setAction(2, 1);
+                    if(MapScroller.cells[25].action == 7)
+                        MapScroller.cells[25].setAction(2, 1);
                 }
                 setAction(2, 1);
                 return;
@@ -4176,28 +4176,28 @@ public final class Actor
                     case 0: // '\0'
                         posX = 47616;
                         posY = 61184;
-                        GameWorld.actors[27].posX = 68096;
-                        GameWorld.actors[27].posY = 40704;
-                        GameWorld.actors[25].posX = 88064;
-                        GameWorld.actors[25].posY = 61184;
+                        MapScroller.cells[27].posX = 68096;
+                        MapScroller.cells[27].posY = 40704;
+                        MapScroller.cells[25].posX = 88064;
+                        MapScroller.cells[25].posY = 61184;
                         break;
 
                     case 1: // '\001'
                         posX = 68096;
                         posY = 40704;
-                        GameWorld.actors[27].posX = 88064;
-                        GameWorld.actors[27].posY = 61184;
-                        GameWorld.actors[25].posX = 47616;
-                        GameWorld.actors[25].posY = 61184;
+                        MapScroller.cells[27].posX = 88064;
+                        MapScroller.cells[27].posY = 61184;
+                        MapScroller.cells[25].posX = 47616;
+                        MapScroller.cells[25].posY = 61184;
                         break;
 
                     case 2: // '\002'
                         posX = 88064;
                         posY = 61184;
-                        GameWorld.actors[27].posX = 47616;
-                        GameWorld.actors[27].posY = 61184;
-                        GameWorld.actors[25].posX = 68096;
-                        GameWorld.actors[25].posY = 40704;
+                        MapScroller.cells[27].posX = 47616;
+                        MapScroller.cells[27].posY = 61184;
+                        MapScroller.cells[25].posX = 68096;
+                        MapScroller.cells[25].posY = 40704;
                         break;
                     }
                 }
@@ -4212,10 +4212,10 @@ public final class Actor
             {
                 if(hp <= 0)
                 {
-                    GameWorld.actors[25].flags[3] = false;
-                    GameWorld.actors[27].flags[3] = false;
+                    MapScroller.cells[25].flags[3] = false;
+                    MapScroller.cells[27].flags[3] = false;
                     setAction(12, 1);
-                    Game.startLoadDialog(44, 0);
+                    GameCanvas.startLoadDialog(44, 0);
                     return;
                 }
                 setAction(0, 1);
@@ -4235,36 +4235,36 @@ public final class Actor
             if(animEnded)
             {
                 setAction(0, 1);
-                GameWorld.actors[index + 1].flags[3] = true;
-                GameWorld.actors[index + 1].posX = posX;
-                GameWorld.actors[index + 1].posY = posY;
-                GameWorld.actors[index + 1].setMirrored(flags[0]);
+                MapScroller.cells[index + 1].flags[3] = true;
+                MapScroller.cells[index + 1].posX = posX;
+                MapScroller.cells[index + 1].posY = posY;
+                MapScroller.cells[index + 1].setMirrored(flags[0]);
                 // aim the shot at the player
                 if(posX - player.posX > 0)
-                    GameWorld.actors[index + 1].dashDirX = -1;
+                    MapScroller.cells[index + 1].dashDirX = -1;
                 else
                 if(posX - player.posX == 0)
-                    GameWorld.actors[index + 1].dashDirX = 0;
+                    MapScroller.cells[index + 1].dashDirX = 0;
                 else
-                    GameWorld.actors[index + 1].dashDirX = 1;
+                    MapScroller.cells[index + 1].dashDirX = 1;
                 if(posY - player.posY < 0)
-                    GameWorld.actors[index + 1].dashDirY = 1;
+                    MapScroller.cells[index + 1].dashDirY = 1;
                 else
                 if(posY - player.posY == 0)
-                    GameWorld.actors[index + 1].dashDirY = 0;
+                    MapScroller.cells[index + 1].dashDirY = 0;
                 else
-                    GameWorld.actors[index + 1].dashDirY = -1;
+                    MapScroller.cells[index + 1].dashDirY = -1;
                 // Horizontal dash speed is |dx| / (|dy| / 4). For example, dx 100 px and dy 40 px
                 // give 100/10 = 10 px per step with 4 px vertically. If |dy| < 4 px it is fixed at
                 // 4.
                 if(Math.abs(posY - player.posY >> 8) / 4 == 0)
-                    GameWorld.actors[index + 1].dashSpeed = 4;
+                    MapScroller.cells[index + 1].dashSpeed = 4;
                 else
-                    GameWorld.actors[index + 1].dashSpeed = Math.abs(posX - player.posX >> 8) / (Math.abs(posY - player.posY >> 8) / 4);
+                    MapScroller.cells[index + 1].dashSpeed = Math.abs(posX - player.posX >> 8) / (Math.abs(posY - player.posY >> 8) / 4);
                 // A shot with no horizontal or vertical speed would never move.
-                if(GameWorld.actors[index + 1].dashDirY == 0 && GameWorld.actors[index + 1].dashSpeed == 0)
+                if(MapScroller.cells[index + 1].dashDirY == 0 && MapScroller.cells[index + 1].dashSpeed == 0)
                 {
-                    GameWorld.actors[index + 1].dashSpeed = 4;
+                    MapScroller.cells[index + 1].dashSpeed = 4;
                     return;
                 }
             }
@@ -4274,7 +4274,7 @@ public final class Actor
             label.count = -1;
             boolean overlapping;
             if((overlapping = player.overlapsActor(this)) && isTargetable(player))
-                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
             // dashSpeed and dashDirX give the px per step horizontally. Vertical speed is 4 px.
             posX += dashSpeed * dashDirX << 8;
             posY += 4 * dashDirY << 8;
@@ -4290,24 +4290,24 @@ public final class Actor
             return;
 
         case 8: // '\b'
-            Game.clearInputState(3);
+            GameCanvas.clearInputState(3);
             return;
 
         case 9: // '\t'
             if(animEnded)
             {
-                GameWorld.actors[29].flags[3] = true;
-                GameWorld.actors[27].flags[3] = true;
-                GameWorld.actors[25].flags[3] = true;
+                MapScroller.cells[29].flags[3] = true;
+                MapScroller.cells[27].flags[3] = true;
+                MapScroller.cells[25].flags[3] = true;
                 flags[3] = false;
-                GameWorld.scrollTo(80, 480);
+                MapScroller.scrollTo(80, 480);
                 return;
             }
             break;
 
         case 10: // '\n'
             label.count = -1;
-            if(GameState.getStatus(24) == 2)
+            if(DialogueData.getStatus(24) == 2)
             {
                 setAction(11, 1);
                 return;
@@ -4316,25 +4316,25 @@ public final class Actor
 
         case 11: // '\013'
             label.count = -1;
-            Game.clearInputState(3);
+            GameCanvas.clearInputState(3);
             if(animEnded)
             {
                 setAction(8, 1);
                 player.setMirrored(true);
-                GameWorld.actors[index + 7].setMirrored(true);
-                Game.startLoadDialog(42, 0);
+                MapScroller.cells[index + 7].setMirrored(true);
+                GameCanvas.startLoadDialog(42, 0);
                 return;
             }
             break;
 
         case 12: // '\f'
             label.count = -1;
-            Game.clearInputState(3);
+            GameCanvas.clearInputState(3);
             if(animEnded)
             {
-                GameState.onEvent(kind);
-                GameState.gainLevelExp(level);
-                GameWorld.resetScroll();
+                DialogueData.onEvent(kind);
+                DialogueData.gainLevelExp(level);
+                MapScroller.resetScroll();
                 flags[3] = false;
             }
             break;
@@ -4348,60 +4348,60 @@ public final class Actor
      */
     private void updateSequence()
     {
-        Actor player = GameWorld.actors[Game.activeIndex];
-        if(GameState.slotMarkers[9] == -1)
+        Actor player = MapScroller.cells[GameCanvas.activeIndex];
+        if(DialogueData.slotMarkers[9] == -1)
         {
-            Game.clearInputState(5);
-            Game.bonusStage = true;
+            GameCanvas.clearInputState(5);
+            GameCanvas.bonusStage = true;
             player.transferTo(0, 3);
-            GameState.slotMarkers[9]++;
+            DialogueData.slotMarkers[9]++;
             return;
         }
-        if(GameState.slotMarkers[9] == 0)
+        if(DialogueData.slotMarkers[9] == 0)
         {
-            Game.clearInputState(5);
+            GameCanvas.clearInputState(5);
             if(isWithinX(25600))
             {
                 player.transferTo(0, 0);
                 idle = false;
                 setAction(1, 1);
-                Game.startLoadDialog(56, 0);
-                GameWorld.scrollTo(80, 490);
-                Game.bonusStage = false;
-                GameState.slotMarkers[9]++;
+                GameCanvas.startLoadDialog(56, 0);
+                MapScroller.scrollTo(80, 490);
+                GameCanvas.bonusStage = false;
+                DialogueData.slotMarkers[9]++;
             }
             return;
         }
-        if(GameState.slotMarkers[9] == 1)
+        if(DialogueData.slotMarkers[9] == 1)
         {
-            Game.clearInputState(5);
+            GameCanvas.clearInputState(5);
             if(isWithinX(17920))
             {
-                Game.startLoadDialog(57, 0);
-                GameState.slotMarkers[9]++;
+                GameCanvas.startLoadDialog(57, 0);
+                DialogueData.slotMarkers[9]++;
             }
             return;
         }
-        if(GameState.isGameOver && isOnScreen(this) && hp > 0)
+        if(DialogueData.isGameOver && isOnScreen(this) && hp > 0)
         {
-            for(int i = 0; i < GameState.counters.length; i++)
-                if(GameState.counters[i] == 0)
+            for(int i = 0; i < DialogueData.counters.length; i++)
+                if(DialogueData.counters[i] == 0)
                 {
-                    GameState.counters[i] = posX;
+                    DialogueData.counters[i] = posX;
                     break;
                 }
 
         }
         if(action < 6 && isTouchingPlayer() && hp > 0 && isTargetable(player))
-            player.attackTarget(GameState.getRequiredExp(level) / 2, player.posX < posX, false);
+            player.attackTarget(DialogueData.getRequiredExp(level) / 2, player.posX < posX, false);
         switch(action)
         {
         case 0: // '\0'
             // Attacks only when all three attack slots are free.
-            if(!Game.bonusStage && !GameWorld.actors[index + 1].flags[3] && !GameWorld.actors[index + 2].flags[3] && !GameWorld.actors[index + 3].flags[3] && isNearPlayer())
+            if(!GameCanvas.bonusStage && !MapScroller.cells[index + 1].flags[3] && !MapScroller.cells[index + 2].flags[3] && !MapScroller.cells[index + 3].flags[3] && isNearPlayer())
             {
                 checkNearbyActor();
-                if(Game.isActive)
+                if(GameCanvas.isActive)
                 {
                     if(idleCounter++ > 80)
                     {
@@ -4439,7 +4439,7 @@ public final class Actor
 
         case 1: // '\001'
             idle = false;
-            if(Game.bonusStage)
+            if(GameCanvas.bonusStage)
             {
                 setAction(0, 1);
                 return;
@@ -4447,7 +4447,7 @@ public final class Actor
             if(isNearPlayer())
             {
                 checkNearbyActor();
-                if(!Game.isActive)
+                if(!GameCanvas.isActive)
                 {
                     setAction(0, 1);
                     return;
@@ -4486,9 +4486,9 @@ public final class Actor
             if(animEnded)
             {
                 setAction(0, 1);
-                GameWorld.actors[index + 3].flags[3] = true;
-                GameWorld.actors[index + 3].posX = player.posX;
-                GameWorld.actors[index + 3].setAction(11, 1);
+                MapScroller.cells[index + 3].flags[3] = true;
+                MapScroller.cells[index + 3].posX = player.posX;
+                MapScroller.cells[index + 3].setAction(11, 1);
                 return;
             }
             break;
@@ -4497,10 +4497,10 @@ public final class Actor
             if(animEnded)
             {
                 setAction(0, 1);
-                GameWorld.actors[index + 1].flags[3] = true;
-                GameWorld.actors[index + 1].posX = GameWorld.cameraX - 60 << 8;
-                GameWorld.actors[index + 1].setMirrored(true);
-                GameWorld.actors[index + 1].setAction(13, 1);
+                MapScroller.cells[index + 1].flags[3] = true;
+                MapScroller.cells[index + 1].posX = MapScroller.scrollX - 60 << 8;
+                MapScroller.cells[index + 1].setMirrored(true);
+                MapScroller.cells[index + 1].setAction(13, 1);
                 return;
             }
             break;
@@ -4509,9 +4509,9 @@ public final class Actor
             if(animEnded)
             {
                 setAction(0, 1);
-                GameWorld.actors[index + 2].flags[3] = true;
-                GameWorld.actors[index + 2].posX = player.posX;
-                GameWorld.actors[index + 2].setAction(14, 1);
+                MapScroller.cells[index + 2].flags[3] = true;
+                MapScroller.cells[index + 2].posX = player.posX;
+                MapScroller.cells[index + 2].setAction(14, 1);
                 return;
             }
             break;
@@ -4525,7 +4525,7 @@ public final class Actor
                     setAction(7, 1);
                     if(!isFacingAway(player))
                         setMirrored(!flags[0]);
-                    GameWorld.scrollTo(0, 490);
+                    MapScroller.scrollTo(0, 490);
                     return;
                 }
                 setAction(0, 1);
@@ -4534,7 +4534,7 @@ public final class Actor
             break;
 
         case 7: // '\007'
-            Game.clearInputState(5);
+            GameCanvas.clearInputState(5);
             // The defeated boss lands below 272 px before the ending scene.
             if(posY >= 69632 && hitBottom >= 3 && hitBottom <= 6)
             {
@@ -4545,11 +4545,11 @@ public final class Actor
             break;
 
         case 8: // '\b'
-            Game.clearInputState(5);
+            GameCanvas.clearInputState(5);
             if(counter == 0)
             {
-                Game.clearInputState(3);
-                Game.bonusStage = true;
+                GameCanvas.clearInputState(3);
+                GameCanvas.bonusStage = true;
                 if(posX - player.posX > 0)
                     player.setMirrored(false);
                 else
@@ -4559,12 +4559,12 @@ public final class Actor
             }
             // Frees the player from a ledge hang during the scene, the same as the climb-over in
             // player action 15.
-            if(Game.activeIndex == 0 && player.action == 15)
+            if(GameCanvas.activeIndex == 0 && player.action == 15)
             {
                 player.posY -= bodyHeight << 8;
                 player.posX += (flags[0] ? 12 : -12) << 8;
                 player.setAction(17, 1);
-                Game.setNumberDisplay(-1, -1);
+                GameCanvas.setNumberDisplay(-1, -1);
             }
             if(animEnded && isWithinY(0))
             {
@@ -4572,39 +4572,39 @@ public final class Actor
                     player.setMirrored(false);
                 else
                     player.setMirrored(true);
-                if(!GameState.hasItem(32))
+                if(!DialogueData.hasItem(32))
                 {
-                    Game.startLoadDialog(58, 0);
+                    GameCanvas.startLoadDialog(58, 0);
                     setAction(10, 1);
                 } else
                 {
-                    Game.startLoadDialog(60, 0);
+                    GameCanvas.startLoadDialog(60, 0);
                     setAction(9, 1);
                 }
-                Game.bonusStage = false;
+                GameCanvas.bonusStage = false;
                 return;
             }
             break;
 
         case 9: // '\t'
-            Game.clearInputState(5);
+            GameCanvas.clearInputState(5);
             if(animEnded)
             {
                 setAction(18, 1);
-                Game.startLoadDialog(61, 0);
+                GameCanvas.startLoadDialog(61, 0);
                 counter = 0;
                 return;
             }
             break;
 
         case 10: // '\n'
-            Game.clearInputState(3);
+            GameCanvas.clearInputState(3);
             if(animEnded)
             {
-                GameState.onEvent(kind);
-                GameState.gainLevelExp(level);
+                DialogueData.onEvent(kind);
+                DialogueData.gainLevelExp(level);
                 flags[3] = false;
-                Game.startLoadDialog(59, 0);
+                GameCanvas.startLoadDialog(59, 0);
                 return;
             }
             break;
@@ -4614,7 +4614,7 @@ public final class Actor
             if(animEnded)
             {
                 setAction(12, 1);
-                GameWorld.shakeScreen(3);
+                MapScroller.shake(3);
                 return;
             }
             break;
@@ -4622,7 +4622,7 @@ public final class Actor
         case 12: // '\f'
             label.count = -1;
             if(player.overlapsActor(this) && isTargetable(player))
-                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
             if(animEnded)
             {
                 counter++;
@@ -4643,9 +4643,9 @@ public final class Actor
             label.count = -1;
             idle = false;
             if(player.overlapsActor(this) && isTargetable(player))
-                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
             // The sweeping attack ends when its left edge passes the right screen edge.
-            if((posX >> 8) + bounds[0] > GameWorld.cameraX + 176)
+            if((posX >> 8) + bounds[0] > MapScroller.scrollX + 176)
             {
                 flags[3] = false;
                 return;
@@ -4683,7 +4683,7 @@ public final class Actor
             {
                 counter = 0;
                 player.flags[3] = true;
-                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
                 setAction(17, 1);
                 return;
             }
@@ -4699,8 +4699,8 @@ public final class Actor
             label.count = -1;
             if(counter == 0)
             {
-                Game.clearInputState(3);
-                Game.bonusStage = true;
+                GameCanvas.clearInputState(3);
+                GameCanvas.bonusStage = true;
                 player.transferTo(0, 3);
                 counter = 1;
                 return;
@@ -4708,8 +4708,8 @@ public final class Actor
             if(counter == 1 && isWithinX(5120))
             {
                 player.transferTo(0, 0);
-                Game.startLoadDialog(62, 0);
-                Game.bonusStage = false;
+                GameCanvas.startLoadDialog(62, 0);
+                GameCanvas.bonusStage = false;
                 counter = 2;
                 return;
             }
@@ -4723,34 +4723,34 @@ public final class Actor
      */
     private void updateWatcher()
     {
-        Actor player = GameWorld.actors[Game.activeIndex];
-        if(GameState.slotMarkers[10] == -1)
+        Actor player = MapScroller.cells[GameCanvas.activeIndex];
+        if(DialogueData.slotMarkers[10] == -1)
         {
-            Game.clearInputState(5);
-            Game.bonusStage = true;
+            GameCanvas.clearInputState(5);
+            GameCanvas.bonusStage = true;
             player.transferTo(0, 3);
-            GameState.slotMarkers[10]++;
+            DialogueData.slotMarkers[10]++;
             return;
         }
-        if(GameState.slotMarkers[10] == 0)
+        if(DialogueData.slotMarkers[10] == 0)
         {
-            Game.clearInputState(5);
+            GameCanvas.clearInputState(5);
             if(isWithinX(20480))
             {
                 player.transferTo(0, 0);
-                Game.startLoadDialog(63, 0);
-                GameWorld.scrollTo(0, 620);
-                Game.bonusStage = false;
-                GameState.slotMarkers[10]++;
+                GameCanvas.startLoadDialog(63, 0);
+                MapScroller.scrollTo(0, 620);
+                GameCanvas.bonusStage = false;
+                DialogueData.slotMarkers[10]++;
             }
             return;
         }
-        if(GameState.isGameOver && isOnScreen(this) && hp > 0)
+        if(DialogueData.isGameOver && isOnScreen(this) && hp > 0)
         {
-            for(int i = 0; i < GameState.counters.length; i++)
-                if(GameState.counters[i] == 0)
+            for(int i = 0; i < DialogueData.counters.length; i++)
+                if(DialogueData.counters[i] == 0)
                 {
-                    GameState.counters[i] = posX;
+                    DialogueData.counters[i] = posX;
                     break;
                 }
 
@@ -4759,17 +4759,17 @@ public final class Actor
         if(overlapping = player.overlapsActor(this))
         {
             if(isTargetable(player))
-                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
         } else
         if(isTouchingPlayer() && hp > 0 && isTargetable(player))
-            player.attackTarget(GameState.getRequiredExp(level) / 2, player.posX < posX, false);
+            player.attackTarget(DialogueData.getRequiredExp(level) / 2, player.posX < posX, false);
         switch(action)
         {
         case 0: // '\0'
-            if(!Game.bonusStage && isNearPlayer())
+            if(!GameCanvas.bonusStage && isNearPlayer())
             {
                 checkNearbyActor();
-                if(Game.isActive)
+                if(GameCanvas.isActive)
                 {
                     if(idleCounter++ > 80)
                     {
@@ -4817,7 +4817,7 @@ public final class Actor
             break;
 
         case 1: // '\001'
-            if(Game.bonusStage)
+            if(GameCanvas.bonusStage)
             {
                 setAction(0, 1);
                 return;
@@ -4825,7 +4825,7 @@ public final class Actor
             if(isNearPlayer())
             {
                 checkNearbyActor();
-                if(!Game.isActive)
+                if(!GameCanvas.isActive)
                 {
                     setAction(0, 1);
                     return;
@@ -4868,7 +4868,7 @@ public final class Actor
 
         case 2: // '\002'
             checkNearbyActor();
-            if(!Game.isActive)
+            if(!GameCanvas.isActive)
             {
                 setAction(0, 1);
                 return;
@@ -4893,16 +4893,16 @@ public final class Actor
             {
                 if(hp <= 0)
                 {
-                    GameState.onEvent(kind);
-                    GameState.gainLevelExp(level);
-                    if(!GameState.hasItem(32))
+                    DialogueData.onEvent(kind);
+                    DialogueData.gainLevelExp(level);
+                    if(!DialogueData.hasItem(32))
                         setAction(12, 1);
                     else
                         setAction(11, 1);
                     // unlockTitle(2) is reached only when pendingCount is 0, which player death
                     // increments. This means no death so far.
-                    if(GameState.pendingCount == 0)
-                        GameState.unlockTitle(2);
+                    if(DialogueData.pendingCount == 0)
+                        DialogueData.unlockTitle(2);
                     counter = 0;
                     return;
                 }
@@ -4916,14 +4916,14 @@ public final class Actor
             {
                 if(hp <= 0)
                 {
-                    GameState.onEvent(kind);
-                    GameState.gainLevelExp(level);
-                    if(!GameState.hasItem(32))
+                    DialogueData.onEvent(kind);
+                    DialogueData.gainLevelExp(level);
+                    if(!DialogueData.hasItem(32))
                         setAction(12, 1);
                     else
                         setAction(11, 1);
-                    if(GameState.pendingCount == 0)
-                        GameState.unlockTitle(2);
+                    if(DialogueData.pendingCount == 0)
+                        DialogueData.unlockTitle(2);
                     counter = 0;
                     return;
                 }
@@ -4945,59 +4945,59 @@ public final class Actor
             counter++;
             if(counter == 71)
             {
-                GameWorld.actors[index + 1].flags[3] = true;
-                GameWorld.actors[index + 1].posX = GameWorld.cameraX + (RandomUtil.randomBelow(5) << 5) << 8;
-                GameWorld.actors[index + 1].posY = GameWorld.cameraY << 8;
-                GameWorld.actors[index + 1].setMirrored(flags[0]);
+                MapScroller.cells[index + 1].flags[3] = true;
+                MapScroller.cells[index + 1].posX = MapScroller.scrollX + (RandomUtil.randomBelow(5) << 5) << 8;
+                MapScroller.cells[index + 1].posY = MapScroller.scrollY << 8;
+                MapScroller.cells[index + 1].setMirrored(flags[0]);
             } else
             if(counter == 61)
             {
-                GameWorld.actors[index + 2].flags[3] = true;
-                GameWorld.actors[index + 2].posX = GameWorld.cameraX + (RandomUtil.randomBelow(5) << 5) << 8;
-                GameWorld.actors[index + 2].posY = GameWorld.cameraY << 8;
-                GameWorld.actors[index + 2].setMirrored(flags[0]);
+                MapScroller.cells[index + 2].flags[3] = true;
+                MapScroller.cells[index + 2].posX = MapScroller.scrollX + (RandomUtil.randomBelow(5) << 5) << 8;
+                MapScroller.cells[index + 2].posY = MapScroller.scrollY << 8;
+                MapScroller.cells[index + 2].setMirrored(flags[0]);
             }
             if(counter == 51)
             {
-                GameWorld.actors[index + 8].flags[3] = true;
-                GameWorld.actors[index + 8].posX = GameWorld.cameraX + (RandomUtil.randomBelow(5) << 5) << 8;
-                GameWorld.actors[index + 8].posY = GameWorld.cameraY << 8;
-                GameWorld.actors[index + 8].setMirrored(flags[0]);
+                MapScroller.cells[index + 8].flags[3] = true;
+                MapScroller.cells[index + 8].posX = MapScroller.scrollX + (RandomUtil.randomBelow(5) << 5) << 8;
+                MapScroller.cells[index + 8].posY = MapScroller.scrollY << 8;
+                MapScroller.cells[index + 8].setMirrored(flags[0]);
             } else
             if(counter == 41)
             {
-                GameWorld.actors[index + 7].flags[3] = true;
-                GameWorld.actors[index + 7].posX = GameWorld.cameraX + (RandomUtil.randomBelow(5) << 5) << 8;
-                GameWorld.actors[index + 7].posY = GameWorld.cameraY << 8;
-                GameWorld.actors[index + 7].setMirrored(flags[0]);
+                MapScroller.cells[index + 7].flags[3] = true;
+                MapScroller.cells[index + 7].posX = MapScroller.scrollX + (RandomUtil.randomBelow(5) << 5) << 8;
+                MapScroller.cells[index + 7].posY = MapScroller.scrollY << 8;
+                MapScroller.cells[index + 7].setMirrored(flags[0]);
             } else
             if(counter == 1)
             {
-                GameWorld.actors[index + 3].flags[3] = true;
-                GameWorld.actors[index + 3].posX = GameWorld.cameraX + (RandomUtil.randomBelow(5) << 5) << 8;
-                GameWorld.actors[index + 3].posY = GameWorld.cameraY << 8;
-                GameWorld.actors[index + 3].setMirrored(flags[0]);
+                MapScroller.cells[index + 3].flags[3] = true;
+                MapScroller.cells[index + 3].posX = MapScroller.scrollX + (RandomUtil.randomBelow(5) << 5) << 8;
+                MapScroller.cells[index + 3].posY = MapScroller.scrollY << 8;
+                MapScroller.cells[index + 3].setMirrored(flags[0]);
             } else
             if(counter == 11)
             {
-                GameWorld.actors[index + 4].flags[3] = true;
-                GameWorld.actors[index + 4].posX = GameWorld.cameraX + (RandomUtil.randomBelow(5) << 5) << 8;
-                GameWorld.actors[index + 4].posY = GameWorld.cameraY << 8;
-                GameWorld.actors[index + 4].setMirrored(flags[0]);
+                MapScroller.cells[index + 4].flags[3] = true;
+                MapScroller.cells[index + 4].posX = MapScroller.scrollX + (RandomUtil.randomBelow(5) << 5) << 8;
+                MapScroller.cells[index + 4].posY = MapScroller.scrollY << 8;
+                MapScroller.cells[index + 4].setMirrored(flags[0]);
             } else
             if(counter == 21)
             {
-                GameWorld.actors[index + 5].flags[3] = true;
-                GameWorld.actors[index + 5].posX = GameWorld.cameraX + (RandomUtil.randomBelow(5) << 5) << 8;
-                GameWorld.actors[index + 5].posY = GameWorld.cameraY << 8;
-                GameWorld.actors[index + 5].setMirrored(flags[0]);
+                MapScroller.cells[index + 5].flags[3] = true;
+                MapScroller.cells[index + 5].posX = MapScroller.scrollX + (RandomUtil.randomBelow(5) << 5) << 8;
+                MapScroller.cells[index + 5].posY = MapScroller.scrollY << 8;
+                MapScroller.cells[index + 5].setMirrored(flags[0]);
             } else
             if(counter == 31)
             {
-                GameWorld.actors[index + 6].flags[3] = true;
-                GameWorld.actors[index + 6].posX = GameWorld.cameraX + (RandomUtil.randomBelow(5) << 5) << 8;
-                GameWorld.actors[index + 6].posY = GameWorld.cameraY << 8;
-                GameWorld.actors[index + 6].setMirrored(flags[0]);
+                MapScroller.cells[index + 6].flags[3] = true;
+                MapScroller.cells[index + 6].posX = MapScroller.scrollX + (RandomUtil.randomBelow(5) << 5) << 8;
+                MapScroller.cells[index + 6].posY = MapScroller.scrollY << 8;
+                MapScroller.cells[index + 6].setMirrored(flags[0]);
             }
             if(counter > 50)
             {
@@ -5011,9 +5011,9 @@ public final class Actor
             label.count = -1;
             idle = false;
             if(player.overlapsActor(this) && isTargetable(player))
-                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
             // A dropped object disappears once its top passes the bottom of the screen.
-            if((posY >> 8) + bounds[1] > GameWorld.cameraY + 204)
+            if((posY >> 8) + bounds[1] > MapScroller.scrollY + 204)
             {
                 flags[3] = false;
                 return;
@@ -5026,15 +5026,15 @@ public final class Actor
                 // The flyer starts just outside the screen edge it moves away from, 20 to 80 px
                 // above this boss.
                 if(!flags[0])
-                    GameWorld.actors[index + 9].posX = GameWorld.cameraX + 176 - bounds[0] << 8;
+                    MapScroller.cells[index + 9].posX = MapScroller.scrollX + 176 - bounds[0] << 8;
                 else
-                    GameWorld.actors[index + 9].posX = GameWorld.cameraX - bounds[2] << 8;
-                GameWorld.actors[index + 9].posY = posY - ((RandomUtil.randomBelow(4) + 1) * 20 << 8);
-                GameWorld.actors[index + 9].setMirrored(flags[0]);
-                GameWorld.actors[index + 9].flags[3] = true;
+                    MapScroller.cells[index + 9].posX = MapScroller.scrollX - bounds[2] << 8;
+                MapScroller.cells[index + 9].posY = posY - ((RandomUtil.randomBelow(4) + 1) * 20 << 8);
+                MapScroller.cells[index + 9].setMirrored(flags[0]);
+                MapScroller.cells[index + 9].flags[3] = true;
             }
             counter++;
-            if(!GameWorld.actors[index + 9].flags[3])
+            if(!MapScroller.cells[index + 9].flags[3])
             {
                 counter = 0;
                 setAction(0, 1);
@@ -5046,10 +5046,10 @@ public final class Actor
             label.count = -1;
             idle = false;
             if(player.overlapsActor(this) && isTargetable(player))
-                player.attackTarget(GameState.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
             // While any part is on screen it keeps flying. Once off screen it respawns up to five
             // times at a new height, taken from the boss at index - 9.
-            if((posX >> 8) + bounds[0] <= GameWorld.cameraX + 176 && (posX >> 8) + bounds[2] >= GameWorld.cameraX)
+            if((posX >> 8) + bounds[0] <= MapScroller.scrollX + 176 && (posX >> 8) + bounds[2] >= MapScroller.scrollX)
                 break;
             counter++;
             if(counter > 5)
@@ -5059,21 +5059,21 @@ public final class Actor
                 return;
             }
             setAction(10, 1);
-            posY = GameWorld.actors[index - 9].posY - ((RandomUtil.randomBelow(4) + 1) * 20 << 8);
-            if(!GameWorld.actors[index - 9].flags[0])
+            posY = MapScroller.cells[index - 9].posY - ((RandomUtil.randomBelow(4) + 1) * 20 << 8);
+            if(!MapScroller.cells[index - 9].flags[0])
             {
-                posX = GameWorld.cameraX + 176 - bounds[0] << 8;
+                posX = MapScroller.scrollX + 176 - bounds[0] << 8;
                 return;
             }
-            posX = GameWorld.cameraX - bounds[2] << 8;
+            posX = MapScroller.scrollX - bounds[2] << 8;
             break;
 
         case 11: // '\013'
             if(counter == 0)
             {
-                GameWorld.actors[index - 1].flags[3] = true;
-                GameWorld.actors[index - 1].posX = GameWorld.cameraX + 176 << 8;
-                GameWorld.actors[index - 1].setMirrored(false);
+                MapScroller.cells[index - 1].flags[3] = true;
+                MapScroller.cells[index - 1].posX = MapScroller.scrollX + 176 << 8;
+                MapScroller.cells[index - 1].setMirrored(false);
                 counter = 1;
                 return;
             }
@@ -5084,38 +5084,38 @@ public final class Actor
             {
                 player.transferTo(0, 0);
                 setAction(13, 1);
-                Game.startLoadDialog(67, 0);
-                GameWorld.scrollTo(-1, -1);
+                GameCanvas.startLoadDialog(67, 0);
+                MapScroller.scrollTo(-1, -1);
                 return;
             }
             break;
 
         case 13: // '\r'
-            Game.clearInputState(5);
+            GameCanvas.clearInputState(5);
             // The ending scene is timed by counter: at 12 it shows the companion at mid-screen, at
             // 40 it walks the player, and at 46 it plays dialog. Dialog 70 plays when the player
             // leaves the screen.
             if(counter == 12)
             {
-                GameWorld.actors[index - 2].flags[3] = true;
-                GameWorld.actors[index - 2].posX = GameWorld.cameraX + 88 << 8;
-                GameWorld.actors[index - 2].posY = GameWorld.cameraY + 102 << 8;
+                MapScroller.cells[index - 2].flags[3] = true;
+                MapScroller.cells[index - 2].posX = MapScroller.scrollX + 88 << 8;
+                MapScroller.cells[index - 2].posY = MapScroller.scrollY + 102 << 8;
             } else
             if(counter == 40)
             {
-                Game.bonusStage = true;
+                GameCanvas.bonusStage = true;
                 player.setMirrored(false);
                 player.transferTo(0, 3);
             } else
             if(counter == 46)
             {
                 player.idle = false;
-                Game.startLoadDialog(69, 0);
+                GameCanvas.startLoadDialog(69, 0);
             }
             if(!isOnScreen(player))
             {
-                GameWorld.actors[index - 2].setAction(2, 1);
-                Game.startLoadDialog(70, 0);
+                MapScroller.cells[index - 2].setAction(2, 1);
+                GameCanvas.startLoadDialog(70, 0);
             }
             counter++;
             return;
@@ -5131,9 +5131,9 @@ public final class Actor
     private boolean checkNearbyActor()
     {
         Actor target;
-        if((target = GameWorld.findNearbyActor(this)) == null)
+        if((target = MapScroller.findNearbyCell(this)) == null)
             return false;
-        Game.exitRequested = true;
+        GameCanvas.exitRequested = true;
         if(cooldown != 0)
             return false;
         int pick = 0;
@@ -5146,7 +5146,7 @@ public final class Actor
             cooldown = 3;
             // Damage can be zero or negative when defense is high. applyDamage subtracts it
             // unchanged.
-            applyDamage(GameState.getAttackPower() - GameState.getEnemyDefense(level));
+            applyDamage(DialogueData.getAttackPower() - DialogueData.getEnemyDefense(level));
             // Places the floating number 20 px on the attacker's side at mid height.
             label.setOffset((posX >> 8) + (target.flags[0] ? 20 : -20), (posY >> 8) + bounds[1] / 2, !target.flags[0]);
             switch(target.action)
@@ -5166,11 +5166,11 @@ public final class Actor
             {
             case 1: // '\001'
                 cooldown = 8;
-                applyDamage(GameState.getAttackPower() - GameState.getEnemyDefense(level));
+                applyDamage(DialogueData.getAttackPower() - DialogueData.getEnemyDefense(level));
                 break;
 
             case 3: // '\003'
-                applyDamage(GameState.getAttackPower() / 2 - GameState.getEnemyDefense(level));
+                applyDamage(DialogueData.getAttackPower() / 2 - DialogueData.getEnemyDefense(level));
                 target.setAction(4, 1);
                 break;
 
@@ -5273,7 +5273,7 @@ public final class Actor
         if(kind == 12)
             return;
         hp -= amount;
-        label.setAnimation(posX >> 8, (posY >> 8) + bounds[1], amount, amount > GameState.getMaxDefense());
+        label.setAnimation(posX >> 8, (posY >> 8) + bounds[1], amount, amount > DialogueData.getMaxDefense());
     }
 
     private int[] getBounds()
@@ -5291,7 +5291,7 @@ public final class Actor
     {
         if(!flags[3])
             return false;
-        Actor player = GameWorld.actors[Game.activeIndex];
+        Actor player = MapScroller.cells[GameCanvas.activeIndex];
         if(posY + (bounds[1] << 8) > player.posY + (player.bounds[3] << 8))
             return false;
         if(posY + (bounds[3] << 8) < player.posY + (player.bounds[1] << 8))
@@ -5376,15 +5376,15 @@ public final class Actor
      */
     private void attackTarget(int damage, boolean facingRight, boolean z1)
     {
-        if(Game.animTimer2 > 0)
+        if(GameCanvas.animTimer2 > 0)
             return;
         if(damage > 0)
         {
             int dealt;
-            if((dealt = damage - GameState.getEffectiveDefense()) <= 0)
+            if((dealt = damage - DialogueData.getEffectiveDefense()) <= 0)
                 dealt = 1;
             label.setAnimation(posX >> 8, (posY >> 8) + bounds[1] - bounds[3], dealt, false);
-            GameState.currentMp -= dealt;
+            DialogueData.currentMp -= dealt;
         }
         if(facingRight)
         {
@@ -5397,7 +5397,7 @@ public final class Actor
             transferTo(0, 9);
         else
             transferTo(0, 11);
-        Game.animTimer2 = 20;
+        GameCanvas.animTimer2 = 20;
     }
 
     /**
@@ -5405,8 +5405,8 @@ public final class Actor
      */
     private static void maybePlaySound(int chance, int sound)
     {
-        if(RandomUtil.randomBelow(100) < chance || GameState.alwaysDrop)
-            GameState.addItem(sound, 1);
+        if(RandomUtil.randomBelow(100) < chance || DialogueData.flagS)
+            DialogueData.addItem(sound, 1);
     }
 
     private boolean isOutsideX()
@@ -5439,7 +5439,7 @@ public final class Actor
     {
         if(!flags[3])
             return false;
-        Actor player = GameWorld.actors[Game.activeIndex];
+        Actor player = MapScroller.cells[GameCanvas.activeIndex];
         if(posY + (bounds[1] << 8) <= player.posY + (player.bounds[3] << 8) && posY + (bounds[3] << 8) >= player.posY + (player.bounds[1] << 8) && posX + (bounds[0] << 8) <= player.posX + 3072 && posX + (bounds[2] << 8) >= player.posX - 3072)
         {
             if(messageShown)
@@ -5462,7 +5462,7 @@ public final class Actor
                 {
                     player.posY = posY;
                     player.setAction(15, 1);
-                    Game.setNumberDisplay(13, -1);
+                    GameCanvas.setNumberDisplay(13, -1);
                     messageShown = true;
                 }
                 return true;
@@ -5482,10 +5482,10 @@ public final class Actor
      */
     private static boolean anyPendingEvent()
     {
-        for(int i = GameWorld.actorCount - 1; i >= 0; i--)
+        for(int i = MapScroller.cellCount - 1; i >= 0; i--)
         {
             Actor a;
-            if((a = GameWorld.actors[i]) != null && a.flags[3] && a.kind == 67 && a.messageShown)
+            if((a = MapScroller.cells[i]) != null && a.flags[3] && a.kind == 67 && a.messageShown)
                 return true;
         }
 

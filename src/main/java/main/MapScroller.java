@@ -68,7 +68,7 @@ public final class MapScroller {
         // Cell data is reset from the original bytes before loading, so a newly allocated actor
         // starts from its initial record.
         System.arraycopy(originalData, 0, cellData, 0, originalData.length);
-        allocatedCell.load(cellData, cellOffsets[cell], cell);
+        allocatedCell.decode(cellData, cellOffsets[cell], cell);
         return allocatedCell;
     }
 
@@ -126,7 +126,7 @@ public final class MapScroller {
         for (int i = 0; i < cellCount; i++) {
             Actor cell = cells[i];
             if (cell != null) {
-                cell.load(cellData, cellOffsets[i], i);
+                cell.decode(cellData, cellOffsets[i], i);
             }
         }
 
@@ -473,7 +473,7 @@ public final class MapScroller {
                 GameCanvas.dataLoaded = true;
                 return;
             } else if (GameCanvas.chapterId == -1) {
-                cMIDlet.game.endGame();
+                cMIDlet.game.openItemMenu();
                 GameCanvas.frameCount2 = 0;
                 TileMap.hidden = true;
                 GameCanvas.effectOn = false;

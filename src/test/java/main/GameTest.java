@@ -1,0 +1,62 @@
+package main;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Base of the tests: MicroEmulator runs headless in the test's own JVM (so Image, Font and
+ * RecordStore work), and the game's canvas is driven frame by frame through its own paint() and
+ * key handlers, as the game thread drives it.
+ */
+public abstract class GameTest {
+    /** Key codes the device sends (src/main/resources/device/device.xml). */
+    static final int UP = -1, LEFT = -2, RIGHT = -5, DOWN = -6, FIRE = -20, SOFT_LEFT = -22, SOFT_RIGHT = -21;
+
+    static GameCanvas canvas;
+    static Graphics screen;
+
+    @BeforeClass
+    public static void startDevice() {
+        if (canvas == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "main.TestMIDlet"});
+            screen = Image.createImage(176, 204).getGraphics();
+            canvas = new GameCanvas();
+            cMIDlet.game = canvas;
+            // As run() does before its first frame: the title background, then the loading bar
+            // (state 6: sprite bank, saved titles, new session) up to the title menu.
+            try {
+                java.lang.reflect.Method load = GameCanvas.class.getDeclaredMethod("loadImage", String.class);
+                load.setAccessible(true);
+                load.invoke(null, "/splash1.png");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            GameCanvas.screenState = 6;
+            for (int i = 0; i < 100 && GameCanvas.screenState == 6; i++) {
+                frame();
+            }
+        }
+    }
+
+    /** Runs one frame of the current screen. */
+    static void frame() {
+        canvas.paint(screen);
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** Presses and releases a key, one frame each. */
+    static void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        frame();
+        canvas.keyReleased(keyCode);
+        frame();
+    }
+}

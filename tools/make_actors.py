@@ -70,7 +70,7 @@ B59 = [A('stand:6 pose:6'), A('pose:4 stand:4', vy=-512), A('stand:4', ay=G), A(
        A('stand:4 pose:4', vx=-640), A('pose:8'), A('shot:4', -512, 512), A('hurt:4', ay=G),
        A('hurt:10 pose:10'), A('stand:5 pose:5', vx=-512)]                                            # 0..15
 B60 = B58[:7] + [A('pose:4 atk:8', vx=-768), A('stand:10 pose:10'), A('hurt:10'), A('pose:6 stand:6'),
-                 A('hurt:10'), A('stand:5 pose:5', vx=-512)]                                          # 0..12
+                 A('hurt:10'), A('stand:5 pose:5', vx=512)]           # 0..12; 12 leaves right, off the arena
 B61 = [A('stand:8 pose:8'), A('pose:4 none:4'), A('none:4 pose:4'), A('hurt:8'), A('hurt:8'),
        A('pose:5 stand:5'), A('shot:4'), A('none:8'), A('stand:8 pose:8'), A('pose:6 stand:6'),
        A('stand:8 pose:8'), A('pose:6 stand:6'), A('hurt:12')]                                        # 0..12
@@ -142,8 +142,8 @@ def R(kind, action=0, flags=0, x=64, y=GY, level=0, sub=0, warp=0, lim=(0, 0)):
 
 FILL = R(23, x=512)                                         # absent marker: not drawn, no behaviour
 def door(x, target):                                        # kind-8 entrance and its "enter" record
-    cid, warp = target
-    return [R(8, 0, PRES, x), R(8, 1, 0, x, level=cid // 100, sub=cid % 100, warp=warp)]
+    cid, warp = target                                      # chapter -1 = level select (state 22)
+    return [R(8, 0, PRES, x), R(8, 1, 0, x, level=max(cid, 0) // 100, sub=cid % 100 if cid >= 0 else -1, warp=warp)]
 arrive = lambda x: R(8, 2, RES, x)                          # arrival point (player placement, resident)
 npc = lambda k, x, f=PRES: R(k, 0, f, x)
 helpers = [R(4, 1, RES), R(4, 3, RES)]                      # support flyer and global-strike records
@@ -182,6 +182,7 @@ def stage(back, fwd, level, foes=(), extra=(), save=None, hazard=None, slots=Non
 
 
 V = (0, 18)                                                 # village arrival record
+M = (-1, 7)                                                 # level select; it places the player on record 7
 def area(ids, first_back, last_fwd, levels, specs):
     """Chains the chapters of one area: each back door leads to the previous one's right arrival (8),
     each forward door to the next one's left arrival (7)."""
@@ -196,38 +197,38 @@ def area(ids, first_back, last_fwd, levels, specs):
 def chapters():
     c = {}
     mini = lambda k, x, lv: foe(k, x, lv, 0)                # story mini-boss (ceo sheet)
-    c.update(area([101, 102, 103, 104], V, (701, 7), [2, 3, 4, 5], {
+    c.update(area([101, 102, 103, 104], M, (701, 7), [2, 3, 4, 5], {
         101: dict(foes=[(7, 460), (24, 760), (7, 880)]),
         102: dict(foes=[(7, 380), (38, 620), (7, 840)], save=200),
         103: dict(foes=[(25, 400), (25, 640), (25, 860)]),
         104: dict(extra=mini(47, 600, 7), foes=[(52, 350)])}))
-    c.update(area([201, 202, 203, 204], V, V, [5, 6, 7, 8], {
+    c.update(area([201, 202, 203, 204], M, V, [5, 6, 7, 8], {
         201: dict(foes=[(26, 380), (39, 620), (26, 860)]),
         202: dict(foes=[(27, 380), (26, 620), (27, 860)], save=200),
         203: dict(foes=[(27, 400), (27, 640), (27, 860)]),
         204: dict(extra=mini(35, 600, 10), foes=[(48, 350)])}))
-    c.update(area([301, 302, 304, 303], V, V, [9, 10, 11, 14], {
+    c.update(area([301, 302, 304, 303], M, V, [9, 10, 11, 14], {
         301: dict(foes=[(28, 380), (40, 620), (28, 860)], save=200, hazard=740),
         302: dict(foes=[(28, 380), (40, 620), (28, 860)], save=200, hazard=740),
         304: dict(extra=[npc(71, 300)], foes=[(52, 560), (48, 800)]),
-        303: dict(extra=[R(58, 0, PRES | RES, 420, level=14, lim=(240, 470))])}))
+        303: dict(extra=[R(58, 0, PRES | RES, 420, level=14)])}))       # no limits: it walks off when beaten
     b59 = [R(59, 0, PRES | RES, 420, level=17, lim=(140, 540)), R(59, 7, RES, 420, level=17)] + \
           [R(51, 0, RES, 420, level=12) for _ in range(4)]          # boss, projectile, four minions
-    c.update(area([205, 206, 208, 207], V, (702, 7), [12, 13, 14, 17], {
+    c.update(area([205, 206, 208, 207], M, (702, 7), [12, 13, 14, 17], {
         205: dict(foes=[(29, 380), (30, 620), (29, 860)], hazard=740),
         206: dict(foes=[(41, 380), (30, 620), (41, 860)], save=200, hazard=740),
         208: dict(foes=[(52, 400), (48, 700)]),
         207: dict(extra=b59)}))
-    c.update(area([401, 402, 403, 404], V, V, [15, 16, 19, 17], {
+    c.update(area([401, 402, 403, 404], M, V, [15, 16, 19, 17], {
         401: dict(foes=[(31, 380), (42, 620), (31, 860)], hazard=740),
         402: dict(foes=[(32, 380), (42, 620), (7, 860)], save=200, hazard=740),
-        403: dict(extra=[R(60, 8, PRES | RES, 420, level=19, lim=(110, 550))]),
+        403: dict(extra=[R(60, 8, PRES | RES, 420, level=19)]),
         404: dict(extra=[npc(73, 300)], foes=[(52, 600), (48, 800)])}))
     trio = {24: R(61, 10, PRES | RES, 266, level=22),                       # intro actor
             25: R(61, 2, RES, 344, 239, 22), 27: R(61, 2, RES, 266, 159, 22), 29: R(61, 2, RES, 186, 239, 22),
             26: R(61, 6, RES, 344, 239, 22), 28: R(61, 6, RES, 266, 159, 22), 30: R(61, 6, RES, 186, 239, 22),
             31: R(10, 0, PRES | RES, 900)}                                  # story NPC of dialogs 42/43
-    c.update(area([105, 106, 107], V, (501, 7), [18, 19, 22], {
+    c.update(area([105, 106, 107], M, (501, 7), [18, 19, 22], {
         105: dict(foes=[(33, 380), (43, 620), (24, 860)], save=200, hazard=740),
         106: dict(foes=[(33, 380), (43, 620), (24, 860)], save=200, hazard=740),
         107: dict(slots=trio)}))
@@ -256,8 +257,8 @@ def chapters():
         608: dict(slots=b65),
         609: dict(slots=b66)}))
     # Village: NPCs, story NPC in slot 7 (dialogs 18/19 walk it right to the player at the exit door),
-    # the exit door that checks items 32/33, arrival 18, save point.
-    c[0] = player(500) + [npc(5, 280), npc(9, 360), R(10, 0, PRES | RES, 720)] + door(980, (101, 7)) + \
+    # the exit door that checks items 32/33 and leads to the level select, arrival 18, save point.
+    c[0] = player(500) + [npc(5, 280), npc(9, 360), R(10, 0, PRES | RES, 720)] + door(980, M) + \
         [npc(11, 200), npc(13, 120), npc(12, 580), npc(14, 650), npc(15, 800), npc(16, 880), R(69, 0, PRES, 430)] + \
         helpers[:1] + [arrive(956)] + helpers[1:]
     # Specials (no player placement): 701 cutscene followed on slot 8, 702 on slot 5 (camera anchor).

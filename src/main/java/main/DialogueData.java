@@ -610,7 +610,10 @@ public final class DialogueData {
         return getMaxSpeed();
     }
 
-    /** Adds experience and raises the level, refilling HP and energy, for each threshold passed. */
+    /**
+     * Adds experience and raises the level, refilling HP and energy, for each threshold passed;
+     * the level titles are checked at once, also for quest rewards.
+     */
     static void addExp(int amount) {
         experience += amount;
         while (experience >= getExpThreshold()) {
@@ -620,6 +623,7 @@ public final class DialogueData {
             energy = getMaxEnergy();
             GameCanvas.addMessage("等级提升到" + level + "级");
         }
+        checkTickMilestones();
     }
 
     /** Experience for defeating an enemy of the given level. */

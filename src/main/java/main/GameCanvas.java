@@ -2836,7 +2836,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
       try {
          DataInputStream in;
          short length;
-         saveBuffer = new byte[length = (in = new DataInputStream(name.getClass().getResourceAsStream(name))).readShort()];
+         saveBuffer = new byte[length = (in = new DataInputStream(GameCanvas.class.getResourceAsStream(name))).readShort()];
          for (short i = 0; i < length; ++i) {
             saveBuffer[i] = in.readByte();
          }
@@ -4798,8 +4798,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
         DialogueData.experience = 0;
         DialogueData.level = 1;
-        DialogueData.energy = DialogueData.getMaxEnergy();
-        DialogueData.currentMp = DialogueData.getMaxStrength();
         DialogueData.currentIndex = 0;
         DialogueData.frameCount = 0;
         DialogueData.stateG = 0;
@@ -4812,9 +4810,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         DialogueData.bonusCrit = 0;
         DialogueData.bonusMp = 0;
         DialogueData.bonusHp = 0;
+        DialogueData.energy = DialogueData.getMaxEnergy();
+        DialogueData.currentMp = DialogueData.getMaxStrength();
         DialogueData.energy2 = 0;
         selectedId = -1;
         chapterId = 0;
+        isRunning = false;
         DialogueData.clearSlots();
         counter = 0;
         messageShown = false;

@@ -23,8 +23,8 @@ public abstract class GameTest {
         if (canvas == null) {
             Headless.main(new String[] {"--usesystemclassloader", "main.TestMIDlet"});
             screen = Image.createImage(176, 204).getGraphics();
-            canvas = new GameCanvas();
-            cMIDlet.game = canvas;
+            new cMIDlet();
+            canvas = cMIDlet.game;
             // As run() does before its first frame: the title background, then the loading bar
             // (state 6: sprite bank, saved titles, new session) up to the title menu.
             try {

@@ -1,0 +1,82 @@
+package main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The rules of main.DialogueData, through the calls the screens and actors make. */
+public class StateRulesTest extends GameTest {
+
+    @Test
+    public void newGameStartsFromTheResetValuesEvenAfterPermanentBonuses() throws Exception {
+        DialogueData.level = 8;
+        DialogueData.bonusHp = 20;
+        DialogueData.bonusMp = 10;
+        DialogueData.addItem(50, 1);
+        ShopTest.newGame();
+        assertEquals(1, DialogueData.level);
+        assertEquals(100, DialogueData.getMaxStrength());
+        assertEquals(100, DialogueData.currentMp);
+        assertEquals(100, DialogueData.energy);
+        assertEquals(0, ShopTest.gold());
+        assertArrayEquals(new int[] {0, 10, -1, -1, -1}, DialogueData.equippedIds);
+        assertEquals(1, ShopTest.count(10));
+        assertFalse(DialogueData.hasItem(50));
+        assertEquals(1, DialogueData.getStatus(0));
+    }
+
+    @Test
+    public void levelUpKeepsTheRestRefillsToTheNewMaximaAndUnlocksTheLevelTitle() {
+        DialogueData.level = 1;
+        DialogueData.experience = 0;
+        DialogueData.addExp(100 + 200);
+        assertEquals(3, DialogueData.level);
+        assertEquals(0, DialogueData.experience);
+
+        DialogueData.titleUnlocked[9] = false;
+        DialogueData.level = 9;
+        DialogueData.currentMp = 1;
+        DialogueData.energy = 1;
+        DialogueData.addExp(900 + 30); // a quest reward, no kill
+        assertEquals(10, DialogueData.level);
+        assertEquals(30, DialogueData.experience);
+        assertEquals(DialogueData.getMaxStrength(), DialogueData.currentMp);
+        assertEquals(DialogueData.getMaxEnergy(), DialogueData.energy);
+        assertTrue(DialogueData.titleUnlocked[9]);
+    }
+
+    @Test
+    public void itemsHealUpToTheMaximumAndElixirsRaiseItForGood() throws Exception {
+        ShopTest.newGame();
+        DialogueData.addItem(35, 1);
+        DialogueData.addItem(40, 1);
+        DialogueData.addItem(88, 1);
+        DialogueData.currentMp = 60;
+        DialogueData.useItem(35); // 金创药 +150
+        assertEquals(100, DialogueData.currentMp);
+        DialogueData.useItem(40); // 培元丹: max HP +20
+        assertEquals(120, DialogueData.getMaxStrength());
+        DialogueData.useItem(88); // a material is not used up
+        assertEquals(1, ShopTest.count(88));
+        assertFalse(DialogueData.hasItem(35));
+        assertFalse(DialogueData.hasItem(40));
+    }
+
+    @Test
+    public void killsGoldAndUpgradesUnlockTheirTitlesOnce() throws Exception {
+        ShopTest.newGame();
+        DialogueData.titleUnlocked[3] = false;
+        DialogueData.titleUnlocked[4] = false;
+        DialogueData.cachedValues[81 * 3] = 99;
+        DialogueData.onEvent(24);
+        DialogueData.checkTickMilestones();
+        assertTrue(DialogueData.titleUnlocked[3]);
+        GameCanvas.addCoins(9999);
+        assertFalse(DialogueData.titleUnlocked[4]);
+        GameCanvas.addCoins(1);
+        assertTrue(DialogueData.titleUnlocked[4]);
+    }
+}

@@ -7,14 +7,14 @@ pieces {u8 module, u8 transform, s8 dx, s8 dy}, s8 body l,t,r,b, s8 attack l,t,r
 u16 actionCount, actions {u8 blockLen, u8 stepCount, steps {u8 frame, s8 ticks}, u8 0,
 s16 velX, velY, accX, accY (8 fraction bits)}.
 script<id>.bin (loadScript / Actor.decode): s16 length, then 19-byte records: kind, action, flags
-(1 mirror, 8 present, 0x10 resident), level, subLevel, warp0, warp1, u16 x, y, limitLeft,
+(1 mirror, 4 keep, 8 present, 0x10 resident), level, subLevel, warp0, warp1, u16 x, y, limitLeft,
 limitRight, 4 attack-step bytes. The origin is at the feet; the ground surface is y=160.
 """
 import os, struct
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 GY = 159                        # origin y of an actor standing on the ground
-MIR, PRES, RES = 1, 8, 0x10     # record flag bits
+MIR, PRES, RES = 1, 8, 0x14     # record flag bits; RES = resident and never released (siblings stay in cells[])
 
 # ---------------------------------------------------------------- sprites
 
@@ -181,6 +181,15 @@ def stage(back, fwd, level, foes=(), extra=(), save=None, hazard=None, slots=Non
     return recs
 
 
+def lower(recs, dy, keep=(), width=1024):
+    """Moves the records (but those in keep) dy px down, for a map whose floor is lower, and those
+    near the right end (doors, arrival) to the right end of a narrower map."""
+    def move(r):
+        x, y = struct.unpack_from('>HH', r, 7)
+        return r[:7] + struct.pack('>HH', x - 1024 + width if x > 900 else x, y + dy) + r[11:]
+    return [r if i in keep else move(r) for i, r in enumerate(recs)]
+
+
 V = (0, 18)                                                 # village arrival record
 M = (-1, 7)                                                 # level select; it places the player on record 7
 def area(ids, first_back, last_fwd, levels, specs):
@@ -198,7 +207,7 @@ def chapters():
     c = {}
     mini = lambda k, x, lv: foe(k, x, lv, 0)                # story mini-boss (ceo sheet)
     c.update(area([101, 102, 103, 104], M, (701, 7), [2, 3, 4, 5], {
-        101: dict(foes=[(7, 460), (24, 760), (7, 880)]),
+        101: dict(foes=[(7, 460), (24, 760), (7, 880)], extra=[R(67, 4, PRES, 456, 149, lim=(64, 150))]),  # lift
         102: dict(foes=[(7, 380), (38, 620), (7, 840)], save=200),
         103: dict(foes=[(25, 400), (25, 640), (25, 860)]),
         104: dict(extra=mini(47, 600, 7), foes=[(52, 350)])}))
@@ -233,6 +242,7 @@ def chapters():
         106: dict(foes=[(33, 380), (43, 620), (24, 860)], save=200, hazard=740),
         107: dict(slots=trio)}))
     c[106][10] = door(980, (107, 8))[1]                     # arrive on the right, east of the trio's NPC
+    c[107] = lower(c[107], 80, keep=range(24, 31))          # floor at y=240 (make_maps.FLOOR)
     c.update(area([501, 502, 503, 504, 505], (107, 8), (601, 7), [21, 21, 22, 22, 23], {
         501: dict(extra=[R(74, 0, PRES | RES, 940, 32), npc(20, 300), npc(21, 500)], save=700),
         502: dict(foes=[(34, 380), (44, 620), (34, 860)], hazard=740),
@@ -256,6 +266,7 @@ def chapters():
         607: dict(foes=[(52, 400), (48, 700)]),
         608: dict(slots=b65),
         609: dict(slots=b66)}))
+    c[608] = lower(c[608], 128, width=496)                  # floor at y=288, 496 px wide (make_maps)
     # Village: NPCs, story NPC in slot 7 (dialogs 18/19 walk it right to the player at the exit door),
     # the exit door that checks items 32/33 and leads to the level select, arrival 18, save point.
     c[0] = player(500) + [npc(5, 280), npc(9, 360), R(10, 0, PRES | RES, 720)] + door(980, M) + \

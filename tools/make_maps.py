@@ -8,7 +8,7 @@ cols*rows graphic indexes, cols*rows collision types (0 air, 3 solid, 4 platform
 import os, struct, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
-T, COLS, ROWS = 16, 64, 13
+T, COLS = 16, 64
 
 
 def png(name, w, h, pixel):
@@ -34,19 +34,33 @@ def colour(i):
 GFX = {0: 0, 3: 1, 4: 2, 7: 3, 5: 4, 6: 5}
 
 
+# Ground surface row where a boss script needs a lower floor: 107's trio stands at y=239 (and
+# on a platform at y=159), 608's beaten boss falls until it lands below y=272. 608 is as wide as
+# the camera limit its boss leaves behind (scrollTo(0, 490)), so its exit stays in reach.
+FLOOR = {107: 15, 608: 18}
+WIDTH = {608: 31}
+
+
 def write_map(cid):
-    types = [[3 if r >= 10 else 0 for c in range(COLS)] for r in range(ROWS)]
+    floor, cols = FLOOR.get(cid, 10), WIDTH.get(cid, COLS)
+    rows = floor + 3
+    types = [[3 if r >= floor else 0 for c in range(cols)] for r in range(rows)]
     if cid == 101:
         for c in range(18, 27):
-            types[4][c] = 4          # one-way platform, top surface y=64
-        for r in range(4, 10):
-            types[r][20] = 7         # ladder from the platform down to the ground
+            types[4][c] = 4          # one-way platform, top surface y=64 (a lift rises beside it)
+        for r in range(1, 10):
+            types[r][20] = 7         # ladder from the ground through the platform to above it
         types[9][37] = 5             # "/" up to a one-cell step (top y=144) ...
         types[9][38] = 3
         types[9][39] = 6             # ... and "\" back down to the ground
+        for c in range(44, 48):
+            types[6][c] = 4          # ledge (top y=96): too high to jump onto, a jump grabs it
+    if cid == 107:
+        for c in range(14, 20):
+            types[10][c] = 4         # the trio's middle spot (266, 159)
     cells = [t for row in types for t in row]
     with open(os.path.join(OUT, 'p%d.DAT' % cid), 'wb') as fh:
-        fh.write(struct.pack('>BBHH', T, T, COLS, ROWS) + bytes(GFX[t] for t in cells) + bytes(cells))
+        fh.write(struct.pack('>BBHH', T, T, cols, rows) + bytes(GFX[t] for t in cells) + bytes(cells))
 
 
 def tile_set(name, sky, ground):

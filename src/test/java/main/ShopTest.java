@@ -205,13 +205,13 @@ public class ShopTest extends GameTest {
     public void statusMenuUsesAnItemThenDiscardsOneAfterItsConfirm() throws Exception {
         newGame();
         DialogueData.addItem(34, 3);
-        DialogueData.currentMp = 40;
+        DialogueData.currentMp = 80;
         statusTab(3); // 道具
         press(DOWN);
         press(FIRE); // 辅助: 止血草 ×3
         press(FIRE);
-        press(FIRE); // 使用
-        assertEquals(90, DialogueData.currentMp);
+        press(FIRE); // 使用: +50, up to the maximum
+        assertEquals(100, DialogueData.currentMp);
         assertEquals(2, count(34));
         press(FIRE);
         press(RIGHT);
@@ -219,7 +219,7 @@ public class ShopTest extends GameTest {
         assertEquals(2, count(34));
         press(FIRE); // 是否丢弃此物品？确定
         assertEquals(1, count(34));
-        assertEquals(90, DialogueData.currentMp);
+        assertEquals(100, DialogueData.currentMp);
     }
 
     @Test

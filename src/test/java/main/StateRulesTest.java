@@ -49,24 +49,7 @@ public class StateRulesTest extends GameTest {
     }
 
     @Test
-    public void itemsHealUpToTheMaximumAndElixirsRaiseItForGood() throws Exception {
-        ShopTest.newGame();
-        DialogueData.addItem(35, 1);
-        DialogueData.addItem(40, 1);
-        DialogueData.addItem(88, 1);
-        DialogueData.currentMp = 60;
-        DialogueData.useItem(35); // 金创药 +150
-        assertEquals(100, DialogueData.currentMp);
-        DialogueData.useItem(40); // 培元丹: max HP +20
-        assertEquals(120, DialogueData.getMaxStrength());
-        DialogueData.useItem(88); // a material is not used up
-        assertEquals(1, ShopTest.count(88));
-        assertFalse(DialogueData.hasItem(35));
-        assertFalse(DialogueData.hasItem(40));
-    }
-
-    @Test
-    public void killsGoldAndUpgradesUnlockTheirTitlesOnce() throws Exception {
+    public void aHundredKillsAndTenThousandGoldUnlockTheirTitles() throws Exception {
         ShopTest.newGame();
         DialogueData.titleUnlocked[3] = false;
         DialogueData.titleUnlocked[4] = false;

@@ -41,8 +41,17 @@ public abstract class GameTest {
         }
     }
 
-    /** Runs one frame of the current screen. */
+    /** Runs one frame of the current screen: as in run(), the key lock counts down first. */
     static void frame() {
+        try {
+            java.lang.reflect.Field lock = GameCanvas.class.getDeclaredField("keyLockTimer");
+            lock.setAccessible(true);
+            if (lock.getInt(null) > 0) {
+                lock.setInt(null, lock.getInt(null) - 1);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         canvas.paint(screen);
     }
 

@@ -138,6 +138,32 @@ public class QuestTest extends GameTest {
     }
 
     @Test
+    public void swampTalkAndThePendantTradeAreHandedInInTheVillage() {
+        DialogueData.currentIndex = 4;
+        DialogueData.setQuestState(4, 1);
+        DialogueData.consumeGoal(4);
+        DialogueData.setQuestState(4, 3);
+        assertEquals(3, besides(16, 880).action);
+
+        DialogueData.addItem(32, 1);
+        DialogueData.addItem(76, 3);
+        DialogueData.setQuestState(44, 1);
+        DialogueData.consumeGoal(44);
+        DialogueData.setQuestState(44, 3);
+        assertEquals(3, besides(11, 200).action);
+        tap(FIRE);
+        tap(FIRE);
+        tap(FIRE);
+        confirmAll();
+        assertEquals(4, DialogueData.getStatus(44));
+        for (int i = 0; i < 20 && !DialogueData.hasItem(33); i++) {
+            tap(SOFT_LEFT);
+            confirmAll();
+        }
+        assertTrue(DialogueData.hasItem(33) && !DialogueData.hasItem(32));
+    }
+
+    @Test
     public void villageExitWithoutThePendantHasTheGirlBringIt() {
         MapScroller.cells[0].posX = 900 << 8;
         frames(40);

@@ -183,7 +183,7 @@ def stage(back, fwd, level, foes=(), extra=(), save=None, hazard=None, slots=Non
 
 def lower(recs, dy, keep=(), width=1024):
     """Moves the records (but those in keep) dy px down, for a map whose floor is lower, and those
-    near the right end (doors, arrival) to the right end of a narrower map."""
+    at the right end (exit door, arrival) to x = width - 1024 + x."""
     def move(r):
         x, y = struct.unpack_from('>HH', r, 7)
         return r[:7] + struct.pack('>HH', x - 1024 + width if x > 900 else x, y + dy) + r[11:]
@@ -266,7 +266,7 @@ def chapters():
         607: dict(foes=[(52, 400), (48, 700)]),
         608: dict(slots=b65),
         609: dict(slots=b66)}))
-    c[608] = lower(c[608], 128, width=496)                  # floor at y=288, 496 px wide (make_maps)
+    c[608] = lower(c[608], 128, width=496)                  # floor at y=288; exit within scrollTo(0, 490)
     # Village: NPCs, story NPC in slot 7 (dialogs 18/19 walk it right to the player at the exit door),
     # the exit door that checks items 32/33 and leads to the level select, arrival 18, save point.
     c[0] = player(500) + [npc(5, 280), npc(9, 360), R(10, 0, PRES | RES, 720)] + door(980, M) + \

@@ -21,13 +21,16 @@ MIR, PRES, RES = 1, 8, 0x14     # record flag bits; RES = resident and never rel
 def std_frames(w, h, d):
     """The nine frames every body sheet has; d is the way the art faces (1 right, -1 left)."""
     body = (-(w // 2 - 2), 2 - h, w // 2 - 2, 0)
-    atk = (w // 2 - 6, 4 - h, w // 2 + 22, -4) if d > 0 else (-w // 2 - 22, 4 - h, -w // 2 + 6, -4)
+    # The player's sword (d > 0) reaches 8 px further than an enemy's blow, the 50 px at which
+    # enemies start attacking.
+    atk = (w // 2 - 6, 4 - h, w // 2 + 30, -4) if d > 0 else (-w // 2 - 22, 4 - h, -w // 2 + 6, -4)
     shot = (-6, -h // 2 - 6, 6, 2 - h // 2)
-    modules = [(0, 0, w, h), (0, 0, w, h - 6), (40, 0, 24, 16), (40, 16, 16, 8), (40, 24, 24, 24)]
+    modules = [(0, 0, w, h), (0, 0, w, h - 6), (40, 0, 24, 16), (40, 16, 16, 8), (40, 24, 24, 24), (32, 0, 32, 12)]
     frames = {
         'stand': ([(0, 0, -w // 2, -h)], body, None),
         'pose': ([(1, 0, -w // 2, 6 - h)], body, None),
-        'atk': ([(0, 0, -w // 2, -h), (2, 0, w // 2 - 4 if d > 0 else -w // 2 - 20, -h * 2 // 3)], body, atk),
+        'atk': ([(0, 0, -w // 2, -h), (5, 0, w // 2 - 2, -h * 2 // 3) if d > 0 else (2, 0, -w // 2 - 20, -h * 2 // 3)],
+                body, atk),
         'hurt': ([(1, 1, -w // 2, 6 - h)], body, None),
         'shot': ([(3, 0, -8, -h // 2 - 4)], shot, shot),
         'none': ([], (0, 0, 0, 0), None),

@@ -48,9 +48,9 @@ def write_map(cid):
             types[4][c] = 4          # one-way platform, top surface y=64 (a lift rises beside it)
         for r in range(1, 10):
             types[r][20] = 7         # ladder from the ground through the platform to above it
-        types[9][37] = 5             # "/" up to a one-cell step (top y=144) ...
-        types[9][38] = 3
-        types[9][39] = 6             # ... and "\" back down to the ground
+        types[9][37] = 5             # "/" up to a one-cell step (top y=144) and "\" back down;
+        types[9][38] = 4             # its top is a platform tile: the slope code leaves the feet
+        types[9][39] = 6             # 2 px low at the "\" top, where a solid tile would block
         for c in range(44, 48):
             types[6][c] = 4          # ledge (top y=96): too high to jump onto, a jump grabs it
     if cid == 107:

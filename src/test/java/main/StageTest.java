@@ -90,7 +90,12 @@ public class StageTest extends GameTest {
         frames(20);
         assertEquals(159, y());       // walked off its end and fell to the ground
         walkTo(604);
-        assertTrue(y() < 159);        // up the "/" slope (type 5)
+        assertTrue(y() < 159);        // up the "/" slope (type 5) onto a step
+        walkTo(660);
+        walkTo(604);
+        assertTrue(y() < 159);        // and back up its "\" side (type 6)
+        walkTo(560);
+        assertEquals(560, x(), 3);
         walkTo(688);
         press(RIGHT);
         press(UP);                    // jump at the ledge, a platform too high to jump onto

@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                long elapsed;
                do {
                   Thread.yield();
-               } while ((elapsed = System.currentTimeMillis() - this.frameStart) < 50L && elapsed > 0L);
+               } while ((elapsed = System.currentTimeMillis() - this.frameStart) < 50L && elapsed >= 0L);
             }
          }
       }

@@ -246,8 +246,11 @@ def chapters():
         107: dict(slots=trio)}))
     c[106][10] = door(980, (107, 8))[1]                     # arrive on the right, east of the trio's NPC
     c[107] = lower(c[107], 80, keep=range(24, 31))          # floor at y=240 (make_maps.FLOOR)
-    c.update(area([501, 502, 503, 504, 505], (107, 8), (601, 7), [21, 21, 22, 22, 23], {
-        501: dict(extra=[R(74, 0, PRES | RES, 940, 32), npc(20, 300), npc(21, 500)], save=700),
+    # 501: the way on to 502 (door at 600, arrival record 24) lies before the barrier, which guards
+    # the door to area 8 until quest 29, whose enemies stand in 502-505, is done.
+    c[501] = stage((107, 8), (601, 7), 21, save=700, extra=[R(74, 0, PRES | RES, 940, 32), npc(20, 300),
+                                                             npc(21, 500)] + door(600, (502, 7)) + [arrive(624)])
+    c.update(area([502, 503, 504, 505], (501, 24), V, [21, 22, 22, 23], {
         502: dict(foes=[(34, 380), (44, 620), (34, 860)], hazard=740),
         503: dict(foes=[(34, 380), (44, 620), (34, 860)], hazard=740),
         504: dict(foes=[(52, 400), (48, 700)]),
@@ -258,7 +261,7 @@ def chapters():
            22: R(66, 0, PRES | RES, 400, level=33, lim=(10, 610))}
     b66.update({i: R(66, 8, RES, 400, level=33) for i in range(23, 31)})   # index+1..+8 falling objects
     b66[31] = R(66, 10, RES, 400, level=33)                                # index+9 flyer
-    c.update(area([601, 602, 603, 604, 605, 606, 607, 608, 609], (505, 8), None,
+    c.update(area([601, 602, 603, 604, 605, 606, 607, 608, 609], (501, 8), None,
                   [24, 25, 26, 26, 27, 27, 28, 31, 33], {
         601: dict(extra=[npc(17, 300), npc(18, 450), npc(19, 600)], save=750),
         602: dict(foes=[(37, 380), (45, 620), (37, 860)], hazard=740),

@@ -89,35 +89,9 @@ for i, name in enumerate(sheets):
     png(name + '.png', 64, 64, colour(i))
 
 # UI images, sized to what the drawing code cuts from them.
-for name, w, h, c in [('money', 16, 16, (240, 200, 0)),
+for name, w, h, c in [('num', 77, 7, (255, 255, 255)), ('point', 44, 11, (255, 220, 0)), ('money', 16, 16, (240, 200, 0)),
                       ('kuang1', 44, 24, (120, 60, 30)), ('tash', 48, 17, (255, 90, 90)), ('cool2', 25, 117, (60, 60, 160)),
-                      ('head0', 56, 31, (230, 180, 140)),
+                      ('head0', 56, 31, (230, 180, 140)), ('res', 36, 12, (80, 200, 255)), ('key', 44, 31, (90, 90, 90)),
                       ('splash1', 176, 204, (20, 40, 80)), ('bbox', 96, 48, (200, 60, 60)), ('red', 96, 48, (220, 30, 30)),
                       ('king86', 96, 48, (60, 60, 200))]:
     png(name + '.png', w, h, c)
-
-# Glyphs (5x7, one hex byte a row): the digits 0-9, then "up" and "down" arrows.
-FONT = ['0E1113151911 0E', '040C04040404 0E', '0E1101020408 1F', '1F0204020111 0E', '02060A121F02 02',
-        '1F101E010111 0E', '0608101E1111 0E', '1F0102040808 08', '0E11110E1111 0E', '0E11110F0102 0C',
-        '0000040E1F00 00', '00001F0E0400 00']
-FONT = [bytes.fromhex(g.replace(' ', '')) for g in FONT]
-
-
-def glyphs(cell, at, fg, bg):
-    """pixel function drawing glyph at[n] (or nothing) in cell n of a strip of square-ish cells."""
-    def px(x, y):
-        n, gx = divmod(x, cell[0])
-        gx, gy = gx - (cell[0] - 5) // 2, y - (cell[1] - 7) // 2
-        g = at.get(n)
-        return fg if g is not None and 0 <= gx < 5 and 0 <= gy < 7 and FONT[g][gy] >> (4 - gx) & 1 else bg
-    return px
-
-
-png('num.png', 77, 7, glyphs((7, 7), dict(enumerate(range(10))), (255, 255, 255), (0, 0, 0)))      # gold digits
-png('point.png', 44, 11, glyphs((11, 11), {2: 10, 3: 11}, (255, 220, 0), (60, 40, 20)))         # quantity arrows
-key_top = glyphs((11, 11), {2: 7, 3: 9}, (255, 255, 255), (0, 0, 0))                             # "7", "9" labels
-png('key.png', 44, 31, lambda x, y: key_top(x, y) if y < 11 else                                # key frame and
-    ((200, 200, 200) if x in (0, 19) or y in (11, 30) else (40, 40, 70)) if x < 20 else         # cooldown cover
-    (150, 40, 40) if x < 32 else (0, 0, 0))
-png('res.png', 36, 12, lambda x, y: [(80, 220, 120), (250, 210, 60), (190, 90, 250)][x // 12]    # skill icons
-    if 1 < x % 12 < 10 and 1 < y < 10 else (0, 0, 0))

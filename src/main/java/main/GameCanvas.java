@@ -692,18 +692,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         ScreenDraw.clipRows(g, 0, 0, 176, 204);
         try {
             // While the suspend screen is up nothing is drawn. The key buffer is still consumed
-            // here so a press made during suspension does not fire once play resumes.
-            if (paused) {
-                if (keyBuffer != 0) {
-                    keyState = 0;
-                }
-                keyBuffer = 0;
-                graphics = null;
-                return;
-            }
-            // An offer opened by Purchase.start draws over the whole screen and takes the keys
-            // until it closes; the current screen waits under it.
-            if (Purchase.update()) {
+            // here so a press made during suspension does not fire once play resumes. An offer
+            // opened by Purchase.start draws over the whole screen and takes the keys until it
+            // closes; the current screen waits under it.
+            if (paused || Purchase.update()) {
                 if (keyBuffer != 0) {
                     keyState = 0;
                 }

@@ -248,7 +248,7 @@ public final class TextPager {
      * it has gone off the top (or was skipped), and then starts over.
      */
     public static final boolean drawStory(Graphics g, String text) {
-        fillBackground(g);
+        ScreenDraw.fillScreen(g, 0x021E33);
         if (!text.equals(storyText)) {
             storyText = text;
             storyLines = wrap(text, 160);
@@ -283,7 +283,7 @@ public final class TextPager {
      * soft-key band, scrolled by scrollUp/scrollDown. left and right are soft-key captions (or null).
      */
     public static final void drawScrollText(Graphics g, String text, int x, int y, String left, String right) {
-        fillBackground(g);
+        ScreenDraw.fillScreen(g, 0x021E33);
         if (!text.equals(scrollText)) {
             scrollText = text;
             scrollLines = wrap(text, 160);
@@ -316,12 +316,6 @@ public final class TextPager {
 
     public static final void resetScroll() {
         scrollLine = 0;
-    }
-
-    private static void fillBackground(Graphics g) {
-        g.setClip(0, 0, 176, 204);
-        g.setColor(0x021E33);
-        g.fillRect(0, 0, 176, 204);
     }
 
     /** Breaks s into lines no wider than w pixels, at any character or at '\n'; spaces are kept. */

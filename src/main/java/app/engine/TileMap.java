@@ -76,24 +76,16 @@ public final class TileMap {
      * stay black. The clip is full-screen afterwards.
      */
     public static void draw(int camX, int camY, Graphics g) {
-        g.setClip(0, 0, 176, 204);
-        g.setColor(0);
-        g.fillRect(0, 0, 176, 204);
+        ScreenDraw.fillScreen(g, 0);
         if (hidden || tileImage == null || types == null) {
             return;
         }
         int perRow = tileImage.getWidth() / tileWidth;
-        // Floor division, so negative camera values start at the right cell.
-        int firstCol = camX >= 0 ? camX / tileWidth : -((-camX + tileWidth - 1) / tileWidth);
-        int firstRow = camY >= 0 ? camY / tileHeight : -((-camY + tileHeight - 1) / tileHeight);
+        // Negative camera values start at cell 0; the cells left of or above the map stay black.
+        int firstCol = Math.max(0, camX / tileWidth);
+        int firstRow = Math.max(0, camY / tileHeight);
         int lastCol = (camX + 175) / tileWidth;
         int lastRow = (camY + 203) / tileHeight;
-        if (firstCol < 0) {
-            firstCol = 0;
-        }
-        if (firstRow < 0) {
-            firstRow = 0;
-        }
         if (lastCol >= mapWidth) {
             lastCol = mapWidth - 1;
         }

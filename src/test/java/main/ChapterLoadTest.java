@@ -18,32 +18,14 @@ public class ChapterLoadTest extends GameTest {
 
     /** The state of a new game, as an empty save slot starts it (and no offer left open). */
     static void newGame() throws Exception {
-        java.lang.reflect.Method reset = GameCanvas.class.getDeclaredMethod("resetAllState");
-        reset.setAccessible(true);
-        reset.invoke(canvas);
-        java.lang.reflect.Field offer = Purchase.class.getDeclaredField("active");
-        offer.setAccessible(true);
-        offer.setBoolean(null, false);
+        call("resetAllState");
+        field(Purchase.class, "active").setBoolean(null, false);
     }
 
     /** Leaves a new game behind (no arrival record pending) for the test classes that follow. */
     @AfterClass
     public static void leaveANewGame() throws Exception {
         newGame();
-    }
-
-    /** Loads a chapter as a door or the level select does: arrival record, then the loader (state 2). */
-    static void load(int chapter, int arrival) {
-        GameCanvas.chapterId = chapter;
-        DialogueData.frameCount = arrival;
-        GameCanvas.screenState = 2;
-        for (int i = 0; i < 200 && GameCanvas.screenState != 7; i++) {
-            frame();
-        }
-    }
-
-    static Actor player() {
-        return MapScroller.cells[GameCanvas.activeIndex];
     }
 
     @Test

@@ -1,5 +1,8 @@
 package main;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -28,7 +31,7 @@ public abstract class GameTest {
             // As run() does before its first frame: the title background, then the loading bar
             // (state 6: sprite bank, saved titles, new session) up to the title menu.
             try {
-                java.lang.reflect.Method load = GameCanvas.class.getDeclaredMethod("loadImage", String.class);
+                Method load = GameCanvas.class.getDeclaredMethod("loadImage", String.class);
                 load.setAccessible(true);
                 load.invoke(null, "/splash1.png");
             } catch (Exception e) {
@@ -44,8 +47,7 @@ public abstract class GameTest {
     /** Runs one frame of the current screen: as in run(), the key lock counts down first. */
     static void frame() {
         try {
-            java.lang.reflect.Field lock = GameCanvas.class.getDeclaredField("keyLockTimer");
-            lock.setAccessible(true);
+            Field lock = field(GameCanvas.class, "keyLockTimer");
             if (lock.getInt(null) > 0) {
                 lock.setInt(null, lock.getInt(null) - 1);
             }
@@ -57,6 +59,43 @@ public abstract class GameTest {
 
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** A private field of class c, made accessible. */
+    static Field field(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Runs a private method of the canvas that takes no arguments, as the game itself calls it. */
+    static void call(String method) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        m.invoke(canvas);
+    }
+
+    static Actor player() {
+        return MapScroller.cells[GameCanvas.activeIndex];
+    }
+
+    static int gold() throws Exception {
+        return field(GameCanvas.class, "gold").getInt(null);
+    }
+
+    /** How many of item id the bag holds. */
+    static int count(int id) {
+        return DialogueData.getItemStat(id, 6, false);
+    }
+
+    /** Loads a chapter as a door or the level select does: arrival record, then the loader (state 2). */
+    static void load(int chapter, int arrival) {
+        GameCanvas.chapterId = chapter;
+        DialogueData.frameCount = arrival;
+        GameCanvas.screenState = 2;
+        for (int i = 0; i < 200 && GameCanvas.screenState != 7; i++) {
             frame();
         }
     }

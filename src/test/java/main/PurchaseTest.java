@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -45,9 +42,7 @@ public class PurchaseTest extends GameTest {
 
     /** A private static field. */
     static Object get(Class c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        return field(c, name).get(null);
     }
 
     static boolean offerOpen() throws Exception {
@@ -59,15 +54,6 @@ public class PurchaseTest extends GameTest {
         return (String) get(TextPager.class, "pageText");
     }
 
-    static int gold() throws Exception {
-        return ((Integer) get(GameCanvas.class, "gold")).intValue();
-    }
-
-    static int count(int item) throws Exception {
-        Method m = DialogueData.class.getDeclaredMethod("count", int.class);
-        m.setAccessible(true);
-        return ((Integer) m.invoke(null, item)).intValue();
-    }
 
     /** Runs frames until the current page is all shown. */
     static void reveal() {
@@ -79,12 +65,8 @@ public class PurchaseTest extends GameTest {
 
     /** The 秘宝 tab of the status menu, as the HUD's right soft key opens it, with row 0 chosen. */
     static void statusMenu() throws Exception {
-        Method load = GameCanvas.class.getDeclaredMethod("loadImages");
-        load.setAccessible(true);
-        load.invoke(canvas);
-        Field row = GameCanvas.class.getDeclaredField("quantity");
-        row.setAccessible(true);
-        row.setInt(canvas, 0);
+        call("loadImages");
+        field(GameCanvas.class, "quantity").setInt(canvas, 0);
         GameCanvas.screenState = 17;
         frame();
     }

@@ -4,16 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.Before;
 import org.junit.Test;
 
 /** NPC quests: taking, goals, hand-in with rewards and follow-ups, story dialogues. */
 public class QuestTest extends GameTest {
 
-    /** Presses a key after lifting the key lock, which run() counts down but frame() does not. */
+    /** Presses a key at once, lifting any key lock first. */
     static void tap(int key) {
         GameCanvas.clearInputState(0);
         press(key);
@@ -50,18 +47,10 @@ public class QuestTest extends GameTest {
         return null;
     }
 
-    static int gold() throws Exception {
-        Field f = GameCanvas.class.getDeclaredField("gold");
-        f.setAccessible(true);
-        return f.getInt(null);
-    }
-
     /** A new game, as an empty save slot starts it, in the village with its tip closed. */
     @Before
     public void newGame() throws Exception {
-        Method reset = GameCanvas.class.getDeclaredMethod("resetAllState");
-        reset.setAccessible(true);
-        reset.invoke(canvas);
+        call("resetAllState");
         enter(0);
         confirmAll();
     }

@@ -108,9 +108,7 @@ public class SaveTest extends GameTest {
 
     /** Back to the title as 返回主菜单 does. */
     static void toTitle() throws Exception {
-        java.lang.reflect.Method reset = GameCanvas.class.getDeclaredMethod("resetGameSession");
-        reset.setAccessible(true);
-        reset.invoke(canvas);
+        call("resetGameSession");
     }
 
     /** Title → 开始游戏 → the slot screen, cursor on slot 1. */
@@ -172,9 +170,7 @@ public class SaveTest extends GameTest {
         DialogueData.currentMp = 0;
         player().setAction(13, 1);
         for (int i = 0; i < 400 && GameCanvas.screenState != 9; i++) {
-            java.lang.reflect.Field active = Purchase.class.getDeclaredField("active");
-            active.setAccessible(true);
-            if (active.getBoolean(null)) {
+            if (field(Purchase.class, "active").getBoolean(null)) {
                 press(SOFT_RIGHT);
             } else {
                 frame();
@@ -182,10 +178,6 @@ public class SaveTest extends GameTest {
         }
         assertEquals(9, GameCanvas.screenState);
         assertEquals(true, get("autoSave"));
-    }
-
-    static Actor player() {
-        return MapScroller.cells[GameCanvas.activeIndex];
     }
 
     static boolean hasRecord(int slot) throws Exception {
@@ -196,14 +188,10 @@ public class SaveTest extends GameTest {
     }
 
     static Object get(String name) throws Exception {
-        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(canvas);
+        return field(GameCanvas.class, name).get(canvas);
     }
 
     static void set(String name, Object value) throws Exception {
-        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(canvas, value);
+        field(GameCanvas.class, name).set(canvas, value);
     }
 }

@@ -4,37 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /** The item shop (state 19), the forge (state 20) and the status menu (state 17), by their keys. */
 public class ShopTest extends GameTest {
 
-    static Field field(Class c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    static int gold() throws Exception {
-        return field(GameCanvas.class, "gold").getInt(null);
-    }
-
     static void setGold(int n) throws Exception {
         field(GameCanvas.class, "gold").setInt(null, n);
     }
 
-    static int count(int id) {
-        return DialogueData.getItemStat(id, 6, false);
-    }
 
     /** What an empty save slot runs (resetAllState), then chapter 0 loads and its tip is paged away. */
     static void newGame() throws Exception {
-        Method reset = GameCanvas.class.getDeclaredMethod("resetAllState");
-        reset.setAccessible(true);
-        reset.invoke(canvas);
+        call("resetAllState");
         for (String name : new String[] {"actionMode", "tabIndex", "quantity", "itemCount"}) {
             field(GameCanvas.class, name).setInt(canvas, 0);
         }

@@ -15,10 +15,6 @@ public class StageTest extends GameTest {
         ChapterLoadTest.newGame();
     }
 
-    static Actor player() {
-        return MapScroller.cells[GameCanvas.activeIndex];
-    }
-
     static int x() {
         return player().posX >> 8;
     }
@@ -34,7 +30,7 @@ public class StageTest extends GameTest {
     }
 
     static void load(int chapter, int arrival) {
-        ChapterLoadTest.load(chapter, arrival);
+        GameTest.load(chapter, arrival);
         frames(20);
         talk();
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
@@ -16,18 +15,9 @@ import app.engine.ScreenNavigator;
 
 public class TitleMenuTest extends GameTest {
 
-    /** A private field of class c. */
-    static Field field(Class c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
     /** The title menu with entry 1..6 showing, reached as the game reaches it (resetGameSession). */
     static void title(int entry) throws Exception {
-        java.lang.reflect.Method toTitle = GameCanvas.class.getDeclaredMethod("resetGameSession");
-        toTitle.setAccessible(true);
-        toTitle.invoke(canvas);
+        call("resetGameSession");
         field(GameCanvas.class, "cursorIndex").setInt(null, entry);
     }
 

@@ -1,9 +1,9 @@
 package main;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
@@ -12,6 +12,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 import app.engine.ScreenNavigator;
+import app.engine.TextPager;
 
 public class TitleMenuTest extends GameTest {
 
@@ -80,13 +81,19 @@ public class TitleMenuTest extends GameTest {
         assertEquals(DialogueData.titleUnlocked.length, DialogueData.labelNames.length);
         press(SOFT_RIGHT);
         press(DOWN);
+        // The tips come already wrapped into more lines than any font fits on the screen, so
+        // that they scroll whatever fonts this machine has.
+        String[] lines = new String[200];
+        Arrays.fill(lines, "-");
+        field(TextPager.class, "scrollText").set(null, DialogueData.guideTips);
+        field(TextPager.class, "scrollLines").set(null, lines);
         press(FIRE);
         assertEquals(2, field(GameCanvas.class, "bagPage").getInt(canvas));
-        int[] top = shot();
+        Field scrolled = field(TextPager.class, "scrollLine");
         press(DOWN);
-        assertFalse(Arrays.equals(top, shot()));
+        assertEquals(1, scrolled.getInt(null));
         press(UP);
-        assertArrayEquals(top, shot());
+        assertEquals(0, scrolled.getInt(null));
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         assertEquals(5, GameCanvas.screenState);

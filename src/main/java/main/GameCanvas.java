@@ -1796,9 +1796,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                             break;
                                                         }
                                                         if (choice == 2) {
+                                                            // Cancelling the discard (keeping the item) starts the hotkey step.
                                                             TextPager.reset(false);
-                                                            messageShown = false;
-                                                            itemAction = 0;
+                                                            itemAction = 1;
                                                         }
                                                         break;
                                                     }
@@ -1831,6 +1831,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                         }
                                         if (isKeyHeld(65536)) {
                                             messageShown = false;
+                                            itemAction = 0;
                                             TextPager.reset(false);
                                         }
                                         break;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** The item shop (state 19), the forge (state 20) and the status menu (state 17), by their keys. */
@@ -201,6 +203,37 @@ public class ShopTest extends GameTest {
         assertEquals(2, count(34));
         press(FIRE); // 是否丢弃此物品？确定
         assertEquals(1, count(34));
+        assertEquals(100, DialogueData.currentMp);
+    }
+
+    @Test
+    public void statusMenuPutsAnItemOnKeyOneThenKeyThreeAndTheKeyUsesItInTheStage() throws Exception {
+        newGame();
+        DialogueData.addItem(34, 3);
+        statusTab(3); // 道具
+        press(DOWN);
+        press(FIRE); // 辅助: 止血草 ×3
+        for (int key = 0; key < 2; key++) {
+            press(FIRE);
+            press(RIGHT);
+            press(FIRE); // 丢弃
+            press(RIGHT);
+            press(FIRE); // 取消: 设置使用快捷键
+            if (key == 1) {
+                press(RIGHT);
+            }
+            press(FIRE); // 1键, then 3键
+        }
+        assertEquals(-1, DialogueData.focusC);
+        assertEquals(34, DialogueData.focusD);
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
+        assertEquals(7, GameCanvas.screenState);
+        DialogueData.currentMp = 80;
+        press(Canvas.KEY_NUM1); // nothing on key 1 any more
+        assertEquals(3, count(34));
+        press(Canvas.KEY_NUM3);
+        assertEquals(2, count(34));
         assertEquals(100, DialogueData.currentMp);
     }
 

@@ -4999,7 +4999,7 @@ public final class Actor
                 MapScroller.cells[index + 6].posY = MapScroller.scrollY << 8;
                 MapScroller.cells[index + 6].setMirrored(flags[0]);
             }
-            if(counter > 50)
+            if(counter > 70)
             {
                 setAction(0, 1);
                 counter = 0;

@@ -2406,14 +2406,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
    /**
     * Blocks until one frame has been drawn, then busy-waits until ms milliseconds have passed
-    * since the call. The frames argument is not used. frameCount starts at -1, so the loop ends
+    * since the call. The frames argument is not used. frameCount starts at 0, so the loop ends
     * after the first unpaused frame. The elapsed >= 0 test ends the wait if the clock goes
     * backwards.
     */
    private static void waitFrame(int frames, int ms) {
       long start = System.currentTimeMillis();
 
-      frameCount = -1;
+      frameCount = 0;
       while (frameCount < 1) {
          Thread.yield();
          if (!paused) {
@@ -2834,6 +2834,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             saveBuffer[i] = in.readByte();
          }
 
+         in.close();
       } catch (Exception e) {
          ;
       }
@@ -4658,16 +4659,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 ScreenDraw.drawClippedImage(graphics, frameImage, 112, 186, 12, 12, DialogueData.secondSelection * 12, 0);
             }
 
+            // One tick a frame for both cooldowns, so two running at once each count down.
+            boolean tick = blinkReady(10);
             if (leftCooldown > 0) {
                 ScreenDraw.drawClippedImage(graphics, borderImage, 92, 185, 12, leftCooldown, 20, 11);
-                if (blinkReady(10)) {
+                if (tick) {
                     --leftCooldown;
                 }
             }
 
             if (rightCooldown > 0) {
                 ScreenDraw.drawClippedImage(graphics, borderImage, 112, 185, 12, rightCooldown, 20, 11);
-                if (blinkReady(10)) {
+                if (tick) {
                     --rightCooldown;
                 }
             }

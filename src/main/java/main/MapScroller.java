@@ -48,8 +48,8 @@ public final class MapScroller {
     }
 
     /**
-     * Takes the first free pool slot for the cell; if all 100 are in use, allocated stays null and
-     * the load call fails.
+     * Takes the first free pool slot for the cell; if all 100 are in use, the cell stays unallocated
+     * and null is returned.
      */
     private static Actor allocCell(int cell) {
         Actor allocated = null;
@@ -63,11 +63,13 @@ public final class MapScroller {
             }
         }
 
+        if (allocated == null) {
+            return null;
+        }
+
         Actor allocatedCell = allocated;
         cells[cell] = allocatedCell;
-        // Cell data is reset from the original bytes before loading, so a newly allocated actor
-        // starts from its initial record.
-        System.arraycopy(originalData, 0, cellData, 0, originalData.length);
+        // The record is loaded from the working data, so it carries the status byte a release left.
         allocatedCell.decode(cellData, cellOffsets[cell], cell);
         return allocatedCell;
     }
@@ -184,7 +186,7 @@ public final class MapScroller {
         }
 
         // Actors in certain states are drawn after all others so they appear on top
-        int[] idxBuf = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        int[] idxBuf = new int[cellCount];
         int deferredCount = 0;
 
         for (int i = cellCount - 1; i >= 0; i--) {
@@ -200,8 +202,7 @@ public final class MapScroller {
                         || cell.kind == 64 && (cell.action == 7 || cell.action == 9)
                         || cell.kind == 65 && cell.action >= 11 && cell.action <= 17
                         || cell.kind == 66 && (cell.action == 8 || cell.action == 10)) {
-                    // The buffer holds ten entries; more than ten deferred actors in one frame
-                    // overflow it.
+                    // The buffer holds one entry per cell, so every deferred actor fits.
                     idxBuf[deferredCount++] = i;
                 } else {
                     cell.draw(scrollX, scrollY);
@@ -209,9 +210,8 @@ public final class MapScroller {
             }
         }
 
-        for (int i = 0; i < idxBuf.length; i++) {
-            // Only indices above 0 are drawn here, so cell 0 is never drawn in the deferred pass.
-            if (idxBuf[i] > 0 && cells[idxBuf[i]] != null && cells[idxBuf[i]].flags[3]) {
+        for (int i = 0; i < deferredCount; i++) {
+            if (idxBuf[i] >= 0 && cells[idxBuf[i]] != null && cells[idxBuf[i]].flags[3]) {
                 cells[idxBuf[i]].draw(scrollX, scrollY);
             }
         }
@@ -349,7 +349,13 @@ public final class MapScroller {
                     && i >= 5
                     && cells[i].ignoreWalls == 0) {
                 cells[i] = null;
-                cacheUsed[i] = false;
+                for (int slot = 0; slot < 100; slot++) {
+                    if (cacheSlot[slot] == i) {
+                        cacheUsed[slot] = false;
+                        cachePool[slot].reset();
+                        break;
+                    }
+                }
             }
         }
 

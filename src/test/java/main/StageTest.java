@@ -2,6 +2,7 @@ package main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -116,6 +117,18 @@ public class StageTest extends GameTest {
         attack(20, 60);
         DialogueData.flagS = false;
         assertFalse(MapScroller.cells[20].flags[3]);
+        player().posX = 960 << 8;     // far off: its cell is released with its status...
+        for (int i = 0; i < 100 && MapScroller.cells[20] != null; i++) {
+            talk();
+            frame();
+        }
+        assertNull(MapScroller.cells[20]);
+        player().posX = 430 << 8;     // ...and comes back with it: still dead
+        for (int i = 0; i < 100 && MapScroller.cells[20] == null; i++) {
+            talk();
+            frame();
+        }
+        assertFalse(MapScroller.cells[20].flags[3]);
         assertTrue(DialogueData.hasItem(88));
         assertEquals(2, DialogueData.level);
         assertEquals(DialogueData.getMaxStrength(), DialogueData.currentMp);
@@ -180,6 +193,19 @@ public class StageTest extends GameTest {
         assertEquals(101, GameCanvas.chapterId);
         frames(20);
         assertEquals(64, x());
+    }
+
+    @Test
+    public void aFrameWithMoreThanTenActorsDrawnOnTopRunsToItsEnd() throws Exception {
+        enter(609, 7);
+        // the door, both skill helpers, the final boss's eight falling objects and its flyer
+        int[] onTop = { 5, 11, 12, 23, 24, 25, 26, 27, 28, 29, 30, 31 };
+        for (int i = 0; i < onTop.length; i++) {
+            MapScroller.cells[onTop[i]].flags[3] = true;
+        }
+        frame();
+        // paint() catches what a frame throws; only a frame that runs to its end lets go of graphics
+        assertNull(GameCanvas.graphics);
     }
 
     @Test

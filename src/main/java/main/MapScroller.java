@@ -211,7 +211,7 @@ public final class MapScroller {
         }
 
         for (int i = 0; i < deferredCount; i++) {
-            if (idxBuf[i] >= 0 && cells[idxBuf[i]] != null && cells[idxBuf[i]].flags[3]) {
+            if (cells[idxBuf[i]] != null && cells[idxBuf[i]].flags[3]) {
                 cells[idxBuf[i]].draw(scrollX, scrollY);
             }
         }

@@ -275,13 +275,13 @@ public final class Actor
         if(GameCanvas.chapterId != 701 && GameCanvas.chapterId != 702 && GameCanvas.chapterId != 610)
         {
             // A frameCount of 0 means no door index was carried over. The active player keeps the
-            // saved position, but only while GameCanvas.isRunning is set.
+            // saved position, but only while GameCanvas.loadedFromSave is set.
             if(DialogueData.frameCount == 0)
             {
                 if(actorIndex == GameCanvas.activeIndex)
                 {
                     flags[3] = true;
-                    if(GameCanvas.isRunning)
+                    if(GameCanvas.loadedFromSave)
                     {
                         MapScroller.cells[GameCanvas.activeIndex].posX = DialogueData.savedPosX;
                         MapScroller.cells[GameCanvas.activeIndex].posY = DialogueData.savedPosY;
@@ -298,7 +298,7 @@ public final class Actor
         // The player in its idle action refreshes the unit list instead of calling setAction here.
         // Every other actor starts its stored action, which loads velocity and the frame box.
         if(kind == 0 && action == 0)
-            GameCanvas.refreshUnits();
+            GameCanvas.applyWeaponLook();
         else
             setAction(action, 1);
         // bounds is already filled by setAction/computeBounds, so this takes the top of the
@@ -651,7 +651,7 @@ public final class Actor
             return;
         }
         GameCanvas.activeIndex = targetIndex;
-        GameCanvas.cursorY = targetIndex;
+        GameCanvas.cameraTarget = targetIndex;
         Actor next;
         (next = MapScroller.cells[GameCanvas.activeIndex]).flags[0] = flags[0];
         next.flags[1] = flags[1];
@@ -853,7 +853,7 @@ public final class Actor
         {
             if(DialogueData.getStatus(8) == 3 && DialogueData.slotMarkers[2] == 0)
             {
-                GameCanvas.startLoadDialog(26, 0);
+                GameCanvas.startDialogue(26, 0);
                 // Incrementing the marker from 0 makes this dialog fire only once.
                 DialogueData.slotMarkers[2]++;
             }
@@ -862,7 +862,7 @@ public final class Actor
         {
             if(DialogueData.getStatus(29) == 3 && DialogueData.slotMarkers[5] == 0)
             {
-                GameCanvas.startLoadDialog(47, 0);
+                GameCanvas.startDialogue(47, 0);
                 DialogueData.slotMarkers[5]++;
             }
             MapScroller.resetScroll();
@@ -984,15 +984,15 @@ public final class Actor
             Actor self = this;
             if(GameCanvas.exitRequested)
                 GameCanvas.exitRequested = false;
-            if(GameCanvas.animTimer2 > 0)
-                GameCanvas.animTimer2--;
+            if(GameCanvas.invincibleTimer > 0)
+                GameCanvas.invincibleTimer--;
             // ladder: -1 = ladder above, 1 = ladder below
             if(DialogueData.currentMp > 0 && self.action != 7 && self.action != 1 && self.action != 2 && self.action != 18)
             {
                 int touchState;
                 if((touchState = self.groundCheck(false)) == -1)
                 {
-                    GameCanvas.setNumberDisplay(1, -1);
+                    GameCanvas.showKeyHints(1, -1);
                     self.messageShown = true;
                     if(self.isUpPressed(true))
                     {
@@ -1000,13 +1000,13 @@ public final class Actor
                         self.setAction(7, 1);
                         // 1234 appears to be a special display code paired with the climb states.
                         // The code treats it distinctly from -1, which clears the display.
-                        GameCanvas.setNumberDisplay(1234, -1);
+                        GameCanvas.showKeyHints(1234, -1);
                         break;
                     }
                 } else
                 if(touchState == 1)
                 {
-                    GameCanvas.setNumberDisplay(3, -1);
+                    GameCanvas.showKeyHints(3, -1);
                     self.messageShown = true;
                     if(self.isJumpPressed(true))
                     {
@@ -1014,7 +1014,7 @@ public final class Actor
                         if(self.action >= 4 && self.action <= 6 || self.action == 17)
                         {
                             self.setAction(7, 1);
-                            GameCanvas.setNumberDisplay(1234, -1);
+                            GameCanvas.showKeyHints(1234, -1);
                             break;
                         }
                         // From the ground, stepping down a ladder first plays action 19. That
@@ -1026,7 +1026,7 @@ public final class Actor
                 } else
                 if(self.messageShown)
                 {
-                    GameCanvas.setNumberDisplay(-1, -1);
+                    GameCanvas.showKeyHints(-1, -1);
                     self.messageShown = false;
                 }
             }
@@ -1034,7 +1034,7 @@ public final class Actor
             {
             case 0: // '\0'
             {
-                // counter2 and keysHeld are swapped inside isLeftPressed. This test needs three
+                // keysDown and keysPressed are swapped inside isLeftPressed. This test needs three
                 // consecutive updates of the other set before walking starts; single taps only
                 // turn the player (next branch).
                 if(self.isLeftPressed(true) && ++self.counter > 2)
@@ -1043,7 +1043,7 @@ public final class Actor
                     int held;
                     // 0x1010 are the left-facing keys and 0x2040 the right-facing ones, matching
                     // isRightPressed and isLeftPressed.
-                    if(((held = GameCanvas.counter2) & 0x1010) != 0)
+                    if(((held = GameCanvas.keysDown) & 0x1010) != 0)
                     {
                         self.flags[0] = true;
                         self.speed = -baseSpd;
@@ -1078,10 +1078,10 @@ public final class Actor
                 int pressed;
                 // Skill and item hotkeys. Mask 0x200 is the second skill slot, 0x80 the first, 2
                 // quick item A and 8 quick item B. Only one fires per update, in that order.
-                if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
+                if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
                 {
                     int keys;
-                    keys = GameCanvas.keysHeld;
+                    keys = GameCanvas.keysPressed;
                     pressed = (keys & 0x200) != 0 ? 1 : 0;
                 } else
                     pressed = 0;
@@ -1117,7 +1117,7 @@ public final class Actor
                     case 2: // '\002'
                         if(DialogueData.consumeEnergy(1))
                         {
-                            GameCanvas.setNumberDisplay(-1, -1);
+                            GameCanvas.showKeyHints(-1, -1);
                             self.transferTo(4, 5);
                         }
                         break;
@@ -1125,10 +1125,10 @@ public final class Actor
                 } else
                 {
                     int pressed2;
-                    if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
+                    if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
                     {
                         int keys;
-                        keys = GameCanvas.keysHeld;
+                        keys = GameCanvas.keysPressed;
                         pressed2 = (keys & 0x80) != 0 ? 1 : 0;
                     } else
                         pressed2 = 0;
@@ -1161,7 +1161,7 @@ public final class Actor
                         case 2: // '\002'
                             if(DialogueData.consumeEnergy(1))
                             {
-                                GameCanvas.setNumberDisplay(-1, -1);
+                                GameCanvas.showKeyHints(-1, -1);
                                 self.transferTo(4, 5);
                             }
                             break;
@@ -1169,10 +1169,10 @@ public final class Actor
                     } else
                     {
                         int pressed3;
-                        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
+                        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
                         {
                             int keys;
-                            keys = GameCanvas.keysHeld;
+                            keys = GameCanvas.keysPressed;
                             pressed3 = (keys & 2) != 0 ? 1 : 0;
                         } else
                             pressed3 = 0;
@@ -1185,10 +1185,10 @@ public final class Actor
                         } else
                         {
                             int pressed4;
-                            if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
+                            if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
                             {
                                 int keys;
-                                keys = GameCanvas.keysHeld;
+                                keys = GameCanvas.keysPressed;
                                 pressed4 = (keys & 8) != 0 ? 1 : 0;
                             } else
                                 pressed4 = 0;
@@ -1214,7 +1214,7 @@ public final class Actor
                 if(!self.isUpPressed(false))
                 {
                     self.setAction(7, 1);
-                    GameCanvas.setNumberDisplay(1234, -1);
+                    GameCanvas.showKeyHints(1234, -1);
                 }
                 if(self.hasGroundBelow(-1))
                     self.setAction(18, 1);
@@ -1224,7 +1224,7 @@ public final class Actor
                 if(!self.isJumpPressed(false))
                 {
                     self.setAction(7, 1);
-                    GameCanvas.setNumberDisplay(1234, -1);
+                    GameCanvas.showKeyHints(1234, -1);
                 }
                 if(self.hasGroundBelow(1))
                     self.setAction(17, 1);
@@ -1236,7 +1236,7 @@ public final class Actor
                     self.setAction(4, 1);
                     break;
                 }
-                if(!self.isLeftPressed(true) && !GameCanvas.bonusStage)
+                if(!self.isLeftPressed(true) && !GameCanvas.inCutscene)
                     self.setAction(0, 1);
                 if(self.hitBottom >= 3 && self.hitBottom != 7 || !self.hasGroundBelow(1) || anyPendingEvent())
                     break;
@@ -1274,7 +1274,7 @@ public final class Actor
                 if(wallHit != 0)
                 {
                     self.setAction(15, 1);
-                    GameCanvas.setNumberDisplay(13, -1);
+                    GameCanvas.showKeyHints(13, -1);
                     break;
                 }
                 // Landing on ground or a slope (3..6) resets subLevel and plays action 8.
@@ -1282,7 +1282,7 @@ public final class Actor
                 {
                     self.subLevel = 0;
                     self.setAction(8, 1);
-                    GameCanvas.setNumberDisplay(-1, -1);
+                    GameCanvas.showKeyHints(-1, -1);
                 }
                 break;
             }
@@ -1291,20 +1291,20 @@ public final class Actor
                 if(self.isUpPressed(true))
                 {
                     self.setAction(1, 1);
-                    GameCanvas.setNumberDisplay(-1, -1);
+                    GameCanvas.showKeyHints(-1, -1);
                     break;
                 }
                 if(self.isLeftPressed(false))
                 {
                     self.setMirrored(self.isRightPressed(true));
                     self.setAction(6, 1);
-                    GameCanvas.setNumberDisplay(-1, -1);
+                    GameCanvas.showKeyHints(-1, -1);
                     break;
                 }
                 if(self.isJumpPressed(true))
                 {
                     self.setAction(2, 1);
-                    GameCanvas.setNumberDisplay(-1, -1);
+                    GameCanvas.showKeyHints(-1, -1);
                 }
                 break;
 
@@ -1361,7 +1361,7 @@ public final class Actor
                             self.setAction(0, 1);
                         } else
                         {
-                            GameCanvas.enterIdleState();
+                            GameCanvas.enterGameOver();
                             self.stuckTimer = 2;
                         }
                 break;
@@ -1372,7 +1372,7 @@ public final class Actor
                     {
                         self.subLevel = 0;
                         self.setAction(16, 1);
-                        GameCanvas.setNumberDisplay(-1, -1);
+                        GameCanvas.showKeyHints(-1, -1);
                     } else
                     if(self.isJumpPressed(true))
                     {
@@ -1382,7 +1382,7 @@ public final class Actor
                         self.posY -= self.bodyHeight << 8;
                         self.posX += (self.flags[0] ? 12 : -12) << 8;
                         self.setAction(17, 1);
-                        GameCanvas.setNumberDisplay(-1, -1);
+                        GameCanvas.showKeyHints(-1, -1);
                     }
                 break;
 
@@ -1399,7 +1399,7 @@ public final class Actor
                 {
                     self.subLevel = 0;
                     self.setAction(8, 1);
-                    GameCanvas.setNumberDisplay(-1, -1);
+                    GameCanvas.showKeyHints(-1, -1);
                 }
                 break;
 
@@ -1413,7 +1413,7 @@ public final class Actor
                 {
                     self.posY += 15360;
                     self.setAction(7, 1);
-                    GameCanvas.setNumberDisplay(1234, -1);
+                    GameCanvas.showKeyHints(1234, -1);
                 }
                 break;
 
@@ -1428,8 +1428,8 @@ public final class Actor
         case 4: // '\004'
         {
             Actor self = this;
-            if(GameCanvas.animTimer2 > 0)
-                GameCanvas.animTimer2--;
+            if(GameCanvas.invincibleTimer > 0)
+                GameCanvas.invincibleTimer--;
             switch(self.action)
             {
             case 0: // '\0'
@@ -1657,7 +1657,7 @@ public final class Actor
                         if(!DialogueData.hasItem(32) && !DialogueData.hasItem(33))
                         {
                             GameCanvas.clearInputState(3);
-                            GameCanvas.startLoadDialog(18, 0);
+                            GameCanvas.startDialogue(18, 0);
                         } else
                         if(DialogueData.getStatus(2) < 2)
                         {
@@ -1674,12 +1674,12 @@ public final class Actor
                     }
                 }
                 // Within 10 px horizontally (2560) and at the same height, while health remains,
-                // the enter prompt shows. animTimer2 = 6 keeps the player from being hit
+                // the enter prompt shows. invincibleTimer = 6 keeps the player from being hit
                 // meanwhile.
                 if(isWithinX(2560) && isWithinY(0) && DialogueData.currentMp > 0)
                 {
-                    GameCanvas.animTimer2 = 6;
-                    GameCanvas.setNumberDisplay(1, -1);
+                    GameCanvas.invincibleTimer = 6;
+                    GameCanvas.showKeyHints(1, -1);
                     if(isUpPressed(true))
                     {
                         if(GameCanvas.chapterId == 102)
@@ -1708,7 +1708,7 @@ public final class Actor
                             {
                                 if(DialogueData.getStatus(24) >= 3 && !DialogueData.hasItem(11))
                                 {
-                                    GameCanvas.startLoadDialog(45, 0);
+                                    GameCanvas.startDialogue(45, 0);
                                     GameCanvas.clearInputState(0);
                                     break;
                                 }
@@ -1718,9 +1718,9 @@ public final class Actor
                                     GameCanvas.clearInputState(0);
                                     break;
                                 }
-                                if(GameCanvas.flags[7] == 10)
+                                if(GameCanvas.mapStates[7] == 10)
                                 {
-                                    GameCanvas.flags[7] = 9;
+                                    GameCanvas.mapStates[7] = 9;
                                     GameCanvas.addMessage((new StringBuffer()).append("\u5f00\u542f\u65b0\u573a\u666f ").append(GameCanvas.mapNames[7]).toString());
                                     GameCanvas.clearInputState(0);
                                 }
@@ -1764,9 +1764,9 @@ public final class Actor
                         } else
                         if(GameCanvas.chapterId == 505)
                         {
-                            if(player.flags[3] && index == 9 && GameCanvas.flags[8] == 10)
+                            if(player.flags[3] && index == 9 && GameCanvas.mapStates[8] == 10)
                             {
-                                GameCanvas.flags[8] = 9;
+                                GameCanvas.mapStates[8] = 9;
                                 GameCanvas.addMessage((new StringBuffer()).append("\u5f00\u542f\u65b0\u573a\u666f ").append(GameCanvas.mapNames[8]).toString());
                                 GameCanvas.clearInputState(0);
                             }
@@ -1785,20 +1785,20 @@ public final class Actor
                             MapScroller.cells[index + 1].flags[3] = true;
                             MapScroller.cells[index + 1].flags[0] = player.flags[0];
                             GameCanvas.clearInputState(0);
-                            GameCanvas.setNumberDisplay(-1, -1);
+                            GameCanvas.showKeyHints(-1, -1);
                         }
                     }
                     break;
                 }
                 if(isWithinX(5120) && isWithinY(5120))
-                    GameCanvas.setNumberDisplay(-1, -1);
+                    GameCanvas.showKeyHints(-1, -1);
                 break;
 
             case 1: // '\001'
                 label.count = -1;
                 if(animEnded)
                 {
-                    GameCanvas.effectOn = true;
+                    GameCanvas.stageChangeRequested = true;
                     // For example, hp 3 and subLevel 2 load chapter 302. The arrival door index
                     // travels in frameCount for decode.
                     GameCanvas.chapterId = hp * 100 + subLevel;
@@ -1916,17 +1916,17 @@ public final class Actor
             if(isTouchingPlayer())
             {
                 // A one-shot trigger. stuckTimer -1 is armed, and it is re-armed when the player
-                // leaves. When it fires while GameCanvas.isRunning, only that flag is cleared.
+                // leaves. When it fires while GameCanvas.loadedFromSave, only that flag is cleared.
                 if(self.stuckTimer < 0)
                 {
-                    if(GameCanvas.isRunning)
+                    if(GameCanvas.loadedFromSave)
                     {
                         self.stuckTimer = 0;
-                        GameCanvas.isRunning = false;
+                        GameCanvas.loadedFromSave = false;
                         break;
                     }
                     self.stuckTimer = 0;
-                    GameCanvas.markDirty();
+                    GameCanvas.requestSavePrompt();
                     GameCanvas.clearInputState(0);
                 }
                 break;
@@ -1946,16 +1946,16 @@ public final class Actor
                 if(self.animEnded)
                 {
                     self.setAction(1, 1);
-                    GameCanvas.startLoadDialog(21, 0);
+                    GameCanvas.startDialogue(21, 0);
                 }
                 break;
 
             case 1: // '\001'
                 if(self.isWithinX(10240) && self.isWithinY(0))
                 {
-                    GameCanvas.startLoadDialog(23, 0);
+                    GameCanvas.startDialogue(23, 0);
                     self.setAction(2, 1);
-                    GameCanvas.bonusStage = false;
+                    GameCanvas.inCutscene = false;
                 }
                 break;
 
@@ -1963,7 +1963,7 @@ public final class Actor
                 if(self.animEnded)
                 {
                     MapScroller.cells[GameCanvas.activeIndex].setAction(0, 1);
-                    GameCanvas.startLoadDialog(24, 0);
+                    GameCanvas.startDialogue(24, 0);
                     self.flags[3] = false;
                 }
                 break;
@@ -1982,7 +1982,7 @@ public final class Actor
                 if(self.animEnded)
                 {
                     self.setAction(1, 1);
-                    GameCanvas.startLoadDialog(29, 0);
+                    GameCanvas.startDialogue(29, 0);
                 }
                 break;
 
@@ -1994,7 +1994,7 @@ public final class Actor
             case 2: // '\002'
                 if(self.animEnded)
                 {
-                    GameCanvas.startLoadDialog(30, 0);
+                    GameCanvas.startDialogue(30, 0);
                     self.flags[3] = false;
                 }
                 break;
@@ -2013,7 +2013,7 @@ public final class Actor
                 if(self.animEnded)
                 {
                     self.setAction(1, 1);
-                    GameCanvas.startLoadDialog(34, 0);
+                    GameCanvas.startDialogue(34, 0);
                 }
                 break;
 
@@ -2025,7 +2025,7 @@ public final class Actor
             case 2: // '\002'
                 if(self.animEnded)
                 {
-                    GameCanvas.startLoadDialog(35, 0);
+                    GameCanvas.startDialogue(35, 0);
                     self.flags[3] = false;
                 }
                 break;
@@ -2047,12 +2047,12 @@ public final class Actor
                     if(GameCanvas.chapterId == 609)
                     {
                         if(!DialogueData.hasItem(32))
-                            GameCanvas.startLoadDialog(68, 0);
+                            GameCanvas.startDialogue(68, 0);
                         else
-                            GameCanvas.startLoadDialog(65, 0);
+                            GameCanvas.startDialogue(65, 0);
                     } else
                     {
-                        GameCanvas.startLoadDialog(40, 0);
+                        GameCanvas.startDialogue(40, 0);
                     }
                 }
                 break;
@@ -2066,7 +2066,7 @@ public final class Actor
                 if(self.animEnded)
                 {
                     if(GameCanvas.chapterId == 404)
-                        GameCanvas.startLoadDialog(41, 0);
+                        GameCanvas.startDialogue(41, 0);
                     self.flags[3] = false;
                 }
                 break;
@@ -2127,7 +2127,7 @@ public final class Actor
 
             case 1: // '\001'
                 // reachedY moves the cursor to this actor and returns true once the cursor stops,
-                // then reachedPlayerY moves it back. Both depend on GameCanvas.dirty2 clearing.
+                // then reachedPlayerY moves it back. Both depend on GameCanvas.cameraMoved clearing.
                 if(reachedY(self.index))
                     self.setAction(2, 1);
                 break;
@@ -2484,15 +2484,15 @@ public final class Actor
     }
 
     /**
-     * Input helpers are blocked while dead, in a message or during a cutscene (bonusStage). z
-     * chooses between the held-key and counter2 key sets.
+     * Input helpers are blocked while dead, in a message or during a cutscene (inCutscene). z
+     * chooses between the held-key and keysDown key sets.
      */
     private boolean isFirePressed(boolean z)
     {
-        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
+        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
             int keys;
-            keys = z ? GameCanvas.keysHeld : GameCanvas.counter2;
+            keys = z ? GameCanvas.keysPressed : GameCanvas.keysDown;
             if((keys & 0x4020) != 0)
                 return true;
             return false;
@@ -2502,10 +2502,10 @@ public final class Actor
 
     private boolean isJumpPressed(boolean z)
     {
-        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
+        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
             int keys;
-            keys = z ? GameCanvas.keysHeld : GameCanvas.counter2;
+            keys = z ? GameCanvas.keysPressed : GameCanvas.keysDown;
             if((keys & 0x900) != 0)
                 return true;
             return false;
@@ -2515,10 +2515,10 @@ public final class Actor
 
     private boolean isUpPressed(boolean z)
     {
-        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
+        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
             int keys;
-            keys = z ? GameCanvas.keysHeld : GameCanvas.counter2;
+            keys = z ? GameCanvas.keysPressed : GameCanvas.keysDown;
             if((keys & 0x404) != 0)
                 return true;
             return false;
@@ -2528,11 +2528,11 @@ public final class Actor
 
     private boolean isRightPressed(boolean z)
     {
-        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
+        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
-            int keysHeld;
-            keysHeld = GameCanvas.keysHeld;
-            if((keysHeld & 0x1010) != 0)
+            int keysPressed;
+            keysPressed = GameCanvas.keysPressed;
+            if((keysPressed & 0x1010) != 0)
                 return true;
             return false;
         }
@@ -2540,15 +2540,15 @@ public final class Actor
     }
 
     /**
-     * The key sets here are the reverse of the other helpers: z picks counter2. Mask 0x3050 covers
+     * The key sets here are the reverse of the other helpers: z picks keysDown. Mask 0x3050 covers
      * both horizontal directions.
      */
     private boolean isLeftPressed(boolean z)
     {
-        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.bonusStage)
+        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
             int keys;
-            keys = z ? GameCanvas.counter2 : GameCanvas.keysHeld;
+            keys = z ? GameCanvas.keysDown : GameCanvas.keysPressed;
             if((keys & 0x3050) != 0)
                 return true;
             return false;
@@ -2692,27 +2692,27 @@ public final class Actor
 
     /**
      * Starts a cutscene: it blocks input and moves the cursor to y. Returns true only when the
-     * cursor is already at y and GameCanvas.dirty2 is clear.
+     * cursor is already at y and GameCanvas.cameraMoved is clear.
      */
     private static boolean reachedY(int y)
     {
-        GameCanvas.bonusStage = true;
-        if(GameCanvas.cursorY != y)
-            GameCanvas.cursorY = y;
+        GameCanvas.inCutscene = true;
+        if(GameCanvas.cameraTarget != y)
+            GameCanvas.cameraTarget = y;
         else
-        if(!GameCanvas.dirty2)
+        if(!GameCanvas.cameraMoved)
             return true;
         return false;
     }
 
     private static boolean reachedPlayerY()
     {
-        if(GameCanvas.cursorY != GameCanvas.activeIndex)
-            GameCanvas.cursorY = GameCanvas.activeIndex;
+        if(GameCanvas.cameraTarget != GameCanvas.activeIndex)
+            GameCanvas.cameraTarget = GameCanvas.activeIndex;
         else
-        if(!GameCanvas.dirty2)
+        if(!GameCanvas.cameraMoved)
         {
-            GameCanvas.bonusStage = false;
+            GameCanvas.inCutscene = false;
             return true;
         }
         return false;
@@ -2767,7 +2767,7 @@ public final class Actor
             {
                 if(isWithinX(20480) && isWithinY(0))
                 {
-                    GameCanvas.startLoadDialog(25, 0);
+                    GameCanvas.startDialogue(25, 0);
                     DialogueData.slotMarkers[2]++;
                 }
                 return;
@@ -2779,7 +2779,7 @@ public final class Actor
             {
                 player.transferTo(0, 0);
                 setMirrored(true);
-                GameCanvas.startLoadDialog(46, 0);
+                GameCanvas.startDialogue(46, 0);
                 MapScroller.scrollTo(0, 460);
                 DialogueData.slotMarkers[5]++;
             }
@@ -2804,7 +2804,7 @@ public final class Actor
         switch(action)
         {
         case 0: // '\0'
-            if(!GameCanvas.bonusStage && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
+            if(!GameCanvas.inCutscene && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
             {
                 if(animEnded)
                 {
@@ -2846,7 +2846,7 @@ public final class Actor
             break;
 
         case 1: // '\001'
-            if(GameCanvas.bonusStage)
+            if(GameCanvas.inCutscene)
             {
                 setAction(0, 1);
                 return;
@@ -2949,7 +2949,7 @@ public final class Actor
         {
             if(isWithinX(20480) && isWithinY(0))
             {
-                GameCanvas.startLoadDialog(20, 0);
+                GameCanvas.startDialogue(20, 0);
                 DialogueData.slotMarkers[0]++;
                 DialogueData.slotMarkers[1] = -1;
             }
@@ -2968,7 +2968,7 @@ public final class Actor
         switch(action)
         {
         case 0: // '\0'
-            if(!GameCanvas.bonusStage && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
+            if(!GameCanvas.inCutscene && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
             {
                 if(animEnded)
                 {
@@ -3007,7 +3007,7 @@ public final class Actor
             break;
 
         case 1: // '\001'
-            if(GameCanvas.bonusStage)
+            if(GameCanvas.inCutscene)
             {
                 setAction(0, 1);
                 return;
@@ -3132,7 +3132,7 @@ public final class Actor
                 return;
             if(!isTouchingPlayer() && stuckTimer == 1)
             {
-                GameCanvas.setNumberDisplay(-1, -1);
+                GameCanvas.showKeyHints(-1, -1);
                 stuckTimer = -1;
             }
             if(GameCanvas.selectedId < 0)
@@ -3162,7 +3162,7 @@ public final class Actor
             {
                 if(kind == 11 || kind == 13)
                 {
-                    GameCanvas.setNumberDisplay(5, -1);
+                    GameCanvas.showKeyHints(5, -1);
                     stuckTimer = 1;
                 }
                 if(isFirePressed(true) && (player.action == 0 || player.action == 3))
@@ -3186,7 +3186,7 @@ public final class Actor
         case 1: // '\001'
             if(isNearPlayer() && isTouchingPlayer() && GameCanvas.activeIndex == 0 && (player.action == 0 || player.action == 3))
             {
-                GameCanvas.setNumberDisplay(5, -1);
+                GameCanvas.showKeyHints(5, -1);
                 stuckTimer = 1;
                 if(isFirePressed(true) && (player.action == 0 || player.action == 3))
                 {
@@ -3196,7 +3196,7 @@ public final class Actor
                     if(kind == 13)
                         cMIDlet.game.initEquipMenu(true);
                     else
-                        cMIDlet.game.startStage(kind);
+                        cMIDlet.game.openQuestList(kind);
                     GameCanvas.clearInputState(0);
                 }
                 // confirmMode is set after the player confirms in the opened dialog. Status 1
@@ -3206,7 +3206,7 @@ public final class Actor
                     DialogueData.consumeGoal(GameCanvas.selectedId);
                     if(DialogueData.getGoalId(GameCanvas.selectedId) != kind)
                         setAction(0, 1);
-                    GameCanvas.startLoadDialog(GameCanvas.selectedId, 1);
+                    GameCanvas.startDialogue(GameCanvas.selectedId, 1);
                     GameCanvas.confirmMode = false;
                     GameCanvas.selectedId = -1;
                     return;
@@ -3217,7 +3217,7 @@ public final class Actor
         case 2: // '\002'
             if(isNearPlayer() && isTouchingPlayer() && GameCanvas.activeIndex == 0 && (player.action == 0 || player.action == 3))
             {
-                GameCanvas.setNumberDisplay(5, -1);
+                GameCanvas.showKeyHints(5, -1);
                 stuckTimer = 1;
                 if(isFirePressed(true) && (player.action == 0 || player.action == 3))
                 {
@@ -3227,7 +3227,7 @@ public final class Actor
                     if(kind == 13)
                         cMIDlet.game.initEquipMenu(true);
                     else
-                        cMIDlet.game.startStage(kind);
+                        cMIDlet.game.openQuestList(kind);
                     GameCanvas.clearInputState(0);
                 }
                 if(GameCanvas.confirmMode)
@@ -3237,7 +3237,7 @@ public final class Actor
                         DialogueData.consumeGoal(GameCanvas.selectedId);
                         if(DialogueData.getGoalId(GameCanvas.selectedId) != kind)
                             setAction(0, 1);
-                        GameCanvas.startLoadDialog(GameCanvas.selectedId, 1);
+                        GameCanvas.startDialogue(GameCanvas.selectedId, 1);
                         GameCanvas.confirmMode = false;
                         GameCanvas.selectedId = -1;
                         return;
@@ -3247,7 +3247,7 @@ public final class Actor
                         if(DialogueData.matchesGoal(GameCanvas.selectedId, kind))
                         {
                             setAction(0, 1);
-                            GameCanvas.startLoadDialog(GameCanvas.selectedId, 2);
+                            GameCanvas.startDialogue(GameCanvas.selectedId, 2);
                         }
                         GameCanvas.confirmMode = false;
                         GameCanvas.selectedId = -1;
@@ -3260,7 +3260,7 @@ public final class Actor
         case 3: // '\003'
             if(isNearPlayer() && isTouchingPlayer() && GameCanvas.activeIndex == 0 && (player.action == 0 || player.action == 3))
             {
-                GameCanvas.setNumberDisplay(5, -1);
+                GameCanvas.showKeyHints(5, -1);
                 stuckTimer = 1;
                 if(isFirePressed(true) && (player.action == 0 || player.action == 3))
                 {
@@ -3270,7 +3270,7 @@ public final class Actor
                     if(kind == 13)
                         cMIDlet.game.initEquipMenu(true);
                     else
-                        cMIDlet.game.startStage(kind);
+                        cMIDlet.game.openQuestList(kind);
                     GameCanvas.clearInputState(0);
                 }
                 if(GameCanvas.confirmMode)
@@ -3278,7 +3278,7 @@ public final class Actor
                     if(DialogueData.matchesGoal(GameCanvas.selectedId, kind))
                     {
                         setAction(0, 1);
-                        GameCanvas.startLoadDialog(GameCanvas.selectedId, 2);
+                        GameCanvas.startDialogue(GameCanvas.selectedId, 2);
                     }
                     GameCanvas.confirmMode = false;
                     GameCanvas.selectedId = -1;
@@ -3298,8 +3298,8 @@ public final class Actor
                     if(isTouchingPlayer())
                     {
                         reachedPlayerY();
-                        GameCanvas.bonusStage = false;
-                        GameCanvas.startLoadDialog(19, 0);
+                        GameCanvas.inCutscene = false;
+                        GameCanvas.startDialogue(19, 0);
                         return;
                     }
                     break;
@@ -3307,12 +3307,12 @@ public final class Actor
                 if(GameCanvas.chapterId == 107)
                 {
                     if(!isTouchingPlayer())
-                        GameCanvas.setNumberDisplay(-1, -1);
+                        GameCanvas.showKeyHints(-1, -1);
                     if(!isOnScreen(this))
                     {
                         flags[3] = false;
                         player.setMirrored(true);
-                        GameCanvas.startLoadDialog(43, 0);
+                        GameCanvas.startDialogue(43, 0);
                         return;
                     }
                     break;
@@ -3321,7 +3321,7 @@ public final class Actor
                 {
                     player.transferTo(0, 0);
                     setAction(0, 1);
-                    GameCanvas.startLoadDialog(64, 0);
+                    GameCanvas.startDialogue(64, 0);
                     MapScroller.cells[index - 1].flags[3] = true;
                     MapScroller.cells[index - 1].posX = MapScroller.scrollX + 88 << 8;
                     MapScroller.cells[index - 1].posY = MapScroller.scrollY + 102 << 8;
@@ -3341,7 +3341,7 @@ public final class Actor
         {
             if(isWithinX(20480) && isWithinY(0))
             {
-                GameCanvas.startLoadDialog(27, 0);
+                GameCanvas.startDialogue(27, 0);
                 DialogueData.slotMarkers[3]++;
                 MapScroller.scrollTo(228, 488);
             }
@@ -3378,7 +3378,7 @@ public final class Actor
         switch(action)
         {
         case 0: // '\0'
-            if(!GameCanvas.bonusStage && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
+            if(!GameCanvas.inCutscene && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
             {
                 Actor self = this;
                 if(self.animEnded)
@@ -3425,7 +3425,7 @@ public final class Actor
             break;
 
         case 1: // '\001'
-            if(GameCanvas.bonusStage)
+            if(GameCanvas.inCutscene)
             {
                 setAction(0, 1);
                 return;
@@ -3555,7 +3555,7 @@ public final class Actor
             if(DialogueData.slotMarkers[3] == 1)
             {
                 player.transferTo(0, 0);
-                GameCanvas.startLoadDialog(28, 0);
+                GameCanvas.startDialogue(28, 0);
                 DialogueData.slotMarkers[3]++;
                 MapScroller.resetScroll();
                 return;
@@ -3585,14 +3585,14 @@ public final class Actor
             if(isWithinX(20480) && isWithinY(0))
             {
                 player.transferTo(0, 0);
-                GameCanvas.startLoadDialog(31, 0);
+                GameCanvas.startDialogue(31, 0);
                 DialogueData.slotMarkers[4]++;
                 MapScroller.scrollTo(120, 560);
                 return;
             }
             // Until the player gets within 80 px the cutscene keeps walking the player toward this
             // guard.
-            GameCanvas.bonusStage = true;
+            GameCanvas.inCutscene = true;
             if(player.flags[3] && player.action != 3)
                 player.transferTo(0, 3);
             return;
@@ -3610,9 +3610,9 @@ public final class Actor
             GameCanvas.clearInputState(3);
             if(player.action == 0)
             {
-                GameCanvas.startLoadDialog(32, 0);
+                GameCanvas.startDialogue(32, 0);
                 DialogueData.slotMarkers[4]++;
-                GameCanvas.bonusStage = false;
+                GameCanvas.inCutscene = false;
             }
             return;
         }
@@ -3632,7 +3632,7 @@ public final class Actor
         switch(action)
         {
         case 0: // '\0'
-            if(!GameCanvas.bonusStage && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
+            if(!GameCanvas.inCutscene && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
             {
                 Actor self = this;
                 if(self.animEnded && idleCounter++ > 50)
@@ -3647,7 +3647,7 @@ public final class Actor
             break;
 
         case 1: // '\001'
-            if(GameCanvas.bonusStage)
+            if(GameCanvas.inCutscene)
             {
                 setAction(0, 1);
                 return;
@@ -3824,7 +3824,7 @@ public final class Actor
             // (15).
             if(DialogueData.slotMarkers[4] == 3)
             {
-                GameCanvas.startLoadDialog(33, 0);
+                GameCanvas.startDialogue(33, 0);
                 DialogueData.slotMarkers[4]++;
                 return;
             }
@@ -3874,7 +3874,7 @@ public final class Actor
         switch(action)
         {
         case 0: // '\0'
-            if(!GameCanvas.bonusStage && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
+            if(!GameCanvas.inCutscene && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
             {
                 if(animEnded)
                 {
@@ -3919,7 +3919,7 @@ public final class Actor
             break;
 
         case 1: // '\001'
-            if(GameCanvas.bonusStage)
+            if(GameCanvas.inCutscene)
             {
                 setAction(0, 1);
                 return;
@@ -4038,7 +4038,7 @@ public final class Actor
             if(isWithinX(20480) && isWithinY(0))
             {
                 setAction(10, 1);
-                GameCanvas.startLoadDialog(36, 0);
+                GameCanvas.startDialogue(36, 0);
                 MapScroller.scrollTo(100, 560);
                 return;
             }
@@ -4049,7 +4049,7 @@ public final class Actor
             if(animEnded)
             {
                 setAction(12, 1);
-                GameCanvas.startLoadDialog(38, 0);
+                GameCanvas.startDialogue(38, 0);
                 return;
             }
             break;
@@ -4058,7 +4058,7 @@ public final class Actor
             if(animEnded)
             {
                 setAction(1, 1);
-                GameCanvas.startLoadDialog(37, 0);
+                GameCanvas.startDialogue(37, 0);
                 return;
             }
             break;
@@ -4082,7 +4082,7 @@ public final class Actor
                 DialogueData.onEvent(kind);
                 DialogueData.gainLevelExp(level);
                 MapScroller.resetScroll();
-                GameCanvas.startLoadDialog(39, 0);
+                GameCanvas.startDialogue(39, 0);
             }
             break;
         }
@@ -4108,7 +4108,7 @@ public final class Actor
         switch(action)
         {
         case 0: // '\0'
-            if(!GameCanvas.bonusStage && isNearPlayer())
+            if(!GameCanvas.inCutscene && isNearPlayer())
             {
                 checkNearbyActor();
                 // Slot 29 leads a trio with slots 27 and 25. It drives their teleport (1, 2) and
@@ -4215,7 +4215,7 @@ public final class Actor
                     MapScroller.cells[25].flags[3] = false;
                     MapScroller.cells[27].flags[3] = false;
                     setAction(12, 1);
-                    GameCanvas.startLoadDialog(44, 0);
+                    GameCanvas.startDialogue(44, 0);
                     return;
                 }
                 setAction(0, 1);
@@ -4322,7 +4322,7 @@ public final class Actor
                 setAction(8, 1);
                 player.setMirrored(true);
                 MapScroller.cells[index + 7].setMirrored(true);
-                GameCanvas.startLoadDialog(42, 0);
+                GameCanvas.startDialogue(42, 0);
                 return;
             }
             break;
@@ -4352,7 +4352,7 @@ public final class Actor
         if(DialogueData.slotMarkers[9] == -1)
         {
             GameCanvas.clearInputState(5);
-            GameCanvas.bonusStage = true;
+            GameCanvas.inCutscene = true;
             player.transferTo(0, 3);
             DialogueData.slotMarkers[9]++;
             return;
@@ -4365,9 +4365,9 @@ public final class Actor
                 player.transferTo(0, 0);
                 idle = false;
                 setAction(1, 1);
-                GameCanvas.startLoadDialog(56, 0);
+                GameCanvas.startDialogue(56, 0);
                 MapScroller.scrollTo(80, 490);
-                GameCanvas.bonusStage = false;
+                GameCanvas.inCutscene = false;
                 DialogueData.slotMarkers[9]++;
             }
             return;
@@ -4377,7 +4377,7 @@ public final class Actor
             GameCanvas.clearInputState(5);
             if(isWithinX(17920))
             {
-                GameCanvas.startLoadDialog(57, 0);
+                GameCanvas.startDialogue(57, 0);
                 DialogueData.slotMarkers[9]++;
             }
             return;
@@ -4398,7 +4398,7 @@ public final class Actor
         {
         case 0: // '\0'
             // Attacks only when all three attack slots are free.
-            if(!GameCanvas.bonusStage && !MapScroller.cells[index + 1].flags[3] && !MapScroller.cells[index + 2].flags[3] && !MapScroller.cells[index + 3].flags[3] && isNearPlayer())
+            if(!GameCanvas.inCutscene && !MapScroller.cells[index + 1].flags[3] && !MapScroller.cells[index + 2].flags[3] && !MapScroller.cells[index + 3].flags[3] && isNearPlayer())
             {
                 checkNearbyActor();
                 if(GameCanvas.isActive)
@@ -4439,7 +4439,7 @@ public final class Actor
 
         case 1: // '\001'
             idle = false;
-            if(GameCanvas.bonusStage)
+            if(GameCanvas.inCutscene)
             {
                 setAction(0, 1);
                 return;
@@ -4549,7 +4549,7 @@ public final class Actor
             if(counter == 0)
             {
                 GameCanvas.clearInputState(3);
-                GameCanvas.bonusStage = true;
+                GameCanvas.inCutscene = true;
                 if(posX - player.posX > 0)
                     player.setMirrored(false);
                 else
@@ -4564,7 +4564,7 @@ public final class Actor
                 player.posY -= bodyHeight << 8;
                 player.posX += (flags[0] ? 12 : -12) << 8;
                 player.setAction(17, 1);
-                GameCanvas.setNumberDisplay(-1, -1);
+                GameCanvas.showKeyHints(-1, -1);
             }
             if(animEnded && isWithinY(0))
             {
@@ -4574,14 +4574,14 @@ public final class Actor
                     player.setMirrored(true);
                 if(!DialogueData.hasItem(32))
                 {
-                    GameCanvas.startLoadDialog(58, 0);
+                    GameCanvas.startDialogue(58, 0);
                     setAction(10, 1);
                 } else
                 {
-                    GameCanvas.startLoadDialog(60, 0);
+                    GameCanvas.startDialogue(60, 0);
                     setAction(9, 1);
                 }
-                GameCanvas.bonusStage = false;
+                GameCanvas.inCutscene = false;
                 return;
             }
             break;
@@ -4591,7 +4591,7 @@ public final class Actor
             if(animEnded)
             {
                 setAction(18, 1);
-                GameCanvas.startLoadDialog(61, 0);
+                GameCanvas.startDialogue(61, 0);
                 counter = 0;
                 return;
             }
@@ -4604,7 +4604,7 @@ public final class Actor
                 DialogueData.onEvent(kind);
                 DialogueData.gainLevelExp(level);
                 flags[3] = false;
-                GameCanvas.startLoadDialog(59, 0);
+                GameCanvas.startDialogue(59, 0);
                 return;
             }
             break;
@@ -4700,7 +4700,7 @@ public final class Actor
             if(counter == 0)
             {
                 GameCanvas.clearInputState(3);
-                GameCanvas.bonusStage = true;
+                GameCanvas.inCutscene = true;
                 player.transferTo(0, 3);
                 counter = 1;
                 return;
@@ -4708,8 +4708,8 @@ public final class Actor
             if(counter == 1 && isWithinX(5120))
             {
                 player.transferTo(0, 0);
-                GameCanvas.startLoadDialog(62, 0);
-                GameCanvas.bonusStage = false;
+                GameCanvas.startDialogue(62, 0);
+                GameCanvas.inCutscene = false;
                 counter = 2;
                 return;
             }
@@ -4727,7 +4727,7 @@ public final class Actor
         if(DialogueData.slotMarkers[10] == -1)
         {
             GameCanvas.clearInputState(5);
-            GameCanvas.bonusStage = true;
+            GameCanvas.inCutscene = true;
             player.transferTo(0, 3);
             DialogueData.slotMarkers[10]++;
             return;
@@ -4738,9 +4738,9 @@ public final class Actor
             if(isWithinX(20480))
             {
                 player.transferTo(0, 0);
-                GameCanvas.startLoadDialog(63, 0);
+                GameCanvas.startDialogue(63, 0);
                 MapScroller.scrollTo(0, 620);
-                GameCanvas.bonusStage = false;
+                GameCanvas.inCutscene = false;
                 DialogueData.slotMarkers[10]++;
             }
             return;
@@ -4766,7 +4766,7 @@ public final class Actor
         switch(action)
         {
         case 0: // '\0'
-            if(!GameCanvas.bonusStage && isNearPlayer())
+            if(!GameCanvas.inCutscene && isNearPlayer())
             {
                 checkNearbyActor();
                 if(GameCanvas.isActive)
@@ -4817,7 +4817,7 @@ public final class Actor
             break;
 
         case 1: // '\001'
-            if(GameCanvas.bonusStage)
+            if(GameCanvas.inCutscene)
             {
                 setAction(0, 1);
                 return;
@@ -5084,7 +5084,7 @@ public final class Actor
             {
                 player.transferTo(0, 0);
                 setAction(13, 1);
-                GameCanvas.startLoadDialog(67, 0);
+                GameCanvas.startDialogue(67, 0);
                 MapScroller.scrollTo(-1, -1);
                 return;
             }
@@ -5103,19 +5103,19 @@ public final class Actor
             } else
             if(counter == 40)
             {
-                GameCanvas.bonusStage = true;
+                GameCanvas.inCutscene = true;
                 player.setMirrored(false);
                 player.transferTo(0, 3);
             } else
             if(counter == 46)
             {
                 player.idle = false;
-                GameCanvas.startLoadDialog(69, 0);
+                GameCanvas.startDialogue(69, 0);
             }
             if(!isOnScreen(player))
             {
                 MapScroller.cells[index - 2].setAction(2, 1);
-                GameCanvas.startLoadDialog(70, 0);
+                GameCanvas.startDialogue(70, 0);
             }
             counter++;
             return;
@@ -5372,11 +5372,11 @@ public final class Actor
     /**
      * Hurts the controlled actor: at least 1 after defense, taken from currentMp. It then returns
      * control to the player in recoil 9 or 11 by facing. This gives 20 updates of invulnerability
-     * through animTimer2. With damage 0 or less, only the knockback and invulnerability apply.
+     * through invincibleTimer. With damage 0 or less, only the knockback and invulnerability apply.
      */
     private void attackTarget(int damage, boolean facingRight, boolean z1)
     {
-        if(GameCanvas.animTimer2 > 0)
+        if(GameCanvas.invincibleTimer > 0)
             return;
         if(damage > 0)
         {
@@ -5397,7 +5397,7 @@ public final class Actor
             transferTo(0, 9);
         else
             transferTo(0, 11);
-        GameCanvas.animTimer2 = 20;
+        GameCanvas.invincibleTimer = 20;
     }
 
     /**
@@ -5462,7 +5462,7 @@ public final class Actor
                 {
                     player.posY = posY;
                     player.setAction(15, 1);
-                    GameCanvas.setNumberDisplay(13, -1);
+                    GameCanvas.showKeyHints(13, -1);
                     messageShown = true;
                 }
                 return true;

@@ -91,7 +91,7 @@ public final class DialogueData {
 
     /** 0: equipped title id; 1..4: item ids of weapon, hat, clothes and artifact (-1 none). */
     static int[] equippedIds = { 0, 10, -1, -1, -1 };
-    /** Weapon look chosen by GameCanvas.refreshUnits. */
+    /** Weapon look chosen by GameCanvas.applyWeaponLook. */
     static int stateG;
     /** Learned skills by skill id. */
     static boolean[] enabledFlags = new boolean[3];
@@ -827,7 +827,7 @@ public final class DialogueData {
                 bonusCrit += 3;
                 break;
             case 53:
-                GameCanvas.busy = true;
+                GameCanvas.returnToVillage = true;
                 break;
             default:
                 return;
@@ -1086,7 +1086,7 @@ public final class DialogueData {
         }
         titleUnlocked[id] = true;
         GameCanvas.addMessage("获得称号：" + titleTable[id * 3]);
-        GameCanvas.saveSettings();
+        GameCanvas.saveTitleFlags();
     }
 
     // ================================================================ list buffers

@@ -31,13 +31,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
      * reaches a frame.
      */
     private static GameCanvas instance;
-	private ScreenNavigator screenManager = new ScreenNavigator();
+	private ScreenNavigator musicPlayer = new ScreenNavigator();
 	private static MapScroller scroller = new MapScroller();
 	public static int activeIndex;
-	public static int cursorY;
-	public static boolean dirty2;
+	public static int cameraTarget;
+	public static boolean cameraMoved;
 	private static int initStep;
-	public static int frameCount2;
+	public static int screenFrames;
 	/**
 	 * This starts at 1 rather than 0.
 	 */
@@ -45,9 +45,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 	/** 绘图句柄 */
 	public static Graphics graphics;
 	private static int keyState;
-	public static int keysHeld;
-	public static int counter2;
-	private static int keyBuffer;
+	public static int keysPressed;
+	public static int keysDown;
+	private static int releasedKeys;
 	private static int keyLockTimer;
 	/**
 	 * The starting screen state is 1, not 0.
@@ -55,54 +55,54 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 	public static int screenState = 1;
 	public static boolean paused;
 	private static boolean needRedraw;
-	public static Image backImage;
-	private Image bufferImage;
-	private Image frameImage;
-	private Image borderImage;
+	public static Image heroImage;
+	private Image statLabelImage;
+	private Image skillImage;
+	private Image keyImage;
 	private Image headImage;
-	private Image buttonImage;
-	private static Image coinImage;
-	private static Image cursorImage;
+	private Image moneyImage;
+	private static Image numberImage;
+	private static Image questStatusImage;
 	private static Image arrowImage;
-	private static Image endingImage;
+	private static Image tabFrameImage;
 	/**
-	 * There are fixed slots for 14 button images. Indexing past 13 throws.
+	 * There are fixed slots for 14 NPC images. Indexing past 13 throws.
 	 */
-	public static Image[] buttonImages = new Image[14];
-	public static Image panelImage;
-	public static Image borderImage2;
+	public static Image[] npcImages = new Image[14];
+	public static Image magicDoorImage;
+	public static Image doorImage;
 	public static Image bgImage;
 	/**
-	 * There is one image per decimal digit, 0 through 9.
+	 * There are fixed slots for ten enemy images.
 	 */
-	public static Image[] digitImages = new Image[10];
+	public static Image[] enemyImages = new Image[10];
 	private static Image splashImage;
 	private static Image bboxImage;
-	private static Image equipImage;
+	private static Image logoImage;
 	private static Image kingImage;
-	public static Image cursorImage2;
-	public static Image bgImage2;
+	public static Image savePointImage;
+	public static Image spikeImage;
 	/**
 	 * There are fixed slots for seven boss images.
 	 */
 	public static Image[] bossImages = new Image[7];
-	public static boolean busy = false;
-	public static boolean bonusStage = false;
-	public static boolean effectOn = false;
-	private static String playerName = "";
+	public static boolean returnToVillage = false;
+	public static boolean inCutscene = false;
+	public static boolean stageChangeRequested = false;
+	private static String soundLabel = "";
 	private static int archiveStep;
 	/**
-	 * These key codes are looked up by position, so reordering them changes which action each slot
-	 * maps to.
+	 * These pause-menu action codes are looked up by position, so reordering them changes which
+	 * action each slot maps to.
 	 */
-	private static int[] keyCodes = { 39, 1, 2, 3, 4, 5, 35, 36 };
+	private static int[] pauseMenuActions = { 39, 1, 2, 3, 4, 5, 35, 36 };
 	static boolean exitRequested = false;
 	private static byte menuState = 0;
 	static boolean isActive = true;
-	static int animTimer2;
+	static int invincibleTimer;
 	/** 持有金币。 */
 	private static int gold;
-	private static int[] levelScores;
+	private static int[] menuActions;
 	private static int pendingAction;
 	private static int enabledCount;
 	private static int frameCount;
@@ -110,26 +110,26 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 	private static int loadProgress;
 	public static int chapterId;
 	private static boolean soundEnabled = true;
-	private static byte moveDir;
+	private static byte infoPage;
 	/** 是否正在显示弹出对话框。 */
 	public static boolean messageShown = false;
-	private static boolean loading = false;
-	private static boolean dirty = false;
-	public static boolean pauseRequested = false;
-	public static boolean dataLoaded;
+	private static boolean keyHintsShown = false;
+	private static boolean savePromptPending = false;
+	public static boolean itemPromptPending = false;
+	public static boolean endingReached;
 	private int loadStep;
-	private int scrollOffset;
-	private String[] menuTexts;
-	private int dialogIndex;
+	private int wipeWidth;
+	private String[] tipTexts;
+	private int tipIndex;
 	static int eventCode = 0;
 	private String recordPrefix;
-	static boolean isRunning = false;
-	private static byte[] saveBuffer;
-	private int mainCursor;
-	private int bagPage;
-	public static int counter = 0;
+	static boolean loadedFromSave = false;
+	private static byte[] scriptData;
+	private int extrasCursor;
+	private int extrasPage;
+	public static int mapIndex = 0;
 	/**
-	 * These entries line up by index with levelIds and flags, nine entries each.
+	 * These entries line up by index with levelIds and mapStates, nine entries each.
 	 */
 	public static String[] mapNames = { "\u8f69\u8f95\u90e8\u843d", "\u96f7\u9e23\u6cfd", "\u6012\u5ca9\u5c71", "\u9b3c\u602a\u68ee\u6797", "\u4f0f\u9b54\u5c71", "\u8ff7\u96fe\u6797\u9053", "\u6606\u4ed1\u5bc6\u5883", "\u6606\u4ed1\u5c71", "\u51b0\u5bab\u6bbf" };
 	private int[] levelIds;
@@ -138,14 +138,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 	 * name.
 	 * per-level state: 10 is locked, 2..9 cycles while highlighted, 0 once entered
 	 */
-	static byte[] flags = { 0, 10, 10, 10, 10, 10, 10, 10, 10 };
+	static byte[] mapStates = { 0, 10, 10, 10, 10, 10, 10, 10, 10 };
 	static boolean actionLock = false;
 	/**
 	 * Ten slots, null until filled. Readers must skip null entries.
 	 */
-	private static String[] dialogLines = { null, null, null, null, null, null, null, null, null, null };
-	private String[] itemNames;
-	private String[] dialogOptions;
+	private static String[] messageQueue = { null, null, null, null, null, null, null, null, null, null };
+	private String[] itemShopMenu;
+	private String[] equipShopMenu;
 	static boolean confirmMode = false;
 	/**
 	 * The value -1 means nothing is selected.
@@ -157,34 +157,34 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 	private String[] categoryNames;
 	/** 当前标签索引 */
 	private int tabIndex;
-	private int[] categoryPrices;
+	private int[] portableShopPrices;
 	private String[] itemDescriptions;
-	private byte equipSlot;
-	private byte pendingKey;
+	private byte itemShopStep;
+	private byte upgradeStep;
 	/** 菜单中当前选中项。 */
 	private int quantity;
 	// shop sub-state: 0 item list, 1 quantity entry, 2 confirmation
 	/** 合成界面子状态。
 		0：选择合成方式，1：材料说明，2：金币说明，
 		3：材料合成确认，4：金币合成确认，5：金币不足，6：合成结束 */
-	private int itemCount;
+	private int confirmStep;
 	private int itemAction;
 	private String[] detailLines;
 	/** 提示消息字符串 */
 	private static String statusMessage;
-	private static int messageTimer;
+	private static int saveSlot;
 	private boolean[] archiveUsed;
-	private int questCount;
+	private int soundPromptStep;
 	private static String[] menuLabels;
-	private static boolean autoSave;
-	private int helpPage;
+	private static boolean playerDefeated;
+	private int popupHalfHeight;
 	private byte popupState;
 	private boolean fromGame;
 	private static boolean skipFrame;
-	private int animTimer;
-	private static int[] numberDigits;
-	private static int numberSlot;
-	private String[] separators;
+	private int sceneTitleTimer;
+	private static int[] keyHints;
+	private static int keyHintCell;
+	private String[] keyHintLabels;
 	private static int[][] messageTimers;
 	private static String[] messageTexts;
 	private static int lastMessageIndex;
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 	private String[] mainMenuItems;
 	private int animFrame;
 	private int splashTimer;
-	private static int equipIndex;
+	private static int dialogId;
 	private static int dialogLine;
 	private static int dialogType;
 	private static String[] dialogTexts;
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         // The constructed object is not kept here.
         new DialogueData();
         final String[] mainMenuTexts = { "\u9000\u51fa\u6e38\u620f? ", "\u65b0\u7684\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6311\u6218\u6a21\u5f0f", "\u6e38\u620f\u79d8\u7c4d", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f" };
-        this.menuTexts = new String[] { "\u4eba\u7269\u5c5e\u6027\u83dc\u5355\u4e2d\uff0c\u6309\u786e\u5b9a\u952e\u53ef\u66f4\u6539\u4eba\u7269\u79f0\u53f7\u3002",
+        this.tipTexts = new String[] { "\u4eba\u7269\u5c5e\u6027\u83dc\u5355\u4e2d\uff0c\u6309\u786e\u5b9a\u952e\u53ef\u66f4\u6539\u4eba\u7269\u79f0\u53f7\u3002",
                 "NPC\u5934\u4e0a\u6709\u60ca\u53f9\u53f7\uff0c\u4ee3\u8868\u6709\u65b0\u7684\u5185\u5bb9\uff0c\u5343\u4e07\u522b\u9519\u8fc7\u3002",
                 "\u4efb\u52a1\u4e2d\u83dc\u5355\uff0c\u53ef\u67e5\u770b\u5df2\u63a5\u4efb\u52a1\u4fe1\u606f\u53ca\u8fdb\u5ea6\u3002",
                 "\u5211\u5929\u5904\u63d0\u4f9b\u88c5\u5907\u7684\u5347\u7ea7\u548c\u4e70\u5356\u3002",
@@ -218,21 +218,20 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 "\u88c5\u5907\u83dc\u5355\u4e2d\uff0c\u53ef\u66f4\u6362\u4eba\u7269\u8eab\u4e0a\u4e0d\u540c\u7c7b\u578b\u88c5\u5907\u3002",
                 "\u795e\u519c\u5904\u63d0\u4f9b\u9053\u5177\u4e70\u5356\u3002",
                 "\u5173\u5361\u4e2d\u6389\u843d\u7684\u4efb\u4f55\u7269\u54c1\uff0c\u5728\u795e\u519c\u90a3\u91cc\u53ef\u4ee5\u4e70\u4e2a\u597d\u4ef7\u94b1\u3002" };
-        this.dialogIndex = 0;
+        this.tipIndex = 0;
         // Several levels can share an index, so this order is not one-to-one.
         final byte[] levelOrder = { 1, 2, 3, 5, 5, 6, 7, 8 };
         this.recordPrefix = "shanhaiyouxia";
-        this.mainCursor = 0;
-        this.bagPage = 0;
-        // This has one id per entry of mapNames and flags, nine in all, with index 0 mapped to 0.
+        this.extrasCursor = 0;
+        this.extrasPage = 0;
+        // This has one id per entry of mapNames and mapStates, nine in all, with index 0 mapped to 0.
         // Keep the three arrays the same length and order.
         this.levelIds = new int[] { 0, 101, 201, 301, 205, 401, 105, 501, 601 };
         this.actionMode = 0;
         this.categoryNames = new String[] { "\u79d8\u5b9d", "\u4eba\u7269", "\u88c5\u5907", "\u9053\u5177", "\u6280\u80fd", "\u5929\u4e66", "\u4efb\u52a1" };
         this.tabIndex = 0;
-        // Prices are matched to categoryNames by index, seven each. Adding a category means adding
-        // a price at the same position.
-        this.categoryPrices = new int[] { 1000, 2000, 10000, 15000, 3000, 3000, 5000 };
+        // Prices of the portable shop's seven items, matched to itemDescriptions by index.
+        this.portableShopPrices = new int[] { 1000, 2000, 10000, 15000, 3000, 3000, 5000 };
         this.itemDescriptions = new String[] { "\u53ea\u9700\u82b1\u8d391000\u91d1\u5e01\u4fbf\u53ef\u8d2d\u4e70\u4e00\u5f20\u5956\u5238\u3002100%\u51e0\u7387\u4e2d\u5956\uff01\u5956\u91d1\u6700\u9ad8\u989d\u5ea6\u4e94\u767e\u4e07\u91d1\u5e01\uff01\u8fd8\u7b49\u4ec0\u4e48\uff0c\u8d76\u5feb\u8bd5\u8bd5\u81ea\u5df1\u89c9\u5f97\u8fd0\u6c14\u5427\uff01",
                 "\u4f7f\u7528\u540e\uff0c\u5728\u975e\u5f3a\u5236\u6218\u6597\u65f6\u4f7f\u7528\u53ef\u7acb\u523b\u56de\u5230\u8f69\u8f95\u90e8\u843d\u3002",
                 "\u4e07\u5251\u5f52\u5b97\uff1a\u5251\u672f\u7684\u6700\u9ad8\u5883\u754c\uff0c\u4f7f\u7528\u65f6\u65e0\u6570\u5251\u6c14\u653b\u51fb\u654c\u4eba\u3002",
@@ -240,20 +239,20 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 "\u4f7f\u7528\u540e\uff0c\u653b\u51fb\u529b+5\uff0c\u6c38\u4e45\u63d0\u5347\u3002",
                 "\u4f7f\u7528\u540e\uff0c\u9632\u5fa1\u529b+5\uff0c\u6c38\u4e45\u63d0\u5347\u3002",
                 "\u4ed9\u4e39\uff0c\u77ac\u95f4\u6fc0\u53d1\u4f7f\u7528\u8005\u6f5c\u80fd\uff0c\u4f7f\u5176\u80fd\u529b\u5927\u5e45\u63d0\u5347\u3002\u9632\u5fa1\u529b+4\uff0c\u66b4\u51fb+3\uff0c\u6c38\u4e45\u63d0\u5347\u3002" };
-        this.equipSlot = 0;
-        this.pendingKey = 0;
+        this.itemShopStep = 0;
+        this.upgradeStep = 0;
         this.quantity = 0;
-        this.itemCount = 0;
+        this.confirmStep = 0;
         this.itemAction = 0;
         this.detailLines = new String[] { "", "\u79d8\u836f\u5f55", "\u795e\u5175\u5f55", "\u5934\u76d4\u5f55", "\u94e0\u7532\u5f55", "\u6cd5\u5b9d\u5f55" };
         // This holds one used flag per archive slot, three slots in all.
         this.archiveUsed = new boolean[] { false, false, false };
-        this.questCount = 0;
-        this.helpPage = 0;
+        this.soundPromptStep = 0;
+        this.popupHalfHeight = 0;
         this.popupState = 0;
-        this.animTimer = 0;
+        this.sceneTitleTimer = 0;
         // The order of these strings matters to whoever indexes them.
-        this.separators = new String[] { "-2-", "-4-", "-8-", "-6-", "-5-" };
+        this.keyHintLabels = new String[] { "-2-", "-4-", "-8-", "-6-", "-5-" };
         final String[] loadingTips = { "\u79d8\u7c4d\u67e5\u770b\u89d2\u8272\u4fe1\u606f",
                 "\u88c5\u5907\u79f0\u53f7\u53ef\u6709\u7279\u6548",
                 "\u9053\u5177\u53ef\u5728\u795e\u519c\u5904\u51fa\u552e",
@@ -277,8 +276,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         // The static instance is set before any screen opens, so code run by the first screen can
         // already reach this canvas through it.
         GameCanvas.instance = this;
-        // The first screen opens last, after every field above has its starting value.
-        this.screenManager.open("menu", true, 1);
+        // The menu music is prepared last, after every field above has its starting value.
+        this.musicPlayer.open("menu", true, 1);
     }
 	
 	// Adds gold; reaching 10000 and 100000 reports milestones 4 and 5
@@ -311,20 +310,20 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             if (GameCanvas.arrowImage == null) {
                 GameCanvas.arrowImage = Image.createImage("/point.png");
             }
-            if (GameCanvas.coinImage == null) {
-                GameCanvas.coinImage = Image.createImage("/num.png");
+            if (GameCanvas.numberImage == null) {
+                GameCanvas.numberImage = Image.createImage("/num.png");
             }
-            if (this.buttonImage == null) {
-                this.buttonImage = Image.createImage("/money.png");
+            if (this.moneyImage == null) {
+                this.moneyImage = Image.createImage("/money.png");
             }
-            if (GameCanvas.endingImage == null) {
-                GameCanvas.endingImage = Image.createImage("/kuang1.png");
+            if (GameCanvas.tabFrameImage == null) {
+                GameCanvas.tabFrameImage = Image.createImage("/kuang1.png");
             }
-            if (GameCanvas.cursorImage == null) {
-                GameCanvas.cursorImage = Image.createImage("/tash.png");
+            if (GameCanvas.questStatusImage == null) {
+                GameCanvas.questStatusImage = Image.createImage("/tash.png");
             }
-            if (this.bufferImage == null) {
-                this.bufferImage = Image.createImage("/cool2.png");
+            if (this.statLabelImage == null) {
+                this.statLabelImage = Image.createImage("/cool2.png");
             }
             if (this.headImage == null) {
                 this.headImage = Image.createImage("/head0.png");
@@ -335,12 +334,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 	
 	static {
         final String[] statLabels = { "\u751f\u547d", "\u653b\u51fb", "\u9632\u5fa1", "\u66b4\u51fb" };
-        GameCanvas.messageTimer = 0;
+        GameCanvas.saveSlot = 0;
         GameCanvas.menuLabels = new String[] { "\u8fd4\u56de\u6e38\u620f", "\u8fd4\u56de\u4e3b\u83dc\u5355", "\u6e38\u620f\u58f0\u97f3", "\u6e38\u620f\u5e2e\u52a9", "\u9000\u51fa\u6e38\u620f" };
         GameCanvas.skipFrame = false;
         // Four slots, one digit each, so larger values do not fit without growing the array.
-        GameCanvas.numberDigits = new int[] { 0, 0, 0, 0 };
-        GameCanvas.numberSlot = 0;
+        GameCanvas.keyHints = new int[] { 0, 0, 0, 0 };
+        GameCanvas.keyHintCell = 0;
         // Each of the ten messages has a pair of ints here, indexed the same way as messageTexts.
         // Both arrays must stay ten long.
         GameCanvas.messageTimers = new int[10][2];
@@ -367,8 +366,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
      */
     private void loadLevelImages(final int id) {
         try {
-            if (backImage == null)
-                backImage = Image.createImage("/zhujiao1.png");
+            if (heroImage == null)
+                heroImage = Image.createImage("/zhujiao1.png");
             // Chapter ids are read as chapter*100 plus a level number, so 4xx levels map to the
             // level4 tile set; every other hundred maps to level(n+1), e.g. 203 gives
             // "/level3_tile.png" and 0 gives "/level1_tile.png".
@@ -383,88 +382,88 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             // loads nothing new.
             switch (id) {
                 case 0:
-                    if (GameCanvas.cursorImage2 == null)
-                        GameCanvas.cursorImage2 = Image.createImage("/save.png");
-                    // Fills buttonImages[0..8] from "/npc1.png" to "/npc9.png"; the file number is
+                    if (GameCanvas.savePointImage == null)
+                        GameCanvas.savePointImage = Image.createImage("/save.png");
+                    // Fills npcImages[0..8] from "/npc1.png" to "/npc9.png"; the file number is
                     // always the index plus one.
                     for (int i = 0; i < 9; i++) {
-                        if (GameCanvas.buttonImages[i] == null) {
-                            GameCanvas.buttonImages[i] = Image.createImage
+                        if (GameCanvas.npcImages[i] == null) {
+                            GameCanvas.npcImages[i] = Image.createImage
                                     (new StringBuffer().append("/npc").append(i + 1)
                                             .append(".png").toString());
                         }
                     }
                     break;
                 case 101:
-                    if (GameCanvas.digitImages[4] == null)
-                        GameCanvas.digitImages[4] = Image.createImage("/enemy5.png");
-                    if (GameCanvas.digitImages[8] == null)
-                        GameCanvas.digitImages[8] = Image.createImage("/enemy9.png");
+                    if (GameCanvas.enemyImages[4] == null)
+                        GameCanvas.enemyImages[4] = Image.createImage("/enemy5.png");
+                    if (GameCanvas.enemyImages[8] == null)
+                        GameCanvas.enemyImages[8] = Image.createImage("/enemy9.png");
                     break;
                 case 102:
-                    if (GameCanvas.digitImages[4] == null)
-                        GameCanvas.digitImages[4] = Image.createImage("/enemy5.png");
-                    if (GameCanvas.digitImages[1] == null)
-                        GameCanvas.digitImages[1] = Image.createImage("/enemy2.png");
-                    if (GameCanvas.cursorImage2 == null)
-                        GameCanvas.cursorImage2 = Image.createImage("/save.png");
+                    if (GameCanvas.enemyImages[4] == null)
+                        GameCanvas.enemyImages[4] = Image.createImage("/enemy5.png");
+                    if (GameCanvas.enemyImages[1] == null)
+                        GameCanvas.enemyImages[1] = Image.createImage("/enemy2.png");
+                    if (GameCanvas.savePointImage == null)
+                        GameCanvas.savePointImage = Image.createImage("/save.png");
                     break;
                 case 103:
-                    if (GameCanvas.digitImages[0] == null)
-                        GameCanvas.digitImages[0] = Image.createImage("/enemy1.png");
+                    if (GameCanvas.enemyImages[0] == null)
+                        GameCanvas.enemyImages[0] = Image.createImage("/enemy1.png");
                     break;
                 case 105:
                 case 106:
-                    if (GameCanvas.digitImages[0] == null)
-                        GameCanvas.digitImages[0] = Image.createImage("/enemy1.png");
-                    if (GameCanvas.digitImages[8] == null)
-                        GameCanvas.digitImages[8] = Image.createImage("/enemy9.png");
-                    if (GameCanvas.cursorImage2 == null)
-                        GameCanvas.cursorImage2 = Image.createImage("/save.png");
-                    if (GameCanvas.bgImage2 == null)
-                        GameCanvas.bgImage2 = Image.createImage("/dici.png");
+                    if (GameCanvas.enemyImages[0] == null)
+                        GameCanvas.enemyImages[0] = Image.createImage("/enemy1.png");
+                    if (GameCanvas.enemyImages[8] == null)
+                        GameCanvas.enemyImages[8] = Image.createImage("/enemy9.png");
+                    if (GameCanvas.savePointImage == null)
+                        GameCanvas.savePointImage = Image.createImage("/save.png");
+                    if (GameCanvas.spikeImage == null)
+                        GameCanvas.spikeImage = Image.createImage("/dici.png");
                     break;
                 case 107:
                     if (GameCanvas.bossImages[3] == null)
                         GameCanvas.bossImages[3] = Image.createImage("/boss4.png");
-                    if (GameCanvas.buttonImages[1] == null)
-                        GameCanvas.buttonImages[1] = Image.createImage("/npc2.png");
+                    if (GameCanvas.npcImages[1] == null)
+                        GameCanvas.npcImages[1] = Image.createImage("/npc2.png");
                     break;
                 case 201:
-                    if (GameCanvas.digitImages[5] == null)
-                        GameCanvas.digitImages[5] = Image.createImage("/enemy6.png");
-                    if (GameCanvas.digitImages[9] == null)
-                        GameCanvas.digitImages[9] = Image.createImage("/enemy10.png");
+                    if (GameCanvas.enemyImages[5] == null)
+                        GameCanvas.enemyImages[5] = Image.createImage("/enemy6.png");
+                    if (GameCanvas.enemyImages[9] == null)
+                        GameCanvas.enemyImages[9] = Image.createImage("/enemy10.png");
                     break;
                 case 202:
-                    if (GameCanvas.digitImages[1] == null)
-                        GameCanvas.digitImages[1] = Image.createImage("/enemy2.png");
-                    if (GameCanvas.digitImages[5] == null)
-                        GameCanvas.digitImages[5] = Image.createImage("/enemy6.png");
-                    if (GameCanvas.cursorImage2 == null)
-                        GameCanvas.cursorImage2 = Image.createImage("/save.png");
+                    if (GameCanvas.enemyImages[1] == null)
+                        GameCanvas.enemyImages[1] = Image.createImage("/enemy2.png");
+                    if (GameCanvas.enemyImages[5] == null)
+                        GameCanvas.enemyImages[5] = Image.createImage("/enemy6.png");
+                    if (GameCanvas.savePointImage == null)
+                        GameCanvas.savePointImage = Image.createImage("/save.png");
                     break;
                 case 203:
-                    if (GameCanvas.digitImages[1] == null)
-                        GameCanvas.digitImages[1] = Image.createImage("/enemy2.png");
+                    if (GameCanvas.enemyImages[1] == null)
+                        GameCanvas.enemyImages[1] = Image.createImage("/enemy2.png");
                     break;
                 case 205:
-                    if (GameCanvas.digitImages[0] == null)
-                        GameCanvas.digitImages[0] = Image.createImage("/enemy1.png");
-                    if (GameCanvas.digitImages[5] == null)
-                        GameCanvas.digitImages[5] = Image.createImage("/enemy6.png");
-                    if (GameCanvas.bgImage2 == null)
-                        GameCanvas.bgImage2 = Image.createImage("/dici.png");
+                    if (GameCanvas.enemyImages[0] == null)
+                        GameCanvas.enemyImages[0] = Image.createImage("/enemy1.png");
+                    if (GameCanvas.enemyImages[5] == null)
+                        GameCanvas.enemyImages[5] = Image.createImage("/enemy6.png");
+                    if (GameCanvas.spikeImage == null)
+                        GameCanvas.spikeImage = Image.createImage("/dici.png");
                     break;
                 case 206:
-                    if (GameCanvas.digitImages[1] == null)
-                        GameCanvas.digitImages[1] = Image.createImage("/enemy2.png");
-                    if (GameCanvas.digitImages[5] == null)
-                        GameCanvas.digitImages[5] = Image.createImage("/enemy6.png");
-                    if (GameCanvas.cursorImage2 == null)
-                        GameCanvas.cursorImage2 = Image.createImage("/save.png");
-                    if (GameCanvas.bgImage2 == null)
-                        GameCanvas.bgImage2 = Image.createImage("/dici.png");
+                    if (GameCanvas.enemyImages[1] == null)
+                        GameCanvas.enemyImages[1] = Image.createImage("/enemy2.png");
+                    if (GameCanvas.enemyImages[5] == null)
+                        GameCanvas.enemyImages[5] = Image.createImage("/enemy6.png");
+                    if (GameCanvas.savePointImage == null)
+                        GameCanvas.savePointImage = Image.createImage("/save.png");
+                    if (GameCanvas.spikeImage == null)
+                        GameCanvas.spikeImage = Image.createImage("/dici.png");
                     break;
                 case 207:
                     if (GameCanvas.bossImages[1] == null)
@@ -472,95 +471,95 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                     break;
                 case 301:
                 case 302:
-                    if (GameCanvas.digitImages[1] == null)
-                        GameCanvas.digitImages[1] = Image.createImage("/enemy2.png");
-                    if (GameCanvas.digitImages[9] == null)
-                        GameCanvas.digitImages[9] = Image.createImage("/enemy10.png");
-                    if (GameCanvas.cursorImage2 == null)
-                        GameCanvas.cursorImage2 = Image.createImage("/save.png");
-                    if (GameCanvas.bgImage2 == null)
-                        GameCanvas.bgImage2 = Image.createImage("/dici.png");
+                    if (GameCanvas.enemyImages[1] == null)
+                        GameCanvas.enemyImages[1] = Image.createImage("/enemy2.png");
+                    if (GameCanvas.enemyImages[9] == null)
+                        GameCanvas.enemyImages[9] = Image.createImage("/enemy10.png");
+                    if (GameCanvas.savePointImage == null)
+                        GameCanvas.savePointImage = Image.createImage("/save.png");
+                    if (GameCanvas.spikeImage == null)
+                        GameCanvas.spikeImage = Image.createImage("/dici.png");
                     break;
                 case 303:
                     if (GameCanvas.bossImages[0] == null)
                         GameCanvas.bossImages[0] = Image.createImage("/boss1.png");
                     break;
                 case 401:
-                    if (GameCanvas.digitImages[0] == null)
-                        GameCanvas.digitImages[0] = Image.createImage("/enemy1.png");
-                    if (GameCanvas.digitImages[4] == null)
-                        GameCanvas.digitImages[4] = Image.createImage("/enemy5.png");
-                    if (GameCanvas.bgImage2 == null)
-                        GameCanvas.bgImage2 = Image.createImage("/dici.png");
+                    if (GameCanvas.enemyImages[0] == null)
+                        GameCanvas.enemyImages[0] = Image.createImage("/enemy1.png");
+                    if (GameCanvas.enemyImages[4] == null)
+                        GameCanvas.enemyImages[4] = Image.createImage("/enemy5.png");
+                    if (GameCanvas.spikeImage == null)
+                        GameCanvas.spikeImage = Image.createImage("/dici.png");
                     break;
                 case 402:
-                    if (GameCanvas.digitImages[4] == null)
-                        GameCanvas.digitImages[4] = Image.createImage("/enemy5.png");
-                    if (GameCanvas.digitImages[1] == null)
-                        GameCanvas.digitImages[1] = Image.createImage("/enemy2.png");
-                    if (GameCanvas.cursorImage2 == null)
-                        GameCanvas.cursorImage2 = Image.createImage("/save.png");
-                    if (GameCanvas.bgImage2 == null)
-                        GameCanvas.bgImage2 = Image.createImage("/dici.png");
+                    if (GameCanvas.enemyImages[4] == null)
+                        GameCanvas.enemyImages[4] = Image.createImage("/enemy5.png");
+                    if (GameCanvas.enemyImages[1] == null)
+                        GameCanvas.enemyImages[1] = Image.createImage("/enemy2.png");
+                    if (GameCanvas.savePointImage == null)
+                        GameCanvas.savePointImage = Image.createImage("/save.png");
+                    if (GameCanvas.spikeImage == null)
+                        GameCanvas.spikeImage = Image.createImage("/dici.png");
                     break;
                 case 403:
                     if (GameCanvas.bossImages[2] == null)
                         GameCanvas.bossImages[2] = Image.createImage("/boss3.png");
                     break;
                 case 501:
-                    if (GameCanvas.cursorImage2 == null)
-                        GameCanvas.cursorImage2 = Image.createImage("/save.png");
-                    if (GameCanvas.buttonImages[12] == null)
-                        GameCanvas.buttonImages[12] = Image.createImage("/npc13.png");
-                    if (GameCanvas.buttonImages[13] == null)
-                        GameCanvas.buttonImages[13] = Image.createImage("/npc14.png");
-                    if (GameCanvas.borderImage2 == null)
-                        GameCanvas.borderImage2 = Image.createImage("/door.png");
+                    if (GameCanvas.savePointImage == null)
+                        GameCanvas.savePointImage = Image.createImage("/save.png");
+                    if (GameCanvas.npcImages[12] == null)
+                        GameCanvas.npcImages[12] = Image.createImage("/npc13.png");
+                    if (GameCanvas.npcImages[13] == null)
+                        GameCanvas.npcImages[13] = Image.createImage("/npc14.png");
+                    if (GameCanvas.doorImage == null)
+                        GameCanvas.doorImage = Image.createImage("/door.png");
                     break;
                 case 502:
                 case 503:
-                    if (GameCanvas.digitImages[0] == null)
-                        GameCanvas.digitImages[0] = Image.createImage("/enemy1.png");
-                    if (GameCanvas.bgImage2 == null)
-                        GameCanvas.bgImage2 = Image.createImage("/dici.png");
+                    if (GameCanvas.enemyImages[0] == null)
+                        GameCanvas.enemyImages[0] = Image.createImage("/enemy1.png");
+                    if (GameCanvas.spikeImage == null)
+                        GameCanvas.spikeImage = Image.createImage("/dici.png");
                     break;
                 case 601:
                     // Indexes 9..11 map to "/npc10.png" through "/npc12.png" by the same
                     // index-plus-one rule.
                     for (int i = 9; i < 12; i++) {
-                        if (GameCanvas.buttonImages[i] == null) {
-                            GameCanvas.buttonImages[i] = Image.createImage
+                        if (GameCanvas.npcImages[i] == null) {
+                            GameCanvas.npcImages[i] = Image.createImage
                                     (new StringBuffer().append("/npc").append(i + 1)
                                             .append(".png").toString());
                         }
                     }
-                    if (GameCanvas.cursorImage2 == null)
-                        GameCanvas.cursorImage2 = Image.createImage("/save.png");
+                    if (GameCanvas.savePointImage == null)
+                        GameCanvas.savePointImage = Image.createImage("/save.png");
                     break;
                 case 602:
-                    if (GameCanvas.digitImages[0] == null)
-                        GameCanvas.digitImages[0] = Image.createImage("/enemy1.png");
-                    if (GameCanvas.digitImages[1] == null)
-                        GameCanvas.digitImages[1] = Image.createImage("/enemy2.png");
-                    if (GameCanvas.bgImage2 == null)
-                        GameCanvas.bgImage2 = Image.createImage("/dici.png");
+                    if (GameCanvas.enemyImages[0] == null)
+                        GameCanvas.enemyImages[0] = Image.createImage("/enemy1.png");
+                    if (GameCanvas.enemyImages[1] == null)
+                        GameCanvas.enemyImages[1] = Image.createImage("/enemy2.png");
+                    if (GameCanvas.spikeImage == null)
+                        GameCanvas.spikeImage = Image.createImage("/dici.png");
                     break;
                 case 603:
-                    if (GameCanvas.digitImages[0] == null)
-                        GameCanvas.digitImages[0] = Image.createImage("/enemy1.png");
-                    if (GameCanvas.digitImages[1] == null)
-                        GameCanvas.digitImages[1] = Image.createImage("/enemy2.png");
-                    if (GameCanvas.bgImage2 == null)
-                        GameCanvas.bgImage2 = Image.createImage("/dici.png");
+                    if (GameCanvas.enemyImages[0] == null)
+                        GameCanvas.enemyImages[0] = Image.createImage("/enemy1.png");
+                    if (GameCanvas.enemyImages[1] == null)
+                        GameCanvas.enemyImages[1] = Image.createImage("/enemy2.png");
+                    if (GameCanvas.spikeImage == null)
+                        GameCanvas.spikeImage = Image.createImage("/dici.png");
                     break;
                 case 604:
                 case 605:
-                    if (GameCanvas.digitImages[0] == null)
-                        GameCanvas.digitImages[0] = Image.createImage("/enemy1.png");
-                    if (GameCanvas.digitImages[9] == null)
-                        GameCanvas.digitImages[9] = Image.createImage("/enemy10.png");
-                    if (GameCanvas.bgImage2 == null)
-                        GameCanvas.bgImage2 = Image.createImage("/dici.png");
+                    if (GameCanvas.enemyImages[0] == null)
+                        GameCanvas.enemyImages[0] = Image.createImage("/enemy1.png");
+                    if (GameCanvas.enemyImages[9] == null)
+                        GameCanvas.enemyImages[9] = Image.createImage("/enemy10.png");
+                    if (GameCanvas.spikeImage == null)
+                        GameCanvas.spikeImage = Image.createImage("/dici.png");
                     break;
                 case 608:
                     if (GameCanvas.bossImages[5] == null)
@@ -569,27 +568,27 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 case 609:
                     if (GameCanvas.bossImages[6] == null)
                         GameCanvas.bossImages[6] = Image.createImage("/boss7.png");
-                    // Index 0 of buttonImages holds "/story2.png" here rather than "/npc1.png", so
+                    // Index 0 of npcImages holds "/story2.png" here rather than "/npc1.png", so
                     // whichever level loads slot 0 first decides its image until the next release.
-                    if (GameCanvas.buttonImages[0] == null)
-                        GameCanvas.buttonImages[0] = Image.createImage("/story2.png");
-                    if (GameCanvas.buttonImages[1] == null)
-                        GameCanvas.buttonImages[1] = Image.createImage("/npc2.png");
+                    if (GameCanvas.npcImages[0] == null)
+                        GameCanvas.npcImages[0] = Image.createImage("/story2.png");
+                    if (GameCanvas.npcImages[1] == null)
+                        GameCanvas.npcImages[1] = Image.createImage("/npc2.png");
                     break;
                 case 610:
                     for (int i = 0; i < 8; i++) {
                         // Index 3 is skipped, so "/npc4.png" is not loaded for this level; any
                         // slot already filled earlier stays as it was.
-                        if (i != 3 && GameCanvas.buttonImages[i] == null) {
-                            GameCanvas.buttonImages[i] = Image.createImage
+                        if (i != 3 && GameCanvas.npcImages[i] == null) {
+                            GameCanvas.npcImages[i] = Image.createImage
                                     (new StringBuffer().append("/npc").append(i + 1)
                                             .append(".png").toString());
                         }
                     }
                     break;
             }
-            if (GameCanvas.panelImage == null)
-                GameCanvas.panelImage = Image.createImage("/magicdoor.png");
+            if (GameCanvas.magicDoorImage == null)
+                GameCanvas.magicDoorImage = Image.createImage("/magicdoor.png");
             // Levels 0, 608, 609 and 610 do not load "/ceo.png"; an image already present from an
             // earlier level is kept because the check only adds and never clears.
             if (GameCanvas.chapterId != 0 &&
@@ -599,10 +598,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                     GameCanvas.bgImage == null) {
                 GameCanvas.bgImage = Image.createImage("/ceo.png");
             }
-            if (this.frameImage == null)
-                this.frameImage = Image.createImage("/res.png");
-            if (this.borderImage == null)
-                this.borderImage = Image.createImage("/key.png");
+            if (this.skillImage == null)
+                this.skillImage = Image.createImage("/res.png");
+            if (this.keyImage == null)
+                this.keyImage = Image.createImage("/key.png");
         } catch (final Exception ex) {
             ex.printStackTrace();
         }
@@ -610,32 +609,32 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
     // b = true resets the map scroller fully; otherwise only its trigger images are dropped.
     private void releaseImages(final boolean b) {
-        GameCanvas.backImage = null;
-        GameCanvas.cursorImage2 = null;
-        GameCanvas.bgImage2 = null;
-        this.bufferImage = null;
+        GameCanvas.heroImage = null;
+        GameCanvas.savePointImage = null;
+        GameCanvas.spikeImage = null;
+        this.statLabelImage = null;
         this.headImage = null;
-        this.buttonImage = null;
+        this.moneyImage = null;
         GameCanvas.bgImage = null;
         GameCanvas.arrowImage = null;
         // Loops use each array's own length, so the 14, 10 and 7 slot sizes can change without
         // editing this method.
-        for (int i = 0; i < GameCanvas.buttonImages.length; i++) {
-            GameCanvas.buttonImages[i] = null;
+        for (int i = 0; i < GameCanvas.npcImages.length; i++) {
+            GameCanvas.npcImages[i] = null;
         }
-        for (int i = 0; i < GameCanvas.digitImages.length; i++) {
-            GameCanvas.digitImages[i] = null;
+        for (int i = 0; i < GameCanvas.enemyImages.length; i++) {
+            GameCanvas.enemyImages[i] = null;
         }
         for (int i = 0; i < GameCanvas.bossImages.length; i++) {
             GameCanvas.bossImages[i] = null;
         }
-        GameCanvas.coinImage = null;
+        GameCanvas.numberImage = null;
         GameCanvas.splashImage = null;
-        GameCanvas.cursorImage = null;
-        this.frameImage = null;
-        this.borderImage = null;
-        GameCanvas.endingImage = null;
-        GameCanvas.panelImage = null;
+        GameCanvas.questStatusImage = null;
+        this.skillImage = null;
+        this.keyImage = null;
+        GameCanvas.tabFrameImage = null;
+        GameCanvas.magicDoorImage = null;
         // Triggers are cleared only when no full reset is done; each entry of MapScroller.triggers
         // must be non-null here or the loop throws.
         if (b) {
@@ -657,7 +656,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
      * Loads one image by resource path into splashImage and reports success. On failure it returns
      * false and leaves the previous splashImage in place.
      */
-    private static boolean loadImage(final String s) {
+    private static boolean loadSplashImage(final String s) {
         try {
             GameCanvas.splashImage = Image.createImage(s);
             return true;
@@ -670,7 +669,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
      * Shows this canvas first and then starts the game thread, so run() begins with the canvas
      * already current on the display.
      */
-    public final void start2() {
+    public final void showAndStart() {
         Display.getDisplay(cMIDlet.instance).setCurrent(this);
         new Thread(this).start();
     }
@@ -684,8 +683,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public final void paint(Graphics g) {
         // keys that went down since the previous frame
-        keysHeld = ~counter2 & keyState;
-        counter2 = keyState;
+        keysPressed = ~keysDown & keyState;
+        keysDown = keyState;
         graphics = g;
         // Reset the clip to the full 176x204 screen every frame, because some screens narrow it
         // (the pause popup does) and the clip would otherwise carry into the next frame.
@@ -696,10 +695,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             // opened by Purchase.start draws over the whole screen and takes the keys until it
             // closes; the current screen waits under it.
             if (paused || Purchase.update()) {
-                if (keyBuffer != 0) {
+                if (releasedKeys != 0) {
                     keyState = 0;
                 }
-                keyBuffer = 0;
+                releasedKeys = 0;
                 graphics = null;
                 return;
             }
@@ -712,8 +711,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                         // splashTimer is 0..19 and the switch to state 3 happens when it reaches
                         // 20, so the image stays about 21 frames.
                         if (initStep == 2) {
-                            if (equipImage != null) {
-                                graphics.drawImage(equipImage, 88, 102, 3);
+                            if (logoImage != null) {
+                                graphics.drawImage(logoImage, 88, 102, 3);
                             }
                             if (splashTimer <= 0) {
                                 splashTimer++;
@@ -742,9 +741,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                         if (kingImage != null) {
                             graphics.drawImage(kingImage, 88, 102, 3);
                         }
-                        if (blinkReady(10)) {
+                        if (intervalElapsed(10)) {
                             screenState = 8;
-                            frameCount2 = 0;
+                            screenFrames = 0;
                             archiveStep = 0;
                         }
                         break;
@@ -759,7 +758,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                         // cursorIndex runs 1..6, so the label array is read at cursorIndex - 1.
                         TextPager.drawOutlinedText(graphics, mainMenuItems[cursorIndex - 1], -1,
                                 151 + (26 - Drawable.fontHeight >> 1), 15597476, 6764371, 20);
-                        if (isKeyHeld(49184)) {
+                        if (isKeyPressed(49184)) {
                             switch (cursorIndex) {
                                 case 1:
                                     // Refresh which save slots exist before entering the slot
@@ -778,10 +777,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                 case 5:
                                     {
                                         int option = cursorIndex;
-                                        frameCount2 = 0;
-                                        // Cursor 3, 4 and 5 map to moveDir 2, 3 and 4, which state
+                                        screenFrames = 0;
+                                        // Cursor 3, 4 and 5 map to infoPage 2, 3 and 4, which state
                                         // 11 reads to choose the settings, help or about page.
-                                        moveDir = (byte) (option - 1);
+                                        infoPage = (byte) (option - 1);
                                         screenState = 11;
                                         break;
                                     }
@@ -793,18 +792,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                             }
                             // Every confirmed choice restarts the frame counter and archive step,
                             // so the target screen starts from its first frame.
-                            frameCount2 = 0;
+                            screenFrames = 0;
                             archiveStep = 0;
                         }
                         // The break after moving up means that if up and down both fire in one
                         // frame, only up counts. The cursor wraps 1 -> 6 and 6 -> 1.
-                        if (isKeyHeld(5140)) {
+                        if (isKeyPressed(5140)) {
                             if (--cursorIndex < 1) {
                                 cursorIndex = 6;
                             }
                             break;
                         }
-                        if (isKeyHeld(10560) && ++cursorIndex > 6) {
+                        if (isKeyPressed(10560) && ++cursorIndex > 6) {
                             cursorIndex = 1;
                         }
                         break;
@@ -825,10 +824,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                         // One loading step runs per frame. Step 1 drops the splash images and
                         // collects garbage, step 3 loads resources and step 15 finishes loading.
                         // Steps 0, 2 and 4..14 only redraw the bar. Any later step sends the game
-                        // back to the title with frameCount2 set to 1.
+                        // back to the title with screenFrames set to 1.
                         if (loadProgress != 0) {
                             if (loadProgress == 1) {
-                                equipImage = null;
+                                logoImage = null;
                                 bboxImage = null;
                                 kingImage = null;
                                 System.gc();
@@ -837,11 +836,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                     loadAnimations();
                                 } else if (loadProgress <= 3 || loadProgress > 14) {
                                     if (loadProgress != 15) {
-                                        frameCount2 = 1;
+                                        screenFrames = 1;
                                         resetGameSession();
                                         break;
                                     }
-                                    loadSettings();
+                                    loadTitleFlags();
                                 }
                             }
                         }
@@ -860,10 +859,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                         }
                         // Once the data-loaded flag is set, the scene is released and control
                         // passes to state 16, which plays the closing story.
-                        if (dataLoaded) {
+                        if (endingReached) {
                             releaseImages(true);
                             if (soundEnabled) {
-                                screenManager.playMusic("menu", true, 1);
+                                musicPlayer.playMusic("menu", true, 1);
                             }
                             screenState = 16;
                             break;
@@ -871,7 +870,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                         // The save prompt redraws the map underneath each frame. Saving is free
                         // when chapterId is 0 and otherwise costs 500 gold. When gold is short,
                         // nothing is deducted and nothing is saved.
-                        if (dirty) {
+                        if (savePromptPending) {
                             TileMap.draw(MapScroller.scrollX, MapScroller.scrollY, graphics);
                             MapScroller.refreshVisible();
                             drawStatusBar();
@@ -890,20 +889,20 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                         addMessage("\u5b58\u50a8\u5931\u8d25\u91d1\u5e01\u4e0d\u8db3\u3002");
                                     } else {
                                         gold -= 500;
-                                        saveGame(messageTimer);
+                                        saveGame(saveSlot);
                                         addMessage("\u6e38\u620f\u5b58\u50a8\u6210\u529f\u3002");
                                     }
                                 } else {
-                                    saveGame(messageTimer);
+                                    saveGame(saveSlot);
                                     addMessage("\u6e38\u620f\u5b58\u50a8\u6210\u529f\u3002");
                                 }
                                 // dirty is cleared after both success and the gold failure, so a
                                 // failed save does not ask again.
-                                dirty = false;
+                                savePromptPending = false;
                                 break;
                             }
                             if (choice == 2) {
-                                dirty = false;
+                                savePromptPending = false;
                             }
                             break;
                         }
@@ -914,8 +913,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                             // Show only the first pending message. The labelled break ends the
                             // frame while any message remains, and actionLock is released only
                             // when every slot is null.
-                            for (int i = 0; i < dialogLines.length; i++) {
-                                if (dialogLines[i] != null) {
+                            for (int i = 0; i < messageQueue.length; i++) {
+                                if (messageQueue[i] != null) {
                                     ScreenDraw.drawBorderedRect(graphics, 0, 87, 176, 30, 6907220, 16635556);
                                     ScreenDraw.drawBorderedRect(graphics, 3, 90, 170, 24, 16568212, 16707534);
                                     // Text width is the screen minus one glyph, and its x comes
@@ -923,18 +922,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                     // and x is (176 - 162 + 4) >> 1 = 9. The height is the largest
                                     // multiple of the font height that fits 24 pixels: 24 for a
                                     // 12-pixel font, 16 for a 16-pixel font.
-                                    TextPager.drawWrappedText(graphics, dialogLines[i], 6764371,
+                                    TextPager.drawWrappedText(graphics, messageQueue[i], 6764371,
                                             176 - (174 - Drawable.font.stringWidth("\u8fdb")) + 4 >> 1,
                                             92 + (20 - Drawable.fontHeight >> 1), 176 - Drawable.font.stringWidth("\u8fdb"),
                                             Drawable.fontHeight * (24 / Drawable.fontHeight));
                                     // The first press completes the current page; later presses
                                     // turn pages. When the last page is passed, the slot is
                                     // cleared so the next message shows.
-                                    if (isKeyHeld(49184)) {
+                                    if (isKeyPressed(49184)) {
                                         if (TextPager.isPageShown()) {
                                             if (!TextPager.nextPage()) {
                                                 TextPager.reset(false);
-                                                dialogLines[i] = null;
+                                                messageQueue[i] = null;
                                             }
                                         } else {
                                             TextPager.showAllLines();
@@ -947,7 +946,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                             actionLock = false;
                             break;
                         }
-                        if (pauseRequested) {
+                        if (itemPromptPending) {
                             TileMap.draw(MapScroller.scrollX, MapScroller.scrollY, graphics);
                             MapScroller.refreshVisible();
                             drawStatusBar();
@@ -957,13 +956,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                             if (chapterId == 0) {
                                 int choice;
                                 if ((choice = drawConfirmDialog("\u662f\u5426\u4ea4\u6362\u7269\u54c1\uff1f", "\u662f", "\u5426")) == 1) {
-                                    startLoadDialog(73, 0);
-                                    pauseRequested = false;
+                                    startDialogue(73, 0);
+                                    itemPromptPending = false;
                                     break;
                                 }
                                 if (choice == 2) {
-                                    startLoadDialog(74, 0);
-                                    pauseRequested = false;
+                                    startDialogue(74, 0);
+                                    itemPromptPending = false;
                                 }
                                 break;
                             }
@@ -971,11 +970,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                             if ((choice = drawConfirmDialog("\u662f\u5426\u4f7f\u7528\u56de\u57ce\u5377\u56de\u57ce\uff1f", "\u662f",
                                     "\u5426")) == 1) {
                                 DialogueData.useItem(53);
-                                pauseRequested = false;
+                                itemPromptPending = false;
                                 break;
                             }
                             if (choice == 2) {
-                                pauseRequested = false;
+                                itemPromptPending = false;
                             }
                             break;
                         }
@@ -990,7 +989,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                 // / 2 + 157, which is 166 for a 12-pixel font.
                                 TextPager.drawWrappedText(graphics, dialogTexts[dialogLine], textColor, 3,
                                         (42 - (Drawable.fontHeight << 1) >> 1) + 204 - 47, 170, Drawable.fontHeight << 1);
-                                if (isKeyHeld(49184)) {
+                                if (isKeyPressed(49184)) {
                                     if (TextPager.isPageShown()) {
                                         if (!TextPager.nextPage()) {
                                             TextPager.reset(false);
@@ -999,7 +998,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                             // Side effects run only after the last line's last
                                             // page, and dialogTexts is dropped first so a new
                                             // dialogue started below is not overwritten.
-                                            // dialogType 0 runs scripted events by equipIndex, 1
+                                            // dialogType 0 runs scripted events by dialogId, 1
                                             // advances a quest that was just accepted, and 2 pays
                                             // out a finished quest.
                                             if (dialogLine >= dialogTexts.length) {
@@ -1008,22 +1007,22 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                 dialogTexts = null;
                                                 switch (dialogType) {
                                                     case 0:
-                                                        switch (equipIndex) {
+                                                        switch (dialogId) {
                                                             case 3:
                                                                 if (soundEnabled) {
-                                                                    screenManager.playMusic("gate", true, 1);
+                                                                    musicPlayer.playMusic("gate", true, 1);
                                                                 }
                                                                 break;
                                                             case 13:
                                                                 // skipFrame makes state 7 skip the next frame after
                                                                 // this dialogue.
                                                                 skipFrame = true;
-                                                                effectOn = true;
+                                                                stageChangeRequested = true;
                                                                 break;
                                                             case 18:
                                                                 MapScroller.cells[7].setAction(4, 1);
                                                                 MapScroller.cells[7].setMirrored(true);
-                                                                refreshUnits();
+                                                                applyWeaponLook();
                                                                 MapScroller.cells[activeIndex].setMirrored(true);
                                                                 break;
                                                             case 19:
@@ -1034,16 +1033,16 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                                 MapScroller.cells[activeIndex].setMirrored(false);
                                                                 // Dialogue 21 chains straight into dialogue 22,
                                                                 // whose own end handler then runs.
-                                                                startLoadDialog(22, 0);
+                                                                startDialogue(22, 0);
                                                                 break;
                                                             case 22:
                                                                 MapScroller.cells[activeIndex].transferTo(0, 3);
                                                                 MapScroller.cells[activeIndex].setAction(3, 1);
                                                                 MapScroller.cells[activeIndex].setMirrored(false);
-                                                                bonusStage = true;
+                                                                inCutscene = true;
                                                                 break;
                                                             case 23:
-                                                                refreshUnits();
+                                                                applyWeaponLook();
                                                                 break;
                                                             case 35:
                                                                 DialogueData.setQuestState(54, 1);
@@ -1061,11 +1060,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                                 break;
                                                             case 65:
                                                                 skipFrame = true;
-                                                                effectOn = true;
+                                                                stageChangeRequested = true;
                                                                 break;
                                                             case 66:
                                                                 skipFrame = true;
-                                                                effectOn = true;
+                                                                stageChangeRequested = true;
                                                                 startTransition(5);
                                                                 break;
                                                             case 67:
@@ -1073,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                                 break;
                                                             case 70:
                                                                 skipFrame = true;
-                                                                effectOn = true;
+                                                                stageChangeRequested = true;
                                                                 startTransition(5);
                                                                 break;
                                                             case 71:
@@ -1092,54 +1091,54 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                     case 1:
                                                         // A quest already in state 2 moves to 3; any other
                                                         // state becomes 2.
-                                                        if (DialogueData.getStatus(equipIndex) == 2) {
-                                                            DialogueData.setQuestState(equipIndex, 3);
+                                                        if (DialogueData.getStatus(dialogId) == 2) {
+                                                            DialogueData.setQuestState(dialogId, 3);
                                                         } else {
-                                                            DialogueData.setQuestState(equipIndex, 2);
-                                                            if (DialogueData.getStatus(equipIndex) == 1) {
+                                                            DialogueData.setQuestState(dialogId, 2);
+                                                            if (DialogueData.getStatus(dialogId) == 1) {
                                                                 DialogueData.refreshQuests();
                                                             }
                                                         }
                                                         // Quest dialogues 2, 7, 10, 13, 18 and 23 open
-                                                        // scenes 1..6 in order. Each sets flags[scene] to 9
+                                                        // scenes 1..6 in order. Each sets mapStates[scene] to 9
                                                         // and announces the scene by its mapNames entry.
-                                                        if (equipIndex == 2) {
-                                                            flags[1] = 9;
+                                                        if (dialogId == 2) {
+                                                            mapStates[1] = 9;
                                                             addMessage(new StringBuffer()
                                                                     .append("\u5f00\u542f\u65b0\u573a\u666f ")
                                                                     .append(mapNames[1]).toString());
                                                             break;
                                                         }
-                                                        if (equipIndex == 7) {
-                                                            flags[2] = 9;
+                                                        if (dialogId == 7) {
+                                                            mapStates[2] = 9;
                                                             addMessage(new StringBuffer()
                                                                     .append("\u5f00\u542f\u65b0\u573a\u666f ")
                                                                     .append(mapNames[2]).toString());
                                                             break;
                                                         }
-                                                        if (equipIndex == 10) {
-                                                            flags[3] = 9;
+                                                        if (dialogId == 10) {
+                                                            mapStates[3] = 9;
                                                             addMessage(new StringBuffer()
                                                                     .append("\u5f00\u542f\u65b0\u573a\u666f ")
                                                                     .append(mapNames[3]).toString());
                                                             break;
                                                         }
-                                                        if (equipIndex == 13) {
-                                                            flags[4] = 9;
+                                                        if (dialogId == 13) {
+                                                            mapStates[4] = 9;
                                                             addMessage(new StringBuffer()
                                                                     .append("\u5f00\u542f\u65b0\u573a\u666f ")
                                                                     .append(mapNames[4]).toString());
                                                             break;
                                                         }
-                                                        if (equipIndex == 18) {
-                                                            flags[5] = 9;
+                                                        if (dialogId == 18) {
+                                                            mapStates[5] = 9;
                                                             addMessage(new StringBuffer()
                                                                     .append("\u5f00\u542f\u65b0\u573a\u666f ")
                                                                     .append(mapNames[5]).toString());
                                                             break;
                                                         }
-                                                        if (equipIndex == 23) {
-                                                            flags[6] = 9;
+                                                        if (dialogId == 23) {
+                                                            mapStates[6] = 9;
                                                             addMessage(new StringBuffer()
                                                                     .append("\u5f00\u542f\u65b0\u573a\u666f ")
                                                                     .append(mapNames[6]).toString());
@@ -1149,66 +1148,66 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                         // Completion sets state 4 and grants the item reward
                                                         // unconditionally. Gold and experience are granted
                                                         // and announced only when the reward is positive.
-                                                        DialogueData.setQuestState(equipIndex, 4);
-                                                        DialogueData.finishQuest(equipIndex);
-                                                        DialogueData.addItem(DialogueData.rewardItem(equipIndex),
-                                                                DialogueData.rewardCount(equipIndex));
-                                                        if (DialogueData.rewardGold(equipIndex) > 0) {
-                                                            addCoins(DialogueData.rewardGold(equipIndex));
+                                                        DialogueData.setQuestState(dialogId, 4);
+                                                        DialogueData.finishQuest(dialogId);
+                                                        DialogueData.addItem(DialogueData.rewardItem(dialogId),
+                                                                DialogueData.rewardCount(dialogId));
+                                                        if (DialogueData.rewardGold(dialogId) > 0) {
+                                                            addCoins(DialogueData.rewardGold(dialogId));
                                                             addMessage(new StringBuffer().append("\u83b7\u5f97")
-                                                                    .append(DialogueData.rewardGold(equipIndex))
+                                                                    .append(DialogueData.rewardGold(dialogId))
                                                                     .append("\u91d1\u5e01").toString());
                                                         }
-                                                        if (DialogueData.rewardExp(equipIndex) > 0) {
-                                                            DialogueData.addExp(DialogueData.rewardExp(equipIndex));
+                                                        if (DialogueData.rewardExp(dialogId) > 0) {
+                                                            DialogueData.addExp(DialogueData.rewardExp(dialogId));
                                                             addMessage(new StringBuffer().append("\u83b7\u5f97")
-                                                                    .append(DialogueData.rewardExp(equipIndex))
+                                                                    .append(DialogueData.rewardExp(dialogId))
                                                                     .append("\u7ecf\u9a8c").toString());
                                                         }
                                                         // Dialogue 44 reopens the pause prompt on the next
                                                         // frame, which in chapter 0 offers dialogue 73.
-                                                        if (equipIndex == 44) {
-                                                            pauseRequested = true;
-                                                        } else if (equipIndex == 0) {
+                                                        if (dialogId == 44) {
+                                                            itemPromptPending = true;
+                                                        } else if (dialogId == 0) {
                                                             DialogueData.unlockFeature(0);
                                                             addMessage("\u5728\u968f\u8eab\u5546\u5e97\u4e2d\u53ef\u8d2d\u4e70\u5176\u5b83\u6280\u80fd\u3002");
                                                             addMessage("\u6b66\u5668\u53ef\u5728\u5211\u5929\u5904\u5347\u7ea7\u4e5f\u53ef\u9009\u62e9\u79d8\u7c4d\uff0c\u5728\u79d8\u5b9d\u754c\u9762\u4e2d\u81ea\u884c\u5347\u7ea7\u3002");
                                                             addMessage("\u79d8\u7c4d\u8fdb\u5165\u5c5e\u6027\u83dc\u5355\uff0c\u9009\u62e9\u88c5\u5907\u9009\u9879\u5bdf\u770b\u6216\u88c5\u5907\u6b66\u5668\u3002\u88c5\u5907\u53ef\u4ee5\u5728\u5211\u5929\u5904\u63d0\u5347\u7b49\u7ea7\uff0c\u6bcf\u53471\u7ea7\uff0c\u88c5\u5907\u7684\u57fa\u672c\u5c5e\u6027\u5f97\u5230\u63d0\u5347\u3002");
                                                             addMessage("\u79d8\u7c4d\u8fdb\u5165\u5c5e\u6027\u83dc\u5355\uff0c\u9009\u62e9\u6280\u80fd\u9009\u9879\u8bbe\u7f6e\u6280\u80fd\u4f7f\u7528\u5feb\u6377\u952e\uff08\u4e0d\u8bbe\u7f6e\u65e0\u6cd5\u4f7f\u7528\uff09\u3002");
-                                                        } else if (equipIndex == 1) {
+                                                        } else if (dialogId == 1) {
                                                             addMessage("\u79d8\u7c4d\u8fdb\u5165\u5c5e\u6027\u83dc\u5355\uff0c\u9009\u62e9\u9053\u5177\u9009\u9879\u5728\u8f85\u52a9\u7c7b\u4e2d\u5bdf\u770b\u6216\u4f7f\u7528\u9053\u5177\u3002");
-                                                        } else if (equipIndex == 2) {
+                                                        } else if (dialogId == 2) {
                                                             addMessage("\u5929\u4e66\u53ef\u7528\u4e8e\u5408\u6210\u88c5\u5907\u548c\u836f\u54c1\uff0c\u79d8\u7c4d\u8fdb\u5165\u5c5e\u6027\u83dc\u5355\uff0c\u9009\u62e9\u5929\u4e66\u9009\u9879\uff0c\u70b9\u51fb\u76f8\u5e94\u7269\u54c1\uff0c\u6536\u96c6\u8db3\u591f\u7684\u6750\u6599\u5408\u6210\u3002");
-                                                        } else if (equipIndex == 24) {
+                                                        } else if (dialogId == 24) {
                                                             DialogueData.unlockFeature(2);
-                                                        } else if (equipIndex == 43) {
+                                                        } else if (dialogId == 43) {
                                                             DialogueData.unlockFeature(1);
                                                         }
                                                         // When a follow-up exists it becomes the current
                                                         // quest and its dialogue starts at once. Every path
                                                         // through this block breaks before the title 8
                                                         // unlock and updateStatus at the end of the case.
-                                                        if (DialogueData.hasFollowUp(equipIndex)) {
+                                                        if (DialogueData.hasFollowUp(dialogId)) {
                                                             DialogueData.setQuestState(
-                                                                    DialogueData.currentIndex = DialogueData.followUpQuest(equipIndex), 1);
+                                                                    DialogueData.currentIndex = DialogueData.followUpQuest(dialogId), 1);
                                                             DialogueData.startQuest(DialogueData.currentIndex);
-                                                            startLoadDialog(DialogueData.currentIndex, 1);
-                                                            if (DialogueData.extraQuest(equipIndex) > 0) {
-                                                                DialogueData.setQuestState(DialogueData.extraQuest(equipIndex), 1);
+                                                            startDialogue(DialogueData.currentIndex, 1);
+                                                            if (DialogueData.extraQuest(dialogId) > 0) {
+                                                                DialogueData.setQuestState(DialogueData.extraQuest(dialogId), 1);
                                                             }
-                                                            if (equipIndex == 29) {
+                                                            if (dialogId == 29) {
                                                                 DialogueData.setQuestState(65, 1);
                                                                 DialogueData.setQuestState(66, 1);
                                                                 DialogueData.setQuestState(67, 1);
                                                                 break;
                                                             }
-                                                            if (equipIndex == 35) {
+                                                            if (dialogId == 35) {
                                                                 DialogueData.setQuestState(68, 1);
                                                                 DialogueData.setQuestState(69, 1);
                                                                 DialogueData.setQuestState(70, 1);
                                                                 break;
                                                             }
-                                                            if (equipIndex == 38) {
+                                                            if (dialogId == 38) {
                                                                 DialogueData.setQuestState(71, 1);
                                                                 DialogueData.setQuestState(72, 1);
                                                                 DialogueData.setQuestState(73, 1);
@@ -1218,24 +1217,24 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                         }
                                                         // Without a follow-up chain, a positive follow-up id
                                                         // is only marked state 1 and no dialogue starts.
-                                                        if (DialogueData.followUpQuest(equipIndex) > 0) {
-                                                            DialogueData.setQuestState(DialogueData.followUpQuest(equipIndex), 1);
+                                                        if (DialogueData.followUpQuest(dialogId) > 0) {
+                                                            DialogueData.setQuestState(DialogueData.followUpQuest(dialogId), 1);
                                                         }
-                                                        if (equipIndex == 45) {
+                                                        if (dialogId == 45) {
                                                             DialogueData.setQuestState(76, 1);
                                                             DialogueData.setQuestState(77, 1);
                                                             DialogueData.setQuestState(78, 1);
                                                             DialogueData.setQuestState(79, 1);
                                                             DialogueData.setQuestState(80, 1);
-                                                        } else if (equipIndex == 76) {
+                                                        } else if (dialogId == 76) {
                                                             DialogueData.unlockTitle(14);
-                                                        } else if (equipIndex == 77) {
+                                                        } else if (dialogId == 77) {
                                                             DialogueData.unlockTitle(15);
-                                                        } else if (equipIndex == 78) {
+                                                        } else if (dialogId == 78) {
                                                             DialogueData.unlockTitle(16);
-                                                        } else if (equipIndex == 79) {
+                                                        } else if (dialogId == 79) {
                                                             DialogueData.unlockTitle(17);
-                                                        } else if (equipIndex == 80) {
+                                                        } else if (dialogId == 80) {
                                                             DialogueData.unlockTitle(18);
                                                         }
                                                         // Title 8 is granted on every completion that
@@ -1261,10 +1260,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                         TileMap.draw(MapScroller.scrollX, MapScroller.scrollY, graphics);
                         if (screenState == 7) {
                             MapScroller.refreshVisible();
-                            // The scene title shows for 31 frames after animTimer is reset.
+                            // The scene title shows for 31 frames after sceneTitleTimer is reset.
                             // Chapters 701, 702 and 610 show no title.
-                            if (animTimer <= 30) {
-                                animTimer++;
+                            if (sceneTitleTimer <= 30) {
+                                sceneTitleTimer++;
                                 if (chapterId != 701 && chapterId != 702 && chapterId != 610) {
                                     String chapterLabel = "";
                                     // The section number is chapterId % 100; for example,
@@ -1274,37 +1273,37 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                         chapterLabel = new StringBuffer().append(" \u7b2c ").append(chapterId % 100).append(" \u8282")
                                                 .toString();
                                     }
-                                    if (counter == 4) {
+                                    if (mapIndex == 4) {
                                         chapterLabel = new StringBuffer().append(" \u7b2c ").append(chapterId % 100 - 4).append(" \u8282")
                                                 .toString();
-                                    } else if (counter == 6) {
+                                    } else if (mapIndex == 6) {
                                         chapterLabel = new StringBuffer().append(" \u7b2c ").append(chapterId % 100 - 4).append(" \u8282")
                                                 .toString();
                                     }
                                     TextPager.drawOutlinedText(graphics,
-                                            new StringBuffer().append(mapNames[counter]).append(chapterLabel).toString(), -1,
+                                            new StringBuffer().append(mapNames[mapIndex]).append(chapterLabel).toString(), -1,
                                             204 - Drawable.fontHeight >> 1, 0, 16777215, 20);
                                 }
                             }
-                            drawNumberDigits();
+                            drawKeyHints();
                             drawStatusBar();
                             // left soft key opens the pause menu
-                            if (isKeyHeld(32768)) {
+                            if (isKeyPressed(32768)) {
                                 screenState = 9;
                                 buildMenuList(1);
-                                frameCount2 = 0;
-                                screenManager.stopMusic();
+                                screenFrames = 0;
+                                musicPlayer.stopMusic();
                             }
                         }
                         break;
                     }
                 case 8:
                     {
-                        // The first frame only advances questCount, so the sound prompt is drawn
+                        // The first frame only advances soundPromptStep, so the sound prompt is drawn
                         // starting from the next frame.
-                        switch (questCount) {
+                        switch (soundPromptStep) {
                             case 0:
-                                questCount = 1;
+                                soundPromptStep = 1;
                                 break;
                             case 1:
                                 ScreenDraw.fillScreen(graphics, 0);
@@ -1315,18 +1314,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                         151 + (26 - Drawable.fontHeight >> 1), 16770143, 0, 20);
                                 TextPager.drawSoftKeys(graphics, "\u662f", "\u5426");
                                 // Raw edge bits are tested here. Either answer goes on to loading
-                                // (state 6) and resets questCount so the prompt can show again.
-                                if ((keysHeld & 0x8000) != 0) {
+                                // (state 6) and resets soundPromptStep so the prompt can show again.
+                                if ((keysPressed & 0x8000) != 0) {
                                     screenState = 6;
-                                    screenManager.playMusic("menu", true, 1);
+                                    musicPlayer.playMusic("menu", true, 1);
                                     soundEnabled = true;
-                                    questCount = 0;
+                                    soundPromptStep = 0;
                                     break;
                                 }
-                                if ((keysHeld & 0x10000) != 0) {
+                                if ((keysPressed & 0x10000) != 0) {
                                     screenState = 6;
                                     soundEnabled = false;
-                                    questCount = 0;
+                                    soundPromptStep = 0;
                                 }
                                 break;
                             default:
@@ -1336,11 +1335,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                     }
                 case 9:
                     {
-                        playerName = soundEnabled ? "\uff1a\u5f00\u542f" : "\uff1a\u5173\u95ed";
+                        soundLabel = soundEnabled ? "\uff1a\u5f00\u542f" : "\uff1a\u5173\u95ed";
                         // The map and HUD are drawn only on the first pause frame. Later frames
                         // draw just the popup over what is already on screen.
-                        if (frameCount2 == 0) {
-                            if (!autoSave) {
+                        if (screenFrames == 0) {
+                            if (!playerDefeated) {
                                 TileMap.draw(MapScroller.scrollX, MapScroller.scrollY, graphics);
                                 MapScroller.refreshVisible();
                                 drawStatusBar();
@@ -1350,55 +1349,55 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                 TextPager.drawOutlinedText(graphics, "\u6e38\u620f\u5931\u8d25", -1, 102, 0, 16777215, 20);
                                 drawStatusBar();
                             }
-                            if (!autoSave) {
+                            if (!playerDefeated) {
                                 TextPager.drawSoftKeys(graphics, "\u786e\u8ba4", null);
                             } else {
                                 TextPager.drawSoftKeys(graphics, "\u9000\u51fa", "\u7ee7\u7eed\u6e38\u620f");
                             }
-                            frameCount2++;
+                            screenFrames++;
                         }
-                        if (!autoSave) {
+                        if (!playerDefeated) {
                             // the pause popup opens and closes vertically around the screen centre
-                            ScreenDraw.clipRows(graphics, 0, 102 - helpPage, 176, helpPage << 1);
+                            ScreenDraw.clipRows(graphics, 0, 102 - popupHalfHeight, 176, popupHalfHeight << 1);
                             drawMenuItems(88, 102);
                             drawSelectedItem(88, 102);
                             if (popupState == 0) {
                                 // Opening takes one step to full size and returns for that frame.
-                                // Closing steps back to 0 and resets frameCount2 so the background
+                                // Closing steps back to 0 and resets screenFrames so the background
                                 // is redrawn.
-                                if (helpPage < Drawable.fontHeight * (menuLabels.length + 1) / 2) {
-                                    helpPage += Drawable.fontHeight * (menuLabels.length + 1) / 2;
+                                if (popupHalfHeight < Drawable.fontHeight * (menuLabels.length + 1) / 2) {
+                                    popupHalfHeight += Drawable.fontHeight * (menuLabels.length + 1) / 2;
                                     break;
                                 }
-                            } else if (popupState == 1 && helpPage > 0) {
-                                helpPage -= Drawable.fontHeight * (menuLabels.length + 1) / 2;
-                                frameCount2 = 0;
+                            } else if (popupState == 1 && popupHalfHeight > 0) {
+                                popupHalfHeight -= Drawable.fontHeight * (menuLabels.length + 1) / 2;
+                                screenFrames = 0;
                                 break;
                             }
                             handleNavigationKeys();
                             // These actions first close the popup. Because menuSelect stays
-                            // set, the action runs on the frame helpPage reaches 0.
-                            if (helpPage != 0 && menuSelect > 0 && (pendingAction == 1 || pendingAction == 2
+                            // set, the action runs on the frame popupHalfHeight reaches 0.
+                            if (popupHalfHeight != 0 && menuSelect > 0 && (pendingAction == 1 || pendingAction == 2
                                     || pendingAction == 4 || pendingAction == 5 || pendingAction == 36)) {
                                 popupState = 1;
                                 break;
                             }
                             if (menuSelect > 0) {
-                                handleMenuKey(pendingAction);
-                                frameCount2 = 0;
+                                runPauseAction(pendingAction);
+                                screenFrames = 0;
                                 menuSelect = 0;
                                 popupState = 0;
                             }
                             break;
                         }
-                        // After a game over the first key reloads slot messageTimer and resumes
+                        // After a game over the first key reloads slot saveSlot and resumes
                         // play if that slot exists, otherwise it returns to the title. The other
                         // key always returns to the title.
-                        if (isKeyHeld(65536)) {
+                        if (isKeyPressed(65536)) {
                             loadStep = 0;
-                            if (hasSaveSlot(messageTimer)) {
+                            if (hasSaveSlot(saveSlot)) {
                                 resetAllState();
-                                loadGame(messageTimer);
+                                loadGame(saveSlot);
                                 releaseImages(true);
                                 screenState = 2;
                                 break;
@@ -1406,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                             resetGameSession();
                             break;
                         }
-                        if (isKeyHeld(32768)) {
+                        if (isKeyPressed(32768)) {
                             resetGameSession();
                         }
                         break;
@@ -1415,56 +1414,56 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                     {
                         // The back key returns to the pause menu or the main menu, whichever
                         // opened this screen, and resets the text scroll.
-                        if ((keysHeld & 0x10000) != 0) {
+                        if ((keysPressed & 0x10000) != 0) {
                             if (!fromGame) {
                                 screenState = 5;
                             } else {
-                                frameCount2 = 0;
+                                screenFrames = 0;
                                 screenState = 9;
                             }
                             TextPager.resetScroll();
                             break;
                         }
-                        if (moveDir == 2) {
+                        if (infoPage == 2) {
                             ScreenDraw.fillScreen(graphics, 138803);
                             TextPager.drawOutlinedText(graphics, "\u6e38\u620f\u8bbe\u7f6e", -1, 5 + (20 - Drawable.fontHeight >> 1),
                                     15597476, 6895442, 20);
-                            playerName = soundEnabled ? "\u6e38\u620f\u58f0\u97f3\uff1a\u5f00\u542f"
+                            soundLabel = soundEnabled ? "\u6e38\u620f\u58f0\u97f3\uff1a\u5f00\u542f"
                                     : "\u6e38\u620f\u58f0\u97f3\uff1a\u5173\u95ed";
-                            TextPager.drawOutlinedText(graphics, playerName, 176 - Drawable.font.stringWidth(playerName) >> 1, 102, 0,
+                            TextPager.drawOutlinedText(graphics, soundLabel, 176 - Drawable.font.stringWidth(soundLabel) >> 1, 102, 0,
                                     16777215, 20);
                             TextPager.drawSoftKeys(graphics, "\u66f4\u6539", "\u8fd4\u56de");
-                            if (isKeyHeld(49184)) {
+                            if (isKeyPressed(49184)) {
                                 // The assignment toggles sound, and its new value chooses whether
                                 // music plays or stops.
                                 if (soundEnabled = !soundEnabled) {
-                                    screenManager.playMusic("menu", true, 1);
+                                    musicPlayer.playMusic("menu", true, 1);
                                     break;
                                 }
-                                screenManager.stopMusic();
+                                musicPlayer.stopMusic();
                             }
                             break;
                         }
-                        if (moveDir == 4) {
+                        if (infoPage == 4) {
                             TextPager.drawScrollText(graphics, DialogueData.aboutText, 88, 30, null, null);
                             TextPager.drawOutlinedText(graphics, "\u6e38\u620f\u5173\u4e8e", -1, 30 - Drawable.fontHeight >> 1,
                                     15597476, 6895442, 20);
-                            if (isKeyHeld(5140)) {
+                            if (isKeyPressed(5140)) {
                                 TextPager.scrollUp();
                             }
-                            if (isKeyHeld(10560)) {
+                            if (isKeyPressed(10560)) {
                                 TextPager.scrollDown();
                             }
                             break;
                         }
-                        if (moveDir == 3) {
+                        if (infoPage == 3) {
                             TextPager.drawScrollText(graphics, DialogueData.helpText, 88, 30, null, null);
                             TextPager.drawOutlinedText(graphics, "\u6e38\u620f\u5e2e\u52a9", -1, 30 - Drawable.fontHeight >> 1,
                                     15597476, 6895442, 20);
-                            if (isKeyHeld(5140)) {
+                            if (isKeyPressed(5140)) {
                                 TextPager.scrollUp();
                             }
-                            if (isKeyHeld(10560)) {
+                            if (isKeyPressed(10560)) {
                                 TextPager.scrollDown();
                             }
                         }
@@ -1473,25 +1472,25 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 case 16:
                     ScreenDraw.fillScreen(graphics, 138803);
                     // Which story plays depends on whether item 32 is held. Both end by clearing
-                    // dataLoaded and returning to the title, and the skip key jumps ahead in the
+                    // endingReached and returning to the title, and the skip key jumps ahead in the
                     // story.
                     if (!DialogueData.hasItem(32)) {
                         if (TextPager.drawStory(graphics, DialogueData.endingText)) {
                             cMIDlet.game.resetGameSession();
-                            dataLoaded = false;
+                            endingReached = false;
                             break;
                         }
-                        if (isKeyHeld(65536)) {
+                        if (isKeyPressed(65536)) {
                             TextPager.skipStory();
                         }
                         break;
                     }
                     if (TextPager.drawStory(graphics, DialogueData.epilogueText)) {
-                        dataLoaded = false;
+                        endingReached = false;
                         resetGameSession();
                         break;
                     }
-                    if (isKeyHeld(65536)) {
+                    if (isKeyPressed(65536)) {
                         TextPager.skipStory();
                     }
                     break;
@@ -1509,8 +1508,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                 // The tab slide moves 8 pixels per frame, so a change takes 5
                                 // frames. Tabs 0..6 wrap, and tab 4 loads the skill page while tab
                                 // 6 loads the quest page.
-                                if ((frameCount2 += 8) >= 40) {
-                                    frameCount2 = 0;
+                                if ((screenFrames += 8) >= 40) {
+                                    screenFrames = 0;
                                     if (tabIndex > 0) {
                                         tabIndex--;
                                     } else {
@@ -1525,8 +1524,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                 break;
                             case 2:
                                 drawTabBar();
-                                if ((frameCount2 -= 8) <= -40) {
-                                    frameCount2 = 0;
+                                if ((screenFrames -= 8) <= -40) {
+                                    screenFrames = 0;
                                     if (tabIndex < 6) {
                                         tabIndex++;
                                     } else {
@@ -1549,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                     graphics.setColor(16708041);
                                     graphics.fillRect(15, 38, 50, 20);
                                     graphics.fillRect(67, 38, 92, 20);
-                                    ScreenDraw.drawClippedImage(graphics, bufferImage, 27, 42, 25, 13, 0, 39);
+                                    ScreenDraw.drawClippedImage(graphics, statLabelImage, 27, 42, 25, 13, 0, 39);
                                     // titleTable holds three entries per title, and this reads the
                                     // first entry of the equipped title.
                                     TextPager.drawOutlinedText(graphics, DialogueData.titleTable[DialogueData.equippedIds[0] * 3], 111,
@@ -1568,14 +1567,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                     if (TextPager.isPageShown() && RandomUtil.stepReached(20)) {
                                         TextPager.nextPage();
                                     }
-                                    if (isKeyHeld(65536)) {
+                                    if (isKeyPressed(65536)) {
                                         TextPager.reset(false);
                                         TextPager.resetSelection();
                                         DialogueData.clearCache();
                                         actionMode = 0;
                                         break;
                                     }
-                                    if (isKeyHeld(49184)) {
+                                    if (isKeyPressed(49184)) {
                                         // Selecting a locked title only sets a message; the
                                         // equipped title is unchanged.
                                         if (DialogueData.titleUnlocked[DialogueData.choiceIds[TextPager.getSelectedIndex()]]) {
@@ -1589,12 +1588,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                         TextPager.reset(false);
                                         break;
                                     }
-                                    if (isKeyHeld(1028)) {
+                                    if (isKeyPressed(1028)) {
                                         TextPager.reset(false);
                                         TextPager.pressUp();
                                         break;
                                     }
-                                    if (isKeyHeld(2304)) {
+                                    if (isKeyPressed(2304)) {
                                         TextPager.reset(false);
                                         TextPager.pressDown();
                                     }
@@ -1609,8 +1608,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                             5 + (20 - Drawable.fontHeight >> 1), 15597476, 6362880, 20);
                                     ScreenDraw.drawBorderedRect(graphics, 48, 183, 78, 21, 7299920, 14658680);
                                     ScreenDraw.drawBorderedRect(graphics, 50, 184, 74, 19, 14658680, 16708041);
-                                    ScreenDraw.drawImageAt(graphics, buttonImage, 52, 185);
-                                    ScreenDraw.drawNumber(graphics, coinImage, gold, 70, 190, 7, 7, 0);
+                                    ScreenDraw.drawImageAt(graphics, moneyImage, 52, 185);
+                                    ScreenDraw.drawNumber(graphics, numberImage, gold, 70, 190, 7, 7, 0);
                                     TextPager.drawListMenu(graphics, DialogueData.labelNames, null, null, 12, 30, 150, 4);
                                     ScreenDraw.drawBorderedRect(graphics, 12, 136, 150, 48, 6907220, 14593146);
                                     ScreenDraw.drawBorderedRect(graphics, 14, 138, 146, 44, 9600109, 8020827);
@@ -1624,24 +1623,24 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                     if (TextPager.isPageShown() && RandomUtil.stepReached(20)) {
                                         TextPager.nextPage();
                                     }
-                                    if (isKeyHeld(65536)) {
+                                    if (isKeyPressed(65536)) {
                                         DialogueData.clearCache();
                                         TextPager.reset(false);
                                         TextPager.resetSelection();
                                         actionMode = 0;
                                         break;
                                     }
-                                    if (isKeyHeld(49184)) {
+                                    if (isKeyPressed(49184)) {
                                         actionMode = 5;
                                         TextPager.reset(false);
                                         break;
                                     }
-                                    if (isKeyHeld(1028)) {
+                                    if (isKeyPressed(1028)) {
                                         TextPager.reset(false);
                                         TextPager.pressUp();
                                         break;
                                     }
-                                    if (isKeyHeld(2304)) {
+                                    if (isKeyPressed(2304)) {
                                         TextPager.reset(false);
                                         TextPager.pressDown();
                                     }
@@ -1678,7 +1677,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                     if (TextPager.isPageShown() && RandomUtil.stepReached(20)) {
                                         TextPager.nextPage();
                                     }
-                                    if (isKeyHeld(65536)) {
+                                    if (isKeyPressed(65536)) {
                                         TextPager.reset(false);
                                         TextPager.resetSelection();
                                         DialogueData.clearCache();
@@ -1687,8 +1686,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                     }
                                     // A choice id of -2 or less is ignored. A negative id above -2
                                     // means "unequip", which is refused for slot 0 (the weapon).
-                                    // Only a weapon change calls refreshUnits.
-                                    if (isKeyHeld(49184) && DialogueData.choiceIds[TextPager.getSelectedIndex()] > -2) {
+                                    // Only a weapon change calls applyWeaponLook.
+                                    if (isKeyPressed(49184) && DialogueData.choiceIds[TextPager.getSelectedIndex()] > -2) {
                                         if (DialogueData.choiceIds[TextPager.getSelectedIndex()] < 0 && quantity == 0) {
                                             statusMessage = "\u65e0\u6cd5\u5378\u4e0b\uff0c\u6b66\u5668\u53ea\u80fd\u66f4\u6362\u3002";
                                         } else {
@@ -1700,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                         .append(DialogueData.names[DialogueData.equippedIds[quantity + 1]])
                                                         .append("\u5df2\u88c5\u5907\u3002").toString();
                                                 if (quantity == 0) {
-                                                    refreshUnits();
+                                                    applyWeaponLook();
                                                 }
                                             }
                                         }
@@ -1708,12 +1707,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                         TextPager.reset(false);
                                         break;
                                     }
-                                    if (isKeyHeld(1028)) {
+                                    if (isKeyPressed(1028)) {
                                         TextPager.reset(false);
                                         TextPager.pressUp();
                                         break;
                                     }
-                                    if (isKeyHeld(2304)) {
+                                    if (isKeyPressed(2304)) {
                                         TextPager.reset(false);
                                         TextPager.pressDown();
                                     }
@@ -1829,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                 messageShown = false;
                                             }
                                         }
-                                        if (isKeyHeld(65536)) {
+                                        if (isKeyPressed(65536)) {
                                             messageShown = false;
                                             itemAction = 0;
                                             TextPager.reset(false);
@@ -1842,14 +1841,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                     if (TextPager.isPageShown() && RandomUtil.stepReached(20)) {
                                         TextPager.nextPage();
                                     }
-                                    if (isKeyHeld(65536)) {
+                                    if (isKeyPressed(65536)) {
                                         TextPager.reset(false);
                                         TextPager.resetSelection();
                                         DialogueData.clearCache();
                                         actionMode = 0;
                                         break;
                                     }
-                                    if (isKeyHeld(49184)) {
+                                    if (isKeyPressed(49184)) {
                                         // An empty list is marked by a negative first id, and
                                         // confirming on it does nothing.
                                         if (DialogueData.choiceIds[0] >= 0) {
@@ -1858,12 +1857,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                         }
                                         break;
                                     }
-                                    if (isKeyHeld(1028)) {
+                                    if (isKeyPressed(1028)) {
                                         TextPager.reset(false);
                                         TextPager.pressUp();
                                         break;
                                     }
-                                    if (isKeyHeld(2304)) {
+                                    if (isKeyPressed(2304)) {
                                         TextPager.reset(false);
                                         TextPager.pressDown();
                                     }
@@ -1874,11 +1873,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                 break;
                             case 9:
                                 {
-                                    // pendingKey packs the sub-step: 1 is the item list, 11 (+10)
+                                    // upgradeStep packs the sub-step: 1 is the item list, 11 (+10)
                                     // is the upgrade step, and 101 (+100) is the slot-tab header.
                                     // Confirming on the header subtracts 100 to return to the
                                     // list.
-                                    switch (pendingKey) {
+                                    switch (upgradeStep) {
                                         case 1:
                                             {
                                                 TextPager.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de");
@@ -1886,8 +1885,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                         30 - Drawable.fontHeight >> 1, 15597476, 6764371, 20);
                                                 ScreenDraw.drawBorderedRect(graphics, 48, 183, 78, 21, 7299920, 14658680);
                                                 ScreenDraw.drawBorderedRect(graphics, 50, 184, 74, 19, 14658680, 16708041);
-                                                ScreenDraw.drawImageAt(graphics, buttonImage, 52, 185);
-                                                ScreenDraw.drawNumber(graphics, coinImage, gold, 70, 190, 7, 7, 0);
+                                                ScreenDraw.drawImageAt(graphics, moneyImage, 52, 185);
+                                                ScreenDraw.drawNumber(graphics, numberImage, gold, 70, 190, 7, 7, 0);
                                                 TextPager.drawListMenu(graphics, DialogueData.labelNames, null,
                                                         DialogueData.descriptionNames, 12, 30, 150, 4);
                                                 ScreenDraw.drawBorderedRect(graphics, 12, 134, 150, 48, 6907220, 14593146);
@@ -1898,27 +1897,27 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                 if (TextPager.isPageShown() && RandomUtil.stepReached(20)) {
                                                     TextPager.nextPage();
                                                 }
-                                                if (isKeyHeld(65536)) {
-                                                    pendingKey += 100;
+                                                if (isKeyPressed(65536)) {
+                                                    upgradeStep += 100;
                                                     TextPager.resetSelection();
                                                     DialogueData.clearCache();
                                                     break;
                                                 }
-                                                if (isKeyHeld(49184)) {
+                                                if (isKeyPressed(49184)) {
                                                     // Confirmation needs a real item id; negative
                                                     // entries are skipped.
                                                     if (DialogueData.choiceIds[TextPager.getSelectedIndex()] >= 0) {
-                                                        pendingKey += 10;
+                                                        upgradeStep += 10;
                                                         TextPager.reset(false);
                                                     }
                                                     break;
                                                 }
-                                                if (isKeyHeld(1028)) {
+                                                if (isKeyPressed(1028)) {
                                                     TextPager.reset(false);
                                                     TextPager.pressUp();
                                                     break;
                                                 }
-                                                if (isKeyHeld(2304)) {
+                                                if (isKeyPressed(2304)) {
                                                     TextPager.reset(false);
                                                     TextPager.pressDown();
                                                 }
@@ -1932,25 +1931,25 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                 drawListDialog(new String[]{"\u88c5\u5907\u5347\u7ea7", "\u6b66\u5668",
                                                         "\u5e3d\u5b50", "\u8863\u670d", "\u6cd5\u5b9d"}, quantity, true,
                                                         true);
-                                                if (isKeyHeld(65536)) {
+                                                if (isKeyPressed(65536)) {
                                                     actionMode = 0;
                                                     quantity = 0;
                                                     TextPager.reset(false);
-                                                } else if (isKeyHeld(49184)) {
+                                                } else if (isKeyPressed(49184)) {
                                                     DialogueData.buildItemMenu(quantity + 5);
-                                                    pendingKey -= 100;
+                                                    upgradeStep -= 100;
                                                     TextPager.reset(false);
                                                 }
                                                 // The header cycles through four slots, 0..3, and
                                                 // wraps at both ends.
-                                                if (isKeyHeld(5140)) {
+                                                if (isKeyPressed(5140)) {
                                                     quantity--;
                                                     if (quantity < 0) {
                                                         quantity = 3;
                                                     }
                                                     break;
                                                 }
-                                                if (isKeyHeld(10560)) {
+                                                if (isKeyPressed(10560)) {
                                                     quantity++;
                                                     if (quantity > 3) {
                                                         quantity = 0;
@@ -1999,12 +1998,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                             case 3:
                                 {
                                     TextPager.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de");
-                                    TextPager.drawOutlinedText(graphics, dialogOptions[tabIndex + 1], -1,
+                                    TextPager.drawOutlinedText(graphics, equipShopMenu[tabIndex + 1], -1,
                                             30 - Drawable.fontHeight >> 1, 15597476, 6764371, 20);
                                     ScreenDraw.drawBorderedRect(graphics, 48, 180, 78, 21, 7299920, 14658680);
                                     ScreenDraw.drawBorderedRect(graphics, 50, 181, 74, 19, 14658680, 16708041);
-                                    ScreenDraw.drawImageAt(graphics, buttonImage, 52, 182);
-                                    ScreenDraw.drawNumber(graphics, coinImage, gold, 70, 187, 7, 7, 0);
+                                    ScreenDraw.drawImageAt(graphics, moneyImage, 52, 182);
+                                    ScreenDraw.drawNumber(graphics, numberImage, gold, 70, 187, 7, 7, 0);
                                     TextPager.drawListMenu(graphics, DialogueData.labelNames, null, DialogueData.descriptionNames,
                                             12, 30, 150, 4);
                                     ScreenDraw.drawBorderedRect(graphics, 12, 122, 150, 48, 6907220, 14593146);
@@ -2015,12 +2014,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                     if (TextPager.isPageShown() && RandomUtil.stepReached(20)) {
                                         TextPager.nextPage();
                                     }
-                                    if (isKeyHeld(65536)) {
+                                    if (isKeyPressed(65536)) {
                                         // The back key adds 100 to return to the tab view. It
                                         // leaves the forge entirely instead from tab 1 when there
                                         // are 4 options, or from tab 2 otherwise.
                                         actionMode += 100;
-                                        if (dialogOptions.length == 4) {
+                                        if (equipShopMenu.length == 4) {
                                             if (tabIndex == 1) {
                                                 actionMode = 0;
                                                 quantity = 0;
@@ -2033,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                         DialogueData.clearCache();
                                         break;
                                     }
-                                    if (isKeyHeld(49184)) {
+                                    if (isKeyPressed(49184)) {
                                         if (DialogueData.choiceIds[TextPager.getSelectedIndex()] >= 0) {
                                             // Adding 10 moves to the per-mode step: 11 upgrade, 12
                                             // detail or 13 result.
@@ -2042,12 +2041,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                         }
                                         break;
                                     }
-                                    if (isKeyHeld(1028)) {
+                                    if (isKeyPressed(1028)) {
                                         TextPager.reset(false);
                                         TextPager.pressUp();
                                         break;
                                     }
-                                    if (isKeyHeld(2304)) {
+                                    if (isKeyPressed(2304)) {
                                         TextPager.reset(false);
                                         TextPager.pressDown();
                                     }
@@ -2077,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                         screenState = 2;
                         break;
                     }
-                    if (isKeyHeld(65536)) {
+                    if (isKeyPressed(65536)) {
                         TextPager.skipStory();
                     }
                     break;
@@ -2085,20 +2084,20 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                     updateLevelSelect();
                     break;
                 case 24:
-                    updateStageSelect();
+                    updateQuestList();
                     break;
                 case 25:
-                    updateMainMenu();
+                    updateExtrasMenu();
                     break;
                 default:
                     break;
             }
             // The key state is cleared only when a key event was buffered during this frame.
             // graphics is nulled so nothing draws outside paint.
-            if (keyBuffer != 0) {
+            if (releasedKeys != 0) {
                 keyState = 0;
             }
-            keyBuffer = 0;
+            releasedKeys = 0;
             graphics = null;
             return;
         } catch (Exception ex) {
@@ -2110,7 +2109,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
    // Main game canvas: stage loading and drawing, key mapping and key events,
    // the frame loop, and the record store save and load code.
    /**
-    * Wipe effect: one bar of width scrollOffset is drawn at the left of each 16-pixel column, 11
+    * Wipe effect: one bar of width wipeWidth is drawn at the left of each 16-pixel column, 11
     * columns covering 176 pixels. The row argument is not used.
     */
    private void drawTransition(int row, int dir) {
@@ -2119,21 +2118,21 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
       // dir 1 grows the bars until they pass 16 pixels, then hands off to step 7. Any other dir
       // shrinks them below 0, then hands off to step 8.
       if (dir == 1) {
-         this.scrollOffset++;
-         if (this.scrollOffset > 16) {
+         this.wipeWidth++;
+         if (this.wipeWidth > 16) {
             this.loadStep = 7;
             return;
          }
       } else {
-         this.scrollOffset--;
-         if (this.scrollOffset < 0) {
+         this.wipeWidth--;
+         if (this.wipeWidth < 0) {
             this.loadStep = 8;
             return;
          }
       }
 
       for (int col = 0; col < 11; ++col) {
-         graphics.fillRect(col << 4, 0, this.scrollOffset, 204);
+         graphics.fillRect(col << 4, 0, this.wipeWidth, 204);
       }
 
    }
@@ -2145,38 +2144,38 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
     */
    private void updateStage() {
       if (this.loadStep == 0) {
-         screenManager.stopMusic();
+         musicPlayer.stopMusic();
          activeIndex = 0;
-         bonusStage = false;
-         // Chapter 701 starts on cell 8 as a bonus stage; 702 starts on cell 5. cursorY follows
+         inCutscene = false;
+         // Chapter 701 starts on cell 8 as a bonus stage; 702 starts on cell 5. cameraTarget follows
          // whichever start cell is chosen.
          if (chapterId == 701) {
             activeIndex = 8;
-            bonusStage = true;
+            inCutscene = true;
          } else if (chapterId == 702) {
             activeIndex = 5;
          }
 
-         cursorY = activeIndex;
-         equipIndex = -1;
+         cameraTarget = activeIndex;
+         dialogId = -1;
          fromGame = true;
-         autoSave = false;
+         playerDefeated = false;
          TileMap.hidden = false;
-         effectOn = false;
+         stageChangeRequested = false;
          DialogueData.busy = false;
          DialogueData.isGameOver = false;
          DialogueData.selectedSkill = 0;
          isActive = true;
          leftCooldown = 0;
          rightCooldown = 0;
-         this.animTimer = 0;
+         this.sceneTitleTimer = 0;
          DialogueData.busy = false;
          DialogueData.isGameOver = false;
          DialogueData.selectedSkill = 0;
          isActive = true;
          leftCooldown = 0;
          rightCooldown = 0;
-         setNumberDisplay(-1, -1);
+         showKeyHints(-1, -1);
          TextPager.reset(false);
          MapScroller.shake(0);
          if (DialogueData.pendingCount >= 10) {
@@ -2184,8 +2183,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
          }
 
          // A tip dialog opens on chapter 0 only when the game did not come from a saved slot.
-         if (chapterId == 0 && !isRunning && DialogueData.getStatus(0) == 1) {
-            startLoadDialog(17, 0);
+         if (chapterId == 0 && !loadedFromSave && DialogueData.getStatus(0) == 1) {
+            startDialogue(17, 0);
          } else if (chapterId == 104) {
             DialogueData.slotMarkers[0] = -1;
          } else if (chapterId == 204) {
@@ -2203,19 +2202,19 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
          } else if (chapterId == 607) {
             DialogueData.slotMarkers[8] = -1;
          } else if (chapterId == 610) {
-            startLoadDialog(66, 0);
+            startDialogue(66, 0);
          } else if (chapterId == 702) {
-            startLoadDialog(71, 0);
+            startDialogue(71, 0);
          }
 
-         // The script must be read before MapScroller.load, which takes saveBuffer and its length.
-         // If the script fails to load, saveBuffer keeps its earlier contents or stays null.
+         // The script must be read before MapScroller.load, which takes scriptData and its length.
+         // If the script fails to load, scriptData keeps its earlier contents or stays null.
          loadScript("/script" + chapterId + ".bin");
-         MapScroller.load(saveBuffer, saveBuffer.length);
+         MapScroller.load(scriptData, scriptData.length);
          MapScroller.restoreCells(false);
-         // A zero frameCount2 is raised to 1 here; step 8 sets it back to 0.
-         if (frameCount2 == 0) {
-            frameCount2 = 1;
+         // A zero screenFrames is raised to 1 here; step 8 sets it back to 0.
+         if (screenFrames == 0) {
+            screenFrames = 1;
          }
 
          this.loadStep = 1;
@@ -2225,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
          ScreenDraw.drawBorderedRect(graphics, 1, 20, 174, 118, 16434560, 16707534);
          TextPager.drawOutlinedText(graphics, "\u5c0f\u63d0\u793a\uff1a", -1, 24, 25011, 8962304, 20);
          // Characters per line: screen width divided by the width of one wide glyph, minus one.
-         String[] lines = TextPager.splitText(this.menuTexts[this.dialogIndex], 176 / Drawable.font.stringWidth("\u8fdb") - 1);
+         String[] lines = TextPager.splitText(this.tipTexts[this.tipIndex], 176 / Drawable.font.stringWidth("\u8fdb") - 1);
 
          for (int line = 0; line < lines.length; ++line) {
             TextPager.drawOutlinedText(graphics, lines[line], -1, 44 + line * 20, 25011, 8962304, 20);
@@ -2241,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
          activeIndex = 0;
          MapScroller.scrollX = 0;
          MapScroller.scrollY = 0;
-         effectOn = false;
+         stageChangeRequested = false;
          releaseImages(true);
          loadLevelImages(chapterId);
          TileMap.loadMap("/p" + chapterId + ".DAT");
@@ -2260,19 +2259,19 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
          this.drawTransition(11, 2);
       } else if (this.loadStep == 8) {
          this.loadStep = 0;
-         frameCount2 = 0;
+         screenFrames = 0;
          if (soundEnabled) {
             if (chapterId == 0 || chapterId == 610 || chapterId == 701 || chapterId == 702) {
-               screenManager.playMusic("menu", true, 1);
+               musicPlayer.playMusic("menu", true, 1);
             } else {
-               screenManager.playMusic("gate", true, 1);
+               musicPlayer.playMusic("gate", true, 1);
             }
          }
 
          // The tip index advances once per stage load and wraps around, so the next load shows the
          // next tip.
-         ++this.dialogIndex;
-         this.dialogIndex %= this.menuTexts.length;
+         ++this.tipIndex;
+         this.tipIndex %= this.tipTexts.length;
          screenState = 7;
       }
    }
@@ -2289,15 +2288,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
    }
 
    /**
-    * Bits that are also set in counter2 are cleared from keyState on release. Any other bit is
-    * kept in keyBuffer instead.
+    * Bits that are also set in keysDown are cleared from keyState on release. Any other bit is
+    * kept in releasedKeys instead.
     */
    public final void keyReleased(int key) {
       int mask = mapKeyCode(key);
-      if ((counter2 & mask) != 0) {
+      if ((keysDown & mask) != 0) {
          keyState &= ~mask;
       } else {
-         keyBuffer |= mask;
+         releasedKeys |= mask;
       }
 
    }
@@ -2368,7 +2367,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
     * clears it, the frame skips the 50 ms wait.
     */
    protected final void hideNotify() {
-      screenManager.stopMusic();
+      musicPlayer.stopMusic();
       needRedraw = true;
       paused = true;
    }
@@ -2380,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
       // 16, 18, 21, 22 and 25 resume menu music. States 17, 19, 20, 23 and 24 resume menu or gate
       // music by chapter. Any other state stays silent.
       if (screenState == 7) {
-         frameCount2 = 0;
+         screenFrames = 0;
          screenState = 9;
          buildMenuList(1);
          clearInputState(2);
@@ -2388,14 +2387,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
          if (screenState == 17 || screenState == 19 || screenState == 20 || screenState == 23 || screenState == 24) {
             if (soundEnabled) {
                if (chapterId == 0 || chapterId == 610 || chapterId == 701 || chapterId == 702) {
-                  screenManager.playMusic("menu", true, 1);
+                  musicPlayer.playMusic("menu", true, 1);
                } else {
-                  screenManager.playMusic("gate", true, 1);
+                  musicPlayer.playMusic("gate", true, 1);
                }
             }
          }
       } else if (soundEnabled) {
-         screenManager.playMusic("menu", true, 1);
+         musicPlayer.playMusic("menu", true, 1);
       }
    }
 
@@ -2440,11 +2439,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
       if (screenState == 1) {
          try {
             bboxImage = Image.createImage("/bbox.png");
-            equipImage = Image.createImage("/red.png");
+            logoImage = Image.createImage("/red.png");
             kingImage = Image.createImage("/king86.png");
             // Image load errors are swallowed, so the intro still runs with any image left null.
             if (splashImage == null) {
-               loadImage("/splash1.png");
+               loadSplashImage("/splash1.png");
             }
          } catch (Exception e) {
             ;
@@ -2475,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
          }
       }
 
-      this.screenManager.stopMusic();
+      this.musicPlayer.stopMusic();
       cMIDlet.instance.destroyApp(true);
    }
 
@@ -2484,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
     * shorter record throws, and the throw is swallowed after the earlier flags have already been
     * set.
     */
-   private static void loadSettings() {
+   private static void loadTitleFlags() {
       RecordStore store;
       try {
          if ((store = RecordStore.openRecordStore("shanhaiyouxia_Title", true)).getNumRecords() > 0) {
@@ -2509,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
    /**
     * Writes record 1, or adds it when the store is empty, so the store only ever holds one record.
     */
-   static void saveSettings() {
+   static void saveTitleFlags() {
       byte[] data = null;
 
       try {
@@ -2560,8 +2559,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             out.writeInt(DialogueData.equippedIds[i]);
          }
 
-         for (i = 0; i < flags.length; ++i) {
-            out.writeByte(flags[i]);
+         for (i = 0; i < mapStates.length; ++i) {
+            out.writeByte(mapStates[i]);
          }
 
          for (i = 0; i < DialogueData.enabledFlags.length; ++i) {
@@ -2601,7 +2600,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
          out.writeInt(DialogueData.pendingCount);
          out.writeInt(DialogueData.energy2);
          out.writeInt(gold);
-         out.writeInt(counter);
+         out.writeInt(mapIndex);
          out.writeInt(DialogueData.bonusAttack);
          out.writeInt(DialogueData.bonusDefense);
          out.writeInt(DialogueData.bonusCrit);
@@ -2666,8 +2665,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                DialogueData.equippedIds[i] = in.readInt();
             }
 
-            for (i = 0; i < flags.length; ++i) {
-               flags[i] = in.readByte();
+            for (i = 0; i < mapStates.length; ++i) {
+               mapStates[i] = in.readByte();
             }
 
             for (i = 0; i < DialogueData.enabledFlags.length; ++i) {
@@ -2703,14 +2702,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             in.readInt();
             DialogueData.energy2 = in.readInt();
             gold = in.readInt();
-            counter = in.readInt();
+            mapIndex = in.readInt();
             DialogueData.bonusAttack = in.readInt();
             DialogueData.bonusDefense = in.readInt();
             DialogueData.bonusCrit = in.readInt();
             DialogueData.bonusMp = in.readInt();
             DialogueData.bonusHp = in.readInt();
             // This flag stops the chapter 0 tip dialog when the stage loads.
-            isRunning = true;
+            loadedFromSave = true;
             bytes.close();
             in.close();
             store.closeRecordStore();
@@ -2829,9 +2828,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
       try {
          DataInputStream in;
          short length;
-         saveBuffer = new byte[length = (in = new DataInputStream(GameCanvas.class.getResourceAsStream(name))).readShort()];
+         scriptData = new byte[length = (in = new DataInputStream(GameCanvas.class.getResourceAsStream(name))).readShort()];
          for (short i = 0; i < length; ++i) {
-            saveBuffer[i] = in.readByte();
+            scriptData[i] = in.readByte();
          }
 
          in.close();
@@ -2840,8 +2839,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
       }
    }
 
-    private void updateMainMenu() {
-        switch (bagPage) {
+    private void updateExtrasMenu() {
+        switch (extrasPage) {
             case 0: {
                 ScreenDraw.fillScreen(graphics, 0);
                 ScreenDraw.clipRows(graphics, 0, 0, 176, 204);
@@ -2850,33 +2849,33 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                     "情剑天涯时空之恋",
                     "游戏称号",
                     "游戏技巧"
-                }, mainCursor, true, true);
-                if (isKeyHeld(49184)) {
-                    switch (mainCursor) {
+                }, extrasCursor, true, true);
+                if (isKeyPressed(49184)) {
+                    switch (extrasCursor) {
                         case 0: {
                             TextPager.reset(false);
                             DialogueData.buildTitleMenu(1);
-                            bagPage = 1;
+                            extrasPage = 1;
                             break;
                         }
                         case 1: {
-                            bagPage = 2;
+                            extrasPage = 2;
                             break;
                         }
                     }
                 }
-                if (isKeyHeld(65536)) {
+                if (isKeyPressed(65536)) {
                     screenState = 5;
                     return;
                 }
-                if (isKeyHeld(5140)) {
-                    --mainCursor;
-                    if (mainCursor < 0) {
-                        mainCursor = 1;
+                if (isKeyPressed(5140)) {
+                    --extrasCursor;
+                    if (extrasCursor < 0) {
+                        extrasCursor = 1;
                         return;
                     }
-                } else if (isKeyHeld(10560) && ++mainCursor > 1) {
-                    mainCursor = 0;
+                } else if (isKeyPressed(10560) && ++extrasCursor > 1) {
+                    extrasCursor = 0;
                 }
                 return;
             }
@@ -2893,21 +2892,21 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 if (TextPager.isPageShown() && RandomUtil.stepReached(20)) {
                     TextPager.nextPage();
                 }
-                if (isKeyHeld(1028)) {
+                if (isKeyPressed(1028)) {
                     TextPager.reset(false);
                     TextPager.pressUp();
                     return;
                 }
-                if (isKeyHeld(2304)) {
+                if (isKeyPressed(2304)) {
                     TextPager.reset(false);
                     TextPager.pressDown();
                     return;
                 }
-                if (isKeyHeld(65536)) {
+                if (isKeyPressed(65536)) {
                     TextPager.reset(false);
                     TextPager.resetSelection();
                     DialogueData.clearCache();
-                    bagPage = 0;
+                    extrasPage = 0;
                     return;
                 }
                 return;
@@ -2915,16 +2914,16 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             case 2: {
                 TextPager.drawScrollText(graphics, DialogueData.guideTips, 88, 50, null, null);
                 TextPager.drawOutlinedText(graphics, "游戏技巧", -1, 30 - Drawable.fontHeight >> 1, 0xEDFFA4, 0x693752, 20);
-                if (isKeyHeld(65536)) {
-                    bagPage = 0;
+                if (isKeyPressed(65536)) {
+                    extrasPage = 0;
                     TextPager.resetScroll();
                     return;
                 }
-                if (isKeyHeld(5140)) {
+                if (isKeyPressed(5140)) {
                     TextPager.scrollUp();
                     return;
                 }
-                if (isKeyHeld(10560)) {
+                if (isKeyPressed(10560)) {
                     TextPager.scrollDown();
                     return;
                 }
@@ -2936,21 +2935,21 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    public final void startStage(int character) {
+    public final void openQuestList(int character) {
         DialogueData.buildFilteredTaskList(character);
         loadImages();
         screenState = 24;
     }
 
-    private void updateStageSelect() {
+    private void updateQuestList() {
         ScreenDraw.fillScreen(graphics, 0x021E33);
         drawListDialog(DialogueData.labelNames, tabIndex, true, true);
         for (int i = 1; i < DialogueData.labelNames.length; ++i) {
             // The cursor strip is cut into 12-pixel frames picked by status minus one, so status 1
             // uses the frame at x 0, status 2 at x 12, and so on.
-            ScreenDraw.drawClippedImage(graphics, cursorImage, (176 - Drawable.font.stringWidth(DialogueData.labelNames[i]) >> 1) - 28, 48 + (i - 1) * 24, 12, 17, 12 * (DialogueData.getStatus(DialogueData.choiceIds[i]) - 1), 0);
+            ScreenDraw.drawClippedImage(graphics, questStatusImage, (176 - Drawable.font.stringWidth(DialogueData.labelNames[i]) >> 1) - 28, 48 + (i - 1) * 24, 12, 17, 12 * (DialogueData.getStatus(DialogueData.choiceIds[i]) - 1), 0);
         }
-        if (isKeyHeld(49184)) {
+        if (isKeyPressed(49184)) {
             // Index 0 of labelNames and choiceIds is the dialog title, so the tab cursor is offset
             // by one; only entries with status 1 or 3 can be chosen, any other status ignores the
             // key.
@@ -2973,7 +2972,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             screenState = 7;
             return;
         }
-        if (isKeyHeld(65536)) {
+        if (isKeyPressed(65536)) {
             tabIndex = 0;
             TextPager.reset(false);
             DialogueData.clearCache();
@@ -2985,23 +2984,23 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             screenState = 7;
             return;
         }
-        if (isKeyHeld(5140)) {
+        if (isKeyPressed(5140)) {
             --tabIndex;
             if (tabIndex < 0) {
                 // The list holds labelNames.length - 1 choosable rows after the title, so wrapping
                 // up lands on index length - 2 and wrapping down returns to 0.
                 tabIndex = DialogueData.labelNames.length - 2;
             }
-        } else if (isKeyHeld(10560) && ++tabIndex > DialogueData.labelNames.length - 2) {
+        } else if (isKeyPressed(10560) && ++tabIndex > DialogueData.labelNames.length - 2) {
             tabIndex = 0;
         }
     }
 
-    public static void markDirty() {
-        dirty = true;
+    public static void requestSavePrompt() {
+        savePromptPending = true;
     }
 
-    public final void openItemMenu() {
+    public final void openLevelSelect() {
         releaseImages(true);
         screenState = 22;
     }
@@ -3012,10 +3011,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         graphics.fillRect(0, 0, 176, 20);
         TextPager.drawOutlinedText(graphics, "选择关卡", -1, 2, 0xFFFFCD, 0x4B2200, 20);
         for (int i = 0; i < 9; ++i) {
-            if (counter == i) {
+            if (mapIndex == i) {
                 ScreenDraw.drawBorderedRect(graphics, -2, 20 - (22 - Drawable.fontHeight >> 1) + i * 20, 180, 22, 0x331100, 0x7B5802);
                 TextPager.drawOutlinedText(graphics, "< " + GameCanvas.mapNames[i] + " >", -1, 20 + i * 20, 0xEDFFA4, 0x673753, 20);
-            } else if (flags[i] == 10) {
+            } else if (mapStates[i] == 10) {
                 TextPager.drawOutlinedText(graphics, mapNames[i], -1, 20 + i * 20, 0xA5A59C, 0x673753, 20);
             } else {
                 TextPager.drawOutlinedText(graphics, mapNames[i], -1, 20 + i * 20, 0xE3A229, 0x673753, 20);
@@ -3023,48 +3022,48 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             // Each frame a highlighted-and-entered level's flag counts down from 9 to 2 and wraps
             // back to 9 on reaching 1, giving a repeating cycle; values 0, 1 and 10 are left
             // alone, so locked (10) and visited (0) levels never animate.
-            if (flags[i] > 1 && flags[i] <= 9 && (--flags[i] == 1)) {
-                flags[i] = 9;
+            if (mapStates[i] > 1 && mapStates[i] <= 9 && (--mapStates[i] == 1)) {
+                mapStates[i] = 9;
             }
         }
         TextPager.drawSoftKeys(graphics, "确定", null);
-        if (isKeyHeld(49184)) {
+        if (isKeyPressed(49184)) {
             // A chapter id of -1 means no level has been entered yet; frameCount is set to 7
             // before chapterId is overwritten, and a later check for chapter 0 may replace it with
             // 18.
             if (GameCanvas.chapterId == -1) {
                 DialogueData.frameCount = 7;
             }
-            GameCanvas.chapterId = levelIds[counter];
+            GameCanvas.chapterId = levelIds[mapIndex];
             if (GameCanvas.chapterId == 0) {
                 DialogueData.frameCount = 18;
             }
             // Entering a level sets its flag to 0, which stops the highlight countdown and draws
             // it in the unlocked colour from then on.
-            flags[counter] = 0;
+            mapStates[mapIndex] = 0;
             screenState = 2;
             // Only the third list entry triggers Purchase.start(5), and only while
             // DialogueData.ended is false.
-            if (counter == 2 && !DialogueData.ended) {
+            if (mapIndex == 2 && !DialogueData.ended) {
                 Purchase.start(5);
             }
-        } else if (isKeyHeld(5140)) {
-            if (--counter < 0) {
-                counter = 0;
+        } else if (isKeyPressed(5140)) {
+            if (--mapIndex < 0) {
+                mapIndex = 0;
             }
             // Moving up onto a locked entry (flag above 9) steps back down one, so the cursor
             // stays put when the row above is locked; at row 0 the clamp already kept it at 0.
-            if (flags[counter] > 9) {
-                ++counter;
+            if (mapStates[mapIndex] > 9) {
+                ++mapIndex;
             }
-        } else if (isKeyHeld(10560)) {
-            if (++counter > 8) {
-                counter = 8;
+        } else if (isKeyPressed(10560)) {
+            if (++mapIndex > 8) {
+                mapIndex = 8;
             }
             // Moving down onto a locked entry steps back up one; with the clamp to 8 this keeps
             // the cursor on the last unlocked row reached.
-            if (flags[counter] > 9) {
-                --counter;
+            if (mapStates[mapIndex] > 9) {
+                --mapIndex;
             }
         }
     }
@@ -3074,9 +3073,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
      * slots are taken the message is dropped and the lock is left as it was.
      */
     public static void addMessage(String message) {
-        for (int i = 0; i < dialogLines.length; ++i) {
-            if (GameCanvas.dialogLines[i] == null) {
-                dialogLines[i] = message;
+        for (int i = 0; i < messageQueue.length; ++i) {
+            if (GameCanvas.messageQueue[i] == null) {
+                messageQueue[i] = message;
                 actionLock = true;
                 return;
             }
@@ -3085,14 +3084,14 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public final void initShopMenu(boolean addMission) {
         if (addMission) {
-            (this.itemNames = new String[4])[0] = "道具NPC";
-            this.itemNames[2] = "道具购买";
-            this.itemNames[3] = "道具卖出";
-            this.itemNames[1] = "   任务   ";
+            (this.itemShopMenu = new String[4])[0] = "道具NPC";
+            this.itemShopMenu[2] = "道具购买";
+            this.itemShopMenu[3] = "道具卖出";
+            this.itemShopMenu[1] = "   任务   ";
         } else {
-            (this.itemNames = new String[3])[0] = "道具NPC";
-            this.itemNames[1] = "道具购买";
-            this.itemNames[2] = "道具卖出";
+            (this.itemShopMenu = new String[3])[0] = "道具NPC";
+            this.itemShopMenu[1] = "道具购买";
+            this.itemShopMenu[2] = "道具卖出";
         }
         TextPager.reset(false);
         loadImages();
@@ -3100,20 +3099,20 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     private void updateShop() {
-        drawListDialog(itemNames, tabIndex, true, true);
-        if (isKeyHeld(49184)) {
+        drawListDialog(itemShopMenu, tabIndex, true, true);
+        if (isKeyPressed(49184)) {
             // A three-entry menu has no mission row, so rows are 0 buy, 1 sell, 2 mission; with
             // four entries they shift to 0 mission, 1 buy, 2 sell.
-            if (itemNames.length == 3) {
+            if (itemShopMenu.length == 3) {
                 if (tabIndex == 0) {
                     actionMode = 1;
                     DialogueData.buildItemMenu(13);
                 } else if (tabIndex == 2) {
                     tabIndex = 0;
-                    itemNames = null;
+                    itemShopMenu = null;
                     actionMode = 0;
                     TextPager.reset(false);
-                    startStage(11);
+                    openQuestList(11);
                 } else {
                     actionMode = 2;
                     DialogueData.buildItemMenu(14);
@@ -3123,10 +3122,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 DialogueData.buildItemMenu(13);
             } else if (tabIndex == 0) {
                 tabIndex = 0;
-                itemNames = null;
+                itemShopMenu = null;
                 actionMode = 0;
                 TextPager.reset(false);
-                startStage(11);
+                openQuestList(11);
             } else {
                 actionMode = 2;
                 DialogueData.buildItemMenu(14);
@@ -3136,9 +3135,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             TextPager.reset(false);
             return;
         }
-        if (isKeyHeld(65536)) {
+        if (isKeyPressed(65536)) {
             tabIndex = 0;
-            itemNames = null;
+            itemShopMenu = null;
             TextPager.reset(false);
             releaseImages(false);
             loadLevelImages(chapterId);
@@ -3148,32 +3147,32 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             screenState = 7;
             return;
         }
-        if (isKeyHeld(5140)) {
+        if (isKeyPressed(5140)) {
             --tabIndex;
             if (tabIndex < 0) {
-                tabIndex = itemNames.length - 2;
+                tabIndex = itemShopMenu.length - 2;
             }
-        } else if (isKeyHeld(10560) && ++tabIndex > itemNames.length - 2) {
+        } else if (isKeyPressed(10560) && ++tabIndex > itemShopMenu.length - 2) {
             tabIndex = 0;
         }
     }
 
     private void drawShop() {
         TextPager.drawSoftKeys(graphics, "确定", "返回");
-        TextPager.drawOutlinedText(graphics, itemNames[tabIndex + 1], -1, 30 - Drawable.fontHeight >> 1, 0xEDFFA4, 0x673753, 20);
+        TextPager.drawOutlinedText(graphics, itemShopMenu[tabIndex + 1], -1, 30 - Drawable.fontHeight >> 1, 0xEDFFA4, 0x673753, 20);
         ScreenDraw.drawBorderedRect(graphics, 48, 180, 78, 21, 0x6F6350, 0xDFAC78);
         ScreenDraw.drawBorderedRect(graphics, 50, 181, 74, 19, 0xDFAC78, 0xFEF1C9);
-        ScreenDraw.drawImageAt(graphics, buttonImage, 52, 182);
-        ScreenDraw.drawNumber(graphics, coinImage, gold, 70, 187, 7, 7, 0);
+        ScreenDraw.drawImageAt(graphics, moneyImage, 52, 182);
+        ScreenDraw.drawNumber(graphics, numberImage, gold, 70, 187, 7, 7, 0);
         TextPager.drawListMenu(graphics, DialogueData.labelNames, null, DialogueData.descriptionNames, 12, 30, 150, 4);
         if (messageShown) {
             drawDialogBox(164, 60);
             return;
         }
         int cost;
-        // itemCount is the shop sub-state: 0 browsing the list, 1 entering a quantity, 2
+        // confirmStep is the shop sub-state: 0 browsing the list, 1 entering a quantity, 2
         // confirming.
-        if (itemCount == 1) {
+        if (confirmStep == 1) {
             cost = 0;
             ScreenDraw.drawBorderedRect(graphics, 0, 72, 176, 60, 0x696554, 0xEDBE8C);
             ScreenDraw.drawBorderedRect(graphics, 2, 74, 172, 56, 0xEDBE8C, 0xFEEFCE);
@@ -3192,23 +3191,23 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             } else {
                 TextPager.drawOutlinedText(graphics, "总计" + DialogueData.getItemStat(DialogueData.choiceIds[TextPager.getSelectedIndex()], 8, false) / 4 * quantity + "金币", -1, 110, 0xEDFFA4, 0x693652, 20);
             }
-            if (isKeyHeld(65536)) {
+            if (isKeyPressed(65536)) {
                 TextPager.reset(false);
-                itemCount = 0;
+                confirmStep = 0;
                 return;
             }
-            if (isKeyHeld(49184)) {
+            if (isKeyPressed(49184)) {
                 TextPager.reset(false);
-                itemCount = 2;
+                confirmStep = 2;
                 return;
             }
             // Quantity never goes below 1 when decreasing; when buying it has no upper bound, when
             // selling it stops at the owned count from stat 6.
-            if (isKeyHeld(6416)) {
+            if (isKeyPressed(6416)) {
                 if (quantity > 1) {
                     --quantity;
                 }
-            } else if (isKeyHeld(9284)) {
+            } else if (isKeyPressed(9284)) {
                 if (actionMode == 1) {
                     ++quantity;
                 } else if (quantity < DialogueData.getItemStat(DialogueData.choiceIds[TextPager.getSelectedIndex()], 6, false)) {
@@ -3217,7 +3216,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             }
             return;
         }
-        if (itemCount == 2) {
+        if (confirmStep == 2) {
             cost = 0;
             int result;
             if (actionMode == 1) {
@@ -3258,11 +3257,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 // messageShown makes the next frames draw the result box instead of the shop
                 // controls until it is cleared elsewhere.
                 messageShown = true;
-                itemCount = 0;
+                confirmStep = 0;
                 return;
             }
             if (result == 2) {
-                itemCount = 0;
+                confirmStep = 0;
             }
             return;
         } else {
@@ -3272,29 +3271,29 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             if (TextPager.isPageShown() && RandomUtil.stepReached(20)) {
                 TextPager.nextPage();
             }
-            if (isKeyHeld(65536)) {
+            if (isKeyPressed(65536)) {
                 quantity = 0;
                 actionMode = 0;
                 TextPager.resetSelection();
                 DialogueData.clearCache();
                 return;
             }
-            if (isKeyHeld(49184)) {
+            if (isKeyPressed(49184)) {
                 quantity = 1;
                 // In sell mode an entry whose choice id is 0 or less cannot be opened for quantity
                 // entry; quantity is still set to 1 first.
                 if (actionMode == 2 && DialogueData.choiceIds[TextPager.getSelectedIndex()] <= 0) {
                     return;
                 }
-                itemCount = 1;
+                confirmStep = 1;
                 return;
             } else {
-                if (isKeyHeld(1028)) {
+                if (isKeyPressed(1028)) {
                     TextPager.reset(false);
                     TextPager.pressUp();
                     return;
                 }
-                if (isKeyHeld(2304)) {
+                if (isKeyPressed(2304)) {
                     TextPager.reset(false);
                     TextPager.pressDown();
                 }
@@ -3305,16 +3304,16 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public final void initEquipMenu(boolean addMission) {
         if (addMission) {
-            (this.dialogOptions = new String[5])[0] = "装备NPC";
-            this.dialogOptions[2] = "装备升级";
-            this.dialogOptions[3] = "装备购买";
-            this.dialogOptions[4] = "装备卖出";
-            this.dialogOptions[1] = "   任务   ";
+            (this.equipShopMenu = new String[5])[0] = "装备NPC";
+            this.equipShopMenu[2] = "装备升级";
+            this.equipShopMenu[3] = "装备购买";
+            this.equipShopMenu[4] = "装备卖出";
+            this.equipShopMenu[1] = "   任务   ";
         } else {
-            (this.dialogOptions = new String[4])[0] = "装备NPC";
-            this.dialogOptions[1] = "装备升级";
-            this.dialogOptions[2] = "装备购买";
-            this.dialogOptions[3] = "装备卖出";
+            (this.equipShopMenu = new String[4])[0] = "装备NPC";
+            this.equipShopMenu[1] = "装备升级";
+            this.equipShopMenu[2] = "装备购买";
+            this.equipShopMenu[3] = "装备卖出";
         }
         TextPager.reset(false);
         loadImages();
@@ -3322,9 +3321,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     private void updateEquipMenu() {
-        drawListDialog(dialogOptions, tabIndex, true, true);
-        if (isKeyHeld(49184)) {
-            if (dialogOptions.length == 4) {
+        drawListDialog(equipShopMenu, tabIndex, true, true);
+        if (isKeyPressed(49184)) {
+            if (equipShopMenu.length == 4) {
                 // actionMode values above 100 mark an equipment submenu waiting for its detail
                 // step; 101 upgrade, 102 buy, 103 sell in the three-row layout. The detail step
                 // subtracts 100 once a list is built.
@@ -3333,21 +3332,21 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 // under the wrap rule, so this branch only runs if tabIndex was left at 3 from
                 // elsewhere.
                 if (tabIndex == 3) {
-                    dialogOptions = null;
+                    equipShopMenu = null;
                     tabIndex = 0;
                     actionMode = 0;
                     TextPager.reset(false);
-                    startStage(13);
+                    openQuestList(13);
                 }
             } else {
                 // With five entries row 0 is the mission, which starts stage 13; the checks below
                 // still run on the reset tabIndex of 0 and match none of them.
                 if (tabIndex == 0) {
-                    dialogOptions = null;
+                    equipShopMenu = null;
                     tabIndex = 0;
                     actionMode = 0;
                     TextPager.reset(false);
-                    startStage(13);
+                    openQuestList(13);
                 }
                 if (tabIndex == 1) {
                     actionMode = 101;
@@ -3358,8 +3357,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 }
             }
         } else {
-            if (isKeyHeld(65536)) {
-                dialogOptions = null;
+            if (isKeyPressed(65536)) {
+                equipShopMenu = null;
                 tabIndex = 0;
                 TextPager.reset(false);
                 releaseImages(false);
@@ -3370,12 +3369,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 screenState = 7;
                 return;
             }
-            if (isKeyHeld(5140)) {
+            if (isKeyPressed(5140)) {
                 --tabIndex;
                 if (tabIndex < 0) {
-                    tabIndex = dialogOptions.length - 2;
+                    tabIndex = equipShopMenu.length - 2;
                 }
-            } else if (isKeyHeld(10560) && ++tabIndex > dialogOptions.length - 2) {
+            } else if (isKeyPressed(10560) && ++tabIndex > equipShopMenu.length - 2) {
                 tabIndex = 0;
             }
         }
@@ -3383,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
     private void updateEquipDetail() {
         // Buying (row 1 without a mission, row 2 with one) skips the slot picker and lists items
         // with mode 12 directly.
-        if (this.dialogOptions.length == 4) {
+        if (this.equipShopMenu.length == 4) {
             if (this.tabIndex == 1) {
                 DialogueData.buildItemMenu(12);
                 this.actionMode -= 100;
@@ -3398,18 +3397,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         }
         // quantity is reused here as the equipment slot cursor over weapon, hat, clothes and
         // artifact, 0 to 3; the chosen slot builds item mode 5 to 8.
-        drawListDialog(new String[]{this.dialogOptions[this.tabIndex + 1], "武器", "帽子", "衣服", "法宝"}, this.quantity, true, true);
+        drawListDialog(new String[]{this.equipShopMenu[this.tabIndex + 1], "武器", "帽子", "衣服", "法宝"}, this.quantity, true, true);
         // Backing out clears actionMode to 0, which leaves the detail step, and resets the slot
         // cursor for the next visit.
-        if (isKeyHeld(65536)) {
+        if (isKeyPressed(65536)) {
             this.actionMode = 0;
             this.quantity = 0;
-        } else if (isKeyHeld(49184)) {
+        } else if (isKeyPressed(49184)) {
             DialogueData.buildItemMenu(this.quantity + 5);
             this.actionMode -= 100;
             TextPager.reset(false);
         }
-        if (isKeyHeld(5140)) {
+        if (isKeyPressed(5140)) {
             this.quantity--;
             if (this.quantity < 0) {
                 this.quantity = 3;
@@ -3417,12 +3416,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             }
             return;
         }
-        if (isKeyHeld(10560) && ++this.quantity > 3) {
+        if (isKeyPressed(10560) && ++this.quantity > 3) {
             this.quantity = 0;
         }
     }
 
-    /** 装备升级界面：itemCount 为 1 时确认升级，为 2 时处理升级失败。 */
+    /** 装备升级界面：confirmStep 为 1 时确认升级，为 2 时处理升级失败。 */
     private void drawUpgradeScreen() {
         TextPager.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de");
         TextPager.drawOutlinedText(graphics,
@@ -3438,11 +3437,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 7299920, 14658680);
         ScreenDraw.drawBorderedRect(graphics, 50, 181, 74, 19,
                 14658680, 16708041);
-        ScreenDraw.drawImageAt(graphics, buttonImage, 52, 182);
-        ScreenDraw.drawNumber(graphics, coinImage, gold, 70, 187, 7, 7, 0);
+        ScreenDraw.drawImageAt(graphics, moneyImage, 52, 182);
+        ScreenDraw.drawNumber(graphics, numberImage, gold, 70, 187, 7, 7, 0);
         if (messageShown) {
             drawDialogBox(176, 60);
-        } else if (itemCount == 1) {
+        } else if (confirmStep == 1) {
             int answer;
             if ((answer = drawConfirmDialog(
                     "\u786e\u5b9a\u5347\u7ea7" +
@@ -3475,27 +3474,27 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                             6, true) >= 15) {
                         DialogueData.unlockTitle(13);
                     }
-                    itemCount = 0;
+                    confirmStep = 0;
                 } else {
                     statusMessage =
                             "\u5347\u7ea7\u5931\u8d25\uff0c\u91d1\u94b1\u4e0d\u8db3\u3002";
                     // State 2 plays effect 0 after the failure message closes and then returns to
                     // the description view.
-                    itemCount = 2;
+                    confirmStep = 2;
                 }
                 TextPager.reset(false);
                 messageShown = true;
             } else {
                 if (answer == 2) {
-                    itemCount = 0;
+                    confirmStep = 0;
                 }
             }
         } else {
-            // When itemCount is 0, the description is shown; the confirm key pages through it, and
+            // When confirmStep is 0, the description is shown; the confirm key pages through it, and
             // only when the last page is passed does the confirmation dialog open.
-            if (itemCount == 2) {
+            if (confirmStep == 2) {
                 Purchase.start(0);
-                itemCount = 0;
+                confirmStep = 0;
             } else {
                 TextPager.drawWrappedText(graphics, "\u88c5\u5907\u5347\u7ea7\u9700\u82b1\u8d39" +
                                 DialogueData.getUpgradeCost(DialogueData.choiceIds[TextPager.getSelectedIndex()]) +
@@ -3505,22 +3504,22 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                         15597476,
                         16, 49, 144,
                         118);
-                if (isKeyHeld(65536)) {
+                if (isKeyPressed(65536)) {
                     TextPager.reset(false);
                     if (screenState == 20) {
                         // Backing out subtracts 10 from whichever mode variable drives the current
-                        // screen: actionMode when screenState is 20, otherwise pendingKey, so the
+                        // screen: actionMode when screenState is 20, otherwise upgradeStep, so the
                         // modes for these sub-screens lie 10 above their parent.
                         actionMode -= 10;
                     } else {
-                        pendingKey -= 10;
+                        upgradeStep -= 10;
                     }
                 } else {
-                    if (isKeyHeld(49184)) {
+                    if (isKeyPressed(49184)) {
                         if (TextPager.isPageShown()) {
                             if (!TextPager.nextPage()) {
                                 TextPager.reset(false);
-                                itemCount = 1;
+                                confirmStep = 1;
                             }
                         } else {
                             TextPager.showAllLines();
@@ -3533,15 +3532,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
     private void drawBuyScreen() {
         TextPager.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de");
-        TextPager.drawOutlinedText(graphics, dialogOptions[tabIndex + 1],
+        TextPager.drawOutlinedText(graphics, equipShopMenu[tabIndex + 1],
                 -1, 30 - Drawable.fontHeight >> 1,
                 15597476, 6764371, 20);
         ScreenDraw.drawBorderedRect(graphics, 48, 180, 78, 21,
                 7299920, 14658680);
         ScreenDraw.drawBorderedRect(graphics, 50, 181, 74, 19,
                 14658680, 16708041);
-        ScreenDraw.drawImageAt(graphics, buttonImage, 52, 182);
-        ScreenDraw.drawNumber(graphics, coinImage, gold, 70, 187, 7, 7, 0);
+        ScreenDraw.drawImageAt(graphics, moneyImage, 52, 182);
+        ScreenDraw.drawNumber(graphics, numberImage, gold, 70, 187, 7, 7, 0);
         if (messageShown) {
             drawDialogBox(176, 60);
             // drawDialogBox can clear messageShown when the message is dismissed; checking it
@@ -3591,15 +3590,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
     private void drawSellScreen() {
         TextPager.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de");
-        TextPager.drawOutlinedText(graphics, dialogOptions[tabIndex + 1],
+        TextPager.drawOutlinedText(graphics, equipShopMenu[tabIndex + 1],
                 -1, 30 - Drawable.fontHeight >> 1,
                 15597476, 6764371, 20);
         ScreenDraw.drawBorderedRect(graphics, 48, 180, 78, 21,
                 7299920, 14658680);
         ScreenDraw.drawBorderedRect(graphics, 50, 181, 74, 19,
                 14658680, 16708041);
-        ScreenDraw.drawImageAt(graphics, buttonImage, 52, 182);
-        ScreenDraw.drawNumber(graphics, coinImage, gold, 70, 187, 7, 7, 0);
+        ScreenDraw.drawImageAt(graphics, moneyImage, 52, 182);
+        ScreenDraw.drawNumber(graphics, numberImage, gold, 70, 187, 7, 7, 0);
         if (messageShown) {
             drawDialogBox(164, 60);
         } else {
@@ -3648,7 +3647,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    /** 道具商店：equipSlot 为 1 时选择数量，为 2 时确认购买，为 3 时处理金币不足。 */
+    /** 道具商店：itemShopStep 为 1 时选择数量，为 2 时确认购买，为 3 时处理金币不足。 */
     private void drawItemScreen() {
         TextPager.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de");
         TextPager.drawOutlinedText(graphics,
@@ -3658,8 +3657,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 7299920, 14658680);
         ScreenDraw.drawBorderedRect(graphics, 50, 184, 74, 19,
                 14658680, 16708041);
-        ScreenDraw.drawImageAt(graphics, buttonImage, 52, 185);
-        ScreenDraw.drawNumber(graphics, coinImage, gold, 70, 190, 7, 7, 0);
+        ScreenDraw.drawImageAt(graphics, moneyImage, 52, 185);
+        ScreenDraw.drawNumber(graphics, numberImage, gold, 70, 190, 7, 7, 0);
         TextPager.drawListMenu(graphics, new String[]{
                         "\u5956\u5238",
                         "\u56de\u57ce\u5377",
@@ -3668,11 +3667,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                         "\u6218\u6c14\u4e39",
                         "\u7f61\u6c14\u4e38",
                         "\u9738\u6c14\u91d1\u4e39"
-                }, categoryPrices,
+                }, portableShopPrices,
                 null, 12, 30, 150, 4);
         if (messageShown) {
             drawDialogBox(176, 60);
-        } else if (equipSlot == 1) {
+        } else if (itemShopStep == 1) {
             int column = 0;
             int row = 0;
             ScreenDraw.drawBorderedRect(graphics, 0, 72,
@@ -3697,21 +3696,21 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             // = 600; the same product is recomputed for the confirm text, the gold check and the
             // deduction, so all four must stay identical.
             TextPager.drawOutlinedText(graphics, "\u603b\u8ba1" +
-                            categoryPrices[TextPager.getSelectedIndex()] * quantity +
+                            portableShopPrices[TextPager.getSelectedIndex()] * quantity +
                             "\u91d1\u5e01",
                     -1, 110, 15597476,
                     6895186, 20);
-            if (isKeyHeld(65536)) {
+            if (isKeyPressed(65536)) {
                 TextPager.reset(false);
-                equipSlot = 0;
-            } else if (isKeyHeld(49184)) {
+                itemShopStep = 0;
+            } else if (isKeyPressed(49184)) {
                 TextPager.reset(false);
-                equipSlot = 2;
-            } else if (isKeyHeld(6416)) {
+                itemShopStep = 2;
+            } else if (isKeyPressed(6416)) {
                 if (quantity > 1) {
                     --quantity;
                 }
-            } else if (isKeyHeld(9284) &&
+            } else if (isKeyPressed(9284) &&
                     TextPager.getSelectedIndex() != 0
                     &&
                     TextPager.getSelectedIndex() != 2
@@ -3721,15 +3720,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 ++quantity;
             }
         } else {
-            if (equipSlot == 2) {
+            if (itemShopStep == 2) {
                 int answer;
                 if ((answer = drawConfirmDialog("\u6d88\u8017" +
-                                categoryPrices[TextPager.getSelectedIndex()] *
+                                portableShopPrices[TextPager.getSelectedIndex()] *
                                         quantity +
                                 "\u91d1\u5e01\u8d2d\u4e70\u6b64\u7269\u54c1\uff1f",
                         "\u786e\u5b9a", "\u53d6\u6d88")) == 1) {
-                    if (gold >= categoryPrices[TextPager.getSelectedIndex()] * quantity) {
-                        gold -= categoryPrices[TextPager
+                    if (gold >= portableShopPrices[TextPager.getSelectedIndex()] * quantity) {
+                        gold -= portableShopPrices[TextPager
                                 .getSelectedIndex()] * quantity;
                         statusMessage =
                                 "\u8d2d\u4e70\u6210\u529f\u3002";
@@ -3790,28 +3789,28 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                         // back to 1 via the confirm key on the list, so it is never reused across
                         // purchases.
                         quantity = 0;
-                        equipSlot = 0;
+                        itemShopStep = 0;
                     } else {
                         statusMessage =
                                 "\u91d1\u5e01\u4e0d\u8db3\u3002";
                         // State 3 is handled on the next frame after the message closes: it plays
                         // effect 0 and returns to the list.
-                        equipSlot = 3;
+                        itemShopStep = 3;
                     }
                     TextPager.reset(false);
                     messageShown = true;
                 } else {
                     if (answer == 2) {
                         quantity = 0;
-                        equipSlot = 0;
+                        itemShopStep = 0;
                         TextPager.reset(false);
                     }
                 }
             } else {
-                if (equipSlot == 3) {
+                if (itemShopStep == 3) {
                     Purchase.start(0);
                     quantity = 0;
-                    equipSlot = 0;
+                    itemShopStep = 0;
                     TextPager.reset(false);
                 } else {
                     ScreenDraw.drawBorderedRect(graphics, 12, 136, 150, 48,
@@ -3829,13 +3828,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
                     // Backing out of the shop clears the selection and quantity, so the next visit
                     // starts at the first row with no leftover count.
-                    if (isKeyHeld(65536)) {
+                    if (isKeyPressed(65536)) {
                         TextPager.reset(false);
                         TextPager.resetSelection();
                         actionMode = 0;
                         quantity = 0;
                     } else {
-                        if (isKeyHeld(49184)) {
+                        if (isKeyPressed(49184)) {
                             // Skills already learned (flags 1 and 2 for rows 2 and 3) are refused
                             // before entering quantity selection, because learning again would
                             // only charge the cost a second time.
@@ -3851,17 +3850,17 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                 messageShown = true;
                             } else {
                                 quantity = 1;
-                                equipSlot = 1;
+                                itemShopStep = 1;
                             }
                             TextPager.reset(false);
                         } else {
                             // The key masks 1028 and 2304 move the list cursor; the pager is reset
                             // first so the new row's description starts at its first page.
-                            if (isKeyHeld(1028)) {
+                            if (isKeyPressed(1028)) {
                                 TextPager.reset(false);
                                 TextPager.pressUp();
                             } else {
-                                if (isKeyHeld(2304)) {
+                                if (isKeyPressed(2304)) {
                                     TextPager.reset(false);
                                     TextPager.pressDown();
                                 }
@@ -3888,49 +3887,49 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 				"天降财神", "福星高照", "荣誉无限", "杀气无限"}, quantity, true, true);
 			// The label lets each confirm case leave the whole key check at once, so the 0x1414
 			// and 0x2940 checks below still run on the same frame.
-			selectAccord:
-			if (isKeyHeld(0x10000)) {
+			confirmChoice:
+			if (isKeyPressed(0x10000)) {
 				actionMode = 0;
 				quantity = 0;
-			} else if (isKeyHeld(0xC020)) {
+			} else if (isKeyPressed(0xC020)) {
 				// quantity is the highlighted row index, 0 to 5, matching the six non-empty labels
 				// after the leading "" entry.
 				switch (quantity) {
 				case 0:
 					actionMode = 8;
-					break selectAccord;
+					break confirmChoice;
 				case 1:
 					actionMode = 9;
-					// Opening the shop presets pendingKey to 0x65 and resets the row, so the shop
+					// Opening the shop presets upgradeStep to 0x65 and resets the row, so the shop
 					// screen starts at its first entry.
-					pendingKey = 0x65;
+					upgradeStep = 0x65;
 					quantity = 0;
-					break selectAccord;
+					break confirmChoice;
 				case 2:
 					Purchase.start(0);
-					break selectAccord;
+					break confirmChoice;
 				case 3:
 					Purchase.start(1);
-					break selectAccord;
+					break confirmChoice;
 				case 4:
 					Purchase.start(2);
-					break selectAccord;
+					break confirmChoice;
 				// Row 5 starts purchase 4, not 5, so row numbers and purchase ids do not map one
 				// to one here.
 				case 5:
 					Purchase.start(4);
-					break selectAccord;
+					break confirmChoice;
 				}
 			}
 
 			// Up wraps from row 0 to row 5 and down wraps from row 5 to row 0; the limit must
 			// match the number of real labels in the list above.
-			if (isKeyHeld(0x1414)) {
+			if (isKeyPressed(0x1414)) {
 				quantity--;
 				if (quantity < 0) {
 					quantity = 5;
 				}
-			} else if (isKeyHeld(0x2940)) {
+			} else if (isKeyPressed(0x2940)) {
 				quantity++;
 				if (quantity > 5) {
 					quantity = 0;
@@ -3952,10 +3951,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
 			ScreenDraw.drawBorderedRect(graphics, 48, 180, 78, 21, 7299920, 14658680);
 			ScreenDraw.drawBorderedRect(graphics, 50, 181, 74, 19, 14658680, 16708041);
-			ScreenDraw.drawImageAt(graphics, buttonImage, 52, 182);
-			ScreenDraw.drawNumber(graphics, coinImage, gold, 70, 187, 7, 7, 0);
+			ScreenDraw.drawImageAt(graphics, moneyImage, 52, 182);
+			ScreenDraw.drawNumber(graphics, numberImage, gold, 70, 187, 7, 7, 0);
 
-			ScreenDraw.drawClippedImage(graphics, bufferImage, 71, 45, 25, 13, 0, 0);
+			ScreenDraw.drawClippedImage(graphics, statLabelImage, 71, 45, 25, 13, 0, 0);
 			ScreenDraw.drawBorderedRect(graphics, 103, 46, 61, 4, 2497292, 5252865);
 			// Bar width is scaled by integer division, for example strength 30 of max 60 gives
 			// 61*30/60 = 30 pixels; a max of 0 would throw ArithmeticException.
@@ -3963,29 +3962,29 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 			// The inner fill uses 59 instead of 61 and is offset by one pixel, so it sits inside
 			// the outer frame at any ratio.
 			ScreenDraw.drawBorderedRect(graphics, 104, 46, 59 * DialogueData.currentMp / DialogueData.getMaxStrength(), 4, 16364836, 16375322);
-			ScreenDraw.drawNumber(graphics, coinImage, DialogueData.currentMp, 130, 52, 7, 7, 1);
-			ScreenDraw.drawClippedImage(graphics, coinImage, 130, 52, 7, 7, 70, 0);
-			ScreenDraw.drawNumber(graphics, coinImage, DialogueData.getMaxStrength(), 137, 52, 7, 7, 0);
+			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.currentMp, 130, 52, 7, 7, 1);
+			ScreenDraw.drawClippedImage(graphics, numberImage, 130, 52, 7, 7, 70, 0);
+			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.getMaxStrength(), 137, 52, 7, 7, 0);
 
-			ScreenDraw.drawClippedImage(graphics, bufferImage, 71, 60, 25, 13, 0, 13);
+			ScreenDraw.drawClippedImage(graphics, statLabelImage, 71, 60, 25, 13, 0, 13);
 			ScreenDraw.drawBorderedRect(graphics, 103, 61, 61, 4, 2497292, 5252865);
 			ScreenDraw.drawBorderedRect(graphics, 103, 60, 61 * DialogueData.energy / DialogueData.getMaxEnergy(), 6, 2497292, 33254);
 			ScreenDraw.drawBorderedRect(graphics, 104, 61, 59 * DialogueData.energy / DialogueData.getMaxEnergy(), 4, 33254, 5022438);
-			ScreenDraw.drawNumber(graphics, coinImage, DialogueData.energy, 130, 67, 7, 7, 1);
-			ScreenDraw.drawClippedImage(graphics, coinImage, 130, 67, 7, 7, 70, 0);
-			ScreenDraw.drawNumber(graphics, coinImage, DialogueData.getMaxEnergy(), 137, 67, 7, 7, 0);
+			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.energy, 130, 67, 7, 7, 1);
+			ScreenDraw.drawClippedImage(graphics, numberImage, 130, 67, 7, 7, 70, 0);
+			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.getMaxEnergy(), 137, 67, 7, 7, 0);
 
-			ScreenDraw.drawClippedImage(graphics, bufferImage, 71, 75, 25, 13, 0, 104);
+			ScreenDraw.drawClippedImage(graphics, statLabelImage, 71, 75, 25, 13, 0, 104);
 			ScreenDraw.drawBorderedRect(graphics, 103, 76, 61, 4, 2497292, 5252865);
 			ScreenDraw.drawBorderedRect(graphics, 103, 75, 61 * DialogueData.experience / DialogueData.getExpThreshold(), 6, 2497292, 44836);
 			ScreenDraw.drawBorderedRect(graphics, 104, 76, 59 * DialogueData.experience / DialogueData.getExpThreshold(), 4, 44836, 59697);
-			ScreenDraw.drawNumber(graphics, coinImage, DialogueData.experience, 130, 82, 7, 7, 1);
-			ScreenDraw.drawClippedImage(graphics, coinImage, 130, 82, 7, 7, 70, 0);
-			ScreenDraw.drawNumber(graphics, coinImage, DialogueData.getExpThreshold(), 137, 82, 7, 7, 0);
+			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.experience, 130, 82, 7, 7, 1);
+			ScreenDraw.drawClippedImage(graphics, numberImage, 130, 82, 7, 7, 70, 0);
+			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.getExpThreshold(), 137, 82, 7, 7, 0);
 
-			ScreenDraw.drawClippedImage(graphics, bufferImage, 17, 75, 25, 13, 0, 26);
-			ScreenDraw.drawNumber(graphics, coinImage, DialogueData.level, 51, 79, 7, 7, 0);
-			ScreenDraw.drawClippedImage(graphics, bufferImage, 27, 96, 25, 13, 0, 39);
+			ScreenDraw.drawClippedImage(graphics, statLabelImage, 17, 75, 25, 13, 0, 26);
+			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.level, 51, 79, 7, 7, 0);
+			ScreenDraw.drawClippedImage(graphics, statLabelImage, 27, 96, 25, 13, 0, 39);
 			if (DialogueData.equippedIds[0] > 0) {
 				// titleTable keeps three entries per title, so the name of title n is at index
 				// n*3; a non-positive id shows the change-title hint instead.
@@ -3994,16 +3993,16 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 				TextPager.drawOutlinedText(graphics, "按5更换称号", 111, 90 + ((24 - Drawable.fontHeight) >> 1), 15597476, 7085131, 17);
 			}
 
-			ScreenDraw.drawClippedImage(graphics, bufferImage, 17, 116, 25, 13, 0, 52);
-			ScreenDraw.drawNumber(graphics, coinImage, DialogueData.getMaxDefense(), 71, 119, 7, 7, 0);
-			ScreenDraw.drawClippedImage(graphics, bufferImage, 17, 132, 25, 13, 0, 65);
-			ScreenDraw.drawNumber(graphics, coinImage, DialogueData.getMaxSpeed(), 71, 135, 7, 7, 0);
-			ScreenDraw.drawClippedImage(graphics, bufferImage, 17, 148, 25, 13, 0, 78);
-			ScreenDraw.drawNumber(graphics, coinImage, DialogueData.getMaxLoyalty(), 71, 151, 7, 7, 0);
-			ScreenDraw.drawClippedImage(graphics, bufferImage, 17, 164, 25, 13, 0, 91);
-			ScreenDraw.drawNumber(graphics, coinImage, DialogueData.getMaxMana(), 71, 167, 7, 7, 0);
+			ScreenDraw.drawClippedImage(graphics, statLabelImage, 17, 116, 25, 13, 0, 52);
+			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.getMaxDefense(), 71, 119, 7, 7, 0);
+			ScreenDraw.drawClippedImage(graphics, statLabelImage, 17, 132, 25, 13, 0, 65);
+			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.getMaxSpeed(), 71, 135, 7, 7, 0);
+			ScreenDraw.drawClippedImage(graphics, statLabelImage, 17, 148, 25, 13, 0, 78);
+			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.getMaxLoyalty(), 71, 151, 7, 7, 0);
+			ScreenDraw.drawClippedImage(graphics, statLabelImage, 17, 164, 25, 13, 0, 91);
+			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.getMaxMana(), 71, 167, 7, 7, 0);
 
-			if (isKeyHeld(0xC020)) {
+			if (isKeyPressed(0xC020)) {
 				TextPager.reset(false);
 				DialogueData.buildTitleMenu(0);
 				actionMode = 3;
@@ -4011,22 +4010,22 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 			break;
 		case 2:
 			drawListDialog(new String[] {"", "武器", "帽子", "衣服", "法宝"}, quantity, true, true);
-			if (isKeyHeld(0x10000)) {
+			if (isKeyPressed(0x10000)) {
 				actionMode = 0;
 				quantity = 0;
-			} else if (isKeyHeld(0xC020)) {
+			} else if (isKeyPressed(0xC020)) {
 				// Equipment rows 0 to 3 open item menus 5 to 8; the offset keeps them apart from
 				// the other menu ids used by buildItemMenu.
 				DialogueData.buildItemMenu(quantity + 5);
 				actionMode = 6;
 			}
 
-			if (isKeyHeld(0x1414)) {
+			if (isKeyPressed(0x1414)) {
 				quantity--;
 				if (quantity < 0) {
 					quantity = 3;
 				}
-			} else if (isKeyHeld(0x2940)) {
+			} else if (isKeyPressed(0x2940)) {
 				quantity++;
 				if (quantity > 3) {
 					quantity = 0;
@@ -4035,21 +4034,21 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 			break;
 		case 3:
 			drawListDialog(new String[] {"", "装备", "辅助", "材料"}, quantity, true, true);
-			if (isKeyHeld(0x10000)) {
+			if (isKeyPressed(0x10000)) {
 				actionMode = 0;
 				quantity = 0;
-			} else if (isKeyHeld(0xC020)) {
+			} else if (isKeyPressed(0xC020)) {
 				actionMode = 7;
 				// Bag rows 0 to 2 open item menus 9 to 11.
 				DialogueData.buildItemMenu(quantity + 9);
 			}
 
-			if (isKeyHeld(0x1414)) {
+			if (isKeyPressed(0x1414)) {
 				quantity--;
 				if (quantity < 0) {
 					quantity = 2;
 				}
-			} else if (isKeyHeld(0x2940)) {
+			} else if (isKeyPressed(0x2940)) {
 				quantity++;
 				if (quantity > 2) {
 					quantity = 0;
@@ -4100,19 +4099,19 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 					TextPager.nextPage();
 				}
 
-				if (isKeyHeld(0x10000)) {
+				if (isKeyPressed(0x10000)) {
 					TextPager.reset(false);
 					TextPager.resetSelection();
 					actionMode = 0;
-				} else if (isKeyHeld(0xC020)) {
+				} else if (isKeyPressed(0xC020)) {
 					if (DialogueData.choiceIds[TextPager.getSelectedIndex()] >= 0) {
 						messageShown = true;
 					}
 					TextPager.reset(false);
-				} else if (isKeyHeld(0x404)) {
+				} else if (isKeyPressed(0x404)) {
 					TextPager.reset(false);
 					TextPager.pressUp();
-				} else if (isKeyHeld(0x900)) {
+				} else if (isKeyPressed(0x900)) {
 					TextPager.reset(false);
 					TextPager.pressDown();
 				}
@@ -4125,22 +4124,22 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 				TextPager.drawOutlinedText(graphics, "未习得天书技能", 0xFFFFFFFF, 204 - Drawable.fontHeight >> 1, 15597476, 6764371, 20);
 			} else {
 				drawListDialog(detailLines, quantity, true, true);
-				if (isKeyHeld(0x10000)) {
+				if (isKeyPressed(0x10000)) {
 					actionMode = 0;
 					quantity = 0;
-				} else if (isKeyHeld(0xC020)) {
+				} else if (isKeyPressed(0xC020)) {
 					DialogueData.buildItemMenu(quantity);
 					actionMode = 4;
 				}
 
-				if (isKeyHeld(0x1414)) {
+				if (isKeyPressed(0x1414)) {
 					quantity--;
 					if (quantity < 0) {
 						// This list wraps over five rows, 0 to 4, and the row index is passed
 						// straight to buildItemMenu.
 						quantity = 4;
 					}
-				} else if (isKeyHeld(0x2940)) {
+				} else if (isKeyPressed(0x2940)) {
 					quantity++;
 					if (quantity > 4) {
 						quantity = 0;
@@ -4158,18 +4157,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 			TextPager.drawListMenu(graphics, DialogueData.labelNames, null, null, 12, 55, 150, 5);
 			if (messageShown) {
 				drawDialogBox(176, 120);
-			} else if (isKeyHeld(0x10000)) {
+			} else if (isKeyPressed(0x10000)) {
 				TextPager.reset(false);
 				TextPager.resetSelection();
 				actionMode = 0;
-			} else if (isKeyHeld(0xC020) && DialogueData.choiceIds[TextPager.getSelectedIndex()] >= 0) {
+			} else if (isKeyPressed(0xC020) && DialogueData.choiceIds[TextPager.getSelectedIndex()] >= 0) {
 				statusMessage = DialogueData.getTaskSummary(DialogueData.choiceIds[TextPager.getSelectedIndex()]);
 				messageShown = true;
 				TextPager.reset(false);
-			} else if (isKeyHeld(0x404)) {
+			} else if (isKeyPressed(0x404)) {
 				TextPager.reset(false);
 				TextPager.pressUp();
-			} else if (isKeyHeld(0x900)) {
+			} else if (isKeyPressed(0x900)) {
 				TextPager.reset(false);
 				TextPager.pressDown();
 			}
@@ -4184,7 +4183,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
 		// Leaving the menu frees the menu images, reloads the current chapter's level images and
 		// re-applies every map trigger's image before going back to screen state 7.
-		if (isKeyHeld(0x10000)) {
+		if (isKeyPressed(0x10000)) {
 			tabIndex = 0;
 			quantity = 0;
 			TextPager.resetSelection();
@@ -4195,15 +4194,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 				MapScroller.triggers[i].applyImage();
 			}
 			screenState = 7;
-		} else if (isKeyHeld(0x1010)) {
+		} else if (isKeyPressed(0x1010)) {
 			actionMode = 1;
-			frameCount2 = 0;
+			screenFrames = 0;
 			quantity = 0;
 			TextPager.resetSelection();
 			TextPager.reset(false);
-		} else if (isKeyHeld(0x2040)) {
+		} else if (isKeyPressed(0x2040)) {
 			actionMode = 2;
-			frameCount2 = 0;
+			screenFrames = 0;
 			quantity = 0;
 			TextPager.reset(false);
 		}
@@ -4225,18 +4224,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 		}
 
 		int choice = 0;
-		// itemCount 1 and 2 page through the requirement text; confirm first shows all lines, and
+		// confirmStep 1 and 2 page through the requirement text; confirm first shows all lines, and
 		// once the last page is passed it moves on to the matching confirm state, 3 or 4.
-		if (itemCount == 1) {
+		if (confirmStep == 1) {
 			TextPager.drawWrappedText(graphics, DialogueData.describeGroup(DialogueData.getItemStat(DialogueData.choiceIds[TextPager.getSelectedIndex()], 7, false)), 15597476, 16, 39, 144, 138);
-			if (isKeyHeld(0x10000)) {
+			if (isKeyPressed(0x10000)) {
 				TextPager.reset(false);
 				actionMode = 4;
-				itemCount = 0;
+				confirmStep = 0;
 				return;
 			}
 
-			if (isKeyHeld(0xC020)) {
+			if (isKeyPressed(0xC020)) {
 				if (!TextPager.isPageShown()) {
 					TextPager.showAllLines();
 					return;
@@ -4244,20 +4243,20 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
 				if (!TextPager.nextPage()) {
 					TextPager.reset(false);
-					itemCount = 3;
+					confirmStep = 3;
 					return;
 				}
 			}
-		} else if (itemCount == 2) {
+		} else if (confirmStep == 2) {
 			TextPager.drawWrappedText(graphics, "合成需要" + DialogueData.getItemPrice(DialogueData.choiceIds[TextPager.getSelectedIndex()]) + "金币。", 15597476, 16, 39, 144, 138);
-			if (isKeyHeld(0x10000)) {
+			if (isKeyPressed(0x10000)) {
 				TextPager.reset(false);
 				actionMode = 4;
-				itemCount = 0;
+				confirmStep = 0;
 				return;
 			}
 
-			if (isKeyHeld(0xC020)) {
+			if (isKeyPressed(0xC020)) {
 				if (!TextPager.isPageShown()) {
 					TextPager.showAllLines();
 					return;
@@ -4265,11 +4264,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
 				if (!TextPager.nextPage()) {
 					TextPager.reset(false);
-					itemCount = 4;
+					confirmStep = 4;
 					return;
 				}
 			}
-		} else if (itemCount == 3) {
+		} else if (confirmStep == 3) {
 			if ((choice = drawConfirmDialog("合成" + DialogueData.labelNames[TextPager.getSelectedIndex()] + "？", "确定", "取消")) == 1) {
 				if (DialogueData.hasEnoughItems(DialogueData.getItemStat(DialogueData.choiceIds[TextPager.getSelectedIndex()], 7, false))) {
 					statusMessage = DialogueData.labelNames[TextPager.getSelectedIndex()] + "合成成功。";
@@ -4283,21 +4282,21 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 							DialogueData.equippedIds[idx] = -1;
 						}
 					}
-					refreshUnits();
+					applyWeaponLook();
 				} else {
 					statusMessage = "合成失败，材料不足。";
 				}
 				TextPager.reset(false);
 				messageShown = true;
-				itemCount = 6;
+				confirmStep = 6;
 				return;
 			} else if (choice == 2) {
-				itemCount = 0;
+				confirmStep = 0;
 				TextPager.reset(false);
 				actionMode = 4;
 				return;
 			}
-		} else if (itemCount == 4) {
+		} else if (confirmStep == 4) {
 			if ((choice = drawConfirmDialog("合成" + DialogueData.labelNames[TextPager.getSelectedIndex()] + "？", "确定", "取消")) == 1) {
 				// The price is read again for the deduction, so gold never goes negative as long
 				// as the price does not change between the two calls.
@@ -4311,40 +4310,40 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 							DialogueData.equippedIds[idx] = -1;
 						}
 					}
-					refreshUnits();
-					itemCount = 6;
+					applyWeaponLook();
+					confirmStep = 6;
 				} else {
 					statusMessage = "合成失败，金币不足。";
 					// Not enough gold leads to state 5, which opens purchase 0 once and then goes
 					// on to the finished state.
-					itemCount = 5;
+					confirmStep = 5;
 				}
 				TextPager.reset(false);
 				messageShown = true;
 				return;
 			} else if (choice == 2) {
-				itemCount = 0;
+				confirmStep = 0;
 				TextPager.reset(false);
 				actionMode = 4;
 				return;
 			}
-		} else if (itemCount == 5) {
+		} else if (confirmStep == 5) {
 			Purchase.start(0);
-			itemCount = 6;
+			confirmStep = 6;
 			TextPager.reset(false);
 			return;
-		} else if (itemCount == 6) {
-			itemCount = 0;
+		} else if (confirmStep == 6) {
+			confirmStep = 0;
 			TextPager.reset(false);
 			actionMode = 4;
 			return;
 		} else {
 			if ((choice = drawConfirmDialog("请选择合成方式", "材料", "金币")) == 1) {
-				itemCount = 1;
+				confirmStep = 1;
 				TextPager.reset(false);
 				return;
 			} else if (choice == 2) {
-				itemCount = 2;
+				confirmStep = 2;
 				TextPager.reset(false);
 			}
 		}
@@ -4356,33 +4355,33 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 	 */
 	private void drawTabBar() {
 		TextPager.drawSoftKeys(graphics, "确定", "返回");
-		ScreenDraw.drawImageAt(graphics, endingImage, 50, 3);
+		ScreenDraw.drawImageAt(graphics, tabFrameImage, 50, 3);
 		// Neighbour tabs wrap at both ends, so this relies on categoryNames having exactly seven
 		// entries, indices 0 to 6.
 		if (tabIndex > 0) {
-			TextPager.drawOutlinedText(graphics, categoryNames[tabIndex - 1], 32 + frameCount2, 3 + ((24 - Drawable.fontHeight) >> 1), 14918185, 6764371, 17);
+			TextPager.drawOutlinedText(graphics, categoryNames[tabIndex - 1], 32 + screenFrames, 3 + ((24 - Drawable.fontHeight) >> 1), 14918185, 6764371, 17);
 			ScreenDraw.drawClippedImage(graphics, arrowImage, 39, 9, 11, 11, 0, 0);
 		} else if (tabIndex == 0) {
-			TextPager.drawOutlinedText(graphics, categoryNames[6], 32 + frameCount2, 3 + ((24 - Drawable.fontHeight) >> 1), 14918185, 6764371, 17);
+			TextPager.drawOutlinedText(graphics, categoryNames[6], 32 + screenFrames, 3 + ((24 - Drawable.fontHeight) >> 1), 14918185, 6764371, 17);
 			ScreenDraw.drawClippedImage(graphics, arrowImage, 39, 9, 11, 11, 0, 0);
 		}
 		// During a tab slide the centre label uses the neighbour colour; it is highlighted only
 		// while the tab is at rest.
 		if (actionMode == 1 || actionMode == 2) {
-			TextPager.drawOutlinedText(graphics, categoryNames[tabIndex], 72 + frameCount2, 3 + ((24 - Drawable.fontHeight) >> 1), 14918185, 6764371, 17);
+			TextPager.drawOutlinedText(graphics, categoryNames[tabIndex], 72 + screenFrames, 3 + ((24 - Drawable.fontHeight) >> 1), 14918185, 6764371, 17);
 		} else {
-			TextPager.drawOutlinedText(graphics, categoryNames[tabIndex], 72 + frameCount2, 3 + ((24 - Drawable.fontHeight) >> 1), 16239730, 6764371, 17);
+			TextPager.drawOutlinedText(graphics, categoryNames[tabIndex], 72 + screenFrames, 3 + ((24 - Drawable.fontHeight) >> 1), 16239730, 6764371, 17);
 		}
 		if (tabIndex < 6) {
-			TextPager.drawOutlinedText(graphics, categoryNames[tabIndex + 1], 112 + frameCount2, 3 + ((24 - Drawable.fontHeight) >> 1), 14918185, 6764371, 17);
+			TextPager.drawOutlinedText(graphics, categoryNames[tabIndex + 1], 112 + screenFrames, 3 + ((24 - Drawable.fontHeight) >> 1), 14918185, 6764371, 17);
 			ScreenDraw.drawClippedImage(graphics, arrowImage, 94, 9, 11, 11, 11, 0);
 		} else if (tabIndex == 6) {
-			TextPager.drawOutlinedText(graphics, categoryNames[0], 112 + frameCount2, 3 + ((24 - Drawable.fontHeight) >> 1), 14918185, 6764371, 17);
+			TextPager.drawOutlinedText(graphics, categoryNames[0], 112 + screenFrames, 3 + ((24 - Drawable.fontHeight) >> 1), 14918185, 6764371, 17);
 			ScreenDraw.drawClippedImage(graphics, arrowImage, 94, 9, 11, 11, 11, 0);
 		}
 	}
 
-    public static void refreshUnits() {
+    public static void applyWeaponLook() {
         switch (DialogueData.equippedIds[1]) {
             case 0:
             case 1:
@@ -4424,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 15597476, 6764371, 20);
         for (int i = 0; i < 3; ++i) {
             ScreenDraw.drawBorderedRect(graphics, -1, 31 + i * 54, 162, 52, 6907220, 14593146);
-            if (messageTimer == i) {
+            if (saveSlot == i) {
                 ScreenDraw.drawBorderedRect(graphics, -1, 33 + i * 54, 158, 48, 14593146, 16708041);
             } else {
                 ScreenDraw.drawBorderedRect(graphics, -1, 33 + i * 54, 158, 48, 14593146, 13549230);
@@ -4440,8 +4439,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         TextPager.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de");
         switch (archiveStep) {
             case 0:
-                if (isKeyHeld(49184)) {
-                    if (archiveUsed[messageTimer]) {
+                if (isKeyPressed(49184)) {
+                    if (archiveUsed[saveSlot]) {
                         TextPager.reset(false);
                         archiveStep = 1;
                     } else {
@@ -4450,53 +4449,53 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                         TextPager.reset(false);
                         releaseImages(false);
                         if (soundEnabled) {
-                            screenManager.playMusic("menu", true, 1);
+                            musicPlayer.playMusic("menu", true, 1);
                         }
                         screenState = 21;
                     }
-                } else if (isKeyHeld(65536)) {
+                } else if (isKeyPressed(65536)) {
                     screenState = 5;
                 }
-                if (isKeyHeld(5140)) {
-                    if (--messageTimer < 0) {
-                        messageTimer = 2;
+                if (isKeyPressed(5140)) {
+                    if (--saveSlot < 0) {
+                        saveSlot = 2;
                     }
-                } else if (isKeyHeld(10560) && ++messageTimer > 2) {
-                    messageTimer = 0;
+                } else if (isKeyPressed(10560) && ++saveSlot > 2) {
+                    saveSlot = 0;
                 }
                 break;
             case 1: {
-                int choice = drawConfirmDialog("\u5b58\u6863" + (messageTimer + 1), "\u8bfb\u53d6", "\u5220\u9664");
+                int choice = drawConfirmDialog("\u5b58\u6863" + (saveSlot + 1), "\u8bfb\u53d6", "\u5220\u9664");
                 if (choice == 1) {
                     resetAllState();
-                    loadGame(messageTimer);
+                    loadGame(saveSlot);
                     TextPager.reset(false);
                     screenState = 2;
                 } else if (choice == 2) {
                     TextPager.reset(false);
                     archiveStep = 2;
                 }
-                if (isKeyHeld(65536)) {
+                if (isKeyPressed(65536)) {
                     archiveStep = 0;
                 }
                 break;
             }
             case 2: {
-                int choice = drawConfirmDialog("\u662f\u5426\u5220\u9664\u5b58\u6863" + (messageTimer + 1)
+                int choice = drawConfirmDialog("\u662f\u5426\u5220\u9664\u5b58\u6863" + (saveSlot + 1)
                         + "\u6570\u636e\uff1f", "\u786e\u5b9a", "\u8fd4\u56de");
                 if (choice == 1) {
                     try {
-                        RecordStore.deleteRecordStore(recordPrefix + messageTimer);
+                        RecordStore.deleteRecordStore(recordPrefix + saveSlot);
                     } catch (RecordStoreException e) {
                     }
-                    archiveUsed[messageTimer] = false;
+                    archiveUsed[saveSlot] = false;
                     TextPager.reset(false);
                     archiveStep = 0;
                 } else if (choice == 2) {
                     archiveStep = 0;
                     TextPager.reset(false);
                 }
-                if (isKeyHeld(65536)) {
+                if (isKeyPressed(65536)) {
                     archiveStep = 0;
                 }
                 break;
@@ -4506,8 +4505,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    public static boolean isKeyHeld(int mask) {
-        return (keysHeld & mask) != 0;
+    public static boolean isKeyPressed(int mask) {
+        return (keysPressed & mask) != 0;
     }
 
     private static void drawMenuItems(int x, int y) {
@@ -4517,7 +4516,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         for (int i = 0; i < menuLabels.length; ++i) {
             String s = menuLabels[i];
             if (i == 2) {
-                s = menuLabels[i] + playerName;
+                s = menuLabels[i] + soundLabel;
             }
             TextPager.drawOutlinedText(graphics, s, 88, baseY + row * Drawable.fontHeight,
                     0, 16777215, 17);
@@ -4531,65 +4530,65 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
         int baseY = 102 - menuLabels.length * Drawable.fontHeight / 2 - 13;
 
-        if ((levelScores[0] & 0xFFFF) != 39) {
+        if ((menuActions[0] & 0xFFFF) != 39) {
             baseY += 10;
         }
 
         // entries flagged with 0x20000 are hidden and take no row
         int index = cursorIndex - 1;
         for (int skipped = 0; skipped < cursorIndex; ++skipped) {
-            if ((levelScores[skipped] & 0x20000) != 0) {
+            if ((menuActions[skipped] & 0x20000) != 0) {
                 --index;
             }
         }
 
         String s = menuLabels[index];
         if (index == 2) {
-            s = menuLabels[index] + playerName;
+            s = menuLabels[index] + soundLabel;
         }
 
         TextPager.drawOutlinedText(graphics, s, 88, baseY + index * Drawable.fontHeight + Drawable.fontHeight,
                 0, 6461906, 17);
     }
 
-    public static void enterIdleState() {
-        frameCount2 = 0;
-        autoSave = true;
+    public static void enterGameOver() {
+        screenFrames = 0;
+        playerDefeated = true;
         screenState = 9;
     }
 
-    public static void setNumberDisplay(int value, int padding) {
+    public static void showKeyHints(int value, int padding) {
         if (value < 0) {
-            numberDigits[0] = value;
-            numberDigits[1] = value;
-            numberDigits[2] = value;
-            numberDigits[3] = value;
-            loading = false;
+            keyHints[0] = value;
+            keyHints[1] = value;
+            keyHints[2] = value;
+            keyHints[3] = value;
+            keyHintsShown = false;
             return;
         }
-        numberSlot = activeIndex;
-        numberDigits[0] = value % 10;
-        numberDigits[1] = value / 10 % 10;
-        numberDigits[2] = value / 100 % 10;
-        numberDigits[3] = value / 1000;
-        loading = true;
+        keyHintCell = activeIndex;
+        keyHints[0] = value % 10;
+        keyHints[1] = value / 10 % 10;
+        keyHints[2] = value / 100 % 10;
+        keyHints[3] = value / 1000;
+        keyHintsShown = true;
     }
 
 
-    private void drawNumberDigits() {
-        if (!loading || screenState != 7 || chapterId == 610) {
+    private void drawKeyHints() {
+        if (!keyHintsShown || screenState != 7 || chapterId == 610) {
             return;
         }
-        int baseX = (MapScroller.cells[numberSlot].posX >> 8) - MapScroller.scrollX;
-        int baseY = (MapScroller.cells[numberSlot].posY >> 8) - MapScroller.scrollY - 18;
+        int baseX = (MapScroller.cells[keyHintCell].posX >> 8) - MapScroller.scrollX;
+        int baseY = (MapScroller.cells[keyHintCell].posY >> 8) - MapScroller.scrollY - 18;
         int count = 0;
         int extra = 0;
-        for (int digit = 0; digit < numberDigits.length; ++digit) {
-            if (numberDigits[digit] > 0) {
+        for (int digit = 0; digit < keyHints.length; ++digit) {
+            if (keyHints[digit] > 0) {
                 int drawX;
                 int drawY;
-                if (numberSlot == activeIndex) {
-                    switch (numberDigits[digit]) {
+                if (keyHintCell == activeIndex) {
+                    switch (keyHints[digit]) {
                         case 1:
                             drawX = baseX;
                             drawY = baseY - 18
@@ -4613,10 +4612,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 } else {
                     drawX = baseX;
                     drawY = baseY
-                            + MapScroller.cells[numberSlot].bounds[1];
+                            + MapScroller.cells[keyHintCell].bounds[1];
                 }
 
-                TextPager.drawText(graphics, separators[numberDigits[digit] - 1],
+                TextPager.drawText(graphics, keyHintLabels[keyHints[digit] - 1],
                         drawX, drawY, 0xffff00, 20);
             }
         }
@@ -4646,39 +4645,39 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         if (!messageShown
                 && screenState == 7
                 && !actionLock
-                && !pauseRequested
-                && !dirty) {
+                && !itemPromptPending
+                && !savePromptPending) {
             DialogueData.tickEnergy();
-            ScreenDraw.drawClippedImage(graphics, borderImage, 88, 183, 20, 20, 0, 11);
-            ScreenDraw.drawClippedImage(graphics, borderImage, 108, 183, 20, 20, 0, 11);
+            ScreenDraw.drawClippedImage(graphics, keyImage, 88, 183, 20, 20, 0, 11);
+            ScreenDraw.drawClippedImage(graphics, keyImage, 108, 183, 20, 20, 0, 11);
             if (DialogueData.firstSelection >= 0) {
-                ScreenDraw.drawClippedImage(graphics, frameImage, 92, 186, 12, 12, DialogueData.firstSelection * 12, 0);
+                ScreenDraw.drawClippedImage(graphics, skillImage, 92, 186, 12, 12, DialogueData.firstSelection * 12, 0);
             }
 
             if (DialogueData.secondSelection >= 0) {
-                ScreenDraw.drawClippedImage(graphics, frameImage, 112, 186, 12, 12, DialogueData.secondSelection * 12, 0);
+                ScreenDraw.drawClippedImage(graphics, skillImage, 112, 186, 12, 12, DialogueData.secondSelection * 12, 0);
             }
 
             // One tick a frame for both cooldowns, so two running at once each count down.
-            boolean tick = blinkReady(10);
+            boolean tick = intervalElapsed(10);
             if (leftCooldown > 0) {
-                ScreenDraw.drawClippedImage(graphics, borderImage, 92, 185, 12, leftCooldown, 20, 11);
+                ScreenDraw.drawClippedImage(graphics, keyImage, 92, 185, 12, leftCooldown, 20, 11);
                 if (tick) {
                     --leftCooldown;
                 }
             }
 
             if (rightCooldown > 0) {
-                ScreenDraw.drawClippedImage(graphics, borderImage, 112, 185, 12, rightCooldown, 20, 11);
+                ScreenDraw.drawClippedImage(graphics, keyImage, 112, 185, 12, rightCooldown, 20, 11);
                 if (tick) {
                     --rightCooldown;
                 }
             }
 
-            ScreenDraw.drawClippedImage(graphics, borderImage, 96, 193, 11, 11, 22, 0);
-            ScreenDraw.drawClippedImage(graphics, borderImage, 116, 193, 11, 11, 33, 0);
+            ScreenDraw.drawClippedImage(graphics, keyImage, 96, 193, 11, 11, 22, 0);
+            ScreenDraw.drawClippedImage(graphics, keyImage, 116, 193, 11, 11, 33, 0);
             TextPager.drawSoftKeys(graphics, "\u83dc\u5355", "\u79d8\u7c4d");
-            if ((keysHeld & 0x10000) != 0 && DialogueData.currentMp > 0) {
+            if ((keysPressed & 0x10000) != 0 && DialogueData.currentMp > 0) {
                 TextPager.reset(false);
                 loadImages();
                 screenState = 17;
@@ -4714,7 +4713,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    private boolean blinkReady(int interval) {
+    private boolean intervalElapsed(int interval) {
         ++blinkCounter;
         if (blinkCounter >= 10) {
             blinkCounter = 0;
@@ -4754,17 +4753,17 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
     private void resetGameSession() {
         releaseImages(true);
         if (splashImage == null) {
-            loadImage("/splash1.png");
+            loadSplashImage("/splash1.png");
         }
-        frameCount2 = 0;
+        screenFrames = 0;
         cursorIndex = 1;
         fromGame = false;
         pendingAction = -1;
         loadStep = 0;
-        autoSave = false;
-        dataLoaded = false;
+        playerDefeated = false;
+        endingReached = false;
         if (soundEnabled) {
-            screenManager.playMusic("menu", true, 1);
+            musicPlayer.playMusic("menu", true, 1);
         }
         screenState = 5;
     }
@@ -4788,9 +4787,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         for (int i = 0; i < DialogueData.enabledFlags.length; ++i)
             DialogueData.enabledFlags[i] = false;
 
-        flags[0] = 0;
-        for (int i = 1; i < flags.length; ++i)
-            flags[i] = 10;
+        mapStates[0] = 0;
+        for (int i = 1; i < mapStates.length; ++i)
+            mapStates[i] = 10;
 
         DialogueData.experience = 0;
         DialogueData.level = 1;
@@ -4811,48 +4810,48 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         DialogueData.energy2 = 0;
         selectedId = -1;
         chapterId = 0;
-        isRunning = false;
+        loadedFromSave = false;
         DialogueData.clearSlots();
-        counter = 0;
+        mapIndex = 0;
         messageShown = false;
-        busy = false;
+        returnToVillage = false;
         loadStep = 0;
         actionLock = false;
-        animTimer2 = 0;
-        loading = false;
-        dialogIndex = 0;
+        invincibleTimer = 0;
+        keyHintsShown = false;
+        tipIndex = 0;
     }
 
-    private void handleMenuKey(int key) {
+    private void runPauseAction(int key) {
         switch (screenState) {
             case 9:
                 switch (key & 0xFFFF) {
                     case 1:
                     case 36:
                         screenState = 7;
-                        helpPage = 0;
-                        frameCount2 = 0;
+                        popupHalfHeight = 0;
+                        screenFrames = 0;
                         if (soundEnabled) {
                             if (chapterId != 0 && chapterId != 610 && chapterId != 701 && chapterId != 702) {
-                                screenManager.playMusic("gate", true, 1);
+                                musicPlayer.playMusic("gate", true, 1);
                             } else {
-                                screenManager.playMusic("menu", true, 1);
+                                musicPlayer.playMusic("menu", true, 1);
                             }
                         } else {
-                            screenManager.stopMusic();
+                            musicPlayer.stopMusic();
                         }
                         break;
                     case 2:
                         resetGameSession();
-                        helpPage = 0;
+                        popupHalfHeight = 0;
                         break;
                     case 3:
                         soundEnabled = !soundEnabled;
-                        playerName = soundEnabled ? "\u5f00\u542f" : "\u5173\u95ed";
+                        soundLabel = soundEnabled ? "\u5f00\u542f" : "\u5173\u95ed";
                         break;
                     case 4:
                         screenState = 11;
-                        moveDir = 3;
+                        infoPage = 3;
                         break;
                     case 5:
                         screenState = 0;
@@ -4866,42 +4865,42 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
     public static void clearInputState(int lockTime) {
         keyLockTimer = lockTime;
-        counter2 = 0;
-        keysHeld = 0;
+        keysDown = 0;
+        keysPressed = 0;
         keyState = 0;
     }
 
     private void handleNavigationKeys() {
         if (enabledCount > 1) {
-            if ((keysHeld & 0x1414) != 0) {
+            if ((keysPressed & 0x1414) != 0) {
                 do {
                     if (--cursorIndex <= 0) {
-                        cursorIndex = levelScores.length - 3;
+                        cursorIndex = menuActions.length - 3;
                     }
-                } while ((levelScores[cursorIndex] & 0x20000) != 0);
+                } while ((menuActions[cursorIndex] & 0x20000) != 0);
 
-                frameCount2 = 0;
-            } else if ((keysHeld & 0x2940) != 0) {
+                screenFrames = 0;
+            } else if ((keysPressed & 0x2940) != 0) {
                 do {
-                    if (++cursorIndex > levelScores.length - 3) {
+                    if (++cursorIndex > menuActions.length - 3) {
                         cursorIndex = 1;
                     }
-                } while ((levelScores[cursorIndex] & 0x20000) != 0);
+                } while ((menuActions[cursorIndex] & 0x20000) != 0);
 
-                frameCount2 = 0;
+                screenFrames = 0;
             }
 
-            if (((keysHeld & 0x4020)
-                    != 0 || (keysHeld & 0x8000) != 0) && enabledCount > 1) {
-                pendingAction = levelScores[cursorIndex];
+            if (((keysPressed & 0x4020)
+                    != 0 || (keysPressed & 0x8000) != 0) && enabledCount > 1) {
+                pendingAction = menuActions[cursorIndex];
                 menuSelect = 3;
                 return;
             }
         } else {
-            pendingAction = levelScores[levelScores.length - 1];
+            pendingAction = menuActions[menuActions.length - 1];
             menuSelect = 3;
             if (enabledCount == 0) {
-                handleMenuKey(pendingAction);
+                runPauseAction(pendingAction);
                 return;
             }
         }
@@ -4909,17 +4908,17 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
     private static void buildMenuList(int menu) {
         cursorIndex = 1;
-        levelScores = keyCodes;
+        menuActions = pauseMenuActions;
         enabledCount = 0;
-        for (int i = 1; i <= levelScores.length - 3; ++i) {
-            if ((levelScores[i] & 0x20000) == 0) {
+        for (int i = 1; i <= menuActions.length - 3; ++i) {
+            if ((menuActions[i] & 0x20000) == 0) {
                 ++enabledCount;
             }
         }
 
         if (enabledCount > 0) {
-            while ((levelScores[cursorIndex] & 0x20000) != 0) {
-                if (++cursorIndex > levelScores.length - 3) {
+            while ((menuActions[cursorIndex] & 0x20000) != 0) {
+                if (++cursorIndex > menuActions.length - 3) {
                     cursorIndex = 1;
                 }
             }
@@ -4929,25 +4928,25 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         pendingAction = -1;
     }
 
-    public static void startLoadDialog(int index, int type) {
-        if (index == equipIndex && dialogType == type) {
+    public static void startDialogue(int index, int type) {
+        if (index == dialogId && dialogType == type) {
             return;
         }
         if (!messageShown) {
             dialogType = type;
             dialogLine = 0;
-            equipIndex = index;
+            dialogId = index;
             messageShown = true;
             TextPager.reset(false);
             switch (dialogType) {
                 case 0:
-                    dialogTexts = DialogueData.getTaskTips(equipIndex);
+                    dialogTexts = DialogueData.getTaskTips(dialogId);
                     break;
                 case 1:
-                    dialogTexts = DialogueData.getTaskDetails(equipIndex);
+                    dialogTexts = DialogueData.getTaskDetails(dialogId);
                     break;
                 case 2:
-                    dialogTexts = DialogueData.getTaskHints(equipIndex);
+                    dialogTexts = DialogueData.getTaskHints(dialogId);
                     break;
             }
         }
@@ -4965,7 +4964,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 ((204 - (height - 8)) + 4) >> 1, width - Drawable.font
                         .stringWidth("\u8fdb"), height - 8);
 
-        if (isKeyHeld(114720)) {
+        if (isKeyPressed(114720)) {
             if (TextPager.isPageShown()) {
                 if (!TextPager.nextPage()) {
                     TextPager.reset(false);
@@ -5005,7 +5004,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         if (TextPager.isPageShown() && RandomUtil.stepReached(10)) {
             TextPager.nextPage();
         }
-        if (isKeyHeld(49184)) {
+        if (isKeyPressed(49184)) {
             TextPager.reset(false);
             if (buttonFocus == 0) {
                 buttonFocus = 0;
@@ -5015,9 +5014,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 return 2;
             }
         }
-        if (isKeyHeld(4112)) {
+        if (isKeyPressed(4112)) {
             buttonFocus = 0;
-        } else if (isKeyHeld(8256)) {
+        } else if (isKeyPressed(8256)) {
             buttonFocus = 1;
         }
         return 0;

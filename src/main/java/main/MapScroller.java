@@ -140,7 +140,7 @@ public final class MapScroller {
         }
 
         // Snap mode moves the view straight onto the followed cell instead of easing toward it.
-        followCell(true, cells[GameCanvas.cursorY]);
+        followCell(true, cells[GameCanvas.cameraTarget]);
         cells[GameCanvas.activeIndex].move(true);
     }
 
@@ -283,7 +283,7 @@ public final class MapScroller {
             }
         }
 
-        followCell(false, cells[GameCanvas.cursorY]);
+        followCell(false, cells[GameCanvas.cameraTarget]);
     }
 
     private static int clampStep(int delta, int velocity) {
@@ -462,57 +462,57 @@ public final class MapScroller {
             scrollY = maxScrollY;
         }
 
-        // dirty2 is set only when the scroll position changed since the last call.
+        // cameraMoved is set only when the scroll position changed since the last call.
         if (lastScrollX == scrollX && lastScrollY == scrollY) {
-            GameCanvas.dirty2 = false;
+            GameCanvas.cameraMoved = false;
         } else {
             lastScrollX = scrollX;
             lastScrollY = scrollY;
-            GameCanvas.dirty2 = true;
+            GameCanvas.cameraMoved = true;
         }
 
-        if (GameCanvas.effectOn) {
+        if (GameCanvas.stageChangeRequested) {
             if (GameCanvas.chapterId == 610) {
-                GameCanvas.frameCount2 = 0;
-                GameCanvas.effectOn = false;
+                GameCanvas.screenFrames = 0;
+                GameCanvas.stageChangeRequested = false;
                 TileMap.hidden = true;
-                GameCanvas.dataLoaded = true;
+                GameCanvas.endingReached = true;
                 return;
             } else if (GameCanvas.chapterId == -1) {
-                cMIDlet.game.openItemMenu();
-                GameCanvas.frameCount2 = 0;
+                cMIDlet.game.openLevelSelect();
+                GameCanvas.screenFrames = 0;
                 TileMap.hidden = true;
-                GameCanvas.effectOn = false;
+                GameCanvas.stageChangeRequested = false;
                 return;
             } else if (GameCanvas.chapterId == 609 && DialogueData.getStatus(39) > 2) {
                 if (!DialogueData.hasItem(32)) {
-                    GameCanvas.frameCount2 = 0;
-                    GameCanvas.effectOn = false;
+                    GameCanvas.screenFrames = 0;
+                    GameCanvas.stageChangeRequested = false;
                     TileMap.hidden = true;
-                    GameCanvas.dataLoaded = true;
+                    GameCanvas.endingReached = true;
                     return;
                 } else {
                     GameCanvas.chapterId = 610;
-                    GameCanvas.frameCount2 = 0;
+                    GameCanvas.screenFrames = 0;
                     TileMap.hidden = true;
-                    GameCanvas.effectOn = false;
+                    GameCanvas.stageChangeRequested = false;
                     GameCanvas.screenState = 2;
                     return;
                 }
             } else {
-                GameCanvas.frameCount2 = 0;
-                GameCanvas.effectOn = false;
+                GameCanvas.screenFrames = 0;
+                GameCanvas.stageChangeRequested = false;
                 TileMap.hidden = true;
                 GameCanvas.screenState = 2;
             }
         }
 
-        if (GameCanvas.busy) {
+        if (GameCanvas.returnToVillage) {
             GameCanvas.chapterId = 0;
-            GameCanvas.frameCount2 = 0;
+            GameCanvas.screenFrames = 0;
             TileMap.hidden = true;
             DialogueData.frameCount = 18;
-            GameCanvas.busy = false;
+            GameCanvas.returnToVillage = false;
             GameCanvas.screenState = 2;
         }
     }

@@ -81,7 +81,7 @@ public final class Purchase {
                 if (TextPager.isPageShown() && !TextPager.hasMorePages()) {
                     TextPager.drawSoftKeys(GameCanvas.graphics, "\u662f", "\u5426");
                     if (state == 1) {
-                        if (GameCanvas.isKeyHeld(49184)) {
+                        if (GameCanvas.isKeyPressed(49184)) {
                             // Confirm purchase
                             SmsSender.sentCount = SmsSender.loadSentCount();
                             if (prices[itemIndex] - SmsSender.sentCount <= 0) {
@@ -94,7 +94,7 @@ public final class Purchase {
                             }
                             TextPager.reset(false);
                         } else {
-                            if (GameCanvas.isKeyHeld(65536)) {
+                            if (GameCanvas.isKeyPressed(65536)) {
                                 // Cancel
                                 state = 5;
                             }
@@ -138,7 +138,7 @@ public final class Purchase {
                 case 3: // Revive with full stats
                     DialogueData.energy = DialogueData.getMaxEnergy();
                     DialogueData.currentMp = DialogueData.getMaxStrength();
-                    GameCanvas.animTimer2 = 30000;
+                    GameCanvas.invincibleTimer = 30000;
                     break;
                 case 4:
                     DialogueData.capped = true;
@@ -171,7 +171,7 @@ public final class Purchase {
             if (TextPager.isPageShown()) {
                 switch (itemIndex) {
                 case 5:
-                    cMIDlet.game.openItemMenu();
+                    cMIDlet.game.openLevelSelect();
                     break;
                 }
                 state = 0;
@@ -247,13 +247,13 @@ public final class Purchase {
 
         TextPager.drawWrappedText(GameCanvas.graphics, text, 0xEDFFA4, (176 - (174 - Drawable.font.stringWidth("\u8fdb")) + 4) >> 1, 33, 176 - Drawable.font.stringWidth("\u8fdb"), 142);
 
-        if (GameCanvas.isKeyHeld(51488)) {
+        if (GameCanvas.isKeyPressed(51488)) {
             if (!TextPager.isPageShown()) {
                 TextPager.showAllLines();
             } else if (!TextPager.nextPage()) {
                 GameCanvas.messageShown = false;
             }
-        } else if (GameCanvas.isKeyHeld(1028)) {
+        } else if (GameCanvas.isKeyPressed(1028)) {
             if (TextPager.isPageShown()) {
                 TextPager.prevPage();
             } else {

@@ -59,15 +59,15 @@ public final class Sprite {
     final boolean applyImage() {
         switch (this.frame) {
             case 42: {
-                this.image = GameCanvas.bgImage2;
+                this.image = GameCanvas.spikeImage;
                 break;
             }
             case 43: {
-                this.image = GameCanvas.cursorImage2;
+                this.image = GameCanvas.savePointImage;
                 break;
             }
             case 32: {
-                this.image = GameCanvas.backImage;
+                this.image = GameCanvas.heroImage;
                 break;
             }
             case 44: {
@@ -99,7 +99,7 @@ public final class Sprite {
                 break;
             }
             case 24: {
-                this.image = GameCanvas.panelImage;
+                this.image = GameCanvas.magicDoorImage;
                 break;
             }
             case 27: {
@@ -107,104 +107,104 @@ public final class Sprite {
                 break;
             }
             case 52: {
-                this.image = GameCanvas.borderImage2;
+                this.image = GameCanvas.doorImage;
                 break;
             }
             case 51:
             case 17: {
-                this.image = GameCanvas.buttonImages[0];
+                this.image = GameCanvas.npcImages[0];
                 break;
             }
             case 23: {
-                this.image = GameCanvas.buttonImages[1];
+                this.image = GameCanvas.npcImages[1];
                 break;
             }
             case 22: {
-                this.image = GameCanvas.buttonImages[2];
+                this.image = GameCanvas.npcImages[2];
                 break;
             }
             case 21: {
-                this.image = GameCanvas.buttonImages[3];
+                this.image = GameCanvas.npcImages[3];
                 break;
             }
             case 20: {
-                this.image = GameCanvas.buttonImages[4];
+                this.image = GameCanvas.npcImages[4];
                 break;
             }
             case 25: {
-                this.image = GameCanvas.buttonImages[5];
+                this.image = GameCanvas.npcImages[5];
                 break;
             }
             case 19: {
-                this.image = GameCanvas.buttonImages[6];
+                this.image = GameCanvas.npcImages[6];
                 break;
             }
             case 18: {
-                this.image = GameCanvas.buttonImages[7];
+                this.image = GameCanvas.npcImages[7];
                 break;
             }
             case 16: {
-                this.image = GameCanvas.buttonImages[8];
+                this.image = GameCanvas.npcImages[8];
                 break;
             }
             case 15: {
-                this.image = GameCanvas.buttonImages[9];
+                this.image = GameCanvas.npcImages[9];
                 break;
             }
             case 14: {
-                this.image = GameCanvas.buttonImages[10];
+                this.image = GameCanvas.npcImages[10];
                 break;
             }
             case 13: {
-                this.image = GameCanvas.buttonImages[11];
+                this.image = GameCanvas.npcImages[11];
                 break;
             }
             case 12: {
-                this.image = GameCanvas.buttonImages[12];
+                this.image = GameCanvas.npcImages[12];
                 break;
             }
             case 11: {
-                this.image = GameCanvas.buttonImages[13];
+                this.image = GameCanvas.npcImages[13];
                 break;
             }
             case 26: {
-                this.image = GameCanvas.digitImages[0];
+                this.image = GameCanvas.enemyImages[0];
                 break;
             }
             case 33: {
-                this.image = GameCanvas.digitImages[1];
+                this.image = GameCanvas.enemyImages[1];
                 break;
             }
             case 34: {
-                this.image = GameCanvas.digitImages[2];
+                this.image = GameCanvas.enemyImages[2];
                 break;
             }
             case 35: {
-                this.image = GameCanvas.digitImages[3];
+                this.image = GameCanvas.enemyImages[3];
                 break;
             }
             case 36: {
-                this.image = GameCanvas.digitImages[4];
+                this.image = GameCanvas.enemyImages[4];
                 break;
             }
             case 37: {
-                this.image = GameCanvas.digitImages[5];
+                this.image = GameCanvas.enemyImages[5];
                 break;
             }
             case 38: {
-                this.image = GameCanvas.digitImages[6];
+                this.image = GameCanvas.enemyImages[6];
                 break;
             }
             case 39: {
-                this.image = GameCanvas.digitImages[7];
+                this.image = GameCanvas.enemyImages[7];
                 break;
             }
             case 40: {
-                this.image = GameCanvas.digitImages[8];
+                this.image = GameCanvas.enemyImages[8];
                 break;
             }
             case 41: {
-                this.image = GameCanvas.digitImages[9];
+                this.image = GameCanvas.enemyImages[9];
                 break;
             }
         }

@@ -23,7 +23,7 @@ public class cMIDlet extends MIDlet {
      */
     public void startApp() {
         if (!GameCanvas.paused) {
-            game.start2();
+            game.showAndStart();
         } else {
             game.showNotify();
         }

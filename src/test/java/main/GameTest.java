@@ -31,7 +31,7 @@ public abstract class GameTest {
             // As run() does before its first frame: the title background, then the loading bar
             // (state 6: sprite bank, saved titles, new session) up to the title menu.
             try {
-                Method load = GameCanvas.class.getDeclaredMethod("loadImage", String.class);
+                Method load = GameCanvas.class.getDeclaredMethod("loadSplashImage", String.class);
                 load.setAccessible(true);
                 load.invoke(null, "/splash1.png");
             } catch (Exception e) {

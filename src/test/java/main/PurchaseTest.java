@@ -159,8 +159,8 @@ public class PurchaseTest extends GameTest {
 
     @Test
     public void dyingOffersARevivePaidRevivesAndNoEndsTheGame() throws Exception {
-        GameCanvas.flags[1] = 0;
-        GameCanvas.counter = 1;
+        GameCanvas.mapStates[1] = 0;
+        GameCanvas.mapIndex = 1;
         GameCanvas.screenState = 22;
         frame();
         press(FIRE);
@@ -186,8 +186,8 @@ public class PurchaseTest extends GameTest {
     @Test
     public void theThirdAreaAsksForOfferFiveAndCancelGoesBackToTheLevelSelect() throws Exception {
         DialogueData.ended = false;
-        GameCanvas.flags[2] = 0;
-        GameCanvas.counter = 2;
+        GameCanvas.mapStates[2] = 0;
+        GameCanvas.mapIndex = 2;
         GameCanvas.screenState = 22;
         frame();
         press(FIRE);

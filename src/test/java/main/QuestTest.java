@@ -92,7 +92,7 @@ public class QuestTest extends GameTest {
         DialogueData.setQuestState(2, 1);
         DialogueData.consumeGoal(2);
         DialogueData.onEvent(7);
-        GameCanvas.startLoadDialog(2, 1);
+        GameCanvas.startDialogue(2, 1);
         confirmAll();
         assertEquals(2, DialogueData.getStatus(2));
         DialogueData.onEvent(24);
@@ -105,7 +105,7 @@ public class QuestTest extends GameTest {
         DialogueData.addItem(88, 2);
         DialogueData.setQuestState(3, 1);
         DialogueData.consumeGoal(3);
-        GameCanvas.startLoadDialog(3, 1);
+        GameCanvas.startDialogue(3, 1);
         confirmAll();
         assertEquals(3, DialogueData.getStatus(3));
         DialogueData.discardItem(88);
@@ -117,7 +117,7 @@ public class QuestTest extends GameTest {
         DialogueData.titleUnlocked[8] = false;
         DialogueData.addItem(88, 4);
         DialogueData.setQuestState(46, 3);
-        GameCanvas.startLoadDialog(46, 2);
+        GameCanvas.startDialogue(46, 2);
         confirmAll();
         assertEquals(4, DialogueData.getStatus(46));
         assertEquals(1, DialogueData.getItemStat(88, 6, false));

@@ -49,7 +49,7 @@ public class SaveTest extends GameTest {
         GameCanvas.chapterId = 102;
         enterStage();
         set("gold", 600);
-        GameCanvas.markDirty();
+        GameCanvas.requestSavePrompt();
         frame();
         press(RIGHT); // 否 closes
         press(FIRE);
@@ -58,7 +58,7 @@ public class SaveTest extends GameTest {
         saveAtSavePoint();
         assertFalse(hasRecord(2));
         assertEquals(499, get("gold"));
-        assertTrue(java.util.Arrays.asList((String[]) get("dialogLines")).contains("\u5b58\u50a8\u5931\u8d25\u91d1\u5e01\u4e0d\u8db3\u3002"));
+        assertTrue(java.util.Arrays.asList((String[]) get("messageQueue")).contains("\u5b58\u50a8\u5931\u8d25\u91d1\u5e01\u4e0d\u8db3\u3002"));
         dismissMessages();
         set("gold", 600);
         saveAtSavePoint();
@@ -116,7 +116,7 @@ public class SaveTest extends GameTest {
         toTitle();
         press(FIRE);
         assertEquals(18, GameCanvas.screenState);
-        set("messageTimer", 0);
+        set("saveSlot", 0);
     }
 
     /** Clears the slot, starts a new game there, skips the story and loads chapter 0. */
@@ -151,7 +151,7 @@ public class SaveTest extends GameTest {
     /** What touching a save point does, then 是. */
     static void saveAtSavePoint() throws Exception {
         dismissMessages();
-        GameCanvas.markDirty();
+        GameCanvas.requestSavePrompt();
         frame();
         press(FIRE);
     }
@@ -177,7 +177,7 @@ public class SaveTest extends GameTest {
             }
         }
         assertEquals(9, GameCanvas.screenState);
-        assertEquals(true, get("autoSave"));
+        assertEquals(true, get("playerDefeated"));
     }
 
     static boolean hasRecord(int slot) throws Exception {

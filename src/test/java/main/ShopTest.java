@@ -19,7 +19,7 @@ public class ShopTest extends GameTest {
     /** What an empty save slot runs (resetAllState), then chapter 0 loads and its tip is paged away. */
     static void newGame() throws Exception {
         call("resetAllState");
-        for (String name : new String[] {"actionMode", "tabIndex", "quantity", "itemCount"}) {
+        for (String name : new String[] {"actionMode", "tabIndex", "quantity", "confirmStep"}) {
             field(GameCanvas.class, name).setInt(canvas, 0);
         }
         GameCanvas.screenState = 2;

@@ -75,7 +75,7 @@ public class StageTest extends GameTest {
     @Test
     public void playerWalksClimbsLadderJumpsOntoLedgesAndSlopes() throws Exception {
         enter(101, 7);
-        GameCanvas.animTimer2 = 30000; // no enemy hits while trying the moves
+        GameCanvas.invincibleTimer = 30000; // no enemy hits while trying the moves
         assertEquals(159, y());
         walkTo(326);                  // ground (type 3), then the ladder (type 7) through the platform
         press(UP);
@@ -110,7 +110,7 @@ public class StageTest extends GameTest {
     @Test
     public void killingAnEnemyGivesExperienceItsDropAndALevel() throws Exception {
         enter(101, 7);
-        GameCanvas.animTimer2 = 30000;
+        GameCanvas.invincibleTimer = 30000;
         DialogueData.flagS = true;    // drops every time, as the paid option does
         DialogueData.experience = 95;
         walkTo(430);
@@ -161,7 +161,7 @@ public class StageTest extends GameTest {
     @Test
     public void doorsLeadToTheirChapterAndTheVillageGateToTheLevelSelect() throws Exception {
         enter(101, 7);
-        GameCanvas.animTimer2 = 30000;
+        GameCanvas.invincibleTimer = 30000;
         player().posX = 960 << 8;
         frames(30);
         walkTo(980);
@@ -176,7 +176,7 @@ public class StageTest extends GameTest {
         enter(0, 18);
         DialogueData.addItem(32, 1);
         DialogueData.setQuestState(2, 2);
-        GameCanvas.flags[1] = 9;
+        GameCanvas.mapStates[1] = 9;
         frames(20);
         walkTo(980);
         press(UP);

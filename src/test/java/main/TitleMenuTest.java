@@ -27,7 +27,7 @@ public class TitleMenuTest extends GameTest {
     }
 
     static boolean musicPlaying() throws Exception {
-        Object music = field(GameCanvas.class, "screenManager").get(canvas);
+        Object music = field(GameCanvas.class, "musicPlayer").get(canvas);
         return ((Player) field(ScreenNavigator.class, "player").get(music)).getState() == Player.STARTED;
     }
 
@@ -72,7 +72,7 @@ public class TitleMenuTest extends GameTest {
 
     @Test
     public void specialContentListsTitlesAndScrollsTipsAndBackReturnsToTheTitle() throws Exception {
-        field(GameCanvas.class, "mainCursor").setInt(canvas, 0);
+        field(GameCanvas.class, "extrasCursor").setInt(canvas, 0);
         DialogueData.clearCache();
         title(2);
         press(FIRE);
@@ -88,7 +88,7 @@ public class TitleMenuTest extends GameTest {
         field(TextPager.class, "scrollText").set(null, DialogueData.guideTips);
         field(TextPager.class, "scrollLines").set(null, lines);
         press(FIRE);
-        assertEquals(2, field(GameCanvas.class, "bagPage").getInt(canvas));
+        assertEquals(2, field(GameCanvas.class, "extrasPage").getInt(canvas));
         Field scrolled = field(TextPager.class, "scrollLine");
         press(DOWN);
         assertEquals(1, scrolled.getInt(null));

@@ -255,7 +255,7 @@ public final class Actor
         if(kind == 8)
             hp = level;
         else
-            hp = DialogueData.getUpgradeCost(level, kind);
+            hp = DialogueData.getActorMaxHp(level, kind);
         subLevel = bs[pos++];
         warpTarget[0] = bs[pos++];
         warpTarget[1] = bs[pos++];
@@ -274,9 +274,9 @@ public final class Actor
         // Player placement on entry is skipped in chapters 701, 702 and 610.
         if(GameCanvas.chapterId != 701 && GameCanvas.chapterId != 702 && GameCanvas.chapterId != 610)
         {
-            // A frameCount of 0 means no door index was carried over. The active player keeps the
+            // An arrivalIndex of 0 means no door index was carried over. The active player keeps the
             // saved position, but only while GameCanvas.loadedFromSave is set.
-            if(DialogueData.frameCount == 0)
+            if(DialogueData.arrivalIndex == 0)
             {
                 if(actorIndex == GameCanvas.activeIndex)
                 {
@@ -288,7 +288,7 @@ public final class Actor
                     }
                 }
             } else
-            if(actorIndex == DialogueData.frameCount)
+            if(actorIndex == DialogueData.arrivalIndex)
             {
                 MapScroller.cells[GameCanvas.activeIndex].posX = posX;
                 MapScroller.cells[GameCanvas.activeIndex].posY = posY;
@@ -678,13 +678,13 @@ public final class Actor
 
     /**
      * Enemy death: records the kill and experience, rolls item drops, and hides the actor. kinds
-     * 35 and 36 also fire a one-time story dialog, gated by their slotMarkers entry.
+     * 35 and 36 also fire a one-time story dialog, gated by their scriptMarkers entry.
      */
     private void performAction()
     {
-        DialogueData.onEvent(kind);
+        DialogueData.onEnemyDefeated(kind);
         DialogueData.gainLevelExp(level);
-        DialogueData.checkTickMilestones();
+        DialogueData.checkMilestoneTitles();
         switch(kind)
         {
         // Each maybePlaySound(chance, id) adds item id with chance percent, or always when
@@ -851,19 +851,19 @@ public final class Actor
         flags[3] = false;
         if(kind == 35)
         {
-            if(DialogueData.getStatus(8) == 3 && DialogueData.slotMarkers[2] == 0)
+            if(DialogueData.getStatus(8) == 3 && DialogueData.scriptMarkers[2] == 0)
             {
                 GameCanvas.startDialogue(26, 0);
                 // Incrementing the marker from 0 makes this dialog fire only once.
-                DialogueData.slotMarkers[2]++;
+                DialogueData.scriptMarkers[2]++;
             }
         } else
         if(kind == 36)
         {
-            if(DialogueData.getStatus(29) == 3 && DialogueData.slotMarkers[5] == 0)
+            if(DialogueData.getStatus(29) == 3 && DialogueData.scriptMarkers[5] == 0)
             {
                 GameCanvas.startDialogue(47, 0);
-                DialogueData.slotMarkers[5]++;
+                DialogueData.scriptMarkers[5]++;
             }
             MapScroller.resetScroll();
         }
@@ -893,12 +893,12 @@ public final class Actor
     /**
      * One logic step. It returns false without doing anything when the actor is absent, has no
      * frame, is far off screen (kinds 5 and up), or a message is open. Helper kind 4 in actions 1
-     * and 3 still runs while absent, driven by the busy and game-over flags. Otherwise it moves,
+     * and 3 still runs while absent, driven by the swordSpiritOut and swordRainActive flags. Otherwise it moves,
      * integrates acceleration, then runs the per-kind state machine.
      */
     public final boolean update()
     {
-        if(!flags[3] && (kind != 4 || action != 1 || !DialogueData.busy) && (kind != 4 || action != 3 || !DialogueData.isGameOver))
+        if(!flags[3] && (kind != 4 || action != 1 || !DialogueData.swordSpiritOut) && (kind != 4 || action != 3 || !DialogueData.swordRainActive))
             return false;
         if(frameIndex == -1)
             return false;
@@ -987,7 +987,7 @@ public final class Actor
             if(GameCanvas.invincibleTimer > 0)
                 GameCanvas.invincibleTimer--;
             // ladder: -1 = ladder above, 1 = ladder below
-            if(DialogueData.currentMp > 0 && self.action != 7 && self.action != 1 && self.action != 2 && self.action != 18)
+            if(DialogueData.currentHp > 0 && self.action != 7 && self.action != 1 && self.action != 2 && self.action != 18)
             {
                 int touchState;
                 if((touchState = self.groundCheck(false)) == -1)
@@ -1078,22 +1078,22 @@ public final class Actor
                 int pressed;
                 // Skill and item hotkeys. Mask 0x200 is the second skill slot, 0x80 the first, 2
                 // quick item A and 8 quick item B. Only one fires per update, in that order.
-                if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
+                if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
                 {
                     int keys;
                     keys = GameCanvas.keysPressed;
                     pressed = (keys & 0x200) != 0 ? 1 : 0;
                 } else
                     pressed = 0;
-                if(pressed != 0 && DialogueData.secondSelection >= 0 && GameCanvas.rightCooldown == 0)
+                if(pressed != 0 && DialogueData.skillKey9 >= 0 && GameCanvas.rightCooldown == 0)
                 {
                     // Skill 0 summons helper 4 for 20 energy. Skill 1 starts the global event for
-                    // 40 energy, resets all counters and pauses enemies through GameCanvas.isActive.
+                    // 40 energy, resets all strike targets and pauses enemies through GameCanvas.isActive.
                     // Skill 2 switches control to the helper for 1 energy.
-                    switch(DialogueData.secondSelection)
+                    switch(DialogueData.skillKey9)
                     {
                     case 0: // '\0'
-                        if(!DialogueData.busy && DialogueData.consumeEnergy(20))
+                        if(!DialogueData.swordSpiritOut && DialogueData.consumeEnergy(20))
                         {
                             self.transferTo(4, 0);
                             GameCanvas.setCooldown(2);
@@ -1101,14 +1101,14 @@ public final class Actor
                         break;
 
                     case 1: // '\001'
-                        if(!DialogueData.isGameOver && DialogueData.consumeEnergy(40))
+                        if(!DialogueData.swordRainActive && DialogueData.consumeEnergy(40))
                         {
-                            DialogueData.isGameOver = true;
-                            DialogueData.selectedSkill = 0;
+                            DialogueData.swordRainActive = true;
+                            DialogueData.nextStrike = 0;
                             self.transferTo(4, 2);
                             GameCanvas.isActive = false;
-                            for(int i3 = 0; i3 < DialogueData.counters.length; i3++)
-                                DialogueData.counters[i3] = 0;
+                            for(int i3 = 0; i3 < DialogueData.strikeTargetX.length; i3++)
+                                DialogueData.strikeTargetX[i3] = 0;
 
                             GameCanvas.setCooldown(2);
                         }
@@ -1125,19 +1125,19 @@ public final class Actor
                 } else
                 {
                     int pressed2;
-                    if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
+                    if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
                     {
                         int keys;
                         keys = GameCanvas.keysPressed;
                         pressed2 = (keys & 0x80) != 0 ? 1 : 0;
                     } else
                         pressed2 = 0;
-                    if(pressed2 != 0 && DialogueData.firstSelection >= 0 && GameCanvas.leftCooldown == 0)
+                    if(pressed2 != 0 && DialogueData.skillKey7 >= 0 && GameCanvas.leftCooldown == 0)
                     {
-                        switch(DialogueData.firstSelection)
+                        switch(DialogueData.skillKey7)
                         {
                         case 0: // '\0'
-                            if(!DialogueData.busy && DialogueData.consumeEnergy(20))
+                            if(!DialogueData.swordSpiritOut && DialogueData.consumeEnergy(20))
                             {
                                 self.transferTo(4, 0);
                                 GameCanvas.setCooldown(1);
@@ -1145,14 +1145,14 @@ public final class Actor
                             break;
 
                         case 1: // '\001'
-                            if(!DialogueData.isGameOver && DialogueData.consumeEnergy(40))
+                            if(!DialogueData.swordRainActive && DialogueData.consumeEnergy(40))
                             {
-                                DialogueData.isGameOver = true;
-                                DialogueData.selectedSkill = 0;
+                                DialogueData.swordRainActive = true;
+                                DialogueData.nextStrike = 0;
                                 self.transferTo(4, 2);
                                 GameCanvas.isActive = false;
-                                for(int i5 = 0; i5 < DialogueData.counters.length; i5++)
-                                    DialogueData.counters[i5] = 0;
+                                for(int i5 = 0; i5 < DialogueData.strikeTargetX.length; i5++)
+                                    DialogueData.strikeTargetX[i5] = 0;
 
                                 GameCanvas.setCooldown(1);
                             }
@@ -1169,34 +1169,34 @@ public final class Actor
                     } else
                     {
                         int pressed3;
-                        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
+                        if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
                         {
                             int keys;
                             keys = GameCanvas.keysPressed;
                             pressed3 = (keys & 2) != 0 ? 1 : 0;
                         } else
                             pressed3 = 0;
-                        if(pressed3 != 0 && DialogueData.focusC >= 0)
+                        if(pressed3 != 0 && DialogueData.itemKey1 >= 0)
                         {
-                            DialogueData.useItem(DialogueData.focusC);
+                            DialogueData.useItem(DialogueData.itemKey1);
                             // Clears the quick slot when the last one was used.
-                            if(!DialogueData.hasItem(DialogueData.focusC))
-                                DialogueData.focusC = -1;
+                            if(!DialogueData.hasItem(DialogueData.itemKey1))
+                                DialogueData.itemKey1 = -1;
                         } else
                         {
                             int pressed4;
-                            if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
+                            if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
                             {
                                 int keys;
                                 keys = GameCanvas.keysPressed;
                                 pressed4 = (keys & 8) != 0 ? 1 : 0;
                             } else
                                 pressed4 = 0;
-                            if(pressed4 != 0 && DialogueData.focusD >= 0)
+                            if(pressed4 != 0 && DialogueData.itemKey3 >= 0)
                             {
-                                DialogueData.useItem(DialogueData.focusD);
-                                if(!DialogueData.hasItem(DialogueData.focusD))
-                                    DialogueData.focusD = -1;
+                                DialogueData.useItem(DialogueData.itemKey3);
+                                if(!DialogueData.hasItem(DialogueData.itemKey3))
+                                    DialogueData.itemKey3 = -1;
                             }
                         }
                     }
@@ -1312,7 +1312,7 @@ public final class Actor
                 // After landing or hit recoil, control returns only while health remains.
                 // Otherwise the death action 13 plays.
                 if(self.animEnded)
-                    if(DialogueData.currentMp > 0)
+                    if(DialogueData.currentHp > 0)
                         self.setAction(0, 1);
                     else
                         self.setAction(13, 1);
@@ -1326,7 +1326,7 @@ public final class Actor
                 if(self.hitBottom >= 3 && self.hitBottom != 7)
                 {
                     if(self.animEnded)
-                        if(DialogueData.currentMp > 0)
+                        if(DialogueData.currentHp > 0)
                             self.setAction(0, 1);
                         else
                             self.setAction(13, 1);
@@ -1337,10 +1337,10 @@ public final class Actor
 
             case 13: // '\r'
                 // Health is pinned at 0 while dying.
-                DialogueData.currentMp = 0;
+                DialogueData.currentHp = 0;
                 if(self.animEnded)
                 {
-                    DialogueData.pendingCount++;
+                    DialogueData.deathCount++;
                     self.setAction(14, 1);
                     self.stuckTimer = 0;
                 }
@@ -1356,7 +1356,7 @@ public final class Actor
                         self.stuckTimer++;
                     } else
                     if(self.stuckTimer == 1)
-                        if(DialogueData.currentMp > 0)
+                        if(DialogueData.currentHp > 0)
                         {
                             self.setAction(0, 1);
                         } else
@@ -1436,17 +1436,17 @@ public final class Actor
                 if(self.animEnded)
                 {
                     self.transferTo(0, 0);
-                    DialogueData.busy = true;
+                    DialogueData.swordSpiritOut = true;
                 }
                 break;
 
             // The helper's support form follows actor 4, 64 px ahead and 35 px (8960) higher. It
-            // clears busy once it leaves the screen.
+            // clears swordSpiritOut once it leaves the screen.
             case 1: // '\001'
                 self.label.count = -1;
                 if(!self.flags[3])
                 {
-                    self.flags[3] = DialogueData.busy;
+                    self.flags[3] = DialogueData.swordSpiritOut;
                     self.setMirrored(MapScroller.cells[4].flags[0]);
                     self.setAction(1, 1);
                     self.posX = MapScroller.cells[4].posX + ((self.flags[0] ? -64 : 64) << 8);
@@ -1455,12 +1455,12 @@ public final class Actor
                 if(!isOnScreen(self))
                 {
                     self.flags[3] = false;
-                    DialogueData.busy = false;
+                    DialogueData.swordSpiritOut = false;
                 }
                 break;
 
             case 2: // '\002'
-                if(!DialogueData.isGameOver)
+                if(!DialogueData.swordRainActive)
                     self.transferTo(0, 0);
                 break;
 
@@ -1469,17 +1469,17 @@ public final class Actor
                 if(!self.flags[3])
                 {
                     // Spawns up to ten strikes, at most one per 50-tick cycle. Each drops at an
-                    // enemy x saved in DialogueData.counters, or a random on-screen x when that slot
+                    // enemy x saved in DialogueData.strikeTargetX, or a random on-screen x when that slot
                     // is empty. The strike at index 9 ends the event.
-                    if(DialogueData.selectedSkill < 10 && RandomUtil.cycleReached(50))
+                    if(DialogueData.nextStrike < 10 && RandomUtil.cycleReached(50))
                     {
-                        self.flags[3] = DialogueData.isGameOver;
-                        self.index = DialogueData.selectedSkill;
-                        self.posX = DialogueData.counters[self.index];
+                        self.flags[3] = DialogueData.swordRainActive;
+                        self.index = DialogueData.nextStrike;
+                        self.posX = DialogueData.strikeTargetX[self.index];
                         if(self.posX == 0)
                             self.posX = RandomUtil.randomBelow(176) + MapScroller.scrollX << 8;
                         self.posY = MapScroller.scrollY << 8;
-                        DialogueData.selectedSkill++;
+                        DialogueData.nextStrike++;
                         self.setAction(3, 1);
                     }
                 } else
@@ -1488,7 +1488,7 @@ public final class Actor
                     self.flags[3] = false;
                     if(self.index >= 9)
                     {
-                        DialogueData.isGameOver = false;
+                        DialogueData.swordRainActive = false;
                         GameCanvas.isActive = true;
                     }
                 }
@@ -1502,7 +1502,7 @@ public final class Actor
                     self.flags[3] = false;
                     if(self.index >= 9)
                     {
-                        DialogueData.isGameOver = false;
+                        DialogueData.swordRainActive = false;
                         GameCanvas.isActive = true;
                     }
                 }
@@ -1676,7 +1676,7 @@ public final class Actor
                 // Within 10 px horizontally (2560) and at the same height, while health remains,
                 // the enter prompt shows. invincibleTimer = 6 keeps the player from being hit
                 // meanwhile.
-                if(isWithinX(2560) && isWithinY(0) && DialogueData.currentMp > 0)
+                if(isWithinX(2560) && isWithinY(0) && DialogueData.currentHp > 0)
                 {
                     GameCanvas.invincibleTimer = 6;
                     GameCanvas.showKeyHints(1, -1);
@@ -1800,9 +1800,9 @@ public final class Actor
                 {
                     GameCanvas.stageChangeRequested = true;
                     // For example, hp 3 and subLevel 2 load chapter 302. The arrival door index
-                    // travels in frameCount for decode.
+                    // travels in arrivalIndex for decode.
                     GameCanvas.chapterId = hp * 100 + subLevel;
-                    DialogueData.frameCount = warpTarget[0];
+                    DialogueData.arrivalIndex = warpTarget[0];
                 }
                 break;
 
@@ -1906,7 +1906,7 @@ public final class Actor
             Actor other;
             boolean overlapping;
             if((overlapping = (other = MapScroller.cells[GameCanvas.activeIndex]).overlapsActor(self)) && isTargetable(other))
-                other.attackTarget(DialogueData.getMaxStrength() / 10 + DialogueData.getEffectiveDefense(), other.posX < self.posX, false);
+                other.attackTarget(DialogueData.getMaxHp() / 10 + DialogueData.getEffectiveDefense(), other.posX < self.posX, false);
             break;
         }
 
@@ -2489,7 +2489,7 @@ public final class Actor
      */
     private boolean isFirePressed(boolean z)
     {
-        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
+        if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
             int keys;
             keys = z ? GameCanvas.keysPressed : GameCanvas.keysDown;
@@ -2502,7 +2502,7 @@ public final class Actor
 
     private boolean isJumpPressed(boolean z)
     {
-        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
+        if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
             int keys;
             keys = z ? GameCanvas.keysPressed : GameCanvas.keysDown;
@@ -2515,7 +2515,7 @@ public final class Actor
 
     private boolean isUpPressed(boolean z)
     {
-        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
+        if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
             int keys;
             keys = z ? GameCanvas.keysPressed : GameCanvas.keysDown;
@@ -2528,7 +2528,7 @@ public final class Actor
 
     private boolean isRightPressed(boolean z)
     {
-        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
+        if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
             int keysPressed;
             keysPressed = GameCanvas.keysPressed;
@@ -2545,7 +2545,7 @@ public final class Actor
      */
     private boolean isLeftPressed(boolean z)
     {
-        if(DialogueData.currentMp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
+        if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
             int keys;
             keys = z ? GameCanvas.keysDown : GameCanvas.keysPressed;
@@ -2763,17 +2763,17 @@ public final class Actor
         Actor player = MapScroller.cells[GameCanvas.activeIndex];
         if(kind == 35)
         {
-            if(DialogueData.getStatus(8) == 2 && DialogueData.slotMarkers[2] == -1)
+            if(DialogueData.getStatus(8) == 2 && DialogueData.scriptMarkers[2] == -1)
             {
                 if(isWithinX(20480) && isWithinY(0))
                 {
                     GameCanvas.startDialogue(25, 0);
-                    DialogueData.slotMarkers[2]++;
+                    DialogueData.scriptMarkers[2]++;
                 }
                 return;
             }
         } else
-        if(kind == 36 && DialogueData.getStatus(29) == 2 && DialogueData.slotMarkers[5] == -1)
+        if(kind == 36 && DialogueData.getStatus(29) == 2 && DialogueData.scriptMarkers[5] == -1)
         {
             if(isWithinX(20480) && isWithinY(0))
             {
@@ -2781,26 +2781,26 @@ public final class Actor
                 setMirrored(true);
                 GameCanvas.startDialogue(46, 0);
                 MapScroller.scrollTo(0, 460);
-                DialogueData.slotMarkers[5]++;
+                DialogueData.scriptMarkers[5]++;
             }
             return;
         }
         // During the global event, each living on-screen enemy stores its x in the first free
         // counter slot, as a strike target. Zero marks a free slot, so an x of exactly 0 never
         // registers.
-        if(DialogueData.isGameOver && isOnScreen(this) && hp > 0)
+        if(DialogueData.swordRainActive && isOnScreen(this) && hp > 0)
         {
-            for(int i = 0; i < DialogueData.counters.length; i++)
-                if(DialogueData.counters[i] == 0)
+            for(int i = 0; i < DialogueData.strikeTargetX.length; i++)
+                if(DialogueData.strikeTargetX[i] == 0)
                 {
-                    DialogueData.counters[i] = posX;
+                    DialogueData.strikeTargetX[i] = posX;
                     break;
                 }
 
         }
         boolean overlapping;
         if((overlapping = player.overlapsActor(this)) && isTargetable(player))
-            player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
+            player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
         switch(action)
         {
         case 0: // '\0'
@@ -2945,22 +2945,22 @@ public final class Actor
     private void updateChase()
     {
         Actor player = MapScroller.cells[GameCanvas.activeIndex];
-        if(kind == 47 && DialogueData.getStatus(5) == 2 && DialogueData.slotMarkers[0] == -1)
+        if(kind == 47 && DialogueData.getStatus(5) == 2 && DialogueData.scriptMarkers[0] == -1)
         {
             if(isWithinX(20480) && isWithinY(0))
             {
                 GameCanvas.startDialogue(20, 0);
-                DialogueData.slotMarkers[0]++;
-                DialogueData.slotMarkers[1] = -1;
+                DialogueData.scriptMarkers[0]++;
+                DialogueData.scriptMarkers[1] = -1;
             }
             return;
         }
-        if(DialogueData.isGameOver && isOnScreen(this) && hp > 0)
+        if(DialogueData.swordRainActive && isOnScreen(this) && hp > 0)
         {
-            for(int i = 0; i < DialogueData.counters.length; i++)
-                if(DialogueData.counters[i] == 0)
+            for(int i = 0; i < DialogueData.strikeTargetX.length; i++)
+                if(DialogueData.strikeTargetX[i] == 0)
                 {
-                    DialogueData.counters[i] = posX;
+                    DialogueData.strikeTargetX[i] = posX;
                     break;
                 }
 
@@ -3109,7 +3109,7 @@ public final class Actor
             idle = false;
             boolean overlapping;
             if((overlapping = player.overlapsActor(this)) && isTargetable(player))
-                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             // The projectile disappears off screen or when it hits a wall.
             if(isOnScreen(this) && hitLeft != 3 && hitRight != 3)
                 break;
@@ -3141,18 +3141,18 @@ public final class Actor
                 {
                     // Only raises the action, never lowers it, so the highest pending quest state
                     // wins.
-                    if(DialogueData.getStatus(i) > 0 && DialogueData.getGoalId(i) == kind && action != DialogueData.getStatus(i) % 4 && action < DialogueData.getStatus(i) % 4)
+                    if(DialogueData.getStatus(i) > 0 && DialogueData.getQuestNpc(i) == kind && action != DialogueData.getStatus(i) % 4 && action < DialogueData.getStatus(i) % 4)
                         setAction(DialogueData.getStatus(i) % 4, 1);
                 }
 
-                if(action != DialogueData.getStatus(DialogueData.currentIndex) % 4 && DialogueData.getGoalId(DialogueData.currentIndex) == kind)
+                if(action != DialogueData.getStatus(DialogueData.currentMainQuest) % 4 && DialogueData.getQuestNpc(DialogueData.currentMainQuest) == kind)
                 {
-                    if(action < DialogueData.getStatus(DialogueData.currentIndex) % 4)
-                        setAction(DialogueData.getStatus(DialogueData.currentIndex) % 4, 1);
+                    if(action < DialogueData.getStatus(DialogueData.currentMainQuest) % 4)
+                        setAction(DialogueData.getStatus(DialogueData.currentMainQuest) % 4, 1);
                     return;
                 }
             } else
-            if(DialogueData.getStatus(GameCanvas.selectedId) > 0 && DialogueData.getGoalId(GameCanvas.selectedId) == kind && action != DialogueData.getStatus(GameCanvas.selectedId) % 4)
+            if(DialogueData.getStatus(GameCanvas.selectedId) > 0 && DialogueData.getQuestNpc(GameCanvas.selectedId) == kind && action != DialogueData.getStatus(GameCanvas.selectedId) % 4)
                 setAction(DialogueData.getStatus(GameCanvas.selectedId) % 4, 1);
         }
         switch(action)
@@ -3203,8 +3203,8 @@ public final class Actor
                 // accepts the goal and status 3 hands in a completed one.
                 if(GameCanvas.confirmMode)
                 {
-                    DialogueData.consumeGoal(GameCanvas.selectedId);
-                    if(DialogueData.getGoalId(GameCanvas.selectedId) != kind)
+                    DialogueData.acceptQuest(GameCanvas.selectedId);
+                    if(DialogueData.getQuestNpc(GameCanvas.selectedId) != kind)
                         setAction(0, 1);
                     GameCanvas.startDialogue(GameCanvas.selectedId, 1);
                     GameCanvas.confirmMode = false;
@@ -3234,8 +3234,8 @@ public final class Actor
                 {
                     if(DialogueData.getStatus(GameCanvas.selectedId) == 1)
                     {
-                        DialogueData.consumeGoal(GameCanvas.selectedId);
-                        if(DialogueData.getGoalId(GameCanvas.selectedId) != kind)
+                        DialogueData.acceptQuest(GameCanvas.selectedId);
+                        if(DialogueData.getQuestNpc(GameCanvas.selectedId) != kind)
                             setAction(0, 1);
                         GameCanvas.startDialogue(GameCanvas.selectedId, 1);
                         GameCanvas.confirmMode = false;
@@ -3244,7 +3244,7 @@ public final class Actor
                     }
                     if(DialogueData.getStatus(GameCanvas.selectedId) == 3)
                     {
-                        if(DialogueData.matchesGoal(GameCanvas.selectedId, kind))
+                        if(DialogueData.readyToHandIn(GameCanvas.selectedId, kind))
                         {
                             setAction(0, 1);
                             GameCanvas.startDialogue(GameCanvas.selectedId, 2);
@@ -3275,7 +3275,7 @@ public final class Actor
                 }
                 if(GameCanvas.confirmMode)
                 {
-                    if(DialogueData.matchesGoal(GameCanvas.selectedId, kind))
+                    if(DialogueData.readyToHandIn(GameCanvas.selectedId, kind))
                     {
                         setAction(0, 1);
                         GameCanvas.startDialogue(GameCanvas.selectedId, 2);
@@ -3337,29 +3337,29 @@ public final class Actor
 
     private void updateFollower()
     {
-        if(DialogueData.getStatus(10) == 2 && DialogueData.slotMarkers[3] == -1)
+        if(DialogueData.getStatus(10) == 2 && DialogueData.scriptMarkers[3] == -1)
         {
             if(isWithinX(20480) && isWithinY(0))
             {
                 GameCanvas.startDialogue(27, 0);
-                DialogueData.slotMarkers[3]++;
+                DialogueData.scriptMarkers[3]++;
                 MapScroller.scrollTo(228, 488);
             }
             return;
         }
         // Marker 0 means the intro dialog has just played. The actor starts its special attack
         // once and advances the marker.
-        if(DialogueData.slotMarkers[3] == 0)
+        if(DialogueData.scriptMarkers[3] == 0)
         {
             setAction(7, 1);
-            DialogueData.slotMarkers[3]++;
+            DialogueData.scriptMarkers[3]++;
         }
-        if(DialogueData.isGameOver && isOnScreen(this) && hp > 0)
+        if(DialogueData.swordRainActive && isOnScreen(this) && hp > 0)
         {
-            for(int i = 0; i < DialogueData.counters.length; i++)
-                if(DialogueData.counters[i] == 0)
+            for(int i = 0; i < DialogueData.strikeTargetX.length; i++)
+                if(DialogueData.strikeTargetX[i] == 0)
                 {
-                    DialogueData.counters[i] = posX;
+                    DialogueData.strikeTargetX[i] = posX;
                     break;
                 }
 
@@ -3371,10 +3371,10 @@ public final class Actor
         if(overlapping = player.overlapsActor(this))
         {
             if(isTargetable(player))
-                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
         } else
         if(isTouchingPlayer() && action < 10 && hp > 0 && isTargetable(player))
-            player.attackTarget(DialogueData.getRequiredExp(level) / 2, player.posX < posX, false);
+            player.attackTarget(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
         switch(action)
         {
         case 0: // '\0'
@@ -3552,11 +3552,11 @@ public final class Actor
         // plays the leaving animation.
         case 10: // '\n'
             GameCanvas.clearInputState(3);
-            if(DialogueData.slotMarkers[3] == 1)
+            if(DialogueData.scriptMarkers[3] == 1)
             {
                 player.transferTo(0, 0);
                 GameCanvas.startDialogue(28, 0);
-                DialogueData.slotMarkers[3]++;
+                DialogueData.scriptMarkers[3]++;
                 MapScroller.resetScroll();
                 return;
             }
@@ -3570,7 +3570,7 @@ public final class Actor
             if(!isNearScreen(this))
             {
                 flags[3] = false;
-                DialogueData.onEvent(kind);
+                DialogueData.onEnemyDefeated(kind);
                 DialogueData.gainLevelExp(level);
             }
             break;
@@ -3580,13 +3580,13 @@ public final class Actor
     private void updateGuard()
     {
         Actor player = MapScroller.cells[GameCanvas.activeIndex];
-        if(DialogueData.getStatus(43) == 2 && DialogueData.slotMarkers[4] == -1)
+        if(DialogueData.getStatus(43) == 2 && DialogueData.scriptMarkers[4] == -1)
         {
             if(isWithinX(20480) && isWithinY(0))
             {
                 player.transferTo(0, 0);
                 GameCanvas.startDialogue(31, 0);
-                DialogueData.slotMarkers[4]++;
+                DialogueData.scriptMarkers[4]++;
                 MapScroller.scrollTo(120, 560);
                 return;
             }
@@ -3597,37 +3597,37 @@ public final class Actor
                 player.transferTo(0, 3);
             return;
         }
-        if(DialogueData.slotMarkers[4] == 0)
+        if(DialogueData.scriptMarkers[4] == 0)
         {
             setAction(3, 1);
             player.setMirrored(true);
             player.transferTo(0, 0);
-            DialogueData.slotMarkers[4]++;
+            DialogueData.scriptMarkers[4]++;
             GameCanvas.clearInputState(3);
         } else
-        if(DialogueData.slotMarkers[4] == 2 && action != 7)
+        if(DialogueData.scriptMarkers[4] == 2 && action != 7)
         {
             GameCanvas.clearInputState(3);
             if(player.action == 0)
             {
                 GameCanvas.startDialogue(32, 0);
-                DialogueData.slotMarkers[4]++;
+                DialogueData.scriptMarkers[4]++;
                 GameCanvas.inCutscene = false;
             }
             return;
         }
-        if(DialogueData.isGameOver && isOnScreen(this) && hp > 0)
+        if(DialogueData.swordRainActive && isOnScreen(this) && hp > 0)
         {
-            for(int i = 0; i < DialogueData.counters.length; i++)
-                if(DialogueData.counters[i] == 0)
+            for(int i = 0; i < DialogueData.strikeTargetX.length; i++)
+                if(DialogueData.strikeTargetX[i] == 0)
                 {
-                    DialogueData.counters[i] = posX;
+                    DialogueData.strikeTargetX[i] = posX;
                     break;
                 }
 
         }
         if(action != 7 && action != 12 && action != 15 && isTouchingPlayer() && hp > 0 && isTargetable(player))
-            player.attackTarget(DialogueData.getRequiredExp(level) / 2, player.posX < posX, false);
+            player.attackTarget(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
         idle = false;
         switch(action)
         {
@@ -3685,11 +3685,11 @@ public final class Actor
                 MapScroller.cells[index + 1].posX = posX;
                 MapScroller.cells[index + 1].posY = posY;
                 MapScroller.cells[index + 1].setMirrored(flags[0]);
-                if(DialogueData.slotMarkers[4] == 1)
+                if(DialogueData.scriptMarkers[4] == 1)
                 {
                     player.setMirrored(false);
                     player.transferTo(0, 4);
-                    DialogueData.slotMarkers[4]++;
+                    DialogueData.scriptMarkers[4]++;
                     return;
                 }
             }
@@ -3741,7 +3741,7 @@ public final class Actor
             label.count = -1;
             boolean overlapping;
             if((overlapping = player.overlapsActor(this)) && isTargetable(player))
-                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             if(isOnScreen(this) && hitLeft != 3 && hitRight != 3)
                 break;
             flags[3] = false;
@@ -3820,19 +3820,19 @@ public final class Actor
             break;
 
         case 14: // '\016'
-            // Death dialog steps: slotMarkers[4] 3 shows the dialog, and 4 makes it walk away
+            // Death dialog steps: scriptMarkers[4] 3 shows the dialog, and 4 makes it walk away
             // (15).
-            if(DialogueData.slotMarkers[4] == 3)
+            if(DialogueData.scriptMarkers[4] == 3)
             {
                 GameCanvas.startDialogue(33, 0);
-                DialogueData.slotMarkers[4]++;
+                DialogueData.scriptMarkers[4]++;
                 return;
             }
-            if(DialogueData.slotMarkers[4] == 4)
+            if(DialogueData.scriptMarkers[4] == 4)
             {
                 setMirrored(false);
                 setAction(15, 1);
-                DialogueData.slotMarkers[4]++;
+                DialogueData.scriptMarkers[4]++;
                 return;
             }
             break;
@@ -3842,7 +3842,7 @@ public final class Actor
             if(!isNearScreen(this))
             {
                 flags[3] = false;
-                DialogueData.onEvent(kind);
+                DialogueData.onEnemyDefeated(kind);
                 DialogueData.gainLevelExp(level);
                 MapScroller.resetScroll();
             }
@@ -3852,12 +3852,12 @@ public final class Actor
 
     private void updateChaser()
     {
-        if(DialogueData.isGameOver && isOnScreen(this) && hp > 0)
+        if(DialogueData.swordRainActive && isOnScreen(this) && hp > 0)
         {
-            for(int i = 0; i < DialogueData.counters.length; i++)
-                if(DialogueData.counters[i] == 0)
+            for(int i = 0; i < DialogueData.strikeTargetX.length; i++)
+                if(DialogueData.strikeTargetX[i] == 0)
                 {
-                    DialogueData.counters[i] = posX;
+                    DialogueData.strikeTargetX[i] = posX;
                     break;
                 }
 
@@ -3867,10 +3867,10 @@ public final class Actor
         if(overlapping = (player = MapScroller.cells[GameCanvas.activeIndex]).overlapsActor(this))
         {
             if(isTargetable(player))
-                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
         } else
         if(action < 8 && isTouchingPlayer() && hp > 0 && isTargetable(player))
-            player.attackTarget(DialogueData.getRequiredExp(level) / 2, player.posX < posX, false);
+            player.attackTarget(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
         switch(action)
         {
         case 0: // '\0'
@@ -4079,7 +4079,7 @@ public final class Actor
             if(!isNearScreen(this))
             {
                 flags[3] = false;
-                DialogueData.onEvent(kind);
+                DialogueData.onEnemyDefeated(kind);
                 DialogueData.gainLevelExp(level);
                 MapScroller.resetScroll();
                 GameCanvas.startDialogue(39, 0);
@@ -4090,19 +4090,19 @@ public final class Actor
 
     private void updateWalker()
     {
-        if(DialogueData.isGameOver && isOnScreen(this) && hp > 0)
+        if(DialogueData.swordRainActive && isOnScreen(this) && hp > 0)
         {
-            for(int i = 0; i < DialogueData.counters.length; i++)
-                if(DialogueData.counters[i] == 0)
+            for(int i = 0; i < DialogueData.strikeTargetX.length; i++)
+                if(DialogueData.strikeTargetX[i] == 0)
                 {
-                    DialogueData.counters[i] = posX;
+                    DialogueData.strikeTargetX[i] = posX;
                     break;
                 }
 
         }
         Actor player = MapScroller.cells[GameCanvas.activeIndex];
         if((action == 0 || action == 5) && isTouchingPlayer() && hp > 0 && isTargetable(player))
-            player.attackTarget(DialogueData.getRequiredExp(level) / 2, player.posX < posX, false);
+            player.attackTarget(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
         idle = false;
         label.count = kind;
         switch(action)
@@ -4274,7 +4274,7 @@ public final class Actor
             label.count = -1;
             boolean overlapping;
             if((overlapping = player.overlapsActor(this)) && isTargetable(player))
-                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             // dashSpeed and dashDirX give the px per step horizontally. Vertical speed is 4 px.
             posX += dashSpeed * dashDirX << 8;
             posY += 4 * dashDirY << 8;
@@ -4332,7 +4332,7 @@ public final class Actor
             GameCanvas.clearInputState(3);
             if(animEnded)
             {
-                DialogueData.onEvent(kind);
+                DialogueData.onEnemyDefeated(kind);
                 DialogueData.gainLevelExp(level);
                 MapScroller.resetScroll();
                 flags[3] = false;
@@ -4342,22 +4342,22 @@ public final class Actor
     }
 
     /**
-     * Boss script. slotMarkers[9] -1 walks the player in, 0 starts the intro within 100 px, and 1
+     * Boss script. scriptMarkers[9] -1 walks the player in, 0 starts the intro within 100 px, and 1
      * plays the second line within 70 px (17920). From 2 on the fight runs. Its three attacks use
      * slots index+1..index+3.
      */
     private void updateSequence()
     {
         Actor player = MapScroller.cells[GameCanvas.activeIndex];
-        if(DialogueData.slotMarkers[9] == -1)
+        if(DialogueData.scriptMarkers[9] == -1)
         {
             GameCanvas.clearInputState(5);
             GameCanvas.inCutscene = true;
             player.transferTo(0, 3);
-            DialogueData.slotMarkers[9]++;
+            DialogueData.scriptMarkers[9]++;
             return;
         }
-        if(DialogueData.slotMarkers[9] == 0)
+        if(DialogueData.scriptMarkers[9] == 0)
         {
             GameCanvas.clearInputState(5);
             if(isWithinX(25600))
@@ -4368,32 +4368,32 @@ public final class Actor
                 GameCanvas.startDialogue(56, 0);
                 MapScroller.scrollTo(80, 490);
                 GameCanvas.inCutscene = false;
-                DialogueData.slotMarkers[9]++;
+                DialogueData.scriptMarkers[9]++;
             }
             return;
         }
-        if(DialogueData.slotMarkers[9] == 1)
+        if(DialogueData.scriptMarkers[9] == 1)
         {
             GameCanvas.clearInputState(5);
             if(isWithinX(17920))
             {
                 GameCanvas.startDialogue(57, 0);
-                DialogueData.slotMarkers[9]++;
+                DialogueData.scriptMarkers[9]++;
             }
             return;
         }
-        if(DialogueData.isGameOver && isOnScreen(this) && hp > 0)
+        if(DialogueData.swordRainActive && isOnScreen(this) && hp > 0)
         {
-            for(int i = 0; i < DialogueData.counters.length; i++)
-                if(DialogueData.counters[i] == 0)
+            for(int i = 0; i < DialogueData.strikeTargetX.length; i++)
+                if(DialogueData.strikeTargetX[i] == 0)
                 {
-                    DialogueData.counters[i] = posX;
+                    DialogueData.strikeTargetX[i] = posX;
                     break;
                 }
 
         }
         if(action < 6 && isTouchingPlayer() && hp > 0 && isTargetable(player))
-            player.attackTarget(DialogueData.getRequiredExp(level) / 2, player.posX < posX, false);
+            player.attackTarget(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
         switch(action)
         {
         case 0: // '\0'
@@ -4601,7 +4601,7 @@ public final class Actor
             GameCanvas.clearInputState(3);
             if(animEnded)
             {
-                DialogueData.onEvent(kind);
+                DialogueData.onEnemyDefeated(kind);
                 DialogueData.gainLevelExp(level);
                 flags[3] = false;
                 GameCanvas.startDialogue(59, 0);
@@ -4622,7 +4622,7 @@ public final class Actor
         case 12: // '\f'
             label.count = -1;
             if(player.overlapsActor(this) && isTargetable(player))
-                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             if(animEnded)
             {
                 counter++;
@@ -4643,7 +4643,7 @@ public final class Actor
             label.count = -1;
             idle = false;
             if(player.overlapsActor(this) && isTargetable(player))
-                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             // The sweeping attack ends when its left edge passes the right screen edge.
             if((posX >> 8) + bounds[0] > MapScroller.scrollX + 176)
             {
@@ -4683,7 +4683,7 @@ public final class Actor
             {
                 counter = 0;
                 player.flags[3] = true;
-                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
                 setAction(17, 1);
                 return;
             }
@@ -4718,21 +4718,21 @@ public final class Actor
     }
 
     /**
-     * Second boss script. slotMarkers[10] -1 walks the player in, and 0 starts the intro within 80
+     * Second boss script. scriptMarkers[10] -1 walks the player in, and 0 starts the intro within 80
      * px. Attack 7 drops falling objects and attack 9 sends a flyer from slot index+9.
      */
     private void updateWatcher()
     {
         Actor player = MapScroller.cells[GameCanvas.activeIndex];
-        if(DialogueData.slotMarkers[10] == -1)
+        if(DialogueData.scriptMarkers[10] == -1)
         {
             GameCanvas.clearInputState(5);
             GameCanvas.inCutscene = true;
             player.transferTo(0, 3);
-            DialogueData.slotMarkers[10]++;
+            DialogueData.scriptMarkers[10]++;
             return;
         }
-        if(DialogueData.slotMarkers[10] == 0)
+        if(DialogueData.scriptMarkers[10] == 0)
         {
             GameCanvas.clearInputState(5);
             if(isWithinX(20480))
@@ -4741,16 +4741,16 @@ public final class Actor
                 GameCanvas.startDialogue(63, 0);
                 MapScroller.scrollTo(0, 620);
                 GameCanvas.inCutscene = false;
-                DialogueData.slotMarkers[10]++;
+                DialogueData.scriptMarkers[10]++;
             }
             return;
         }
-        if(DialogueData.isGameOver && isOnScreen(this) && hp > 0)
+        if(DialogueData.swordRainActive && isOnScreen(this) && hp > 0)
         {
-            for(int i = 0; i < DialogueData.counters.length; i++)
-                if(DialogueData.counters[i] == 0)
+            for(int i = 0; i < DialogueData.strikeTargetX.length; i++)
+                if(DialogueData.strikeTargetX[i] == 0)
                 {
-                    DialogueData.counters[i] = posX;
+                    DialogueData.strikeTargetX[i] = posX;
                     break;
                 }
 
@@ -4759,10 +4759,10 @@ public final class Actor
         if(overlapping = player.overlapsActor(this))
         {
             if(isTargetable(player))
-                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
         } else
         if(isTouchingPlayer() && hp > 0 && isTargetable(player))
-            player.attackTarget(DialogueData.getRequiredExp(level) / 2, player.posX < posX, false);
+            player.attackTarget(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
         switch(action)
         {
         case 0: // '\0'
@@ -4893,15 +4893,15 @@ public final class Actor
             {
                 if(hp <= 0)
                 {
-                    DialogueData.onEvent(kind);
+                    DialogueData.onEnemyDefeated(kind);
                     DialogueData.gainLevelExp(level);
                     if(!DialogueData.hasItem(32))
                         setAction(12, 1);
                     else
                         setAction(11, 1);
-                    // unlockTitle(2) is reached only when pendingCount is 0, which player death
+                    // unlockTitle(2) is reached only when deathCount is 0, which player death
                     // increments. This means no death so far.
-                    if(DialogueData.pendingCount == 0)
+                    if(DialogueData.deathCount == 0)
                         DialogueData.unlockTitle(2);
                     counter = 0;
                     return;
@@ -4916,13 +4916,13 @@ public final class Actor
             {
                 if(hp <= 0)
                 {
-                    DialogueData.onEvent(kind);
+                    DialogueData.onEnemyDefeated(kind);
                     DialogueData.gainLevelExp(level);
                     if(!DialogueData.hasItem(32))
                         setAction(12, 1);
                     else
                         setAction(11, 1);
-                    if(DialogueData.pendingCount == 0)
+                    if(DialogueData.deathCount == 0)
                         DialogueData.unlockTitle(2);
                     counter = 0;
                     return;
@@ -5011,7 +5011,7 @@ public final class Actor
             label.count = -1;
             idle = false;
             if(player.overlapsActor(this) && isTargetable(player))
-                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             // A dropped object disappears once its top passes the bottom of the screen.
             if((posY >> 8) + bounds[1] > MapScroller.scrollY + 204)
             {
@@ -5046,7 +5046,7 @@ public final class Actor
             label.count = -1;
             idle = false;
             if(player.overlapsActor(this) && isTargetable(player))
-                player.attackTarget(DialogueData.getRequiredExp(level), player.posX < posX, false);
+                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             // While any part is on screen it keeps flying. Once off screen it respawns up to five
             // times at a new height, taken from the boss at index - 9.
             if((posX >> 8) + bounds[0] <= MapScroller.scrollX + 176 && (posX >> 8) + bounds[2] >= MapScroller.scrollX)
@@ -5266,14 +5266,14 @@ public final class Actor
     }
 
     /**
-     * Kind 12 cannot be damaged. A hit larger than getMaxDefense shows the number in red.
+     * Kind 12 cannot be damaged. A hit larger than getAttack shows the number in red.
      */
     private void applyDamage(int amount)
     {
         if(kind == 12)
             return;
         hp -= amount;
-        label.setAnimation(posX >> 8, (posY >> 8) + bounds[1], amount, amount > DialogueData.getMaxDefense());
+        label.setAnimation(posX >> 8, (posY >> 8) + bounds[1], amount, amount > DialogueData.getAttack());
     }
 
     private int[] getBounds()
@@ -5370,7 +5370,7 @@ public final class Actor
     }
 
     /**
-     * Hurts the controlled actor: at least 1 after defense, taken from currentMp. It then returns
+     * Hurts the controlled actor: at least 1 after defense, taken from currentHp. It then returns
      * control to the player in recoil 9 or 11 by facing. This gives 20 updates of invulnerability
      * through invincibleTimer. With damage 0 or less, only the knockback and invulnerability apply.
      */
@@ -5384,7 +5384,7 @@ public final class Actor
             if((dealt = damage - DialogueData.getEffectiveDefense()) <= 0)
                 dealt = 1;
             label.setAnimation(posX >> 8, (posY >> 8) + bounds[1] - bounds[3], dealt, false);
-            DialogueData.currentMp -= dealt;
+            DialogueData.currentHp -= dealt;
         }
         if(facingRight)
         {

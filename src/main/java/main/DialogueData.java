@@ -8,10 +8,10 @@ import app.engine.RandomUtil;
  * game shows.
  *
  * Saved work tables (GameCanvas saveGame/loadGame):
- * - auxTable, a copy of skillRecords, holds one 8-int record per item id: count, upgrade level,
+ * - itemRecords, a copy of itemDefaults, holds one 8-int record per item id: count, upgrade level,
  *   two unused ints (these four are saved), then the constants category, base stat, price and
  *   recipe group.
- * - cachedValues, a copy of recordTable, holds three ints per quest id (state, kill progress,
+ * - questRecords, a copy of questDefaults, holds three ints per quest id (state, kill progress,
  *   the NPC kind the quest is currently tied to) followed by the total kill count.
  */
 public final class DialogueData {
@@ -29,7 +29,7 @@ public final class DialogueData {
     private static final int CONSUMABLE = 4;
     private static final int MATERIAL = 5;
 
-    // Fields of an item record in auxTable.
+    // Fields of an item record in itemRecords.
     private static final int I_COUNT = 0;
     private static final int I_LEVEL = 1;
     private static final int I_CATEGORY = 4;
@@ -37,11 +37,11 @@ public final class DialogueData {
     private static final int I_PRICE = 6;
     private static final int I_GROUP = 7;
 
-    // Fields of a quest record in cachedValues.
+    // Fields of a quest record in questRecords.
     private static final int Q_STATE = 0;
     private static final int Q_PROGRESS = 1;
-    private static final int Q_GOAL = 2;
-    /** Index of the total kill count in cachedValues. */
+    private static final int Q_NPC = 2;
+    /** Index of the total kill count in questRecords. */
     private static final int KILLS = QUEST_COUNT * 3;
 
     // Quest goal types.
@@ -75,11 +75,11 @@ public final class DialogueData {
     /** Player level. */
     static int level = 1;
     /** The player's current HP. 0 or less is dead. */
-    static int currentMp;
+    static int currentHp;
     /** Current energy, spent by skills. */
     static int energy;
     /** Frames counted towards the next point of energy regeneration. */
-    static int energy2;
+    static int energyRegenTicks;
     /** Experience within the current level. */
     static int experience;
     /** Permanent bonuses from pills and elixirs. */
@@ -92,35 +92,35 @@ public final class DialogueData {
     /** 0: equipped title id; 1..4: item ids of weapon, hat, clothes and artifact (-1 none). */
     static int[] equippedIds = { 0, 10, -1, -1, -1 };
     /** Weapon look chosen by GameCanvas.applyWeaponLook. */
-    static int stateG;
+    static int weaponLook;
     /** Learned skills by skill id. */
-    static boolean[] enabledFlags = new boolean[3];
+    static boolean[] learnedSkills = new boolean[3];
     /** Skill on key 7 and on key 9; -1 none. */
-    static int firstSelection = -1;
-    static int secondSelection = -1;
+    static int skillKey7 = -1;
+    static int skillKey9 = -1;
     /** Item on key 1 and on key 3; -1 none. */
-    static int focusC = -1;
-    static int focusD = -1;
+    static int itemKey1 = -1;
+    static int itemKey3 = -1;
 
     /** Skill 0's helper is out. */
-    static boolean busy;
+    static boolean swordSpiritOut;
     /** Skill 1's strike event is running. */
-    static boolean isGameOver;
+    static boolean swordRainActive;
     /** Index of the next strike of skill 1. */
-    static int selectedSkill;
+    static int nextStrike;
     /** Strike target x positions for skill 1; 0 is a free slot. */
-    static int[] counters = new int[10];
+    static int[] strikeTargetX = new int[10];
 
     /** Door/actor index the player arrives at in the next chapter; 0 uses savedPosX/Y. */
-    static int frameCount;
+    static int arrivalIndex;
     static int savedPosX;
     static int savedPosY;
     /** Per-script progress markers; -1 arms a script. */
-    static byte[] slotMarkers = new byte[11];
+    static byte[] scriptMarkers = new byte[11];
     /** Player deaths. */
-    static int pendingCount;
+    static int deathCount;
     /** The current main quest. */
-    static int currentIndex;
+    static int currentMainQuest;
     /** Save-slot cursor. */
     static int selectedSlot;
 
@@ -131,12 +131,12 @@ public final class DialogueData {
 
     // ---------------------------------------------------------------- saved tables
 
-    /** New-game quest records and kill count, copied to cachedValues. */
-    static final int[] recordTable = new int[QUEST_COUNT * 3 + 1];
-    static int[] cachedValues;
-    /** New-game item records, copied to auxTable. */
-    static final int[] skillRecords = new int[ITEM_COUNT * 8];
-    static int[] auxTable;
+    /** New-game quest records and kill count, copied to questRecords. */
+    static final int[] questDefaults = new int[KILLS + 1];
+    static int[] questRecords;
+    /** New-game item records, copied to itemRecords. */
+    static final int[] itemDefaults = new int[ITEM_COUNT * 8];
+    static int[] itemRecords;
 
     // ---------------------------------------------------------------- list buffers
 
@@ -353,7 +353,7 @@ public final class DialogueData {
         "寻宝", "猎魔", "侠义",
     };
 
-    /** Lines of the accept dialogue (getTaskDetails), by quest id. */
+    /** Lines of the accept dialogue (getAcceptLines), by quest id. */
     private static final String[][] QUEST_ACCEPT = {
         { "族长：孩子，妖魔四起，部落需要你的力量。", "族长：先去找刑天，他会传你本领。" },
         { "刑天：再去神农那里看看，他那里有疗伤的药。" },
@@ -436,7 +436,7 @@ public final class DialogueData {
         { "应龙：火蜥祸害庄稼，去打败二十只。" },
     };
 
-    /** Lines of the hand-in dialogue (getTaskHints), by quest id. */
+    /** Lines of the hand-in dialogue (getHandInLines), by quest id. */
     private static final String[][] QUEST_DONE = {
         { "刑天：族长让你来的？好，我传你剑灵之术。", "刑天：以后兵器也可以拿来我这里升级。" },
         { "神农：这些止血草你拿着，受伤时用得上。" },
@@ -519,7 +519,7 @@ public final class DialogueData {
         { "应龙：侠之大者，为国为民。" },
     };
 
-    /** Scripted dialogues (getTaskTips), by dialogue id. */
+    /** Scripted dialogues (getScriptLines), by dialogue id. */
     private static final String[][] TIPS = new String[75][];
 
     // ---------------------------------------------------------------- texts
@@ -559,7 +559,7 @@ public final class DialogueData {
     // ================================================================ player stats
 
     /** Maximum HP. */
-    static int getMaxStrength() {
+    static int getMaxHp() {
         return 100 + (level - 1) * 20 + bonusHp + titleBonus(HP);
     }
 
@@ -574,17 +574,17 @@ public final class DialogueData {
     }
 
     /** Attack, without critical hits. */
-    static int getMaxDefense() {
+    static int getAttack() {
         return 10 + (level - 1) * 3 + equipStat(1) + bonusAttack + titleBonus(ATTACK);
     }
 
     /** Defence. */
-    static int getMaxSpeed() {
+    static int getDefense() {
         return 3 + (level - 1) * 2 + equipStat(2) + equipStat(3) + bonusDefense + titleBonus(DEFENSE);
     }
 
     /** Critical rate in percent. */
-    static int getMaxLoyalty() {
+    static int getCritRate() {
         if (capped) {
             return 100;
         }
@@ -593,13 +593,13 @@ public final class DialogueData {
 
     /** The fourth number on the character page: maximum HP. */
     static int getMaxMana() {
-        return getMaxStrength();
+        return getMaxHp();
     }
 
     /** Damage of one player hit: the attack, doubled on a critical hit. */
     static int getAttackPower() {
-        int attack = getMaxDefense();
-        if (RandomUtil.randomBelow(100) < getMaxLoyalty()) {
+        int attack = getAttack();
+        if (RandomUtil.randomBelow(100) < getCritRate()) {
             attack <<= 1;
         }
         return attack;
@@ -607,7 +607,7 @@ public final class DialogueData {
 
     /** Defence taken off every hit the player receives. */
     static int getEffectiveDefense() {
-        return getMaxSpeed();
+        return getDefense();
     }
 
     /**
@@ -619,11 +619,11 @@ public final class DialogueData {
         while (experience >= getExpThreshold()) {
             experience -= getExpThreshold();
             level++;
-            currentMp = getMaxStrength();
+            currentHp = getMaxHp();
             energy = getMaxEnergy();
             GameCanvas.addMessage("等级提升到" + level + "级");
         }
-        checkTickMilestones();
+        checkMilestoneTitles();
     }
 
     /** Experience for defeating an enemy of the given level. */
@@ -633,8 +633,8 @@ public final class DialogueData {
 
     /** Regenerates one point of energy every ten HUD frames. */
     static void tickEnergy() {
-        if (++energy2 >= 10) {
-            energy2 = 0;
+        if (++energyRegenTicks >= 10) {
+            energyRegenTicks = 0;
             if (energy < getMaxEnergy()) {
                 energy++;
             }
@@ -665,7 +665,7 @@ public final class DialogueData {
     // ================================================================ enemies
 
     /** Damage an enemy of the given level deals. */
-    static int getRequiredExp(int enemyLevel) {
+    static int getEnemyDamage(int enemyLevel) {
         return 6 + enemyLevel * 4;
     }
 
@@ -675,7 +675,7 @@ public final class DialogueData {
     }
 
     /** HP of an actor of the given level and kind; bosses have eight times as much. */
-    static int getUpgradeCost(int actorLevel, int kind) {
+    static int getActorMaxHp(int actorLevel, int kind) {
         int hp = 20 + actorLevel * 10;
         if (kind == 35 || kind == 36 || kind == 47 || (kind >= 58 && kind <= 61) || kind == 65 || kind == 66) {
             hp *= 8;
@@ -684,19 +684,19 @@ public final class DialogueData {
     }
 
     /** Counts a defeated enemy: the total kills and the kill goals of taken quests. */
-    static void onEvent(int kind) {
-        cachedValues[KILLS]++;
+    static void onEnemyDefeated(int kind) {
+        questRecords[KILLS]++;
         for (int q = 0; q < QUEST_COUNT; q++) {
             if (getStatus(q) == 2 && QUESTS[q][TYPE] == KILL && QUESTS[q][TARGET] == kind) {
-                cachedValues[q * 3 + Q_PROGRESS]++;
+                questRecords[q * 3 + Q_PROGRESS]++;
             }
         }
         refreshQuests();
     }
 
     /** Unlocks the titles for kill counts and levels. */
-    static void checkTickMilestones() {
-        int kills = cachedValues[KILLS];
+    static void checkMilestoneTitles() {
+        int kills = questRecords[KILLS];
         if (kills >= 100) {
             unlockTitle(3);
         }
@@ -715,30 +715,30 @@ public final class DialogueData {
     }
 
     /** Marks every script unplayed. */
-    static void clearSlots() {
-        for (int i = 0; i < slotMarkers.length; i++) {
-            slotMarkers[i] = -1;
+    static void resetScriptMarkers() {
+        for (int i = 0; i < scriptMarkers.length; i++) {
+            scriptMarkers[i] = -1;
         }
     }
 
     // ================================================================ inventory
 
     private static int count(int id) {
-        return auxTable[id * 8 + I_COUNT];
+        return itemRecords[id * 8 + I_COUNT];
     }
 
     private static int category(int id) {
-        return id < 0 || id >= ITEM_COUNT ? -1 : skillRecords[id * 8 + I_CATEGORY];
+        return id < 0 || id >= ITEM_COUNT ? -1 : itemDefaults[id * 8 + I_CATEGORY];
     }
 
     private static int price(int id) {
-        return skillRecords[id * 8 + I_PRICE];
+        return itemDefaults[id * 8 + I_PRICE];
     }
 
     /** An equipment item's stat with its upgrades. */
     private static int itemValue(int id) {
-        int base = skillRecords[id * 8 + I_STAT];
-        return base + auxTable[id * 8 + I_LEVEL] * (base / 5 + 1);
+        int base = itemDefaults[id * 8 + I_STAT];
+        return base + itemRecords[id * 8 + I_LEVEL] * (base / 5 + 1);
     }
 
     /**
@@ -748,14 +748,14 @@ public final class DialogueData {
     private static void setCount(int id, int n) {
         if (n <= 0) {
             n = 0;
-            auxTable[id * 8 + I_LEVEL] = 0;
+            itemRecords[id * 8 + I_LEVEL] = 0;
             for (int i = 1; i < equippedIds.length; i++) {
                 if (equippedIds[i] == id) {
                     equippedIds[i] = -1;
                 }
             }
         }
-        auxTable[id * 8 + I_COUNT] = n;
+        itemRecords[id * 8 + I_COUNT] = n;
         refreshQuests();
     }
 
@@ -795,19 +795,19 @@ public final class DialogueData {
         if (!hasItem(id)) {
             return;
         }
-        int amount = skillRecords[id * 8 + I_STAT];
+        int amount = itemDefaults[id * 8 + I_STAT];
         switch (id) {
             case 34:
             case 35:
             case 36:
-                currentMp = Math.min(currentMp + amount, getMaxStrength());
+                currentHp = Math.min(currentHp + amount, getMaxHp());
                 break;
             case 37:
             case 38:
                 energy = Math.min(energy + amount, getMaxEnergy());
                 break;
             case 39:
-                currentMp = getMaxStrength();
+                currentHp = getMaxHp();
                 energy = getMaxEnergy();
                 break;
             case 40:
@@ -845,9 +845,9 @@ public final class DialogueData {
         }
         switch (stat) {
             case 6:
-                return auxTable[id * 8 + (upgraded ? I_LEVEL : I_COUNT)];
+                return itemRecords[id * 8 + (upgraded ? I_LEVEL : I_COUNT)];
             case 7:
-                return skillRecords[id * 8 + I_GROUP];
+                return itemDefaults[id * 8 + I_GROUP];
             case 8:
                 return price(id);
         }
@@ -861,7 +861,7 @@ public final class DialogueData {
             return "";
         }
         if (cat <= ARTIFACT) {
-            int upgrades = auxTable[id * 8 + I_LEVEL];
+            int upgrades = itemRecords[id * 8 + I_LEVEL];
             return names[id] + "：" + STAT_NAMES[cat] + "+" + itemValue(id)
                     + (upgrades > 0 ? "，已升" + upgrades + "级。" : "。");
         }
@@ -875,22 +875,22 @@ public final class DialogueData {
 
     /** Gold to raise an equipment item one upgrade level. */
     static int getUpgradeCost(int id) {
-        return (auxTable[id * 8 + I_LEVEL] + 1) * 200;
+        return (itemRecords[id * 8 + I_LEVEL] + 1) * 200;
     }
 
     static void upgradeItem(int id) {
-        auxTable[id * 8 + I_LEVEL]++;
+        itemRecords[id * 8 + I_LEVEL]++;
     }
 
     // ================================================================ synthesis
 
     /** Gold for making an item without materials: twice its price. */
-    static int getItemPrice(int id) {
+    static int getCraftCost(int id) {
         return id < 0 || id >= ITEM_COUNT ? 0 : price(id) * 2;
     }
 
     /** The materials a recipe needs, with the counts held. */
-    static String describeGroup(int group) {
+    static String describeRecipe(int group) {
         if (group < 0 || group >= RECIPES.length) {
             return "无法合成。";
         }
@@ -927,32 +927,32 @@ public final class DialogueData {
     // ================================================================ skills
 
     /** Learns a skill. */
-    static void unlockFeature(int skill) {
-        enabledFlags[skill] = true;
+    static void learnSkill(int skill) {
+        learnedSkills[skill] = true;
     }
 
     // ================================================================ quests
 
     /** Quest state: 0 unknown, 1 offered, 2 taken, 3 goal met, 4 done. */
     static int getStatus(int q) {
-        return q < 0 || q >= QUEST_COUNT ? 0 : cachedValues[q * 3 + Q_STATE];
+        return q < 0 || q >= QUEST_COUNT ? 0 : questRecords[q * 3 + Q_STATE];
     }
 
     /** Sets a quest state; offering (state 1) applies only to a quest not yet known. */
     static void setQuestState(int q, int state) {
         if (state != 1 || getStatus(q) == 0) {
-            cachedValues[q * 3 + Q_STATE] = state;
+            questRecords[q * 3 + Q_STATE] = state;
         }
     }
 
     /** The NPC kind the quest is tied to: its giver until it is taken, then its hand-in NPC. */
-    static int getGoalId(int q) {
-        return q < 0 || q >= QUEST_COUNT ? -1 : cachedValues[q * 3 + Q_GOAL];
+    static int getQuestNpc(int q) {
+        return q < 0 || q >= QUEST_COUNT ? -1 : questRecords[q * 3 + Q_NPC];
     }
 
     /** True when quest q is ready to hand in to NPC kind. */
-    static boolean matchesGoal(int q, int kind) {
-        return getStatus(q) == 3 && getGoalId(q) == kind;
+    static boolean readyToHandIn(int q, int kind) {
+        return getStatus(q) == 3 && getQuestNpc(q) == kind;
     }
 
     /**
@@ -960,12 +960,12 @@ public final class DialogueData {
      * is already met (talking, or items already held) sets state 2, so the accept dialogue ends
      * in state 3.
      */
-    static void consumeGoal(int q) {
+    static void acceptQuest(int q) {
         if (getStatus(q) != 1) {
             return;
         }
-        cachedValues[q * 3 + Q_GOAL] = QUESTS[q][HANDIN];
-        cachedValues[q * 3 + Q_PROGRESS] = 0;
+        questRecords[q * 3 + Q_NPC] = QUESTS[q][HANDIN];
+        questRecords[q * 3 + Q_PROGRESS] = 0;
         if (goalMet(q)) {
             setQuestState(q, 2);
         }
@@ -973,13 +973,13 @@ public final class DialogueData {
 
     /** Takes a follow-up quest that starts at once. */
     static void startQuest(int q) {
-        consumeGoal(q);
+        acceptQuest(q);
     }
 
     private static boolean goalMet(int q) {
         switch (QUESTS[q][TYPE]) {
             case KILL:
-                return cachedValues[q * 3 + Q_PROGRESS] >= QUESTS[q][AMOUNT];
+                return questRecords[q * 3 + Q_PROGRESS] >= QUESTS[q][AMOUNT];
             case ITEM:
                 return count(QUESTS[q][TARGET]) >= QUESTS[q][AMOUNT];
             default:
@@ -1004,12 +1004,12 @@ public final class DialogueData {
         }
     }
 
-    /** Points currentIndex at the main quest in progress. */
-    static void updateStatus() {
+    /** Points currentMainQuest at the main quest in progress. */
+    static void updateCurrentMainQuest() {
         for (int q = 0; q < FIRST_SIDE_QUEST; q++) {
             int state = getStatus(q);
             if (state >= 1 && state <= 3) {
-                currentIndex = q;
+                currentMainQuest = q;
                 return;
             }
         }
@@ -1052,7 +1052,7 @@ public final class DialogueData {
         String goal;
         if (quest[TYPE] == KILL) {
             goal = "击败" + entityNames[quest[TARGET]] + " "
-                    + Math.min(cachedValues[q * 3 + Q_PROGRESS], quest[AMOUNT]) + "/" + quest[AMOUNT];
+                    + Math.min(questRecords[q * 3 + Q_PROGRESS], quest[AMOUNT]) + "/" + quest[AMOUNT];
         } else if (quest[TYPE] == ITEM) {
             goal = "收集" + names[quest[TARGET]] + " " + count(quest[TARGET]) + "/" + quest[AMOUNT];
         } else {
@@ -1063,17 +1063,17 @@ public final class DialogueData {
     }
 
     /** Lines of scripted dialogue id. */
-    static String[] getTaskTips(int id) {
+    static String[] getScriptLines(int id) {
         return TIPS[id];
     }
 
     /** Lines shown when quest q is taken. */
-    static String[] getTaskDetails(int q) {
+    static String[] getAcceptLines(int q) {
         return QUEST_ACCEPT[q];
     }
 
     /** Lines shown when quest q is handed in. */
-    static String[] getTaskHints(int q) {
+    static String[] getHandInLines(int q) {
         return QUEST_DONE[q];
     }
 
@@ -1092,7 +1092,7 @@ public final class DialogueData {
     // ================================================================ list buffers
 
     /** Drops the current list, leaving one empty row. */
-    static void clearCache() {
+    static void clearList() {
         labelNames = new String[] { "" };
         choiceIds = new int[] { -1 };
         choiceLabels = new String[] { "" };
@@ -1141,7 +1141,7 @@ public final class DialogueData {
         } else if (mode <= 8) {
             for (int id = 0; id < ITEM_COUNT; id++) {
                 if (category(id) == mode - 5 && count(id) > 0) {
-                    int upgrades = auxTable[id * 8 + I_LEVEL];
+                    int upgrades = itemRecords[id * 8 + I_LEVEL];
                     addRow(names[id], id, upgrades > 0 ? "+" + upgrades : null);
                 }
             }
@@ -1201,7 +1201,7 @@ public final class DialogueData {
         addRow(entityNames[npcKind], -1, null);
         for (int q = 0; q < QUEST_COUNT; q++) {
             int state = getStatus(q);
-            if (state >= 1 && state <= 3 && getGoalId(q) == npcKind) {
+            if (state >= 1 && state <= 3 && getQuestNpc(q) == npcKind) {
                 addRow(QUEST_NAMES[q], q, null);
             }
         }
@@ -1214,8 +1214,8 @@ public final class DialogueData {
     /** The learned skills. */
     static void loadSkillPage() {
         rowCount = 0;
-        for (int i = 0; i < enabledFlags.length; i++) {
-            if (enabledFlags[i]) {
+        for (int i = 0; i < learnedSkills.length; i++) {
+            if (learnedSkills[i]) {
                 addRow(SKILL_NAMES[i], i, null);
             }
         }
@@ -1238,9 +1238,9 @@ public final class DialogueData {
 
     private static void item(int id, String name, int category, int stat, int price) {
         names[id] = name;
-        skillRecords[id * 8 + I_CATEGORY] = category;
-        skillRecords[id * 8 + I_STAT] = stat;
-        skillRecords[id * 8 + I_PRICE] = price;
+        itemDefaults[id * 8 + I_CATEGORY] = category;
+        itemDefaults[id * 8 + I_STAT] = stat;
+        itemDefaults[id * 8 + I_PRICE] = price;
     }
 
     private static void use(int id, String name, int amount, int price, String text) {
@@ -1258,8 +1258,8 @@ public final class DialogueData {
 
     static {
         for (int id = 0; id < ITEM_COUNT; id++) {
-            skillRecords[id * 8 + I_CATEGORY] = -1;
-            skillRecords[id * 8 + I_GROUP] = -1;
+            itemDefaults[id * 8 + I_CATEGORY] = -1;
+            itemDefaults[id * 8 + I_GROUP] = -1;
         }
         item(0, "铁剑", WEAPON, 10, 300);
         item(1, "青锋剑", WEAPON, 16, 800);
@@ -1362,14 +1362,14 @@ public final class DialogueData {
         material(111, "花蜜", 60);
         material(112, "石心", 80);
         for (int g = 0; g < RECIPES.length; g++) {
-            skillRecords[RECIPES[g][0] * 8 + I_GROUP] = g;
+            itemDefaults[RECIPES[g][0] * 8 + I_GROUP] = g;
         }
-        skillRecords[10 * 8 + I_COUNT] = 1;
+        itemDefaults[10 * 8 + I_COUNT] = 1;
 
         for (int q = 0; q < QUEST_COUNT; q++) {
-            recordTable[q * 3 + Q_GOAL] = QUESTS[q][GIVER];
+            questDefaults[q * 3 + Q_NPC] = QUESTS[q][GIVER];
         }
-        recordTable[Q_STATE] = 1;
+        questDefaults[Q_STATE] = 1;
 
         for (int i = 0; i < titleUnlocked.length; i++) {
             titleTable[i * 3] = TITLE_TEXTS[i * 2];
@@ -1429,13 +1429,13 @@ public final class DialogueData {
         tip(73, new String[] { "神农：多谢！这个香囊送给你。", "获得香囊，失去玉佩。" });
         tip(74, new String[] { "神农：那就算了，玉佩你好好收着吧。" });
 
-        cachedValues = new int[recordTable.length];
-        System.arraycopy(recordTable, 0, cachedValues, 0, cachedValues.length);
-        auxTable = new int[skillRecords.length];
-        System.arraycopy(skillRecords, 0, auxTable, 0, auxTable.length);
-        currentMp = getMaxStrength();
+        questRecords = new int[questDefaults.length];
+        System.arraycopy(questDefaults, 0, questRecords, 0, questRecords.length);
+        itemRecords = new int[itemDefaults.length];
+        System.arraycopy(itemDefaults, 0, itemRecords, 0, itemRecords.length);
+        currentHp = getMaxHp();
         energy = getMaxEnergy();
-        clearSlots();
-        clearCache();
+        resetScriptMarkers();
+        clearList();
     }
 }

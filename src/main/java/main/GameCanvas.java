@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                         if (dialogId == 44) {
                                                             itemPromptPending = true;
                                                         } else if (dialogId == 0) {
-                                                            DialogueData.unlockFeature(0);
+                                                            DialogueData.learnSkill(0);
                                                             addMessage("\u5728\u968f\u8eab\u5546\u5e97\u4e2d\u53ef\u8d2d\u4e70\u5176\u5b83\u6280\u80fd\u3002");
                                                             addMessage("\u6b66\u5668\u53ef\u5728\u5211\u5929\u5904\u5347\u7ea7\u4e5f\u53ef\u9009\u62e9\u79d8\u7c4d\uff0c\u5728\u79d8\u5b9d\u754c\u9762\u4e2d\u81ea\u884c\u5347\u7ea7\u3002");
                                                             addMessage("\u79d8\u7c4d\u8fdb\u5165\u5c5e\u6027\u83dc\u5355\uff0c\u9009\u62e9\u88c5\u5907\u9009\u9879\u5bdf\u770b\u6216\u88c5\u5907\u6b66\u5668\u3002\u88c5\u5907\u53ef\u4ee5\u5728\u5211\u5929\u5904\u63d0\u5347\u7b49\u7ea7\uff0c\u6bcf\u53471\u7ea7\uff0c\u88c5\u5907\u7684\u57fa\u672c\u5c5e\u6027\u5f97\u5230\u63d0\u5347\u3002");
@@ -1179,19 +1179,19 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                         } else if (dialogId == 2) {
                                                             addMessage("\u5929\u4e66\u53ef\u7528\u4e8e\u5408\u6210\u88c5\u5907\u548c\u836f\u54c1\uff0c\u79d8\u7c4d\u8fdb\u5165\u5c5e\u6027\u83dc\u5355\uff0c\u9009\u62e9\u5929\u4e66\u9009\u9879\uff0c\u70b9\u51fb\u76f8\u5e94\u7269\u54c1\uff0c\u6536\u96c6\u8db3\u591f\u7684\u6750\u6599\u5408\u6210\u3002");
                                                         } else if (dialogId == 24) {
-                                                            DialogueData.unlockFeature(2);
+                                                            DialogueData.learnSkill(2);
                                                         } else if (dialogId == 43) {
-                                                            DialogueData.unlockFeature(1);
+                                                            DialogueData.learnSkill(1);
                                                         }
                                                         // When a follow-up exists it becomes the current
                                                         // quest and its dialogue starts at once. Every path
                                                         // through this block breaks before the title 8
-                                                        // unlock and updateStatus at the end of the case.
+                                                        // unlock and updateCurrentMainQuest at the end of the case.
                                                         if (DialogueData.hasFollowUp(dialogId)) {
                                                             DialogueData.setQuestState(
-                                                                    DialogueData.currentIndex = DialogueData.followUpQuest(dialogId), 1);
-                                                            DialogueData.startQuest(DialogueData.currentIndex);
-                                                            startDialogue(DialogueData.currentIndex, 1);
+                                                                    DialogueData.currentMainQuest = DialogueData.followUpQuest(dialogId), 1);
+                                                            DialogueData.startQuest(DialogueData.currentMainQuest);
+                                                            startDialogue(DialogueData.currentMainQuest, 1);
                                                             if (DialogueData.extraQuest(dialogId) > 0) {
                                                                 DialogueData.setQuestState(DialogueData.extraQuest(dialogId), 1);
                                                             }
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                         // Title 8 is granted on every completion that
                                                         // reaches here, after any quest-specific title.
                                                         DialogueData.unlockTitle(8);
-                                                        DialogueData.updateStatus();
+                                                        DialogueData.updateCurrentMainQuest();
                                                         break;
                                                     default:
                                                         break;
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                     if (isKeyPressed(65536)) {
                                         TextPager.reset(false);
                                         TextPager.resetSelection();
-                                        DialogueData.clearCache();
+                                        DialogueData.clearList();
                                         actionMode = 0;
                                         break;
                                     }
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                         TextPager.nextPage();
                                     }
                                     if (isKeyPressed(65536)) {
-                                        DialogueData.clearCache();
+                                        DialogueData.clearList();
                                         TextPager.reset(false);
                                         TextPager.resetSelection();
                                         actionMode = 0;
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                     if (isKeyPressed(65536)) {
                                         TextPager.reset(false);
                                         TextPager.resetSelection();
-                                        DialogueData.clearCache();
+                                        DialogueData.clearList();
                                         actionMode = 0;
                                         break;
                                     }
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                                 "\u4f7f\u7528", "\u4e22\u5f03")) == 1) {
                                                             DialogueData.useItem(DialogueData.choiceIds[TextPager.getSelectedIndex()]);
                                                             messageShown = false;
-                                                            DialogueData.clearCache();
+                                                            DialogueData.clearList();
                                                             // The item list is rebuilt for slot quantity + 9
                                                             // after use, so used-up items drop out of it.
                                                             DialogueData.buildItemMenu(quantity + 9);
@@ -1761,9 +1761,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                             // An item can sit on only one hotkey. Assigning it
                                                             // to one key clears the other if that key held the
                                                             // same item.
-                                                            if ((DialogueData.focusC = DialogueData.choiceIds[TextPager
-                                                                    .getSelectedIndex()]) == DialogueData.focusD) {
-                                                                DialogueData.focusD = -1;
+                                                            if ((DialogueData.itemKey1 = DialogueData.choiceIds[TextPager
+                                                                    .getSelectedIndex()]) == DialogueData.itemKey3) {
+                                                                DialogueData.itemKey3 = -1;
                                                             }
                                                             TextPager.reset(false);
                                                             messageShown = false;
@@ -1771,9 +1771,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                             break;
                                                         }
                                                         if (choice == 2) {
-                                                            DialogueData.focusD = DialogueData.choiceIds[TextPager.getSelectedIndex()];
-                                                            if (DialogueData.focusC == DialogueData.focusD) {
-                                                                DialogueData.focusC = -1;
+                                                            DialogueData.itemKey3 = DialogueData.choiceIds[TextPager.getSelectedIndex()];
+                                                            if (DialogueData.itemKey1 == DialogueData.itemKey3) {
+                                                                DialogueData.itemKey1 = -1;
                                                             }
                                                             TextPager.reset(false);
                                                             messageShown = false;
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                         if ((choice = drawConfirmDialog("\u662f\u5426\u4e22\u5f03\u6b64\u7269\u54c1\uff1f",
                                                                 "\u786e\u5b9a", "\u53d6\u6d88")) == 1) {
                                                             DialogueData.discardItem(DialogueData.choiceIds[TextPager.getSelectedIndex()]);
-                                                            DialogueData.clearCache();
+                                                            DialogueData.clearList();
                                                             DialogueData.buildItemMenu(quantity + 9);
                                                             TextPager.reset(false);
                                                             messageShown = false;
@@ -1818,7 +1818,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                 if (DialogueData.getItemStat(DialogueData.choiceIds[TextPager.getSelectedIndex()], 8,
                                                         false) > 0) {
                                                     DialogueData.discardItem(DialogueData.choiceIds[TextPager.getSelectedIndex()]);
-                                                    DialogueData.clearCache();
+                                                    DialogueData.clearList();
                                                     DialogueData.buildItemMenu(quantity + 9);
                                                 }
                                                 TextPager.reset(false);
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                     if (isKeyPressed(65536)) {
                                         TextPager.reset(false);
                                         TextPager.resetSelection();
-                                        DialogueData.clearCache();
+                                        DialogueData.clearList();
                                         actionMode = 0;
                                         break;
                                     }
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                                 if (isKeyPressed(65536)) {
                                                     upgradeStep += 100;
                                                     TextPager.resetSelection();
-                                                    DialogueData.clearCache();
+                                                    DialogueData.clearList();
                                                     break;
                                                 }
                                                 if (isKeyPressed(49184)) {
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                             quantity = 0;
                                         }
                                         TextPager.resetSelection();
-                                        DialogueData.clearCache();
+                                        DialogueData.clearList();
                                         break;
                                     }
                                     if (isKeyPressed(49184)) {
@@ -2162,23 +2162,23 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
          playerDefeated = false;
          TileMap.hidden = false;
          stageChangeRequested = false;
-         DialogueData.busy = false;
-         DialogueData.isGameOver = false;
-         DialogueData.selectedSkill = 0;
+         DialogueData.swordSpiritOut = false;
+         DialogueData.swordRainActive = false;
+         DialogueData.nextStrike = 0;
          isActive = true;
          leftCooldown = 0;
          rightCooldown = 0;
          this.sceneTitleTimer = 0;
-         DialogueData.busy = false;
-         DialogueData.isGameOver = false;
-         DialogueData.selectedSkill = 0;
+         DialogueData.swordSpiritOut = false;
+         DialogueData.swordRainActive = false;
+         DialogueData.nextStrike = 0;
          isActive = true;
          leftCooldown = 0;
          rightCooldown = 0;
          showKeyHints(-1, -1);
          TextPager.reset(false);
          MapScroller.shake(0);
-         if (DialogueData.pendingCount >= 10) {
+         if (DialogueData.deathCount >= 10) {
             DialogueData.unlockTitle(2);
          }
 
@@ -2186,21 +2186,21 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
          if (chapterId == 0 && !loadedFromSave && DialogueData.getStatus(0) == 1) {
             startDialogue(17, 0);
          } else if (chapterId == 104) {
-            DialogueData.slotMarkers[0] = -1;
+            DialogueData.scriptMarkers[0] = -1;
          } else if (chapterId == 204) {
-            DialogueData.slotMarkers[2] = -1;
+            DialogueData.scriptMarkers[2] = -1;
          } else if (chapterId == 304) {
-            DialogueData.slotMarkers[3] = -1;
+            DialogueData.scriptMarkers[3] = -1;
          } else if (chapterId == 208) {
-            DialogueData.slotMarkers[4] = -1;
+            DialogueData.scriptMarkers[4] = -1;
          } else if (chapterId == 601) {
-            if (DialogueData.pendingCount == 0) {
+            if (DialogueData.deathCount == 0) {
                DialogueData.unlockTitle(1);
             }
          } else if (chapterId == 606) {
-            DialogueData.slotMarkers[7] = -1;
+            DialogueData.scriptMarkers[7] = -1;
          } else if (chapterId == 607) {
-            DialogueData.slotMarkers[8] = -1;
+            DialogueData.scriptMarkers[8] = -1;
          } else if (chapterId == 610) {
             startDialogue(66, 0);
          } else if (chapterId == 702) {
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
          DataOutputStream out;
          (out = new DataOutputStream(bytes)).writeInt(chapterId);
          out.writeInt(DialogueData.level);
-         out.writeInt(DialogueData.currentMp);
+         out.writeInt(DialogueData.currentHp);
          out.writeInt(DialogueData.energy);
          out.writeInt(DialogueData.experience);
 
@@ -2563,42 +2563,42 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             out.writeByte(mapStates[i]);
          }
 
-         for (i = 0; i < DialogueData.enabledFlags.length; ++i) {
-            out.writeBoolean(DialogueData.enabledFlags[i]);
+         for (i = 0; i < DialogueData.learnedSkills.length; ++i) {
+            out.writeBoolean(DialogueData.learnedSkills[i]);
          }
 
-         out.writeInt(DialogueData.firstSelection);
-         out.writeInt(DialogueData.secondSelection);
+         out.writeInt(DialogueData.skillKey7);
+         out.writeInt(DialogueData.skillKey9);
 
          // Only the first four values of each group of eight are stored.
-         for (i = 0; i < DialogueData.auxTable.length; i += 8) {
-            out.writeInt(DialogueData.auxTable[i]);
-            out.writeInt(DialogueData.auxTable[i+1]);
-            out.writeInt(DialogueData.auxTable[i+2]);
-            out.writeInt(DialogueData.auxTable[i+3]);
+         for (i = 0; i < DialogueData.itemRecords.length; i += 8) {
+            out.writeInt(DialogueData.itemRecords[i]);
+            out.writeInt(DialogueData.itemRecords[i+1]);
+            out.writeInt(DialogueData.itemRecords[i+2]);
+            out.writeInt(DialogueData.itemRecords[i+3]);
          }
 
-         out.writeInt(DialogueData.currentIndex);
+         out.writeInt(DialogueData.currentMainQuest);
 
-         for (i = 0; i < DialogueData.cachedValues.length; ++i) {
-            out.writeInt(DialogueData.cachedValues[i]);
+         for (i = 0; i < DialogueData.questRecords.length; ++i) {
+            out.writeInt(DialogueData.questRecords[i]);
          }
 
-         out.writeByte(DialogueData.stateG);
+         out.writeByte(DialogueData.weaponLook);
          // The position is saved from the active map cell, but loadGame puts it into savedPosX and
          // savedPosY instead.
          out.writeInt(MapScroller.cells[activeIndex].posX);
          out.writeInt(MapScroller.cells[activeIndex].posY);
 
-         for (i = 0; i < DialogueData.slotMarkers.length; ++i) {
-            out.writeByte(DialogueData.slotMarkers[i]);
+         for (i = 0; i < DialogueData.scriptMarkers.length; ++i) {
+            out.writeByte(DialogueData.scriptMarkers[i]);
          }
 
-         out.writeInt(DialogueData.focusC);
-         out.writeInt(DialogueData.focusD);
+         out.writeInt(DialogueData.itemKey1);
+         out.writeInt(DialogueData.itemKey3);
          // Written to keep the record layout; loadGame reads this value and discards it.
-         out.writeInt(DialogueData.pendingCount);
-         out.writeInt(DialogueData.energy2);
+         out.writeInt(DialogueData.deathCount);
+         out.writeInt(DialogueData.energyRegenTicks);
          out.writeInt(gold);
          out.writeInt(mapIndex);
          out.writeInt(DialogueData.bonusAttack);
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             DataInputStream in;
             chapterId = (in = new DataInputStream(bytes)).readInt();
             DialogueData.level = in.readInt();
-            DialogueData.currentMp = in.readInt();
+            DialogueData.currentHp = in.readInt();
             DialogueData.energy = in.readInt();
             DialogueData.experience = in.readInt();
 
@@ -2669,38 +2669,38 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                mapStates[i] = in.readByte();
             }
 
-            for (i = 0; i < DialogueData.enabledFlags.length; ++i) {
-               DialogueData.enabledFlags[i] = in.readBoolean();
+            for (i = 0; i < DialogueData.learnedSkills.length; ++i) {
+               DialogueData.learnedSkills[i] = in.readBoolean();
             }
 
-            DialogueData.firstSelection = in.readInt();
-            DialogueData.secondSelection = in.readInt();
+            DialogueData.skillKey7 = in.readInt();
+            DialogueData.skillKey9 = in.readInt();
 
-            for (i = 0; i < DialogueData.auxTable.length; i += 8) {
-               DialogueData.auxTable[i] = in.readInt();
-               DialogueData.auxTable[i+1] = in.readInt();
-               DialogueData.auxTable[i+2] = in.readInt();
-               DialogueData.auxTable[i+3] = in.readInt();
+            for (i = 0; i < DialogueData.itemRecords.length; i += 8) {
+               DialogueData.itemRecords[i] = in.readInt();
+               DialogueData.itemRecords[i+1] = in.readInt();
+               DialogueData.itemRecords[i+2] = in.readInt();
+               DialogueData.itemRecords[i+3] = in.readInt();
             }
 
-            DialogueData.currentIndex = in.readInt();
+            DialogueData.currentMainQuest = in.readInt();
 
-            for (i = 0; i < DialogueData.cachedValues.length; ++i) {
-               DialogueData.cachedValues[i] = in.readInt();
+            for (i = 0; i < DialogueData.questRecords.length; ++i) {
+               DialogueData.questRecords[i] = in.readInt();
             }
 
-            DialogueData.stateG = in.readByte();
+            DialogueData.weaponLook = in.readByte();
             DialogueData.savedPosX = in.readInt();
             DialogueData.savedPosY = in.readInt();
 
-            for (i = 0; i < DialogueData.slotMarkers.length; ++i) {
-               DialogueData.slotMarkers[i] = in.readByte();
+            for (i = 0; i < DialogueData.scriptMarkers.length; ++i) {
+               DialogueData.scriptMarkers[i] = in.readByte();
             }
 
-            DialogueData.focusC = in.readInt();
-            DialogueData.focusD = in.readInt();
+            DialogueData.itemKey1 = in.readInt();
+            DialogueData.itemKey3 = in.readInt();
             in.readInt();
-            DialogueData.energy2 = in.readInt();
+            DialogueData.energyRegenTicks = in.readInt();
             gold = in.readInt();
             mapIndex = in.readInt();
             DialogueData.bonusAttack = in.readInt();
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 if (isKeyPressed(65536)) {
                     TextPager.reset(false);
                     TextPager.resetSelection();
-                    DialogueData.clearCache();
+                    DialogueData.clearList();
                     extrasPage = 0;
                     return;
                 }
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             confirmMode = true;
             tabIndex = 0;
             TextPager.reset(false);
-            DialogueData.clearCache();
+            DialogueData.clearList();
             releaseImages(false);
             loadLevelImages(GameCanvas.chapterId);
             // Every map trigger takes its image again before returning to screen state 7, both
@@ -2975,7 +2975,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         if (isKeyPressed(65536)) {
             tabIndex = 0;
             TextPager.reset(false);
-            DialogueData.clearCache();
+            DialogueData.clearList();
             releaseImages(false);
             loadLevelImages(GameCanvas.chapterId);
             for (int k = 0; k < MapScroller.triggers.length; ++k) {
@@ -3028,15 +3028,15 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         }
         TextPager.drawSoftKeys(graphics, "确定", null);
         if (isKeyPressed(49184)) {
-            // A chapter id of -1 means no level has been entered yet; frameCount is set to 7
+            // A chapter id of -1 means no level has been entered yet; arrivalIndex is set to 7
             // before chapterId is overwritten, and a later check for chapter 0 may replace it with
             // 18.
             if (GameCanvas.chapterId == -1) {
-                DialogueData.frameCount = 7;
+                DialogueData.arrivalIndex = 7;
             }
             GameCanvas.chapterId = levelIds[mapIndex];
             if (GameCanvas.chapterId == 0) {
-                DialogueData.frameCount = 18;
+                DialogueData.arrivalIndex = 18;
             }
             // Entering a level sets its flag to 0, which stops the highlight countdown and draws
             // it in the unlocked colour from then on.
@@ -3239,18 +3239,18 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 } else {
                     GameCanvas.statusMessage = DialogueData.labelNames[TextPager.getSelectedIndex()] + "出售成功。";
                     DialogueData.addItem(DialogueData.choiceIds[TextPager.getSelectedIndex()], -quantity);
-                    // When the sold item was the one held in focusC or focusD and none are left
+                    // When the sold item was the one held in itemKey1 or itemKey3 and none are left
                     // (stat 6 is 0), the slot is cleared to -1.
-                    if (DialogueData.choiceIds[TextPager.getSelectedIndex()] == DialogueData.focusC && DialogueData.getItemStat(DialogueData.choiceIds[TextPager.getSelectedIndex()], 6, false) == 0) {
-                        DialogueData.focusC = -1;
+                    if (DialogueData.choiceIds[TextPager.getSelectedIndex()] == DialogueData.itemKey1 && DialogueData.getItemStat(DialogueData.choiceIds[TextPager.getSelectedIndex()], 6, false) == 0) {
+                        DialogueData.itemKey1 = -1;
                     }
-                    if (DialogueData.choiceIds[TextPager.getSelectedIndex()] == DialogueData.focusD && DialogueData.getItemStat(DialogueData.choiceIds[TextPager.getSelectedIndex()], 6, false) == 0) {
-                        DialogueData.focusD = -1;
+                    if (DialogueData.choiceIds[TextPager.getSelectedIndex()] == DialogueData.itemKey3 && DialogueData.getItemStat(DialogueData.choiceIds[TextPager.getSelectedIndex()], 6, false) == 0) {
+                        DialogueData.itemKey3 = -1;
                     }
                     addCoins(DialogueData.getItemStat(DialogueData.choiceIds[TextPager.getSelectedIndex()], 8, false) / 4 * quantity);
                     // After a sale the item list is rebuilt with mode 14, so entries whose count
                     // dropped change without leaving the screen.
-                    DialogueData.clearCache();
+                    DialogueData.clearList();
                     DialogueData.buildItemMenu(14);
                 }
                 TextPager.reset(false);
@@ -3275,7 +3275,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 quantity = 0;
                 actionMode = 0;
                 TextPager.resetSelection();
-                DialogueData.clearCache();
+                DialogueData.clearList();
                 return;
             }
             if (isKeyPressed(49184)) {
@@ -3635,7 +3635,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                     // After the count is cleared, the cache is dropped and the menu is rebuilt so
                     // the sold item no longer shows; quantity + 5 is passed through as the menu
                     // identifier.
-                    DialogueData.clearCache();
+                    DialogueData.clearList();
                     DialogueData.buildItemMenu(quantity + 5);
                 }
             } else {
@@ -3771,10 +3771,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                 DialogueData.addItem(53, quantity);
                                 break;
                             case 2:
-                                DialogueData.unlockFeature(1);
+                                DialogueData.learnSkill(1);
                                 break;
                             case 3:
-                                DialogueData.unlockFeature(2);
+                                DialogueData.learnSkill(2);
                                 break;
                             case 4:
                                 DialogueData.addItem(50, quantity);
@@ -3838,10 +3838,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                             // Skills already learned (flags 1 and 2 for rows 2 and 3) are refused
                             // before entering quantity selection, because learning again would
                             // only charge the cost a second time.
-                            if ((DialogueData.enabledFlags[1] &&
+                            if ((DialogueData.learnedSkills[1] &&
                                     TextPager.getSelectedIndex() == 2)
                                     ||
-                                    (DialogueData.enabledFlags[2] &&
+                                    (DialogueData.learnedSkills[2] &&
                                             TextPager
                                                     .getSelectedIndex() == 3)) {
                                 statusMessage =
@@ -3958,13 +3958,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 			ScreenDraw.drawBorderedRect(graphics, 103, 46, 61, 4, 2497292, 5252865);
 			// Bar width is scaled by integer division, for example strength 30 of max 60 gives
 			// 61*30/60 = 30 pixels; a max of 0 would throw ArithmeticException.
-			ScreenDraw.drawBorderedRect(graphics, 103, 45, 61 * DialogueData.currentMp / DialogueData.getMaxStrength(), 6, 2497292, 16364836);
+			ScreenDraw.drawBorderedRect(graphics, 103, 45, 61 * DialogueData.currentHp / DialogueData.getMaxHp(), 6, 2497292, 16364836);
 			// The inner fill uses 59 instead of 61 and is offset by one pixel, so it sits inside
 			// the outer frame at any ratio.
-			ScreenDraw.drawBorderedRect(graphics, 104, 46, 59 * DialogueData.currentMp / DialogueData.getMaxStrength(), 4, 16364836, 16375322);
-			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.currentMp, 130, 52, 7, 7, 1);
+			ScreenDraw.drawBorderedRect(graphics, 104, 46, 59 * DialogueData.currentHp / DialogueData.getMaxHp(), 4, 16364836, 16375322);
+			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.currentHp, 130, 52, 7, 7, 1);
 			ScreenDraw.drawClippedImage(graphics, numberImage, 130, 52, 7, 7, 70, 0);
-			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.getMaxStrength(), 137, 52, 7, 7, 0);
+			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.getMaxHp(), 137, 52, 7, 7, 0);
 
 			ScreenDraw.drawClippedImage(graphics, statLabelImage, 71, 60, 25, 13, 0, 13);
 			ScreenDraw.drawBorderedRect(graphics, 103, 61, 61, 4, 2497292, 5252865);
@@ -3994,11 +3994,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 			}
 
 			ScreenDraw.drawClippedImage(graphics, statLabelImage, 17, 116, 25, 13, 0, 52);
-			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.getMaxDefense(), 71, 119, 7, 7, 0);
+			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.getAttack(), 71, 119, 7, 7, 0);
 			ScreenDraw.drawClippedImage(graphics, statLabelImage, 17, 132, 25, 13, 0, 65);
-			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.getMaxSpeed(), 71, 135, 7, 7, 0);
+			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.getDefense(), 71, 135, 7, 7, 0);
 			ScreenDraw.drawClippedImage(graphics, statLabelImage, 17, 148, 25, 13, 0, 78);
-			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.getMaxLoyalty(), 71, 151, 7, 7, 0);
+			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.getCritRate(), 71, 151, 7, 7, 0);
 			ScreenDraw.drawClippedImage(graphics, statLabelImage, 17, 164, 25, 13, 0, 91);
 			ScreenDraw.drawNumber(graphics, numberImage, DialogueData.getMaxMana(), 71, 167, 7, 7, 0);
 
@@ -4064,21 +4064,21 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 			int choice;
 			if (messageShown) {
 				if ((choice = drawConfirmDialog("设置此技能快捷键", "7键", "9键")) == 1) {
-					DialogueData.firstSelection = DialogueData.choiceIds[TextPager.getSelectedIndex()];
+					DialogueData.skillKey7 = DialogueData.choiceIds[TextPager.getSelectedIndex()];
 					// A skill may sit on only one hotkey; assigning it to key 7 clears key 9 and
 					// moves key 9's cooldown to key 7 so the remaining time is kept.
-					if (DialogueData.firstSelection == DialogueData.secondSelection) {
-						DialogueData.secondSelection = -1;
+					if (DialogueData.skillKey7 == DialogueData.skillKey9) {
+						DialogueData.skillKey9 = -1;
 						leftCooldown = rightCooldown;
 						rightCooldown = 0;
 					}
 					TextPager.reset(false);
 					messageShown = false;
 				} else if (choice == 2) {
-					DialogueData.secondSelection = DialogueData.choiceIds[TextPager.getSelectedIndex()];
+					DialogueData.skillKey9 = DialogueData.choiceIds[TextPager.getSelectedIndex()];
 					// The mirror case for key 9 clears key 7 and takes over its cooldown.
-					if (DialogueData.firstSelection == DialogueData.secondSelection) {
-						DialogueData.firstSelection = -1;
+					if (DialogueData.skillKey7 == DialogueData.skillKey9) {
+						DialogueData.skillKey7 = -1;
 						rightCooldown = leftCooldown;
 						leftCooldown = 0;
 					}
@@ -4227,7 +4227,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 		// confirmStep 1 and 2 page through the requirement text; confirm first shows all lines, and
 		// once the last page is passed it moves on to the matching confirm state, 3 or 4.
 		if (confirmStep == 1) {
-			TextPager.drawWrappedText(graphics, DialogueData.describeGroup(DialogueData.getItemStat(DialogueData.choiceIds[TextPager.getSelectedIndex()], 7, false)), 15597476, 16, 39, 144, 138);
+			TextPager.drawWrappedText(graphics, DialogueData.describeRecipe(DialogueData.getItemStat(DialogueData.choiceIds[TextPager.getSelectedIndex()], 7, false)), 15597476, 16, 39, 144, 138);
 			if (isKeyPressed(0x10000)) {
 				TextPager.reset(false);
 				actionMode = 4;
@@ -4248,7 +4248,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 				}
 			}
 		} else if (confirmStep == 2) {
-			TextPager.drawWrappedText(graphics, "合成需要" + DialogueData.getItemPrice(DialogueData.choiceIds[TextPager.getSelectedIndex()]) + "金币。", 15597476, 16, 39, 144, 138);
+			TextPager.drawWrappedText(graphics, "合成需要" + DialogueData.getCraftCost(DialogueData.choiceIds[TextPager.getSelectedIndex()]) + "金币。", 15597476, 16, 39, 144, 138);
 			if (isKeyPressed(0x10000)) {
 				TextPager.reset(false);
 				actionMode = 4;
@@ -4300,8 +4300,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 			if ((choice = drawConfirmDialog("合成" + DialogueData.labelNames[TextPager.getSelectedIndex()] + "？", "确定", "取消")) == 1) {
 				// The price is read again for the deduction, so gold never goes negative as long
 				// as the price does not change between the two calls.
-				if (gold >= DialogueData.getItemPrice(DialogueData.choiceIds[TextPager.getSelectedIndex()])) {
-					gold -= DialogueData.getItemPrice(DialogueData.choiceIds[TextPager.getSelectedIndex()]);
+				if (gold >= DialogueData.getCraftCost(DialogueData.choiceIds[TextPager.getSelectedIndex()])) {
+					gold -= DialogueData.getCraftCost(DialogueData.choiceIds[TextPager.getSelectedIndex()]);
 					statusMessage = DialogueData.labelNames[TextPager.getSelectedIndex()] + "合成成功。";
 					DialogueData.addItem(DialogueData.choiceIds[TextPager.getSelectedIndex()], 1);
 					// 清除已不再持有的装备
@@ -4388,20 +4388,20 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             case 2:
             case 3:
             case 4:
-                DialogueData.stateG = DialogueData.equippedIds[1] + 1;
+                DialogueData.weaponLook = DialogueData.equippedIds[1] + 1;
                 break;
             case 5:
             case 6:
             case 7:
             case 8:
             case 9:
-                DialogueData.stateG = DialogueData.equippedIds[1] + 2;
+                DialogueData.weaponLook = DialogueData.equippedIds[1] + 2;
                 break;
             case 10:
-                DialogueData.stateG = 0;
+                DialogueData.weaponLook = 0;
                 break;
             case 11:
-                DialogueData.stateG = 6;
+                DialogueData.weaponLook = 6;
                 break;
             default:
                 break;
@@ -4639,7 +4639,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         graphics.drawRect(0, 2, 69, 9);
         graphics.drawRect(0, 11, 55, 6);
         graphics.drawRect(0, 17, 40, 6);
-        ScreenDraw.drawBorderedRect(graphics, 2, 4, 66 * DialogueData.currentMp / DialogueData.getMaxStrength(), 5, 16375322, 16364836);
+        ScreenDraw.drawBorderedRect(graphics, 2, 4, 66 * DialogueData.currentHp / DialogueData.getMaxHp(), 5, 16375322, 16364836);
         ScreenDraw.drawBorderedRect(graphics, 2, 13, 52 * DialogueData.energy / DialogueData.getMaxEnergy(), 3, 33254, 5022438);
         ScreenDraw.drawBorderedRect(graphics, 2, 19, 37 * DialogueData.experience / DialogueData.getExpThreshold(), 3, 11927296, 11927296);
         if (!messageShown
@@ -4650,12 +4650,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             DialogueData.tickEnergy();
             ScreenDraw.drawClippedImage(graphics, keyImage, 88, 183, 20, 20, 0, 11);
             ScreenDraw.drawClippedImage(graphics, keyImage, 108, 183, 20, 20, 0, 11);
-            if (DialogueData.firstSelection >= 0) {
-                ScreenDraw.drawClippedImage(graphics, skillImage, 92, 186, 12, 12, DialogueData.firstSelection * 12, 0);
+            if (DialogueData.skillKey7 >= 0) {
+                ScreenDraw.drawClippedImage(graphics, skillImage, 92, 186, 12, 12, DialogueData.skillKey7 * 12, 0);
             }
 
-            if (DialogueData.secondSelection >= 0) {
-                ScreenDraw.drawClippedImage(graphics, skillImage, 112, 186, 12, 12, DialogueData.secondSelection * 12, 0);
+            if (DialogueData.skillKey9 >= 0) {
+                ScreenDraw.drawClippedImage(graphics, skillImage, 112, 186, 12, 12, DialogueData.skillKey9 * 12, 0);
             }
 
             // One tick a frame for both cooldowns, so two running at once each count down.
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             ScreenDraw.drawClippedImage(graphics, keyImage, 96, 193, 11, 11, 22, 0);
             ScreenDraw.drawClippedImage(graphics, keyImage, 116, 193, 11, 11, 33, 0);
             TextPager.drawSoftKeys(graphics, "\u83dc\u5355", "\u79d8\u7c4d");
-            if ((keysPressed & 0x10000) != 0 && DialogueData.currentMp > 0) {
+            if ((keysPressed & 0x10000) != 0 && DialogueData.currentHp > 0) {
                 TextPager.reset(false);
                 loadImages();
                 screenState = 17;
@@ -4769,23 +4769,23 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     private void resetAllState() {
-        DialogueData.cachedValues = new int[DialogueData.recordTable.length];
-        System.arraycopy(DialogueData.recordTable, 0,
-                DialogueData.cachedValues, 0,
-                DialogueData.cachedValues.length);
+        DialogueData.questRecords = new int[DialogueData.questDefaults.length];
+        System.arraycopy(DialogueData.questDefaults, 0,
+                DialogueData.questRecords, 0,
+                DialogueData.questRecords.length);
 
-        DialogueData.auxTable = new int[DialogueData.skillRecords.length];
-        System.arraycopy(DialogueData.skillRecords, 0,
-                DialogueData.auxTable, 0,
-                DialogueData.auxTable.length);
+        DialogueData.itemRecords = new int[DialogueData.itemDefaults.length];
+        System.arraycopy(DialogueData.itemDefaults, 0,
+                DialogueData.itemRecords, 0,
+                DialogueData.itemRecords.length);
         gold = 0;
         DialogueData.equippedIds[0] = 0;
         DialogueData.equippedIds[1] = 10;
         for (int i = 2; i < DialogueData.equippedIds.length; ++i)
             DialogueData.equippedIds[i] = -1;
 
-        for (int i = 0; i < DialogueData.enabledFlags.length; ++i)
-            DialogueData.enabledFlags[i] = false;
+        for (int i = 0; i < DialogueData.learnedSkills.length; ++i)
+            DialogueData.learnedSkills[i] = false;
 
         mapStates[0] = 0;
         for (int i = 1; i < mapStates.length; ++i)
@@ -4793,25 +4793,25 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
         DialogueData.experience = 0;
         DialogueData.level = 1;
-        DialogueData.currentIndex = 0;
-        DialogueData.frameCount = 0;
-        DialogueData.stateG = 0;
-        DialogueData.focusC = -1;
-        DialogueData.focusD = -1;
-        DialogueData.firstSelection = -1;
-        DialogueData.secondSelection = -1;
+        DialogueData.currentMainQuest = 0;
+        DialogueData.arrivalIndex = 0;
+        DialogueData.weaponLook = 0;
+        DialogueData.itemKey1 = -1;
+        DialogueData.itemKey3 = -1;
+        DialogueData.skillKey7 = -1;
+        DialogueData.skillKey9 = -1;
         DialogueData.bonusAttack = 0;
         DialogueData.bonusDefense = 0;
         DialogueData.bonusCrit = 0;
         DialogueData.bonusMp = 0;
         DialogueData.bonusHp = 0;
         DialogueData.energy = DialogueData.getMaxEnergy();
-        DialogueData.currentMp = DialogueData.getMaxStrength();
-        DialogueData.energy2 = 0;
+        DialogueData.currentHp = DialogueData.getMaxHp();
+        DialogueData.energyRegenTicks = 0;
         selectedId = -1;
         chapterId = 0;
         loadedFromSave = false;
-        DialogueData.clearSlots();
+        DialogueData.resetScriptMarkers();
         mapIndex = 0;
         messageShown = false;
         returnToVillage = false;
@@ -4940,13 +4940,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             TextPager.reset(false);
             switch (dialogType) {
                 case 0:
-                    dialogTexts = DialogueData.getTaskTips(dialogId);
+                    dialogTexts = DialogueData.getScriptLines(dialogId);
                     break;
                 case 1:
-                    dialogTexts = DialogueData.getTaskDetails(dialogId);
+                    dialogTexts = DialogueData.getAcceptLines(dialogId);
                     break;
                 case 2:
-                    dialogTexts = DialogueData.getTaskHints(dialogId);
+                    dialogTexts = DialogueData.getHandInLines(dialogId);
                     break;
             }
         }

@@ -511,7 +511,7 @@ public final class MapScroller {
             GameCanvas.chapterId = 0;
             GameCanvas.screenFrames = 0;
             TileMap.hidden = true;
-            DialogueData.frameCount = 18;
+            DialogueData.arrivalIndex = 18;
             GameCanvas.returnToVillage = false;
             GameCanvas.screenState = 2;
         }

@@ -137,7 +137,7 @@ public final class Purchase {
                     break;
                 case 3: // Revive with full stats
                     DialogueData.energy = DialogueData.getMaxEnergy();
-                    DialogueData.currentMp = DialogueData.getMaxStrength();
+                    DialogueData.currentHp = DialogueData.getMaxHp();
                     GameCanvas.invincibleTimer = 30000;
                     break;
                 case 4:

@@ -93,7 +93,7 @@ public abstract class GameTest {
     /** Loads a chapter as a door or the level select does: arrival record, then the loader (state 2). */
     static void load(int chapter, int arrival) {
         GameCanvas.chapterId = chapter;
-        DialogueData.frameCount = arrival;
+        DialogueData.arrivalIndex = arrival;
         GameCanvas.screenState = 2;
         for (int i = 0; i < 200 && GameCanvas.screenState != 7; i++) {
             frame();

@@ -148,7 +148,7 @@ public class PurchaseTest extends GameTest {
 
     /** Brings the player down to 0 health and runs frames until the revive offer opens. */
     static void die(Actor player) throws Exception {
-        DialogueData.currentMp = 0;
+        DialogueData.currentHp = 0;
         player.setAction(13, 1);
         for (int i = 0; i < 200 && !offerOpen(); i++) {
             frame();
@@ -172,7 +172,7 @@ public class PurchaseTest extends GameTest {
         SmsSender.nextResult = 0;
         answerYes();
         frames(2);
-        assertEquals(DialogueData.getMaxStrength(), DialogueData.currentMp);
+        assertEquals(DialogueData.getMaxHp(), DialogueData.currentHp);
         assertEquals(0, player.action);
 
         SmsSender.nextResult = 1;

@@ -79,32 +79,32 @@ public class QuestTest extends GameTest {
         assertEquals(4, DialogueData.getStatus(0));
         assertEquals(100, gold());
         assertEquals(20, DialogueData.experience);
-        assertTrue(DialogueData.enabledFlags[0]);
+        assertTrue(DialogueData.learnedSkills[0]);
         assertEquals(0, smith.action);
         // The follow-up talk quest starts at once and is ready for the herbalist.
-        assertEquals(1, DialogueData.currentIndex);
+        assertEquals(1, DialogueData.currentMainQuest);
         assertEquals(3, DialogueData.getStatus(1));
-        assertEquals(11, DialogueData.getGoalId(1));
+        assertEquals(11, DialogueData.getQuestNpc(1));
     }
 
     @Test
     public void killsCountOnlyOnceTakenAndItemGoalsFollowTheBag() {
         DialogueData.setQuestState(2, 1);
-        DialogueData.consumeGoal(2);
-        DialogueData.onEvent(7);
+        DialogueData.acceptQuest(2);
+        DialogueData.onEnemyDefeated(7);
         GameCanvas.startDialogue(2, 1);
         confirmAll();
         assertEquals(2, DialogueData.getStatus(2));
-        DialogueData.onEvent(24);
-        DialogueData.onEvent(7);
+        DialogueData.onEnemyDefeated(24);
+        DialogueData.onEnemyDefeated(7);
         assertEquals(2, DialogueData.getStatus(2));
-        DialogueData.onEvent(7);
+        DialogueData.onEnemyDefeated(7);
         assertEquals(3, DialogueData.getStatus(2));
 
         // Items already held when taken: the accept dialogue ends with the goal met.
         DialogueData.addItem(88, 2);
         DialogueData.setQuestState(3, 1);
-        DialogueData.consumeGoal(3);
+        DialogueData.acceptQuest(3);
         GameCanvas.startDialogue(3, 1);
         confirmAll();
         assertEquals(3, DialogueData.getStatus(3));
@@ -128,16 +128,16 @@ public class QuestTest extends GameTest {
 
     @Test
     public void swampTalkAndThePendantTradeAreHandedInInTheVillage() {
-        DialogueData.currentIndex = 4;
+        DialogueData.currentMainQuest = 4;
         DialogueData.setQuestState(4, 1);
-        DialogueData.consumeGoal(4);
+        DialogueData.acceptQuest(4);
         DialogueData.setQuestState(4, 3);
         assertEquals(3, besides(16, 880).action);
 
         DialogueData.addItem(32, 1);
         DialogueData.addItem(76, 3);
         DialogueData.setQuestState(44, 1);
-        DialogueData.consumeGoal(44);
+        DialogueData.acceptQuest(44);
         DialogueData.setQuestState(44, 3);
         assertEquals(3, besides(11, 200).action);
         tap(FIRE);

@@ -167,7 +167,7 @@ public class SaveTest extends GameTest {
     /** HP 0 → dying → revive offer (Purchase.start(3)) → 否 → game-over screen. */
     static void dieAndDeclineRevive() throws Exception {
         dismissMessages();
-        DialogueData.currentMp = 0;
+        DialogueData.currentHp = 0;
         player().setAction(13, 1);
         for (int i = 0; i < 400 && GameCanvas.screenState != 9; i++) {
             if (field(Purchase.class, "active").getBoolean(null)) {

@@ -80,7 +80,7 @@ public class ShopTest extends GameTest {
         press(SOFT_RIGHT);
         press(DOWN);
         press(FIRE); // 道具卖出
-        DialogueData.focusC = 34;
+        DialogueData.itemKey1 = 34;
         press(FIRE);
         press(RIGHT);
         press(RIGHT); // stops at the 2 held
@@ -88,7 +88,7 @@ public class ShopTest extends GameTest {
         press(FIRE);
         assertEquals(0, count(34));
         assertEquals(40 + 30 / 4 * 2, gold());
-        assertEquals(-1, DialogueData.focusC);
+        assertEquals(-1, DialogueData.itemKey1);
         closeMessage();
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
@@ -99,9 +99,9 @@ public class ShopTest extends GameTest {
     public void forgeUpgradesTheWeaponAndShortGoldOpensTheGoldOffer() throws Exception {
         newGame();
         DialogueData.titleUnlocked[11] = false;
-        DialogueData.auxTable[10 * 8 + 1] = 4; // 木剑 +4: the next upgrade costs 1000
+        DialogueData.itemRecords[10 * 8 + 1] = 4; // 木剑 +4: the next upgrade costs 1000
         setGold(1050);
-        int attack = DialogueData.getMaxDefense();
+        int attack = DialogueData.getAttack();
         canvas.initEquipMenu(false);
         frame();
         press(FIRE); // 装备升级
@@ -112,7 +112,7 @@ public class ShopTest extends GameTest {
         press(FIRE); // 确定
         assertEquals(50, gold());
         assertEquals(5, DialogueData.getItemStat(10, 6, true));
-        assertEquals(attack + 2, DialogueData.getMaxDefense());
+        assertEquals(attack + 2, DialogueData.getAttack());
         assertTrue(DialogueData.titleUnlocked[11]);
         closeMessage();
 
@@ -165,20 +165,20 @@ public class ShopTest extends GameTest {
     public void statusMenuEquipsAndUnequipsAHatAndTheDefenceFollows() throws Exception {
         newGame();
         DialogueData.addItem(12, 1);
-        int defence = DialogueData.getMaxSpeed();
+        int defence = DialogueData.getDefense();
         statusTab(2); // 装备
         press(DOWN);
         press(FIRE); // 帽子
         press(FIRE); // 布帽
         assertEquals(12, DialogueData.equippedIds[2]);
-        assertEquals(defence + 2, DialogueData.getMaxSpeed());
+        assertEquals(defence + 2, DialogueData.getDefense());
         closeMessage();
         press(SOFT_RIGHT);
         press(FIRE);
         press(DOWN);
         press(FIRE); // 卸下装备
         assertEquals(-1, DialogueData.equippedIds[2]);
-        assertEquals(defence, DialogueData.getMaxSpeed());
+        assertEquals(defence, DialogueData.getDefense());
         closeMessage();
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
@@ -189,13 +189,13 @@ public class ShopTest extends GameTest {
     public void statusMenuUsesAnItemThenDiscardsOneAfterItsConfirm() throws Exception {
         newGame();
         DialogueData.addItem(34, 3);
-        DialogueData.currentMp = 80;
+        DialogueData.currentHp = 80;
         statusTab(3); // 道具
         press(DOWN);
         press(FIRE); // 辅助: 止血草 ×3
         press(FIRE);
         press(FIRE); // 使用: +50, up to the maximum
-        assertEquals(100, DialogueData.currentMp);
+        assertEquals(100, DialogueData.currentHp);
         assertEquals(2, count(34));
         press(FIRE);
         press(RIGHT);
@@ -203,7 +203,7 @@ public class ShopTest extends GameTest {
         assertEquals(2, count(34));
         press(FIRE); // 是否丢弃此物品？确定
         assertEquals(1, count(34));
-        assertEquals(100, DialogueData.currentMp);
+        assertEquals(100, DialogueData.currentHp);
     }
 
     @Test
@@ -224,17 +224,17 @@ public class ShopTest extends GameTest {
             }
             press(FIRE); // 1键, then 3键
         }
-        assertEquals(-1, DialogueData.focusC);
-        assertEquals(34, DialogueData.focusD);
+        assertEquals(-1, DialogueData.itemKey1);
+        assertEquals(34, DialogueData.itemKey3);
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         assertEquals(7, GameCanvas.screenState);
-        DialogueData.currentMp = 80;
+        DialogueData.currentHp = 80;
         press(Canvas.KEY_NUM1); // nothing on key 1 any more
         assertEquals(3, count(34));
         press(Canvas.KEY_NUM3);
         assertEquals(2, count(34));
-        assertEquals(100, DialogueData.currentMp);
+        assertEquals(100, DialogueData.currentHp);
     }
 
     @Test
@@ -242,7 +242,7 @@ public class ShopTest extends GameTest {
         newGame();
         DialogueData.titleUnlocked[1] = false;
         DialogueData.titleUnlocked[2] = true;
-        int hp = DialogueData.getMaxStrength();
+        int hp = DialogueData.getMaxHp();
         statusTab(1); // 人物
         press(FIRE);
         press(DOWN);
@@ -253,7 +253,7 @@ public class ShopTest extends GameTest {
         press(DOWN);
         press(FIRE); // 不屈之魂: HP+100
         assertEquals(2, DialogueData.equippedIds[0]);
-        assertEquals(hp + 100, DialogueData.getMaxStrength());
+        assertEquals(hp + 100, DialogueData.getMaxHp());
     }
 
     @Test

@@ -131,8 +131,8 @@ public class StageTest extends GameTest {
         assertFalse(MapScroller.cells[20].flags[3]);
         assertTrue(DialogueData.hasItem(88));
         assertEquals(2, DialogueData.level);
-        assertEquals(DialogueData.getMaxStrength(), DialogueData.currentMp);
-        assertEquals(120, DialogueData.getMaxStrength());
+        assertEquals(DialogueData.getMaxHp(), DialogueData.currentHp);
+        assertEquals(120, DialogueData.getMaxHp());
     }
 
     @Test
@@ -140,18 +140,18 @@ public class StageTest extends GameTest {
         enter(301, 7);
         player().posX = 700 << 8;
         frames(40);
-        for (int i = 0; i < 300 && DialogueData.currentMp == 100; i++) {
+        for (int i = 0; i < 300 && DialogueData.currentHp == 100; i++) {
             hold(RIGHT, 1);           // onto the spikes (kind 68)
         }
-        assertTrue(DialogueData.currentMp < 100);
-        DialogueData.currentMp = 1;
+        assertTrue(DialogueData.currentHp < 100);
+        DialogueData.currentHp = 1;
         for (int i = 0; i < 300 && player().action < 13; i++) {
             hold(x() < 740 ? RIGHT : LEFT, 1);
         }
         for (int i = 0; i < 100 && player().action != 14; i++) {
             frame();
         }
-        assertEquals(0, DialogueData.currentMp);
+        assertEquals(0, DialogueData.currentHp);
         for (int i = 0; i < 100 && GameCanvas.screenState == 7; i++) {
             press(SOFT_RIGHT);        // turns down the paid revival
         }
@@ -217,7 +217,7 @@ public class StageTest extends GameTest {
             int[] boss = bosses[b];
             ChapterLoadTest.newGame();
             DialogueData.level = 60;
-            DialogueData.currentMp = DialogueData.getMaxStrength();
+            DialogueData.currentHp = DialogueData.getMaxHp();
             if (boss[2] >= 0) {
                 DialogueData.setQuestState(boss[2], 2);
             }

@@ -18,8 +18,8 @@ public class StateRulesTest extends GameTest {
         DialogueData.addItem(50, 1);
         ShopTest.newGame();
         assertEquals(1, DialogueData.level);
-        assertEquals(100, DialogueData.getMaxStrength());
-        assertEquals(100, DialogueData.currentMp);
+        assertEquals(100, DialogueData.getMaxHp());
+        assertEquals(100, DialogueData.currentHp);
         assertEquals(100, DialogueData.energy);
         assertEquals(0, ShopTest.gold());
         assertArrayEquals(new int[] {0, 10, -1, -1, -1}, DialogueData.equippedIds);
@@ -38,12 +38,12 @@ public class StateRulesTest extends GameTest {
 
         DialogueData.titleUnlocked[9] = false;
         DialogueData.level = 9;
-        DialogueData.currentMp = 1;
+        DialogueData.currentHp = 1;
         DialogueData.energy = 1;
         DialogueData.addExp(900 + 30); // a quest reward, no kill
         assertEquals(10, DialogueData.level);
         assertEquals(30, DialogueData.experience);
-        assertEquals(DialogueData.getMaxStrength(), DialogueData.currentMp);
+        assertEquals(DialogueData.getMaxHp(), DialogueData.currentHp);
         assertEquals(DialogueData.getMaxEnergy(), DialogueData.energy);
         assertTrue(DialogueData.titleUnlocked[9]);
     }
@@ -53,9 +53,9 @@ public class StateRulesTest extends GameTest {
         ShopTest.newGame();
         DialogueData.titleUnlocked[3] = false;
         DialogueData.titleUnlocked[4] = false;
-        DialogueData.cachedValues[81 * 3] = 99;
-        DialogueData.onEvent(24);
-        DialogueData.checkTickMilestones();
+        DialogueData.questRecords[81 * 3] = 99;
+        DialogueData.onEnemyDefeated(24);
+        DialogueData.checkMilestoneTitles();
         assertTrue(DialogueData.titleUnlocked[3]);
         GameCanvas.addCoins(9999);
         assertFalse(DialogueData.titleUnlocked[4]);

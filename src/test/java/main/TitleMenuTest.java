@@ -73,7 +73,7 @@ public class TitleMenuTest extends GameTest {
     @Test
     public void specialContentListsTitlesAndScrollsTipsAndBackReturnsToTheTitle() throws Exception {
         field(GameCanvas.class, "extrasCursor").setInt(canvas, 0);
-        DialogueData.clearCache();
+        DialogueData.clearList();
         title(2);
         press(FIRE);
         assertEquals(25, GameCanvas.screenState);

@@ -191,14 +191,14 @@ public final class Actor
      * subLevel, two warp bytes, four unsigned shorts (x, y, left limit, right limit) in pixels,
      * then four attack-step bytes. The record is 19 bytes in total, and the attack bytes are read
      * without advancing pos. The sprite sheet for kind must already be loaded in
-     * MapScroller.triggers.
+     * MapScroller.sheets.
      */
     public final void decode(byte[] bs, int pos, int actorIndex)
     {
         label = new Sprite();
         index = actorIndex;
         kind = bs[pos++];
-        sheet = MapScroller.triggers[kind];
+        sheet = MapScroller.sheets[kind];
         action = bs[pos++];
         byte flagBits = bs[pos++];
         flags[0] = (flagBits & 1) != 0;
@@ -329,15 +329,15 @@ public final class Actor
             int textY = dy;
             int textX = dx;
             Sprite labelCopy = labelSprite;
-            // label.count holds the kind, copied in update, or -1 to hide the tag. Counts above 4
+            // label.nameTagKind holds the kind, copied in update, or -1 to hide the tag. Counts above 4
             // show an entity name, and only when that index exists in entityNames. Counts 0..4
             // show the equipped title, 6 px higher.
-            if(labelCopy.count > 4)
+            if(labelCopy.nameTagKind > 4)
             {
-                if(labelCopy.count < DialogueData.entityNames.length)
-                    TextPager.drawText(GameCanvas.graphics, DialogueData.entityNames[labelCopy.count], textX, textY + bodyH, 0xffffff, 0x21);
+                if(labelCopy.nameTagKind < DialogueData.entityNames.length)
+                    TextPager.drawText(GameCanvas.graphics, DialogueData.entityNames[labelCopy.nameTagKind], textX, textY + bodyH, 0xffffff, 0x21);
             } else
-            if(labelCopy.count >= 0 && DialogueData.equippedIds[0] > 0)
+            if(labelCopy.nameTagKind >= 0 && DialogueData.equippedIds[0] > 0)
                 TextPager.drawText(GameCanvas.graphics, DialogueData.titleTable[DialogueData.equippedIds[0] * 3], textX, textY + bodyH - 6, 0xffffff, 0x21);
             Sprite sheetCopy = sheet;
             boolean flipX = flags[0];
@@ -502,36 +502,36 @@ public final class Actor
             }
 
             // Floating damage number. It rises 2 px per drawn frame from frame 2 to 4, then stops
-            // after five frames. looping selects red text for frames 0 and 1.
+            // after five frames. critical selects red text for frames 0 and 1.
             Sprite lbl = label;
             Sprite lblCopy = lbl;
-            if(lbl.playing)
+            if(lbl.damageShown)
             {
-                switch(lblCopy.elapsed)
+                switch(lblCopy.damageFrame)
                 {
                 case 0: // '\0'
                 case 1: // '\001'
-                    if(!lblCopy.looping)
-                        TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - MapScroller.scrollX, (lblCopy.animStart - 10) - MapScroller.scrollY, 0xbae6ee, 0x21);
+                    if(!lblCopy.critical)
+                        TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.damageAmount).toString(), lblCopy.damageX - MapScroller.scrollX, (lblCopy.damageY - 10) - MapScroller.scrollY, 0xbae6ee, 0x21);
                     else
-                        TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - MapScroller.scrollX, (lblCopy.animStart - 10) - MapScroller.scrollY, 0xff0000, 0x21);
+                        TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.damageAmount).toString(), lblCopy.damageX - MapScroller.scrollX, (lblCopy.damageY - 10) - MapScroller.scrollY, 0xff0000, 0x21);
                     break;
 
                 case 2: // '\002'
-                    TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - MapScroller.scrollX, (lblCopy.animStart - 12) - MapScroller.scrollY, 0xbae6ee, 0x21);
+                    TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.damageAmount).toString(), lblCopy.damageX - MapScroller.scrollX, (lblCopy.damageY - 12) - MapScroller.scrollY, 0xbae6ee, 0x21);
                     break;
 
                 case 3: // '\003'
-                    TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - MapScroller.scrollX, (lblCopy.animStart - 14) - MapScroller.scrollY, 0xbae6ee, 0x21);
+                    TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.damageAmount).toString(), lblCopy.damageX - MapScroller.scrollX, (lblCopy.damageY - 14) - MapScroller.scrollY, 0xbae6ee, 0x21);
                     break;
 
                 case 4: // '\004'
-                    TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.animLength).toString(), lblCopy.animId - MapScroller.scrollX, (lblCopy.animStart - 16) - MapScroller.scrollY, 0xbae6ee, 0x21);
+                    TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.damageAmount).toString(), lblCopy.damageX - MapScroller.scrollX, (lblCopy.damageY - 16) - MapScroller.scrollY, 0xbae6ee, 0x21);
                     break;
                 }
-                lblCopy.elapsed++;
-                if(lblCopy.elapsed > 4)
-                    lblCopy.playing = false;
+                lblCopy.damageFrame++;
+                if(lblCopy.damageFrame > 4)
+                    lblCopy.damageShown = false;
             }
         }
         // No animation advance while paused, during a message or under an action lock.
@@ -560,7 +560,7 @@ public final class Actor
                     self.animStep = 0;
                     self.animEnded = true;
                 }
-                self.frameIndex = self.sheet.getValue(self.action, self.animStep) & 0xff;
+                self.frameIndex = self.sheet.getStepFrame(self.action, self.animStep) & 0xff;
                 self.frameTick = 0;
             }
         }
@@ -664,16 +664,16 @@ public final class Actor
         flags[2] = false;
         flags[3] = false;
         action = -1;
-        next.label.playing = label.playing;
-        next.label.elapsed = label.elapsed;
-        next.label.animId = label.animId;
-        next.label.animStart = label.animStart;
-        next.label.animLength = label.animLength;
-        next.label.looping = label.looping;
-        // A red (looping) number is raised 15 px on the new actor.
-        if(next.label.looping)
-            next.label.animStart -= 15;
-        label.playing = false;
+        next.label.damageShown = label.damageShown;
+        next.label.damageFrame = label.damageFrame;
+        next.label.damageX = label.damageX;
+        next.label.damageY = label.damageY;
+        next.label.damageAmount = label.damageAmount;
+        next.label.critical = label.critical;
+        // A red (critical) number is raised 15 px on the new actor.
+        if(next.label.critical)
+            next.label.damageY -= 15;
+        label.damageShown = false;
     }
 
     /**
@@ -906,9 +906,9 @@ public final class Actor
             return false;
         if(GameCanvas.messageShown)
             return false;
-        // Re-enables the name tag each step. States that hide it set label.count = -1 after this
+        // Re-enables the name tag each step. States that hide it set label.nameTagKind = -1 after this
         // line.
-        label.count = kind;
+        label.nameTagKind = kind;
         if(cooldown > 0)
             cooldown--;
         // Only these kinds are moved by physics here. Other kinds move by direct position changes
@@ -1443,7 +1443,7 @@ public final class Actor
             // The helper's support form follows actor 4, 64 px ahead and 35 px (8960) higher. It
             // clears swordSpiritOut once it leaves the screen.
             case 1: // '\001'
-                self.label.count = -1;
+                self.label.nameTagKind = -1;
                 if(!self.flags[3])
                 {
                     self.flags[3] = DialogueData.swordSpiritOut;
@@ -1465,7 +1465,7 @@ public final class Actor
                 break;
 
             case 3: // '\003'
-                self.label.count = -1;
+                self.label.nameTagKind = -1;
                 if(!self.flags[3])
                 {
                     // Spawns up to ten strikes, at most one per 50-tick cycle. Each drops at an
@@ -1495,7 +1495,7 @@ public final class Actor
                 break;
 
             case 4: // '\004'
-                self.label.count = -1;
+                self.label.nameTagKind = -1;
                 if(self.animEnded)
                 {
                     self.setAction(3, 1);
@@ -1649,7 +1649,7 @@ public final class Actor
             switch(action)
             {
             case 0: // '\0'
-                label.count = -1;
+                label.nameTagKind = -1;
                 if(GameCanvas.chapterId == 0)
                 {
                     if(isTouchingPlayer())
@@ -1795,7 +1795,7 @@ public final class Actor
                 break;
 
             case 1: // '\001'
-                label.count = -1;
+                label.nameTagKind = -1;
                 if(animEnded)
                 {
                     GameCanvas.stageChangeRequested = true;
@@ -1807,7 +1807,7 @@ public final class Actor
                 break;
 
             case 2: // '\002'
-                label.count = -1;
+                label.nameTagKind = -1;
                 if(animEnded)
                 {
                     player.flags[3] = flags[3];
@@ -1862,7 +1862,7 @@ public final class Actor
         case 67: // 'C'
         {
             Actor self = this;
-            label.count = -1;
+            label.nameTagKind = -1;
             self.idle = false;
             switch(self.action)
             {
@@ -1902,7 +1902,7 @@ public final class Actor
         case 68: // 'D'
         {
             Actor self = this;
-            label.count = -1;
+            label.nameTagKind = -1;
             Actor other;
             boolean overlapping;
             if((overlapping = (other = MapScroller.cells[GameCanvas.activeIndex]).overlapsActor(self)) && isTargetable(other))
@@ -1938,7 +1938,7 @@ public final class Actor
         case 70: // 'F'
         {
             Actor self = this;
-            label.count = -1;
+            label.nameTagKind = -1;
             GameCanvas.clearInputState(3);
             switch(self.action)
             {
@@ -1974,7 +1974,7 @@ public final class Actor
         case 71: // 'G'
         {
             Actor self = this;
-            label.count = -1;
+            label.nameTagKind = -1;
             GameCanvas.clearInputState(3);
             switch(self.action)
             {
@@ -2005,7 +2005,7 @@ public final class Actor
         case 72: // 'H'
         {
             Actor self = this;
-            label.count = -1;
+            label.nameTagKind = -1;
             GameCanvas.clearInputState(3);
             switch(self.action)
             {
@@ -2036,7 +2036,7 @@ public final class Actor
         case 73: // 'I'
         {
             Actor self = this;
-            label.count = -1;
+            label.nameTagKind = -1;
             GameCanvas.clearInputState(3);
             switch(self.action)
             {
@@ -2077,7 +2077,7 @@ public final class Actor
         case 74: // 'J'
         {
             Actor self = this;
-            label.count = -1;
+            label.nameTagKind = -1;
             Actor player = MapScroller.cells[GameCanvas.activeIndex];
             switch(self.action)
             {
@@ -2594,7 +2594,7 @@ public final class Actor
         }
         animStep = 0;
         frameTick = 0;
-        frameIndex = sheet.getValue(action, animStep);
+        frameIndex = sheet.getStepFrame(action, animStep);
         lookedAt = false;
         computeBounds();
         velX = sheet.offsets[action << 2];
@@ -3105,7 +3105,7 @@ public final class Actor
             break;
 
         case 7: // '\007'
-            label.count = -1;
+            label.nameTagKind = -1;
             idle = false;
             boolean overlapping;
             if((overlapping = player.overlapsActor(this)) && isTargetable(player))
@@ -3330,7 +3330,7 @@ public final class Actor
                 break;
             }
             if(kind == 13)
-                label.count = -1;
+                label.nameTagKind = -1;
             break;
         }
     }
@@ -3738,7 +3738,7 @@ public final class Actor
 
         case 7: // '\007'
         case 12: // '\f'
-            label.count = -1;
+            label.nameTagKind = -1;
             boolean overlapping;
             if((overlapping = player.overlapsActor(this)) && isTargetable(player))
                 player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
@@ -4104,7 +4104,7 @@ public final class Actor
         if((action == 0 || action == 5) && isTouchingPlayer() && hp > 0 && isTargetable(player))
             player.attackTarget(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
         idle = false;
-        label.count = kind;
+        label.nameTagKind = kind;
         switch(action)
         {
         case 0: // '\0'
@@ -4271,7 +4271,7 @@ public final class Actor
             break;
 
         case 6: // '\006'
-            label.count = -1;
+            label.nameTagKind = -1;
             boolean overlapping;
             if((overlapping = player.overlapsActor(this)) && isTargetable(player))
                 player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
@@ -4286,7 +4286,7 @@ public final class Actor
             break;
 
         case 7: // '\007'
-            label.count = -1;
+            label.nameTagKind = -1;
             return;
 
         case 8: // '\b'
@@ -4306,7 +4306,7 @@ public final class Actor
             break;
 
         case 10: // '\n'
-            label.count = -1;
+            label.nameTagKind = -1;
             if(DialogueData.getStatus(24) == 2)
             {
                 setAction(11, 1);
@@ -4315,7 +4315,7 @@ public final class Actor
             break;
 
         case 11: // '\013'
-            label.count = -1;
+            label.nameTagKind = -1;
             GameCanvas.clearInputState(3);
             if(animEnded)
             {
@@ -4328,7 +4328,7 @@ public final class Actor
             break;
 
         case 12: // '\f'
-            label.count = -1;
+            label.nameTagKind = -1;
             GameCanvas.clearInputState(3);
             if(animEnded)
             {
@@ -4610,7 +4610,7 @@ public final class Actor
             break;
 
         case 11: // '\013'
-            label.count = -1;
+            label.nameTagKind = -1;
             if(animEnded)
             {
                 setAction(12, 1);
@@ -4620,7 +4620,7 @@ public final class Actor
             break;
 
         case 12: // '\f'
-            label.count = -1;
+            label.nameTagKind = -1;
             if(player.overlapsActor(this) && isTargetable(player))
                 player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             if(animEnded)
@@ -4640,7 +4640,7 @@ public final class Actor
             break;
 
         case 13: // '\r'
-            label.count = -1;
+            label.nameTagKind = -1;
             idle = false;
             if(player.overlapsActor(this) && isTargetable(player))
                 player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
@@ -4653,7 +4653,7 @@ public final class Actor
             break;
 
         case 14: // '\016'
-            label.count = -1;
+            label.nameTagKind = -1;
             if(animEnded)
             {
                 setAction(15, 1);
@@ -4662,7 +4662,7 @@ public final class Actor
             break;
 
         case 15: // '\017'
-            label.count = -1;
+            label.nameTagKind = -1;
             // A grab hides the player for about 51 updates, then drops them with full damage.
             if(player.overlapsActor(this) && isTargetable(player))
             {
@@ -4678,7 +4678,7 @@ public final class Actor
             break;
 
         case 16: // '\020'
-            label.count = -1;
+            label.nameTagKind = -1;
             if(counter++ > 50)
             {
                 counter = 0;
@@ -4690,13 +4690,13 @@ public final class Actor
             break;
 
         case 17: // '\021'
-            label.count = -1;
+            label.nameTagKind = -1;
             if(animEnded)
                 flags[3] = false;
             break;
 
         case 18: // '\022'
-            label.count = -1;
+            label.nameTagKind = -1;
             if(counter == 0)
             {
                 GameCanvas.clearInputState(3);
@@ -5008,7 +5008,7 @@ public final class Actor
             break;
 
         case 8: // '\b'
-            label.count = -1;
+            label.nameTagKind = -1;
             idle = false;
             if(player.overlapsActor(this) && isTargetable(player))
                 player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
@@ -5043,7 +5043,7 @@ public final class Actor
             break;
 
         case 10: // '\n'
-            label.count = -1;
+            label.nameTagKind = -1;
             idle = false;
             if(player.overlapsActor(this) && isTargetable(player))
                 player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
@@ -5273,7 +5273,7 @@ public final class Actor
         if(kind == 12)
             return;
         hp -= amount;
-        label.setAnimation(posX >> 8, (posY >> 8) + bounds[1], amount, amount > DialogueData.getAttack());
+        label.showDamage(posX >> 8, (posY >> 8) + bounds[1], amount, amount > DialogueData.getAttack());
     }
 
     private int[] getBounds()
@@ -5383,7 +5383,7 @@ public final class Actor
             int dealt;
             if((dealt = damage - DialogueData.getEffectiveDefense()) <= 0)
                 dealt = 1;
-            label.setAnimation(posX >> 8, (posY >> 8) + bounds[1] - bounds[3], dealt, false);
+            label.showDamage(posX >> 8, (posY >> 8) + bounds[1] - bounds[3], dealt, false);
             DialogueData.currentHp -= dealt;
         }
         if(facingRight)

@@ -607,8 +607,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-    // b = true resets the map scroller fully; otherwise only its trigger images are dropped.
-    private void releaseImages(final boolean b) {
+    // fullReset = true resets the map scroller fully; otherwise only its sheet images are dropped.
+    private void releaseImages(final boolean fullReset) {
         GameCanvas.heroImage = null;
         GameCanvas.savePointImage = null;
         GameCanvas.spikeImage = null;
@@ -635,13 +635,13 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         this.keyImage = null;
         GameCanvas.tabFrameImage = null;
         GameCanvas.magicDoorImage = null;
-        // Triggers are cleared only when no full reset is done; each entry of MapScroller.triggers
+        // Sheet images are cleared only when no full reset is done; each entry of MapScroller.sheets
         // must be non-null here or the loop throws.
-        if (b) {
+        if (fullReset) {
             MapScroller.reset();
         } else {
-            for (int i = 0; i < MapScroller.triggers.length; i++) {
-                MapScroller.triggers[i].image = null;
+            for (int i = 0; i < MapScroller.sheets.length; i++) {
+                MapScroller.sheets[i].image = null;
             }
         }
         // Tile images are released after the field references so that the System.gc() request
@@ -2756,12 +2756,12 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
          InputStream in;
          int spriteCount = GameData.readShort(in = this.getClass().getResourceAsStream("/a.bin"));
          int totalBytes = 2;
-         MapScroller.triggers = new Sprite[spriteCount];
+         MapScroller.sheets = new Sprite[spriteCount];
 
          for (int s = 0; s < spriteCount; ++s) {
             Sprite sprite = new Sprite();
-            MapScroller.triggers[s] = sprite;
-            sprite.frame = GameData.readShort(in);
+            MapScroller.sheets[s] = sprite;
+            sprite.imageId = GameData.readShort(in);
             int pixelCount = GameData.readShort(in);
             // Each pixel entry takes 4 bytes, so pixelCount 10 reserves 40 bytes.
             sprite.pixels = new byte[pixelCount << 2];
@@ -2966,8 +2966,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             loadLevelImages(GameCanvas.chapterId);
             // Every map trigger takes its image again before returning to screen state 7, both
             // after a confirmed choice and after backing out, since releaseImages(false) dropped it.
-            for (int j = 0; j < MapScroller.triggers.length; ++j) {
-                MapScroller.triggers[j].applyImage();
+            for (int j = 0; j < MapScroller.sheets.length; ++j) {
+                MapScroller.sheets[j].applyImage();
             }
             screenState = 7;
             return;
@@ -2978,8 +2978,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             DialogueData.clearList();
             releaseImages(false);
             loadLevelImages(GameCanvas.chapterId);
-            for (int k = 0; k < MapScroller.triggers.length; ++k) {
-                MapScroller.triggers[k].applyImage();
+            for (int k = 0; k < MapScroller.sheets.length; ++k) {
+                MapScroller.sheets[k].applyImage();
             }
             screenState = 7;
             return;
@@ -3141,8 +3141,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             TextPager.reset(false);
             releaseImages(false);
             loadLevelImages(chapterId);
-            for (int k = 0; k < MapScroller.triggers.length; ++k) {
-                MapScroller.triggers[k].applyImage();
+            for (int k = 0; k < MapScroller.sheets.length; ++k) {
+                MapScroller.sheets[k].applyImage();
             }
             screenState = 7;
             return;
@@ -3363,8 +3363,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 TextPager.reset(false);
                 releaseImages(false);
                 loadLevelImages(chapterId);
-                for (int j = 0; j < MapScroller.triggers.length; ++j) {
-                    MapScroller.triggers[j].applyImage();
+                for (int j = 0; j < MapScroller.sheets.length; ++j) {
+                    MapScroller.sheets[j].applyImage();
                 }
                 screenState = 7;
                 return;
@@ -4190,8 +4190,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 			TextPager.reset(false);
 			releaseImages(false);
 			loadLevelImages(chapterId);
-			for (int i = 0; i < MapScroller.triggers.length; i++) {
-				MapScroller.triggers[i].applyImage();
+			for (int i = 0; i < MapScroller.sheets.length; i++) {
+				MapScroller.sheets[i].applyImage();
 			}
 			screenState = 7;
 		} else if (isKeyPressed(0x1010)) {

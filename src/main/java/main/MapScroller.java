@@ -15,7 +15,7 @@ public final class MapScroller {
     public static int scrollY = 0;
 
     static int cellCount;
-    static Sprite[] triggers;
+    static Sprite[] sheets;
 
     private static byte[] cellData;
     private static byte[] originalData;
@@ -87,9 +87,9 @@ public final class MapScroller {
     }
 
     public static void reset() {
-        if (triggers != null) {
-            for (int i = 0; i < triggers.length; i++) {
-                triggers[i].image = null;
+        if (sheets != null) {
+            for (int i = 0; i < sheets.length; i++) {
+                sheets[i].image = null;
             }
         }
 
@@ -110,8 +110,8 @@ public final class MapScroller {
     }
 
     public final void updateCells() {
-        for (int i = 0; i < triggers.length; i++) {
-            triggers[i].applyImage();
+        for (int i = 0; i < sheets.length; i++) {
+            sheets[i].applyImage();
         }
 
         // Both the working copy and the saved snapshot go back to the original data before actors
@@ -186,7 +186,7 @@ public final class MapScroller {
         }
 
         // Actors in certain states are drawn after all others so they appear on top
-        int[] idxBuf = new int[cellCount];
+        int[] deferredIndexes = new int[cellCount];
         int deferredCount = 0;
 
         for (int i = cellCount - 1; i >= 0; i--) {
@@ -203,7 +203,7 @@ public final class MapScroller {
                         || cell.kind == 65 && cell.action >= 11 && cell.action <= 17
                         || cell.kind == 66 && (cell.action == 8 || cell.action == 10)) {
                     // The buffer holds one entry per cell, so every deferred actor fits.
-                    idxBuf[deferredCount++] = i;
+                    deferredIndexes[deferredCount++] = i;
                 } else {
                     cell.draw(scrollX, scrollY);
                 }
@@ -211,8 +211,8 @@ public final class MapScroller {
         }
 
         for (int i = 0; i < deferredCount; i++) {
-            if (cells[idxBuf[i]] != null && cells[idxBuf[i]].flags[3]) {
-                cells[idxBuf[i]].draw(scrollX, scrollY);
+            if (cells[deferredIndexes[i]] != null && cells[deferredIndexes[i]].flags[3]) {
+                cells[deferredIndexes[i]].draw(scrollX, scrollY);
             }
         }
 

@@ -7,7 +7,7 @@ public final class Sprite {
     Image image;
 
     // Id choosing which shared image to use
-    int frame;
+    int imageId;
 
     byte[] pixels;
 
@@ -25,25 +25,26 @@ public final class Sprite {
 
     short[] offsets;
 
-    int count;
+    // Kind whose name tag is drawn over the actor, or -1 for none
+    int nameTagKind;
 
-    // Current animation ID being played
-    int animId = 0;
+    // Floating damage number: x in the world
+    int damageX = 0;
 
-    // First frame of the current animation
-    int animStart = 0;
+    // Floating damage number: y in the world
+    int damageY = 0;
 
-    // Animation tick counter
-    int elapsed = 0;
+    // Frames the damage number has shown
+    int damageFrame = 0;
 
-    // Total frame count of current animation
-    int animLength;
+    // Damage shown after the minus sign
+    int damageAmount;
 
-    // Whether an animation is actively playing
-    boolean playing = false;
+    // Whether the damage number is showing
+    boolean damageShown = false;
 
-    // Whether to loop the animation
-    boolean looping = false;
+    // Whether the hit was critical (the number is drawn in red)
+    boolean critical = false;
 
     // X offset, shifted by 75 when not flipped
     private int offsetX = 0;
@@ -51,13 +52,13 @@ public final class Sprite {
     private boolean flipped = false;
 
     public Sprite() {
-        this.frame = -1;
-        this.count = -1;
-        this.playing = false;
+        this.imageId = -1;
+        this.nameTagKind = -1;
+        this.damageShown = false;
     }
 
     final boolean applyImage() {
-        switch (this.frame) {
+        switch (this.imageId) {
             case 42: {
                 this.image = GameCanvas.spikeImage;
                 break;
@@ -211,7 +212,7 @@ public final class Sprite {
         return true;
     }
 
-    public final int getValue(final int row, final int column) {
+    public final int getStepFrame(final int row, final int column) {
         if (row < 0 || row >= this.rowCounts.length) {
             return -1;
         }
@@ -221,13 +222,13 @@ public final class Sprite {
         return this.tileData[row][column << 1];
     }
 
-    public final void setAnimation(final int animId, final int animStart, final int animLength, final boolean looping) {
-        this.playing = true;
-        this.elapsed = 0;
-        this.animId = animId;
-        this.animStart = animStart;
-        this.animLength = animLength;
-        this.looping = looping;
+    public final void showDamage(final int damageX, final int damageY, final int damageAmount, final boolean critical) {
+        this.damageShown = true;
+        this.damageFrame = 0;
+        this.damageX = damageX;
+        this.damageY = damageY;
+        this.damageAmount = damageAmount;
+        this.critical = critical;
     }
 
     public final void setOffset(final int offsetX, final int y, final boolean flipped) {

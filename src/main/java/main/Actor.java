@@ -17,7 +17,7 @@ public final class Actor
 
     /**
      * Bit 0 faces left and mirrors movement; bit 1 flips vertically; bit 3 marks the actor as
-     * present. update and tryStomp return early while bit 3 is clear.
+     * present. update and updatePlatformContact return early while bit 3 is clear.
      */
     boolean[] flags;
 
@@ -81,12 +81,12 @@ public final class Actor
     private int cooldown;
 
     /**
-     * Signed walking speed. Its sign follows flags[0]: decode and setMirrored keep it negative
-     * while facing left.
+     * Signed camera lead in pixels: MapScroller shifts the camera this far ahead of the actor. Its
+     * sign follows flags[0]: decode and setMirrored keep it negative while facing left.
      */
-    int speed = 24;
+    int cameraLead = 24;
 
-    private int baseSpeed = 24;
+    private int cameraLeadDistance = 24;
 
     /**
      * Vertical offset of the name text above the actor. decode copies it from bounds[1], the top
@@ -100,7 +100,7 @@ public final class Actor
      */
     private int[] collisionBox;
 
-    int ignoreWalls;
+    int alwaysActive;
 
     /**
      * Multipurpose counter whose meaning depends on kind and action: a stuck or idle count, a
@@ -110,7 +110,7 @@ public final class Actor
 
     private int index;
 
-    boolean idle;
+    boolean confined;
 
     private int waitTimer = 0;
 
@@ -129,7 +129,7 @@ public final class Actor
     private int hitRight;
 
     /**
-     * dashSpeed and dash directions are set by the actor that fires this one (updateWalker action
+     * dashSpeed and dash directions are set by the actor that fires this one (updateTrioBoss action
      * 5). They are used only by action 6 of the same kind.
      */
     private int dashSpeed = 0;
@@ -183,7 +183,7 @@ public final class Actor
         lookedAt = false;
         animEnded = false;
         cooldown = 0;
-        idle = true;
+        confined = true;
     }
 
     /**
@@ -244,7 +244,7 @@ public final class Actor
                 flags[3] = DialogueData.getStatus(24) < 3;
         }
         // Set the speed sign only after flags[0] is final, so a left-facing actor walks left.
-        speed = flags[0] ? -baseSpeed : baseSpeed;
+        cameraLead = flags[0] ? -cameraLeadDistance : cameraLeadDistance;
         level = bs[pos++];
         // Bytes are signed in Java, so this turns the level into 0..255. For example, byte -56
         // becomes 200.
@@ -295,7 +295,7 @@ public final class Actor
                 flags[3] = true;
             }
         }
-        // The player in its idle action refreshes the unit list instead of calling setAction here.
+        // The player in its idle action applies the weapon look instead of calling setAction here.
         // Every other actor starts its stored action, which loads velocity and the frame box.
         if(kind == 0 && action == 0)
             GameCanvas.applyWeaponLook();
@@ -304,7 +304,7 @@ public final class Actor
         // bounds is already filled by setAction/computeBounds, so this takes the top of the
         // current frame.
         bodyHeight = bounds[1];
-        idle = true;
+        confined = true;
     }
 
     /**
@@ -318,9 +318,9 @@ public final class Actor
         // These kinds and states draw nothing and skip the animation step below.
         if(kind == 6 || kind == 23 || kind == 13 && action == 4)
             return;
-        // Kinds below 5 and actors that ignore walls are drawn even off screen. Others are culled
+        // Kinds below 5 and always-active actors are drawn even off screen. Others are culled
         // by isOnScreen.
-        if(kind < 5 || ignoreWalls == 1 || isOnScreen(this))
+        if(kind < 5 || alwaysActive == 1 || isOnScreen(this))
         {
             int dx = (posX >> 8) - offsetX;
             int dy = (posY >> 8) - offsetY;
@@ -605,7 +605,7 @@ public final class Actor
      * Returns true when the walker must stop or turn: no floor ahead, a wall ahead, or the scroll
      * edge. The argument only affects the floor test; the wall and edge tests use flags[0].
      */
-    private boolean canStep(boolean facingRight)
+    private boolean isPathBlocked(boolean facingRight)
     {
         if(hasFloorAhead(facingRight) && !blockedAhead(flags[0]) && !reachedEdge(posX >> 8, flags[0]))
             return false;
@@ -659,7 +659,7 @@ public final class Actor
         next.flags[3] = flags[3];
         next.posX = posX;
         next.posY = posY;
-        next.speed = speed;
+        next.cameraLead = cameraLead;
         next.setAction(actionId, 1);
         flags[2] = false;
         flags[3] = false;
@@ -680,172 +680,172 @@ public final class Actor
      * Enemy death: records the kill and experience, rolls item drops, and hides the actor. kinds
      * 35 and 36 also fire a one-time story dialog, gated by their scriptMarkers entry.
      */
-    private void performAction()
+    private void onDefeated()
     {
         DialogueData.onEnemyDefeated(kind);
         DialogueData.gainLevelExp(level);
         DialogueData.checkMilestoneTitles();
         switch(kind)
         {
-        // Each maybePlaySound(chance, id) adds item id with chance percent, or always when
+        // Each maybeDropItem(chance, id) adds item id with chance percent, or always when
         // alwaysDrop is set. For example, (30, 88) drops item 88 three times in ten.
         case 7: // '\007'
-            maybePlaySound(30, 88);
+            maybeDropItem(30, 88);
             break;
 
         case 24: // '\030'
-            maybePlaySound(50, 76);
+            maybeDropItem(50, 76);
             break;
 
         case 25: // '\031'
-            maybePlaySound(40, 107);
-            maybePlaySound(50, 72);
+            maybeDropItem(40, 107);
+            maybeDropItem(50, 72);
             break;
 
         case 26: // '\032'
-            maybePlaySound(80, 63);
+            maybeDropItem(80, 63);
             break;
 
         case 27: // '\033'
-            maybePlaySound(60, 105);
+            maybeDropItem(60, 105);
             break;
 
         case 28: // '\034'
-            maybePlaySound(50, 77);
+            maybeDropItem(50, 77);
             break;
 
         case 29: // '\035'
-            maybePlaySound(50, 79);
-            maybePlaySound(50, 78);
+            maybeDropItem(50, 79);
+            maybeDropItem(50, 78);
             break;
 
         case 30: // '\036'
-            maybePlaySound(50, 82);
+            maybeDropItem(50, 82);
             break;
 
         case 31: // '\037'
-            maybePlaySound(50, 83);
-            maybePlaySound(60, 84);
+            maybeDropItem(50, 83);
+            maybeDropItem(60, 84);
             break;
 
         case 32: // ' '
-            maybePlaySound(15, 94);
-            maybePlaySound(30, 93);
+            maybeDropItem(15, 94);
+            maybeDropItem(30, 93);
             break;
 
         case 33: // '!'
-            maybePlaySound(4, 96);
-            maybePlaySound(30, 103);
+            maybeDropItem(4, 96);
+            maybeDropItem(30, 103);
             break;
 
         case 34: // '"'
-            maybePlaySound(50, 85);
+            maybeDropItem(50, 85);
             break;
 
         case 35: // '#'
-            maybePlaySound(60, 70);
-            maybePlaySound(60, 71);
+            maybeDropItem(60, 70);
+            maybeDropItem(60, 71);
             break;
 
         case 36: // '$'
-            maybePlaySound(20, 91);
-            maybePlaySound(30, 90);
+            maybeDropItem(20, 91);
+            maybeDropItem(30, 90);
             break;
 
         case 37: // '%'
-            maybePlaySound(30, 89);
+            maybeDropItem(30, 89);
             break;
 
         case 38: // '&'
-            maybePlaySound(30, 108);
+            maybeDropItem(30, 108);
             break;
 
         case 39: // '\''
-            maybePlaySound(30, 92);
+            maybeDropItem(30, 92);
             break;
 
         case 40: // '('
-            maybePlaySound(50, 80);
-            maybePlaySound(60, 81);
+            maybeDropItem(50, 80);
+            maybeDropItem(60, 81);
             break;
 
         case 41: // ')'
-            maybePlaySound(80, 60);
+            maybeDropItem(80, 60);
             break;
 
         case 42: // '*'
-            maybePlaySound(80, 61);
-            maybePlaySound(80, 62);
+            maybeDropItem(80, 61);
+            maybeDropItem(80, 62);
             break;
 
         case 43: // '+'
-            maybePlaySound(60, 67);
+            maybeDropItem(60, 67);
             break;
 
         case 44: // ','
-            maybePlaySound(50, 109);
+            maybeDropItem(50, 109);
             break;
 
         case 45: // '-'
-            maybePlaySound(60, 68);
-            maybePlaySound(60, 69);
+            maybeDropItem(60, 68);
+            maybeDropItem(60, 69);
             break;
 
         case 46: // '.'
-            maybePlaySound(15, 110);
-            maybePlaySound(20, 102);
+            maybeDropItem(15, 110);
+            maybeDropItem(20, 102);
             break;
 
         case 47: // '/'
-            maybePlaySound(80, 64);
-            maybePlaySound(80, 65);
+            maybeDropItem(80, 64);
+            maybeDropItem(80, 65);
             break;
 
         case 48: // '0'
-            maybePlaySound(15, 98);
-            maybePlaySound(30, 97);
+            maybeDropItem(15, 98);
+            maybeDropItem(30, 97);
             break;
 
         case 49: // '1'
-            maybePlaySound(4, 104);
-            maybePlaySound(8, 96);
-            maybePlaySound(30, 95);
+            maybeDropItem(4, 104);
+            maybeDropItem(8, 96);
+            maybeDropItem(30, 95);
             break;
 
         case 50: // '2'
-            maybePlaySound(40, 111);
+            maybeDropItem(40, 111);
             break;
 
         case 51: // '3'
-            maybePlaySound(20, 87);
-            maybePlaySound(40, 86);
+            maybeDropItem(20, 87);
+            maybeDropItem(40, 86);
             break;
 
         case 52: // '4'
-            maybePlaySound(40, 112);
+            maybeDropItem(40, 112);
             break;
 
         case 53: // '5'
-            maybePlaySound(60, 66);
+            maybeDropItem(60, 66);
             break;
 
         case 54: // '6'
-            maybePlaySound(50, 73);
+            maybeDropItem(50, 73);
             break;
 
         case 55: // '7'
-            maybePlaySound(50, 74);
-            maybePlaySound(60, 75);
+            maybeDropItem(50, 74);
+            maybeDropItem(60, 75);
             break;
 
         case 56: // '8'
-            maybePlaySound(4, 96);
-            maybePlaySound(30, 99);
+            maybeDropItem(4, 96);
+            maybeDropItem(30, 99);
             break;
 
         case 57: // '9'
-            maybePlaySound(15, 101);
-            maybePlaySound(30, 100);
+            maybeDropItem(15, 101);
+            maybeDropItem(30, 100);
             break;
         }
         flags[3] = false;
@@ -902,7 +902,7 @@ public final class Actor
             return false;
         if(frameIndex == -1)
             return false;
-        if(kind >= 5 && ignoreWalls != 1 && !isNearScreen(this))
+        if(kind >= 5 && alwaysActive != 1 && !isNearScreen(this))
             return false;
         if(GameCanvas.messageShown)
             return false;
@@ -989,28 +989,27 @@ public final class Actor
             // ladder: -1 = ladder above, 1 = ladder below
             if(DialogueData.currentHp > 0 && self.action != 7 && self.action != 1 && self.action != 2 && self.action != 18)
             {
-                int touchState;
-                if((touchState = self.groundCheck(false)) == -1)
+                int ladderDir;
+                if((ladderDir = self.findLadder(false)) == -1)
                 {
                     GameCanvas.showKeyHints(1, -1);
                     self.messageShown = true;
                     if(self.isUpPressed(true))
                     {
-                        self.groundCheck(true);
+                        self.findLadder(true);
                         self.setAction(7, 1);
-                        // 1234 appears to be a special display code paired with the climb states.
-                        // The code treats it distinctly from -1, which clears the display.
+                        // 1234 shows the hints of all four directions while climbing; -1 clears them.
                         GameCanvas.showKeyHints(1234, -1);
                         break;
                     }
                 } else
-                if(touchState == 1)
+                if(ladderDir == 1)
                 {
                     GameCanvas.showKeyHints(3, -1);
                     self.messageShown = true;
-                    if(self.isJumpPressed(true))
+                    if(self.isDownPressed(true))
                     {
-                        self.groundCheck(true);
+                        self.findLadder(true);
                         if(self.action >= 4 && self.action <= 6 || self.action == 17)
                         {
                             self.setAction(7, 1);
@@ -1034,23 +1033,23 @@ public final class Actor
             {
             case 0: // '\0'
             {
-                // keysDown and keysPressed are swapped inside isLeftPressed. This test needs three
-                // consecutive updates of the other set before walking starts; single taps only
+                // isSidePressed(true) reads the keys held down. This test needs three consecutive
+                // updates of held keys before walking starts; single taps only
                 // turn the player (next branch).
-                if(self.isLeftPressed(true) && ++self.counter > 2)
+                if(self.isSidePressed(true) && ++self.counter > 2)
                 {
-                    int baseSpd = self.baseSpeed;
+                    int baseSpd = self.cameraLeadDistance;
                     int held;
                     // 0x1010 are the left-facing keys and 0x2040 the right-facing ones, matching
-                    // isRightPressed and isLeftPressed.
+                    // isLeftPressed and isSidePressed.
                     if(((held = GameCanvas.keysDown) & 0x1010) != 0)
                     {
                         self.flags[0] = true;
-                        self.speed = -baseSpd;
+                        self.cameraLead = -baseSpd;
                     } else
                     if((held & 0x2040) != 0)
                     {
-                        self.speed = baseSpd;
+                        self.cameraLead = baseSpd;
                         self.flags[0] = false;
                     }
                     self.counter = 0;
@@ -1058,9 +1057,9 @@ public final class Actor
                     self.stuckTimer = 0;
                     break;
                 }
-                if(self.isLeftPressed(false))
+                if(self.isSidePressed(false))
                 {
-                    self.setMirrored(self.isRightPressed(true));
+                    self.setMirrored(self.isLeftPressed(true));
                     self.setAction(self.action, 1);
                     self.stuckTimer = 0;
                     break;
@@ -1204,7 +1203,7 @@ public final class Actor
                 self.collidesVertical(1, true);
                 // Start falling unless standing on solid ground or on a platform (types 3..6, not
                 // 7). A player carried by a kind-67 platform also keeps standing.
-                if(self.hitBottom >= 3 && self.hitBottom != 7 || !self.hasGroundBelow(1) || anyPendingEvent())
+                if(self.hitBottom >= 3 && self.hitBottom != 7 || !self.isOffLadder(1) || isCarriedByPlatform())
                     break;
                 self.setAction(6, 1);
                 break;
@@ -1216,17 +1215,17 @@ public final class Actor
                     self.setAction(7, 1);
                     GameCanvas.showKeyHints(1234, -1);
                 }
-                if(self.hasGroundBelow(-1))
+                if(self.isOffLadder(-1))
                     self.setAction(18, 1);
                 break;
 
             case 2: // '\002'
-                if(!self.isJumpPressed(false))
+                if(!self.isDownPressed(false))
                 {
                     self.setAction(7, 1);
                     GameCanvas.showKeyHints(1234, -1);
                 }
-                if(self.hasGroundBelow(1))
+                if(self.isOffLadder(1))
                     self.setAction(17, 1);
                 break;
 
@@ -1236,9 +1235,9 @@ public final class Actor
                     self.setAction(4, 1);
                     break;
                 }
-                if(!self.isLeftPressed(true) && !GameCanvas.inCutscene)
+                if(!self.isSidePressed(true) && !GameCanvas.inCutscene)
                     self.setAction(0, 1);
-                if(self.hitBottom >= 3 && self.hitBottom != 7 || !self.hasGroundBelow(1) || anyPendingEvent())
+                if(self.hitBottom >= 3 && self.hitBottom != 7 || !self.isOffLadder(1) || isCarriedByPlatform())
                     break;
                 self.setAction(6, 1);
                 break;
@@ -1258,7 +1257,7 @@ public final class Actor
                 // grab a ledge when a wall top is reached
                 int cellX = ((self.posX >> 8) + (self.flags[0] ? self.bounds[0] : self.bounds[2])) / TileMap.tileWidth;
                 int cellY = ((self.posY >> 8) + self.bounds[1]) / TileMap.tileHeight;
-                int wallHit;
+                int ledgeGrabbed;
                 if(TileMap.getTileType(cellX, cellY - 1) < 3 && TileMap.getTileType(cellX, cellY) == 4)
                 {
                     if(self.flags[0])
@@ -1266,12 +1265,12 @@ public final class Actor
                     else
                         self.posX = cellX * TileMap.tileWidth - 1 << 8;
                     self.posY = cellY * TileMap.tileHeight - 1 << 8;
-                    wallHit = 1;
+                    ledgeGrabbed = 1;
                 } else
                 {
-                    wallHit = 0;
+                    ledgeGrabbed = 0;
                 }
-                if(wallHit != 0)
+                if(ledgeGrabbed != 0)
                 {
                     self.setAction(15, 1);
                     GameCanvas.showKeyHints(13, -1);
@@ -1294,14 +1293,14 @@ public final class Actor
                     GameCanvas.showKeyHints(-1, -1);
                     break;
                 }
-                if(self.isLeftPressed(false))
+                if(self.isSidePressed(false))
                 {
-                    self.setMirrored(self.isRightPressed(true));
+                    self.setMirrored(self.isLeftPressed(true));
                     self.setAction(6, 1);
                     GameCanvas.showKeyHints(-1, -1);
                     break;
                 }
-                if(self.isJumpPressed(true))
+                if(self.isDownPressed(true))
                 {
                     self.setAction(2, 1);
                     GameCanvas.showKeyHints(-1, -1);
@@ -1374,7 +1373,7 @@ public final class Actor
                         self.setAction(16, 1);
                         GameCanvas.showKeyHints(-1, -1);
                     } else
-                    if(self.isJumpPressed(true))
+                    if(self.isDownPressed(true))
                     {
                         self.subLevel = 0;
                         // Climbing over a ledge moves up by bodyHeight (negative, so upwards) and
@@ -1533,9 +1532,9 @@ public final class Actor
                     }
                     self.counter = 0;
                 }
-                if(self.isLeftPressed(true))
+                if(self.isSidePressed(true))
                 {
-                    self.setMirrored(self.isRightPressed(true));
+                    self.setMirrored(self.isLeftPressed(true));
                     self.setAction(10, 1);
                 }
                 if(self.isUpPressed(true))
@@ -1543,7 +1542,7 @@ public final class Actor
                     self.setAction(11, 1);
                     break;
                 }
-                if(self.isJumpPressed(true))
+                if(self.isDownPressed(true))
                     self.setAction(12, 1);
                 break;
 
@@ -1557,7 +1556,7 @@ public final class Actor
                     }
                     self.counter = 0;
                 }
-                if(!self.isLeftPressed(true))
+                if(!self.isSidePressed(true))
                     self.setAction(9, 1);
                 break;
 
@@ -1585,7 +1584,7 @@ public final class Actor
                     }
                     self.counter = 0;
                 }
-                if(!self.isJumpPressed(false))
+                if(!self.isDownPressed(false))
                     self.setAction(9, 1);
                 if(self.hitBottom >= 3 && self.hitBottom <= 6)
                     self.transferTo(0, 6);
@@ -1639,7 +1638,7 @@ public final class Actor
         case 55: // '7'
         case 56: // '8'
         case 57: // '9'
-            updateScripted();
+            updateMeleeEnemy();
             break;
 
         case 8: // '\b'
@@ -1832,38 +1831,38 @@ public final class Actor
         case 47: // '/'
         case 48: // '0'
         case 49: // '1'
-            updateChase();
+            updateRangedEnemy();
             break;
 
         case 58: // ':'
-            updateFollower();
+            updateBoss58();
             break;
 
         case 59: // ';'
-            updateGuard();
+            updateFlyingBoss();
             break;
 
         case 60: // '<'
-            updateChaser();
+            updateBoss60();
             break;
 
         case 61: // '='
-            updateWalker();
+            updateTrioBoss();
             break;
 
         case 65: // 'A'
-            updateSequence();
+            updateBoss65();
             break;
 
         case 66: // 'B'
-            updateWatcher();
+            updateBoss66();
             break;
 
         case 67: // 'C'
         {
             Actor self = this;
             label.nameTagKind = -1;
-            self.idle = false;
+            self.confined = false;
             switch(self.action)
             {
             case 0: // '\0'
@@ -1872,28 +1871,28 @@ public final class Actor
                 // when it leaves its limits, on x for 0..3 and on y for 4..7.
                 if(self.isOutsideX())
                     self.setAction(self.action + 1, 1);
-                self.tryStomp();
+                self.updatePlatformContact();
                 break;
 
             case 1: // '\001'
             case 3: // '\003'
                 if(self.isOutsideX())
                     self.setAction(self.action - 1, 1);
-                self.tryStomp();
+                self.updatePlatformContact();
                 break;
 
             case 4: // '\004'
             case 6: // '\006'
                 if(self.isOutsideY())
                     self.setAction(self.action + 1, 1);
-                self.tryStomp();
+                self.updatePlatformContact();
                 break;
 
             case 5: // '\005'
             case 7: // '\007'
                 if(self.isOutsideY())
                     self.setAction(self.action - 1, 1);
-                self.tryStomp();
+                self.updatePlatformContact();
                 break;
             }
             break;
@@ -1906,7 +1905,7 @@ public final class Actor
             Actor other;
             boolean overlapping;
             if((overlapping = (other = MapScroller.cells[GameCanvas.activeIndex]).overlapsActor(self)) && isTargetable(other))
-                other.attackTarget(DialogueData.getMaxHp() / 10 + DialogueData.getEffectiveDefense(), other.posX < self.posX, false);
+                other.takeHit(DialogueData.getMaxHp() / 10 + DialogueData.getEffectiveDefense(), other.posX < self.posX, false);
             break;
         }
 
@@ -2126,9 +2125,9 @@ public final class Actor
                 break;
 
             case 1: // '\001'
-                // reachedY moves the cursor to this actor and returns true once the cursor stops,
-                // then reachedPlayerY moves it back. Both depend on GameCanvas.cameraMoved clearing.
-                if(reachedY(self.index))
+                // panCameraTo moves the cursor to this actor and returns true once the cursor stops,
+                // then panCameraBack moves it back. Both depend on GameCanvas.cameraMoved clearing.
+                if(panCameraTo(self.index))
                     self.setAction(2, 1);
                 break;
 
@@ -2138,7 +2137,7 @@ public final class Actor
                 break;
 
             case 3: // '\003'
-                if(reachedPlayerY())
+                if(panCameraBack())
                     self.flags[3] = false;
                 break;
             }
@@ -2150,10 +2149,10 @@ public final class Actor
 
     /**
      * Scans the body's side column for a wall tile (type 3) and snaps flush against it. dir -1 is
-     * left and 1 is right. z probes one pixel further out and forces the hit record. A cell left
+     * left and 1 is right. probe looks one pixel further out and forces the hit record. A cell left
      * of x=0 uses column -1, which is left to TileMap.
      */
-    private boolean collidesHorizontal(int dir, boolean z)
+    private boolean collidesHorizontal(int dir, boolean probe)
     {
         if(kind == 4 && (action == 1 || action == 3))
             return false;
@@ -2162,12 +2161,12 @@ public final class Actor
         if(dir == -1)
         {
             checkX = px + bounds[0];
-            if(z)
+            if(probe)
                 checkX--;
         } else
         {
             checkX = px + bounds[2];
-            if(z)
+            if(probe)
                 checkX++;
         }
         int cellX;
@@ -2190,11 +2189,11 @@ public final class Actor
                 posX = (cellX + 1) * TileMap.tileWidth - bounds[0] << 8;
             else
                 posX = cellX * TileMap.tileWidth - 1 - bounds[2] << 8;
-            z = true;
+            probe = true;
             break;
         }
 
-        if(z)
+        if(probe)
             if(dir == -1)
                 hitLeft = tile;
             else
@@ -2210,7 +2209,7 @@ public final class Actor
      * when moving up. Actors listed in the opening test pass through terrain, for example kind 65
      * until it is in action 7 below y=272 px (69632).
      */
-    private boolean collidesVertical(int dir, boolean z)
+    private boolean collidesVertical(int dir, boolean probe)
     {
         if(kind == 4 && (action == 1 || action == 3) || kind == 59 && (action == 12 || action == 10) || kind == 62 && (action == 7 || action == 9) || kind == 64 && (action == 7 || action == 9) || kind == 63 && (action == 7 || action == 9) || kind == 65 && (action != 7 || posY < 69632) || kind == 66 && (action == 8 || action == 10))
             return false;
@@ -2220,13 +2219,13 @@ public final class Actor
         if(dir < 0)
         {
             py += bounds[1];
-            if(z)
+            if(probe)
                 py--;
         } else
         if(dir > 0)
         {
             py += bounds[3];
-            if(z)
+            if(probe)
                 py++;
         }
         int rowCheck = py / TileMap.tileHeight;
@@ -2300,7 +2299,7 @@ public final class Actor
                 // A slope counts as standing ground, so the flat scan is skipped and hitBottom
                 // reads 5.
                 tile = 5;
-                z = true;
+                probe = true;
             }
         }
         if(tile != 5)
@@ -2319,12 +2318,12 @@ public final class Actor
                     else
                     if(dir == 1)
                         posY = rowCheck * TileMap.tileHeight - 1 - bounds[3] << 8;
-                    z = true;
+                    probe = true;
                     break;
                 }
             }
         }
-        if(z)
+        if(probe)
             if(dir < 0)
                 hitTop = tile;
             else
@@ -2345,7 +2344,7 @@ public final class Actor
      * Ladder probe (type 7): -1 for head height and 1 just below the feet. When z is set, the
      * player is centred on the ladder column.
      */
-    private int groundCheck(boolean z)
+    private int findLadder(boolean snap)
     {
         int px = posX >> 8;
         int rowA = ((posY >> 8) + bounds[1] + 1) / TileMap.tileHeight;
@@ -2354,14 +2353,14 @@ public final class Actor
         byte tileA;
         if((tileA = TileMap.getTileType(colX, rowA)) == 7)
         {
-            if(z)
+            if(snap)
                 posX = colX * TileMap.tileWidth + TileMap.tileWidth / 2 << 8;
             return -1;
         }
         byte tileB;
         if((tileB = TileMap.getTileType(colX, rowB)) == 7)
         {
-            if(z)
+            if(snap)
                 posX = colX * TileMap.tileWidth + TileMap.tileWidth / 2 << 8;
             return 1;
         } else
@@ -2374,7 +2373,7 @@ public final class Actor
      * True while the ladder has ended in the given direction: -1 checks above the head and 1 below
      * the feet. The player then leaves the ladder.
      */
-    private boolean hasGroundBelow(int dir)
+    private boolean isOffLadder(int dir)
     {
         int px = posX >> 8;
         int rowA = ((posY >> 8) + bounds[1] + 1) / TileMap.tileHeight;
@@ -2398,9 +2397,9 @@ public final class Actor
      * walls. For example, velY 4096 with 16-px tiles gives one cell, so two steps of 2048. Returns
      * false and does nothing if not moving unless z forces it.
      */
-    public final boolean move(boolean z)
+    public final boolean move(boolean force)
     {
-        if(!z && velX == 0 && velY == 0)
+        if(!force && velX == 0 && velY == 0)
             return false;
         int steps = Math.max(Math.abs(velX / TileMap.tileWidth) >> 8, Math.abs(velY / TileMap.tileHeight) >> 8) + 1;
         int stepX = velX / steps;
@@ -2413,7 +2412,7 @@ public final class Actor
         // Limits apply only when both are positive.
         if(kind >= 5 && kind != 22)
         {
-            if(idle && (!hasFloorAhead(stepX > 0) && stepY == 0 || blockedAhead(stepX > 0) || reachedEdge(posX >> 8, stepX > 0)))
+            if(confined && (!hasFloorAhead(stepX > 0) && stepY == 0 || blockedAhead(stepX > 0) || reachedEdge(posX >> 8, stepX > 0)))
                 stepX = 0;
             if(limitLeft > 0 && limitRight > 0)
             {
@@ -2484,15 +2483,15 @@ public final class Actor
     }
 
     /**
-     * Input helpers are blocked while dead, in a message or during a cutscene (inCutscene). z
-     * chooses between the held-key and keysDown key sets.
+     * Input helpers are blocked while dead, in a message or during a cutscene (inCutscene).
+     * newPress reads the keys pressed this frame (keysPressed), otherwise the keys held (keysDown).
      */
-    private boolean isFirePressed(boolean z)
+    private boolean isFirePressed(boolean newPress)
     {
         if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
             int keys;
-            keys = z ? GameCanvas.keysPressed : GameCanvas.keysDown;
+            keys = newPress ? GameCanvas.keysPressed : GameCanvas.keysDown;
             if((keys & 0x4020) != 0)
                 return true;
             return false;
@@ -2500,12 +2499,12 @@ public final class Actor
         return false;
     }
 
-    private boolean isJumpPressed(boolean z)
+    private boolean isDownPressed(boolean newPress)
     {
         if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
             int keys;
-            keys = z ? GameCanvas.keysPressed : GameCanvas.keysDown;
+            keys = newPress ? GameCanvas.keysPressed : GameCanvas.keysDown;
             if((keys & 0x900) != 0)
                 return true;
             return false;
@@ -2513,12 +2512,12 @@ public final class Actor
         return false;
     }
 
-    private boolean isUpPressed(boolean z)
+    private boolean isUpPressed(boolean newPress)
     {
         if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
             int keys;
-            keys = z ? GameCanvas.keysPressed : GameCanvas.keysDown;
+            keys = newPress ? GameCanvas.keysPressed : GameCanvas.keysDown;
             if((keys & 0x404) != 0)
                 return true;
             return false;
@@ -2526,7 +2525,7 @@ public final class Actor
         return false;
     }
 
-    private boolean isRightPressed(boolean z)
+    private boolean isLeftPressed(boolean newPress)
     {
         if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
@@ -2540,15 +2539,15 @@ public final class Actor
     }
 
     /**
-     * The key sets here are the reverse of the other helpers: z picks keysDown. Mask 0x3050 covers
+     * The key sets here are the reverse of the other helpers: held picks keysDown. Mask 0x3050 covers
      * both horizontal directions.
      */
-    private boolean isLeftPressed(boolean z)
+    private boolean isSidePressed(boolean held)
     {
         if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
             int keys;
-            keys = z ? GameCanvas.keysDown : GameCanvas.keysPressed;
+            keys = held ? GameCanvas.keysDown : GameCanvas.keysPressed;
             if((keys & 0x3050) != 0)
                 return true;
             return false;
@@ -2560,17 +2559,17 @@ public final class Actor
      * Turning negates the horizontal motion and remirrors the box. Calling it with the current
      * facing does nothing.
      */
-    public final void setMirrored(boolean z)
+    public final void setMirrored(boolean mirrored)
     {
-        if(flags[0] == z)
+        if(flags[0] == mirrored)
         {
             return;
         } else
         {
-            flags[0] = z;
+            flags[0] = mirrored;
             velX = -velX;
             accX = -accX;
-            speed = -speed;
+            cameraLead = -cameraLead;
             computeBounds();
             return;
         }
@@ -2669,14 +2668,14 @@ public final class Actor
      * Solid floor one pixel below the leading foot, excluding slopes. Past the right map edge
      * there is never a floor.
      */
-    private boolean hasFloorAhead(boolean z)
+    private boolean hasFloorAhead(boolean facingRight)
     {
         int py;
         int bottom = (py = posY >> 8) + bounds[3];
         bottom++;
         int rowY = bottom / TileMap.tileHeight;
         int colX;
-        if(!z)
+        if(!facingRight)
         {
             colX = ((posX >> 8) + bounds[0] - 1) / TileMap.tileWidth;
         } else
@@ -2694,7 +2693,7 @@ public final class Actor
      * Starts a cutscene: it blocks input and moves the cursor to y. Returns true only when the
      * cursor is already at y and GameCanvas.cameraMoved is clear.
      */
-    private static boolean reachedY(int y)
+    private static boolean panCameraTo(int y)
     {
         GameCanvas.inCutscene = true;
         if(GameCanvas.cameraTarget != y)
@@ -2705,7 +2704,7 @@ public final class Actor
         return false;
     }
 
-    private static boolean reachedPlayerY()
+    private static boolean panCameraBack()
     {
         if(GameCanvas.cameraTarget != GameCanvas.activeIndex)
             GameCanvas.cameraTarget = GameCanvas.activeIndex;
@@ -2718,20 +2717,19 @@ public final class Actor
         return false;
     }
 
-    private boolean isInRangeOfPlayer(int dx, int dy)
+    private boolean canAttackPlayer(int dx, int dy)
     {
         Actor player = MapScroller.cells[GameCanvas.activeIndex];
-        // dx and dy are in pixels. This one also requires the actor to face the player, despite
-        // its name.
-        if(isWithinX(dx << 8) && isWithinY(dy << 8) && isFacingAway(player) && isTargetable(player))
+        // dx and dy are in pixels. The actor must also face the player.
+        if(isWithinX(dx << 8) && isWithinY(dy << 8) && isFacing(player) && isTargetable(player))
             return true;
         return false;
     }
 
-    private boolean isFacingAway(Actor other)
+    private boolean isFacing(Actor other)
     {
-        // True when the actor faces toward the other actor. A flipped actor, facing left, is true
-        // when the other is on its left.
+        // True when the actor faces toward the other actor. Enemy art faces left, so a flipped
+        // enemy faces right and is true when the other is on its right.
         if(posX - other.posX < 0 ? flags[0] : !flags[0])
             return true;
         return false;
@@ -2758,7 +2756,7 @@ public final class Actor
         return false;
     }
 
-    private void updateScripted()
+    private void updateMeleeEnemy()
     {
         Actor player = MapScroller.cells[GameCanvas.activeIndex];
         if(kind == 35)
@@ -2800,15 +2798,15 @@ public final class Actor
         }
         boolean overlapping;
         if((overlapping = player.overlapsActor(this)) && isTargetable(player))
-            player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
+            player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
         switch(action)
         {
         case 0: // '\0'
-            if(!GameCanvas.inCutscene && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
+            if(!GameCanvas.inCutscene && isNearPlayer() && !handleIncomingHit() && GameCanvas.isActive)
             {
                 if(animEnded)
                 {
-                    if(isInRangeOfPlayer(50, 16))
+                    if(canAttackPlayer(50, 16))
                     {
                         counter++;
                         if(counter > 6)
@@ -2825,7 +2823,7 @@ public final class Actor
                         break;
                     }
                     // Within 100 px (25600) and 16 px (4096) but facing away: turn to the player.
-                    if(isWithinX(25600) && isWithinY(4096) && isTargetable(player) && !isFacingAway(player))
+                    if(isWithinX(25600) && isWithinY(4096) && isTargetable(player) && !isFacing(player))
                     {
                         setMirrored(!flags[0]);
                         setAction(0, 1);
@@ -2851,21 +2849,21 @@ public final class Actor
                 setAction(0, 1);
                 return;
             }
-            if(isNearPlayer() && !checkNearbyActor())
+            if(isNearPlayer() && !handleIncomingHit())
             {
                 if(!GameCanvas.isActive)
                 {
                     setAction(0, 1);
                     return;
                 }
-                if(isInRangeOfPlayer(50, 16))
+                if(canAttackPlayer(50, 16))
                 {
                     setAction(0, 1);
                     return;
                 }
                 if(isWithinX(25600) && isWithinY(4096) && isTargetable(player))
                 {
-                    if(!isFacingAway(player))
+                    if(!isFacing(player))
                     {
                         setMirrored(!flags[0]);
                         setAction(0, 1);
@@ -2875,7 +2873,7 @@ public final class Actor
                 }
                 // Keep walking while the path is clear, the wait is not over and the limit is not
                 // reached. Otherwise turn around.
-                if(!canStep(flags[0]) && !waitDone() && !atLimit())
+                if(!isPathBlocked(flags[0]) && !waitDone() && !atLimit())
                     break;
                 setMirrored(!flags[0]);
                 setAction(0, 1);
@@ -2884,7 +2882,7 @@ public final class Actor
             break;
 
         case 2: // '\002'
-            if(!checkNearbyActor())
+            if(!handleIncomingHit())
             {
                 if(!GameCanvas.isActive)
                 {
@@ -2900,7 +2898,7 @@ public final class Actor
             break;
 
         case 3: // '\003'
-            if(!checkNearbyActor() && animEnded)
+            if(!handleIncomingHit() && animEnded)
             {
                 setAction(0, 1);
                 return;
@@ -2910,11 +2908,11 @@ public final class Actor
         case 4: // '\004'
             // Action 4 is hit recoil and 5 is the heavy hit. Death is resolved only when the
             // animation ends.
-            if(!checkNearbyActor() && animEnded)
+            if(!handleIncomingHit() && animEnded)
             {
                 if(hp <= 0)
                 {
-                    performAction();
+                    onDefeated();
                     return;
                 }
                 setAction(0, 1);
@@ -2927,7 +2925,7 @@ public final class Actor
             {
                 if(hp <= 0)
                 {
-                    performAction();
+                    onDefeated();
                     return;
                 }
                 setAction(6, 1);
@@ -2942,7 +2940,7 @@ public final class Actor
         }
     }
 
-    private void updateChase()
+    private void updateRangedEnemy()
     {
         Actor player = MapScroller.cells[GameCanvas.activeIndex];
         if(kind == 47 && DialogueData.getStatus(5) == 2 && DialogueData.scriptMarkers[0] == -1)
@@ -2968,11 +2966,11 @@ public final class Actor
         switch(action)
         {
         case 0: // '\0'
-            if(!GameCanvas.inCutscene && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
+            if(!GameCanvas.inCutscene && isNearPlayer() && !handleIncomingHit() && GameCanvas.isActive)
             {
                 if(animEnded)
                 {
-                    if(isInRangeOfPlayer(100, 16))
+                    if(canAttackPlayer(100, 16))
                     {
                         counter++;
                         if(counter > 6)
@@ -2988,7 +2986,7 @@ public final class Actor
                         }
                         break;
                     }
-                    if(isWithinX(30720) && isWithinY(4096) && isTargetable(player) && !isFacingAway(player))
+                    if(isWithinX(30720) && isWithinY(4096) && isTargetable(player) && !isFacing(player))
                     {
                         setMirrored(!flags[0]);
                         setAction(0, 1);
@@ -3012,21 +3010,21 @@ public final class Actor
                 setAction(0, 1);
                 return;
             }
-            if(isNearPlayer() && !checkNearbyActor())
+            if(isNearPlayer() && !handleIncomingHit())
             {
                 if(!GameCanvas.isActive)
                 {
                     setAction(0, 1);
                     return;
                 }
-                if(isInRangeOfPlayer(100, 16))
+                if(canAttackPlayer(100, 16))
                 {
                     setAction(0, 1);
                     return;
                 }
                 if(isWithinX(30720) && isWithinY(4096) && isTargetable(player))
                 {
-                    if(!isFacingAway(player))
+                    if(!isFacing(player))
                     {
                         setMirrored(!flags[0]);
                         setAction(0, 1);
@@ -3034,7 +3032,7 @@ public final class Actor
                     }
                     break;
                 }
-                if(!canStep(flags[0]) && !waitDone() && !atLimit())
+                if(!isPathBlocked(flags[0]) && !waitDone() && !atLimit())
                     break;
                 setMirrored(!flags[0]);
                 setAction(0, 1);
@@ -3043,7 +3041,7 @@ public final class Actor
             break;
 
         case 2: // '\002'
-            if(!checkNearbyActor())
+            if(!handleIncomingHit())
             {
                 if(!GameCanvas.isActive)
                 {
@@ -3059,7 +3057,7 @@ public final class Actor
             break;
 
         case 3: // '\003'
-            if(!checkNearbyActor() && animEnded)
+            if(!handleIncomingHit() && animEnded)
             {
                 setAction(0, 1);
                 MapScroller.cells[index + 1].flags[3] = true;
@@ -3071,11 +3069,11 @@ public final class Actor
             break;
 
         case 4: // '\004'
-            if(!checkNearbyActor() && animEnded)
+            if(!handleIncomingHit() && animEnded)
             {
                 if(hp <= 0)
                 {
-                    performAction();
+                    onDefeated();
                     return;
                 }
                 setAction(0, 1);
@@ -3088,7 +3086,7 @@ public final class Actor
             {
                 if(hp <= 0)
                 {
-                    performAction();
+                    onDefeated();
                     return;
                 }
                 setAction(6, 1);
@@ -3106,10 +3104,10 @@ public final class Actor
 
         case 7: // '\007'
             label.nameTagKind = -1;
-            idle = false;
+            confined = false;
             boolean overlapping;
             if((overlapping = player.overlapsActor(this)) && isTargetable(player))
-                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
+                player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             // The projectile disappears off screen or when it hits a wall.
             if(isOnScreen(this) && hitLeft != 3 && hitRight != 3)
                 break;
@@ -3291,13 +3289,13 @@ public final class Actor
         case 4: // '\004'
             if(kind == 10)
             {
-                idle = false;
+                confined = false;
                 if(GameCanvas.chapterId == 0)
                 {
-                    reachedY(index);
+                    panCameraTo(index);
                     if(isTouchingPlayer())
                     {
-                        reachedPlayerY();
+                        panCameraBack();
                         GameCanvas.inCutscene = false;
                         GameCanvas.startDialogue(19, 0);
                         return;
@@ -3335,7 +3333,7 @@ public final class Actor
         }
     }
 
-    private void updateFollower()
+    private void updateBoss58()
     {
         if(DialogueData.getStatus(10) == 2 && DialogueData.scriptMarkers[3] == -1)
         {
@@ -3371,14 +3369,14 @@ public final class Actor
         if(overlapping = player.overlapsActor(this))
         {
             if(isTargetable(player))
-                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
+                player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
         } else
         if(isTouchingPlayer() && action < 10 && hp > 0 && isTargetable(player))
-            player.attackTarget(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
+            player.takeHit(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
         switch(action)
         {
         case 0: // '\0'
-            if(!GameCanvas.inCutscene && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
+            if(!GameCanvas.inCutscene && isNearPlayer() && !handleIncomingHit() && GameCanvas.isActive)
             {
                 Actor self = this;
                 if(self.animEnded)
@@ -3392,7 +3390,7 @@ public final class Actor
                         setAction(7, 1);
                         return;
                     }
-                    if(isInRangeOfPlayer(56, 0))
+                    if(canAttackPlayer(56, 0))
                     {
                         counter++;
                         if(counter > 6)
@@ -3406,7 +3404,7 @@ public final class Actor
                         }
                         break;
                     }
-                    if(isWithinX(25600) && isWithinY(0) && isTargetable(player) && !isFacingAway(player))
+                    if(isWithinX(25600) && isWithinY(0) && isTargetable(player) && !isFacing(player))
                     {
                         setMirrored(!flags[0]);
                         setAction(0, 1);
@@ -3430,7 +3428,7 @@ public final class Actor
                 setAction(0, 1);
                 return;
             }
-            if(isNearPlayer() && !checkNearbyActor())
+            if(isNearPlayer() && !handleIncomingHit())
             {
                 if(!GameCanvas.isActive)
                 {
@@ -3445,14 +3443,14 @@ public final class Actor
                     setAction(7, 1);
                     return;
                 }
-                if(isInRangeOfPlayer(56, 0))
+                if(canAttackPlayer(56, 0))
                 {
                     setAction(0, 1);
                     return;
                 }
                 if(isWithinX(25600) && isWithinY(0) && isTargetable(player))
                 {
-                    if(!isFacingAway(player))
+                    if(!isFacing(player))
                     {
                         setMirrored(!flags[0]);
                         setAction(0, 1);
@@ -3460,7 +3458,7 @@ public final class Actor
                     }
                     break;
                 }
-                if(!canStep(flags[0]) && !waitDone() && !atLimit())
+                if(!isPathBlocked(flags[0]) && !waitDone() && !atLimit())
                     break;
                 setMirrored(!flags[0]);
                 setAction(0, 1);
@@ -3469,7 +3467,7 @@ public final class Actor
             break;
 
         case 2: // '\002'
-            if(!checkNearbyActor())
+            if(!handleIncomingHit())
             {
                 if(!GameCanvas.isActive)
                 {
@@ -3493,7 +3491,7 @@ public final class Actor
             break;
 
         case 4: // '\004'
-            if(!checkNearbyActor() && animEnded)
+            if(!handleIncomingHit() && animEnded)
             {
                 if(hp <= 0)
                 {
@@ -3564,7 +3562,7 @@ public final class Actor
             return;
 
         case 11: // '\013'
-            idle = false;
+            confined = false;
             GameCanvas.clearInputState(3);
             // Counts as defeated only after it has walked well off screen.
             if(!isNearScreen(this))
@@ -3577,7 +3575,7 @@ public final class Actor
         }
     }
 
-    private void updateGuard()
+    private void updateFlyingBoss()
     {
         Actor player = MapScroller.cells[GameCanvas.activeIndex];
         if(DialogueData.getStatus(43) == 2 && DialogueData.scriptMarkers[4] == -1)
@@ -3627,12 +3625,12 @@ public final class Actor
 
         }
         if(action != 7 && action != 12 && action != 15 && isTouchingPlayer() && hp > 0 && isTargetable(player))
-            player.attackTarget(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
-        idle = false;
+            player.takeHit(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
+        confined = false;
         switch(action)
         {
         case 0: // '\0'
-            if(!GameCanvas.inCutscene && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
+            if(!GameCanvas.inCutscene && isNearPlayer() && !handleIncomingHit() && GameCanvas.isActive)
             {
                 Actor self = this;
                 if(self.animEnded && idleCounter++ > 50)
@@ -3652,7 +3650,7 @@ public final class Actor
                 setAction(0, 1);
                 return;
             }
-            if(isNearPlayer() && !checkNearbyActor())
+            if(isNearPlayer() && !handleIncomingHit())
             {
                 if(!GameCanvas.isActive)
                 {
@@ -3669,7 +3667,7 @@ public final class Actor
             break;
 
         case 2: // '\002'
-            checkNearbyActor();
+            handleIncomingHit();
             if(hitBottom >= 3 && hitBottom <= 6)
             {
                 setAction(3, 1);
@@ -3741,7 +3739,7 @@ public final class Actor
             label.nameTagKind = -1;
             boolean overlapping;
             if((overlapping = player.overlapsActor(this)) && isTargetable(player))
-                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
+                player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             if(isOnScreen(this) && hitLeft != 3 && hitRight != 3)
                 break;
             flags[3] = false;
@@ -3758,14 +3756,14 @@ public final class Actor
                     return;
                 }
                 // Flying hit recoil returns to the action stored in attackSteps[0] by
-                // checkNearbyActor.
+                // handleIncomingHit.
                 setAction(attackSteps[0], 1);
                 return;
             }
             break;
 
         case 10: // '\n'
-            checkNearbyActor();
+            handleIncomingHit();
             // drop minions while flying across
             if(flags[0])
             {
@@ -3802,7 +3800,7 @@ public final class Actor
             break;
 
         case 11: // '\013'
-            checkNearbyActor();
+            handleIncomingHit();
             if(animEnded)
             {
                 setAction(10, 1);
@@ -3850,7 +3848,7 @@ public final class Actor
         }
     }
 
-    private void updateChaser()
+    private void updateBoss60()
     {
         if(DialogueData.swordRainActive && isOnScreen(this) && hp > 0)
         {
@@ -3867,14 +3865,14 @@ public final class Actor
         if(overlapping = (player = MapScroller.cells[GameCanvas.activeIndex]).overlapsActor(this))
         {
             if(isTargetable(player))
-                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
+                player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
         } else
         if(action < 8 && isTouchingPlayer() && hp > 0 && isTargetable(player))
-            player.attackTarget(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
+            player.takeHit(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
         switch(action)
         {
         case 0: // '\0'
-            if(!GameCanvas.inCutscene && isNearPlayer() && !checkNearbyActor() && GameCanvas.isActive)
+            if(!GameCanvas.inCutscene && isNearPlayer() && !handleIncomingHit() && GameCanvas.isActive)
             {
                 if(animEnded)
                 {
@@ -3886,7 +3884,7 @@ public final class Actor
                         setAction(7, 1);
                         return;
                     }
-                    if(isInRangeOfPlayer(60, 0))
+                    if(canAttackPlayer(60, 0))
                     {
                         counter++;
                         if(counter > 6)
@@ -3900,7 +3898,7 @@ public final class Actor
                         }
                         break;
                     }
-                    if(isWithinX(30720) && isWithinY(0) && isTargetable(player) && !isFacingAway(player))
+                    if(isWithinX(30720) && isWithinY(0) && isTargetable(player) && !isFacing(player))
                     {
                         setMirrored(!flags[0]);
                         setAction(0, 1);
@@ -3924,7 +3922,7 @@ public final class Actor
                 setAction(0, 1);
                 return;
             }
-            if(isNearPlayer() && !checkNearbyActor())
+            if(isNearPlayer() && !handleIncomingHit())
             {
                 if(!GameCanvas.isActive)
                 {
@@ -3939,14 +3937,14 @@ public final class Actor
                     setAction(7, 1);
                     return;
                 }
-                if(isInRangeOfPlayer(60, 0))
+                if(canAttackPlayer(60, 0))
                 {
                     setAction(0, 1);
                     return;
                 }
                 if(isWithinX(30720) && isWithinY(0) && isTargetable(player))
                 {
-                    if(!isFacingAway(player))
+                    if(!isFacing(player))
                     {
                         setMirrored(!flags[0]);
                         setAction(0, 1);
@@ -3954,7 +3952,7 @@ public final class Actor
                     }
                     break;
                 }
-                if(!canStep(flags[0]) && !waitDone() && !atLimit())
+                if(!isPathBlocked(flags[0]) && !waitDone() && !atLimit())
                     break;
                 setMirrored(!flags[0]);
                 setAction(0, 1);
@@ -3963,7 +3961,7 @@ public final class Actor
             break;
 
         case 2: // '\002'
-            if(!checkNearbyActor())
+            if(!handleIncomingHit())
             {
                 if(!GameCanvas.isActive)
                 {
@@ -3987,7 +3985,7 @@ public final class Actor
             break;
 
         case 4: // '\004'
-            if(!checkNearbyActor() && animEnded)
+            if(!handleIncomingHit() && animEnded)
             {
                 if(hp <= 0)
                 {
@@ -4074,7 +4072,7 @@ public final class Actor
             break;
 
         case 12: // '\f'
-            idle = false;
+            confined = false;
             GameCanvas.clearInputState(3);
             if(!isNearScreen(this))
             {
@@ -4088,7 +4086,7 @@ public final class Actor
         }
     }
 
-    private void updateWalker()
+    private void updateTrioBoss()
     {
         if(DialogueData.swordRainActive && isOnScreen(this) && hp > 0)
         {
@@ -4102,15 +4100,15 @@ public final class Actor
         }
         Actor player = MapScroller.cells[GameCanvas.activeIndex];
         if((action == 0 || action == 5) && isTouchingPlayer() && hp > 0 && isTargetable(player))
-            player.attackTarget(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
-        idle = false;
+            player.takeHit(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
+        confined = false;
         label.nameTagKind = kind;
         switch(action)
         {
         case 0: // '\0'
             if(!GameCanvas.inCutscene && isNearPlayer())
             {
-                checkNearbyActor();
+                handleIncomingHit();
                 // Slot 29 leads a trio with slots 27 and 25. It drives their teleport (1, 2) and
                 // shots (5) unless they are dead (4) or gone (7).
                 if(GameCanvas.isActive && animEnded && index == 29)
@@ -4274,7 +4272,7 @@ public final class Actor
             label.nameTagKind = -1;
             boolean overlapping;
             if((overlapping = player.overlapsActor(this)) && isTargetable(player))
-                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
+                player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             // dashSpeed and dashDirX give the px per step horizontally. Vertical speed is 4 px.
             posX += dashSpeed * dashDirX << 8;
             posY += 4 * dashDirY << 8;
@@ -4346,7 +4344,7 @@ public final class Actor
      * plays the second line within 70 px (17920). From 2 on the fight runs. Its three attacks use
      * slots index+1..index+3.
      */
-    private void updateSequence()
+    private void updateBoss65()
     {
         Actor player = MapScroller.cells[GameCanvas.activeIndex];
         if(DialogueData.scriptMarkers[9] == -1)
@@ -4363,7 +4361,7 @@ public final class Actor
             if(isWithinX(25600))
             {
                 player.transferTo(0, 0);
-                idle = false;
+                confined = false;
                 setAction(1, 1);
                 GameCanvas.startDialogue(56, 0);
                 MapScroller.scrollTo(80, 490);
@@ -4393,14 +4391,14 @@ public final class Actor
 
         }
         if(action < 6 && isTouchingPlayer() && hp > 0 && isTargetable(player))
-            player.attackTarget(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
+            player.takeHit(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
         switch(action)
         {
         case 0: // '\0'
             // Attacks only when all three attack slots are free.
             if(!GameCanvas.inCutscene && !MapScroller.cells[index + 1].flags[3] && !MapScroller.cells[index + 2].flags[3] && !MapScroller.cells[index + 3].flags[3] && isNearPlayer())
             {
-                checkNearbyActor();
+                handleIncomingHit();
                 if(GameCanvas.isActive)
                 {
                     if(idleCounter++ > 80)
@@ -4438,7 +4436,7 @@ public final class Actor
             break;
 
         case 1: // '\001'
-            idle = false;
+            confined = false;
             if(GameCanvas.inCutscene)
             {
                 setAction(0, 1);
@@ -4446,7 +4444,7 @@ public final class Actor
             }
             if(isNearPlayer())
             {
-                checkNearbyActor();
+                handleIncomingHit();
                 if(!GameCanvas.isActive)
                 {
                     setAction(0, 1);
@@ -4523,7 +4521,7 @@ public final class Actor
                 if(hp <= 0)
                 {
                     setAction(7, 1);
-                    if(!isFacingAway(player))
+                    if(!isFacing(player))
                         setMirrored(!flags[0]);
                     MapScroller.scrollTo(0, 490);
                     return;
@@ -4622,7 +4620,7 @@ public final class Actor
         case 12: // '\f'
             label.nameTagKind = -1;
             if(player.overlapsActor(this) && isTargetable(player))
-                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
+                player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             if(animEnded)
             {
                 counter++;
@@ -4641,9 +4639,9 @@ public final class Actor
 
         case 13: // '\r'
             label.nameTagKind = -1;
-            idle = false;
+            confined = false;
             if(player.overlapsActor(this) && isTargetable(player))
-                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
+                player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             // The sweeping attack ends when its left edge passes the right screen edge.
             if((posX >> 8) + bounds[0] > MapScroller.scrollX + 176)
             {
@@ -4683,7 +4681,7 @@ public final class Actor
             {
                 counter = 0;
                 player.flags[3] = true;
-                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
+                player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
                 setAction(17, 1);
                 return;
             }
@@ -4721,7 +4719,7 @@ public final class Actor
      * Second boss script. scriptMarkers[10] -1 walks the player in, and 0 starts the intro within 80
      * px. Attack 7 drops falling objects and attack 9 sends a flyer from slot index+9.
      */
-    private void updateWatcher()
+    private void updateBoss66()
     {
         Actor player = MapScroller.cells[GameCanvas.activeIndex];
         if(DialogueData.scriptMarkers[10] == -1)
@@ -4759,16 +4757,16 @@ public final class Actor
         if(overlapping = player.overlapsActor(this))
         {
             if(isTargetable(player))
-                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
+                player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
         } else
         if(isTouchingPlayer() && hp > 0 && isTargetable(player))
-            player.attackTarget(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
+            player.takeHit(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
         switch(action)
         {
         case 0: // '\0'
             if(!GameCanvas.inCutscene && isNearPlayer())
             {
-                checkNearbyActor();
+                handleIncomingHit();
                 if(GameCanvas.isActive)
                 {
                     if(idleCounter++ > 80)
@@ -4784,7 +4782,7 @@ public final class Actor
                         setAction(9, 1);
                         return;
                     }
-                    if(isInRangeOfPlayer(64, 0))
+                    if(canAttackPlayer(64, 0))
                     {
                         counter++;
                         if(counter > 6)
@@ -4799,7 +4797,7 @@ public final class Actor
                         break;
                     }
                     // Unlike the other actors it turns without restarting its animation.
-                    if(isWithinX(128 << 8) && isWithinY(0) && isTargetable(player) && !isFacingAway(player))
+                    if(isWithinX(128 << 8) && isWithinY(0) && isTargetable(player) && !isFacing(player))
                     {
                         setMirrored(!flags[0]);
                         return;
@@ -4824,7 +4822,7 @@ public final class Actor
             }
             if(isNearPlayer())
             {
-                checkNearbyActor();
+                handleIncomingHit();
                 if(!GameCanvas.isActive)
                 {
                     setAction(0, 1);
@@ -4843,14 +4841,14 @@ public final class Actor
                     setAction(9, 1);
                     return;
                 }
-                if(isInRangeOfPlayer(64, 0))
+                if(canAttackPlayer(64, 0))
                 {
                     setAction(0, 1);
                     return;
                 }
                 if(isWithinX(128 << 8) && isWithinY(0) && isTargetable(player))
                 {
-                    if(!isFacingAway(player))
+                    if(!isFacing(player))
                     {
                         setMirrored(!flags[0]);
                         setAction(0, 1);
@@ -4858,7 +4856,7 @@ public final class Actor
                     }
                     break;
                 }
-                if(!canStep(flags[0]) && !waitDone() && !atLimit())
+                if(!isPathBlocked(flags[0]) && !waitDone() && !atLimit())
                     break;
                 setMirrored(!flags[0]);
                 setAction(0, 1);
@@ -4867,7 +4865,7 @@ public final class Actor
             break;
 
         case 2: // '\002'
-            checkNearbyActor();
+            handleIncomingHit();
             if(!GameCanvas.isActive)
             {
                 setAction(0, 1);
@@ -5009,9 +5007,9 @@ public final class Actor
 
         case 8: // '\b'
             label.nameTagKind = -1;
-            idle = false;
+            confined = false;
             if(player.overlapsActor(this) && isTargetable(player))
-                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
+                player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             // A dropped object disappears once its top passes the bottom of the screen.
             if((posY >> 8) + bounds[1] > MapScroller.scrollY + 204)
             {
@@ -5044,9 +5042,9 @@ public final class Actor
 
         case 10: // '\n'
             label.nameTagKind = -1;
-            idle = false;
+            confined = false;
             if(player.overlapsActor(this) && isTargetable(player))
-                player.attackTarget(DialogueData.getEnemyDamage(level), player.posX < posX, false);
+                player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             // While any part is on screen it keeps flying. Once off screen it respawns up to five
             // times at a new height, taken from the boss at index - 9.
             if((posX >> 8) + bounds[0] <= MapScroller.scrollX + 176 && (posX >> 8) + bounds[2] >= MapScroller.scrollX)
@@ -5109,7 +5107,7 @@ public final class Actor
             } else
             if(counter == 46)
             {
-                player.idle = false;
+                player.confined = false;
                 GameCanvas.startDialogue(69, 0);
             }
             if(!isOnScreen(player))
@@ -5128,7 +5126,7 @@ public final class Actor
      * attacks (2, 5, 8, 11) set pick for the heavy recoil. The helper does damage with a cooldown
      * of 8 in action 1, half damage in action 3 (and the strike explodes), and heavy recoil in 13.
      */
-    private boolean checkNearbyActor()
+    private boolean handleIncomingHit()
     {
         Actor target;
         if((target = MapScroller.findNearbyCell(this)) == null)
@@ -5352,18 +5350,18 @@ public final class Actor
             o.collisionBox[3] = pal[(o.frameIndex << 3) + 4 + 3];
         }
 
-        int[] cb1 = o.collisionBox;
+        int[] attackBox = o.collisionBox;
         int otherX = other.posX;
         int otherY = other.posY;
         Actor self = this;
-        if(cb1[0] != cb1[2])
+        if(attackBox[0] != attackBox[2])
         {
             int[] myBounds = self.getBounds();
             int dx = otherX - self.posX >> 8;
             int dy = otherY - self.posY >> 8;
-            if(dx + cb1[0] > myBounds[2] || dy + cb1[1] > myBounds[3])
+            if(dx + attackBox[0] > myBounds[2] || dy + attackBox[1] > myBounds[3])
                 return false;
-            if(dx + cb1[2] >= myBounds[0] && dy + cb1[3] >= myBounds[1])
+            if(dx + attackBox[2] >= myBounds[0] && dy + attackBox[3] >= myBounds[1])
                 return true;
         }
         return false;
@@ -5374,7 +5372,7 @@ public final class Actor
      * control to the player in recoil 9 or 11 by facing. This gives 20 updates of invulnerability
      * through invincibleTimer. With damage 0 or less, only the knockback and invulnerability apply.
      */
-    private void attackTarget(int damage, boolean facingRight, boolean z1)
+    private void takeHit(int damage, boolean hitFromRight, boolean z1)
     {
         if(GameCanvas.invincibleTimer > 0)
             return;
@@ -5386,7 +5384,7 @@ public final class Actor
             label.showDamage(posX >> 8, (posY >> 8) + bounds[1] - bounds[3], dealt, false);
             DialogueData.currentHp -= dealt;
         }
-        if(facingRight)
+        if(hitFromRight)
         {
             if(!flags[0])
                 transferTo(0, 9);
@@ -5401,12 +5399,12 @@ public final class Actor
     }
 
     /**
-     * The second argument is an item id passed to addItem, not a sound.
+     * Adds one of item itemId with a chance in percent (always while drops are guaranteed).
      */
-    private static void maybePlaySound(int chance, int sound)
+    private static void maybeDropItem(int chance, int itemId)
     {
         if(RandomUtil.randomBelow(100) < chance || DialogueData.flagS)
-            DialogueData.addItem(sound, 1);
+            DialogueData.addItem(itemId, 1);
     }
 
     private boolean isOutsideX()
@@ -5433,9 +5431,9 @@ public final class Actor
     /**
      * Platform contact. It registers the player as standing (messageShown) when their feet are
      * within its box, allowing 12 px (3072) each side. It lands a falling player, or catches one
-     * at the side as a ledge. messageShown drives carrying in move and anyPendingEvent.
+     * at the side as a ledge. messageShown drives carrying in move and isCarriedByPlatform.
      */
-    private boolean tryStomp()
+    private boolean updatePlatformContact()
     {
         if(!flags[3])
             return false;
@@ -5480,7 +5478,7 @@ public final class Actor
      * True when any present kind-67 platform is carrying the player. The player then does not
      * start falling.
      */
-    private static boolean anyPendingEvent()
+    private static boolean isCarriedByPlatform()
     {
         for(int i = MapScroller.cellCount - 1; i >= 0; i--)
         {

@@ -95,9 +95,9 @@ public final class MapScroller {
 
         if (cells != null) {
             for (int i = 0; i < cellCount; i++) {
-                // The first five cells and those flagged to ignore walls stay resident; all others
+                // The first five cells and always-active ones stay resident; all others
                 // are dropped.
-                if (cells[i] != null && i >= 5 && cells[i].ignoreWalls == 0) {
+                if (cells[i] != null && i >= 5 && cells[i].alwaysActive == 0) {
                     cells[i] = null;
                 }
             }
@@ -164,7 +164,7 @@ public final class MapScroller {
                 cells[i] = new Actor();
             } else if ((cellData[i * 19 + 2] & 0x10) != 0) {
                 cells[i] = new Actor();
-                cells[i].ignoreWalls = 1;
+                cells[i].alwaysActive = 1;
             }
 
             cellBounds[i] = new int[4];
@@ -347,7 +347,7 @@ public final class MapScroller {
             if (cells[i] != null
                     && !cells[i].equals(cells)
                     && i >= 5
-                    && cells[i].ignoreWalls == 0) {
+                    && cells[i].alwaysActive == 0) {
                 cells[i] = null;
                 for (int slot = 0; slot < 100; slot++) {
                     if (cacheSlot[slot] == i) {
@@ -408,8 +408,8 @@ public final class MapScroller {
         int offsetY = (target.posY >> 8) - 102;
 
         if (target.kind < 5) {
-            // For the first five kinds, speed and bodyHeight further offset the camera target.
-            offsetX += target.speed - scrollX;
+            // For the first five kinds, cameraLead and bodyHeight further offset the camera target.
+            offsetX += target.cameraLead - scrollX;
             offsetY += target.bodyHeight - scrollY;
         } else {
             offsetX -= scrollX;
@@ -442,14 +442,14 @@ public final class MapScroller {
         }
 
         // Keeps an idle active actor at least 16 pixels inside the left scroll limit.
-        if (cells[GameCanvas.activeIndex].posX >> 8 < minScrollX + 16 && cells[GameCanvas.activeIndex].idle) {
+        if (cells[GameCanvas.activeIndex].posX >> 8 < minScrollX + 16 && cells[GameCanvas.activeIndex].confined) {
             cells[GameCanvas.activeIndex].posX = minScrollX + 16 << 8;
         }
 
         if (scrollX > maxScrollX) {
             scrollX = maxScrollX;
             // Does the same at the right edge, but only when the view is clamped there.
-            if (cells[GameCanvas.activeIndex].posX >> 8 >= maxScrollX + 176 - 16 && cells[GameCanvas.activeIndex].idle) {
+            if (cells[GameCanvas.activeIndex].posX >> 8 >= maxScrollX + 176 - 16 && cells[GameCanvas.activeIndex].confined) {
                 cells[GameCanvas.activeIndex].posX = maxScrollX + 176 - 16 << 8;
             }
         }

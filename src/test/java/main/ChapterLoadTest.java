@@ -43,7 +43,7 @@ public class ChapterLoadTest extends GameTest {
             // cells[] wherever the camera goes.
             boolean[] resident = new boolean[MapScroller.cellCount];
             for (int i = 5; i < resident.length; i++) {
-                resident[i] = MapScroller.cells[i] != null && MapScroller.cells[i].ignoreWalls == 1;
+                resident[i] = MapScroller.cells[i] != null && MapScroller.cells[i].alwaysActive == 1;
             }
             p.posX = (TileMap.mapWidth * 16 - 40) << 8;
             frames(40);

@@ -419,23 +419,23 @@ public final class Actor
                 int rotation;
                 switch(transform)
                 {
-                case 1: // '\001'
+                case 1:
                     rotation = 2;
                     srcX = width - srcX - w;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     rotation = 1;
                     srcY = height - srcY - h;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     rotation = 3;
                     srcX = width - srcX - w;
                     srcY = height - srcY - h;
                     break;
 
-                case 4: // '\004'
+                case 4:
                 {
                     rotation = 5;
                     int tmp = srcX;
@@ -444,7 +444,7 @@ public final class Actor
                     break;
                 }
 
-                case 5: // '\005'
+                case 5:
                 {
                     rotation = 4;
                     int tmp = srcX;
@@ -453,7 +453,7 @@ public final class Actor
                     break;
                 }
 
-                case 6: // '\006'
+                case 6:
                 {
                     rotation = 7;
                     int tmp = srcX;
@@ -462,7 +462,7 @@ public final class Actor
                     break;
                 }
 
-                case 7: // '\007'
+                case 7:
                 {
                     rotation = 6;
                     int tmp = srcX;
@@ -509,23 +509,23 @@ public final class Actor
             {
                 switch(lblCopy.damageFrame)
                 {
-                case 0: // '\0'
-                case 1: // '\001'
+                case 0:
+                case 1:
                     if(!lblCopy.critical)
                         TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.damageAmount).toString(), lblCopy.damageX - MapScroller.scrollX, (lblCopy.damageY - 10) - MapScroller.scrollY, 0xbae6ee, 0x21);
                     else
                         TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.damageAmount).toString(), lblCopy.damageX - MapScroller.scrollX, (lblCopy.damageY - 10) - MapScroller.scrollY, 0xff0000, 0x21);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.damageAmount).toString(), lblCopy.damageX - MapScroller.scrollX, (lblCopy.damageY - 12) - MapScroller.scrollY, 0xbae6ee, 0x21);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.damageAmount).toString(), lblCopy.damageX - MapScroller.scrollX, (lblCopy.damageY - 14) - MapScroller.scrollY, 0xbae6ee, 0x21);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.damageAmount).toString(), lblCopy.damageX - MapScroller.scrollX, (lblCopy.damageY - 16) - MapScroller.scrollY, 0xbae6ee, 0x21);
                     break;
                 }
@@ -689,161 +689,161 @@ public final class Actor
         {
         // Each maybeDropItem(chance, id) adds item id with chance percent, or always when
         // alwaysDrop is set. For example, (30, 88) drops item 88 three times in ten.
-        case 7: // '\007'
+        case 7:
             maybeDropItem(30, 88);
             break;
 
-        case 24: // '\030'
+        case 24:
             maybeDropItem(50, 76);
             break;
 
-        case 25: // '\031'
+        case 25:
             maybeDropItem(40, 107);
             maybeDropItem(50, 72);
             break;
 
-        case 26: // '\032'
+        case 26:
             maybeDropItem(80, 63);
             break;
 
-        case 27: // '\033'
+        case 27:
             maybeDropItem(60, 105);
             break;
 
-        case 28: // '\034'
+        case 28:
             maybeDropItem(50, 77);
             break;
 
-        case 29: // '\035'
+        case 29:
             maybeDropItem(50, 79);
             maybeDropItem(50, 78);
             break;
 
-        case 30: // '\036'
+        case 30:
             maybeDropItem(50, 82);
             break;
 
-        case 31: // '\037'
+        case 31:
             maybeDropItem(50, 83);
             maybeDropItem(60, 84);
             break;
 
-        case 32: // ' '
+        case 32:
             maybeDropItem(15, 94);
             maybeDropItem(30, 93);
             break;
 
-        case 33: // '!'
+        case 33:
             maybeDropItem(4, 96);
             maybeDropItem(30, 103);
             break;
 
-        case 34: // '"'
+        case 34:
             maybeDropItem(50, 85);
             break;
 
-        case 35: // '#'
+        case 35:
             maybeDropItem(60, 70);
             maybeDropItem(60, 71);
             break;
 
-        case 36: // '$'
+        case 36:
             maybeDropItem(20, 91);
             maybeDropItem(30, 90);
             break;
 
-        case 37: // '%'
+        case 37:
             maybeDropItem(30, 89);
             break;
 
-        case 38: // '&'
+        case 38:
             maybeDropItem(30, 108);
             break;
 
-        case 39: // '\''
+        case 39:
             maybeDropItem(30, 92);
             break;
 
-        case 40: // '('
+        case 40:
             maybeDropItem(50, 80);
             maybeDropItem(60, 81);
             break;
 
-        case 41: // ')'
+        case 41:
             maybeDropItem(80, 60);
             break;
 
-        case 42: // '*'
+        case 42:
             maybeDropItem(80, 61);
             maybeDropItem(80, 62);
             break;
 
-        case 43: // '+'
+        case 43:
             maybeDropItem(60, 67);
             break;
 
-        case 44: // ','
+        case 44:
             maybeDropItem(50, 109);
             break;
 
-        case 45: // '-'
+        case 45:
             maybeDropItem(60, 68);
             maybeDropItem(60, 69);
             break;
 
-        case 46: // '.'
+        case 46:
             maybeDropItem(15, 110);
             maybeDropItem(20, 102);
             break;
 
-        case 47: // '/'
+        case 47:
             maybeDropItem(80, 64);
             maybeDropItem(80, 65);
             break;
 
-        case 48: // '0'
+        case 48:
             maybeDropItem(15, 98);
             maybeDropItem(30, 97);
             break;
 
-        case 49: // '1'
+        case 49:
             maybeDropItem(4, 104);
             maybeDropItem(8, 96);
             maybeDropItem(30, 95);
             break;
 
-        case 50: // '2'
+        case 50:
             maybeDropItem(40, 111);
             break;
 
-        case 51: // '3'
+        case 51:
             maybeDropItem(20, 87);
             maybeDropItem(40, 86);
             break;
 
-        case 52: // '4'
+        case 52:
             maybeDropItem(40, 112);
             break;
 
-        case 53: // '5'
+        case 53:
             maybeDropItem(60, 66);
             break;
 
-        case 54: // '6'
+        case 54:
             maybeDropItem(50, 73);
             break;
 
-        case 55: // '7'
+        case 55:
             maybeDropItem(50, 74);
             maybeDropItem(60, 75);
             break;
 
-        case 56: // '8'
+        case 56:
             maybeDropItem(4, 96);
             maybeDropItem(30, 99);
             break;
 
-        case 57: // '9'
+        case 57:
             maybeDropItem(15, 101);
             maybeDropItem(30, 100);
             break;
@@ -915,59 +915,59 @@ public final class Actor
         // in their own handlers.
         switch(kind)
         {
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 7: // '\007'
-        case 10: // '\n'
-        case 12: // '\f'
-        case 22: // '\026'
-        case 24: // '\030'
-        case 25: // '\031'
-        case 26: // '\032'
-        case 27: // '\033'
-        case 28: // '\034'
-        case 29: // '\035'
-        case 30: // '\036'
-        case 31: // '\037'
-        case 32: // ' '
-        case 33: // '!'
-        case 34: // '"'
-        case 35: // '#'
-        case 36: // '$'
-        case 37: // '%'
-        case 38: // '&'
-        case 39: // '\''
-        case 40: // '('
-        case 41: // ')'
-        case 42: // '*'
-        case 43: // '+'
-        case 44: // ','
-        case 45: // '-'
-        case 46: // '.'
-        case 47: // '/'
-        case 48: // '0'
-        case 49: // '1'
-        case 50: // '2'
-        case 51: // '3'
-        case 52: // '4'
-        case 53: // '5'
-        case 54: // '6'
-        case 55: // '7'
-        case 56: // '8'
-        case 57: // '9'
-        case 58: // ':'
-        case 59: // ';'
-        case 60: // '<'
-        case 61: // '='
-        case 62: // '>'
-        case 63: // '?'
-        case 64: // '@'
-        case 65: // 'A'
-        case 66: // 'B'
-        case 67: // 'C'
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 7:
+        case 10:
+        case 12:
+        case 22:
+        case 24:
+        case 25:
+        case 26:
+        case 27:
+        case 28:
+        case 29:
+        case 30:
+        case 31:
+        case 32:
+        case 33:
+        case 34:
+        case 35:
+        case 36:
+        case 37:
+        case 38:
+        case 39:
+        case 40:
+        case 41:
+        case 42:
+        case 43:
+        case 44:
+        case 45:
+        case 46:
+        case 47:
+        case 48:
+        case 49:
+        case 50:
+        case 51:
+        case 52:
+        case 53:
+        case 54:
+        case 55:
+        case 56:
+        case 57:
+        case 58:
+        case 59:
+        case 60:
+        case 61:
+        case 62:
+        case 63:
+        case 64:
+        case 65:
+        case 66:
+        case 67:
             move(false);
             break;
         }
@@ -979,7 +979,7 @@ public final class Actor
             velY = 4096;
         switch(kind)
         {
-        case 0: // '\0'
+        case 0:
         {
             Actor self = this;
             if(GameCanvas.exitRequested)
@@ -1031,7 +1031,7 @@ public final class Actor
             }
             switch(self.action)
             {
-            case 0: // '\0'
+            case 0:
             {
                 // isSidePressed(true) reads the keys held down. This test needs three consecutive
                 // updates of held keys before walking starts; single taps only
@@ -1074,24 +1074,24 @@ public final class Actor
                     self.setAction(20, 1);
                     break;
                 }
-                int pressed;
+                int key9Pressed;
                 // Skill and item hotkeys. Mask 0x200 is the second skill slot, 0x80 the first, 2
                 // quick item A and 8 quick item B. Only one fires per update, in that order.
                 if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
                 {
                     int keys;
                     keys = GameCanvas.keysPressed;
-                    pressed = (keys & 0x200) != 0 ? 1 : 0;
+                    key9Pressed = (keys & 0x200) != 0 ? 1 : 0;
                 } else
-                    pressed = 0;
-                if(pressed != 0 && DialogueData.skillKey9 >= 0 && GameCanvas.rightCooldown == 0)
+                    key9Pressed = 0;
+                if(key9Pressed != 0 && DialogueData.skillKey9 >= 0 && GameCanvas.rightCooldown == 0)
                 {
                     // Skill 0 summons helper 4 for 20 energy. Skill 1 starts the global event for
                     // 40 energy, resets all strike targets and pauses enemies through GameCanvas.isActive.
                     // Skill 2 switches control to the helper for 1 energy.
                     switch(DialogueData.skillKey9)
                     {
-                    case 0: // '\0'
+                    case 0:
                         if(!DialogueData.swordSpiritOut && DialogueData.consumeEnergy(20))
                         {
                             self.transferTo(4, 0);
@@ -1099,21 +1099,21 @@ public final class Actor
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         if(!DialogueData.swordRainActive && DialogueData.consumeEnergy(40))
                         {
                             DialogueData.swordRainActive = true;
                             DialogueData.nextStrike = 0;
                             self.transferTo(4, 2);
                             GameCanvas.isActive = false;
-                            for(int i3 = 0; i3 < DialogueData.strikeTargetX.length; i3++)
-                                DialogueData.strikeTargetX[i3] = 0;
+                            for(int i = 0; i < DialogueData.strikeTargetX.length; i++)
+                                DialogueData.strikeTargetX[i] = 0;
 
                             GameCanvas.setCooldown(2);
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if(DialogueData.consumeEnergy(1))
                         {
                             GameCanvas.showKeyHints(-1, -1);
@@ -1123,19 +1123,19 @@ public final class Actor
                     }
                 } else
                 {
-                    int pressed2;
+                    int key7Pressed;
                     if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
                     {
                         int keys;
                         keys = GameCanvas.keysPressed;
-                        pressed2 = (keys & 0x80) != 0 ? 1 : 0;
+                        key7Pressed = (keys & 0x80) != 0 ? 1 : 0;
                     } else
-                        pressed2 = 0;
-                    if(pressed2 != 0 && DialogueData.skillKey7 >= 0 && GameCanvas.leftCooldown == 0)
+                        key7Pressed = 0;
+                    if(key7Pressed != 0 && DialogueData.skillKey7 >= 0 && GameCanvas.leftCooldown == 0)
                     {
                         switch(DialogueData.skillKey7)
                         {
-                        case 0: // '\0'
+                        case 0:
                             if(!DialogueData.swordSpiritOut && DialogueData.consumeEnergy(20))
                             {
                                 self.transferTo(4, 0);
@@ -1143,21 +1143,21 @@ public final class Actor
                             }
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             if(!DialogueData.swordRainActive && DialogueData.consumeEnergy(40))
                             {
                                 DialogueData.swordRainActive = true;
                                 DialogueData.nextStrike = 0;
                                 self.transferTo(4, 2);
                                 GameCanvas.isActive = false;
-                                for(int i5 = 0; i5 < DialogueData.strikeTargetX.length; i5++)
-                                    DialogueData.strikeTargetX[i5] = 0;
+                                for(int i = 0; i < DialogueData.strikeTargetX.length; i++)
+                                    DialogueData.strikeTargetX[i] = 0;
 
                                 GameCanvas.setCooldown(1);
                             }
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             if(DialogueData.consumeEnergy(1))
                             {
                                 GameCanvas.showKeyHints(-1, -1);
@@ -1167,15 +1167,15 @@ public final class Actor
                         }
                     } else
                     {
-                        int pressed3;
+                        int key1Pressed;
                         if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
                         {
                             int keys;
                             keys = GameCanvas.keysPressed;
-                            pressed3 = (keys & 2) != 0 ? 1 : 0;
+                            key1Pressed = (keys & 2) != 0 ? 1 : 0;
                         } else
-                            pressed3 = 0;
-                        if(pressed3 != 0 && DialogueData.itemKey1 >= 0)
+                            key1Pressed = 0;
+                        if(key1Pressed != 0 && DialogueData.itemKey1 >= 0)
                         {
                             DialogueData.useItem(DialogueData.itemKey1);
                             // Clears the quick slot when the last one was used.
@@ -1183,15 +1183,15 @@ public final class Actor
                                 DialogueData.itemKey1 = -1;
                         } else
                         {
-                            int pressed4;
+                            int key3Pressed;
                             if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
                             {
                                 int keys;
                                 keys = GameCanvas.keysPressed;
-                                pressed4 = (keys & 8) != 0 ? 1 : 0;
+                                key3Pressed = (keys & 8) != 0 ? 1 : 0;
                             } else
-                                pressed4 = 0;
-                            if(pressed4 != 0 && DialogueData.itemKey3 >= 0)
+                                key3Pressed = 0;
+                            if(key3Pressed != 0 && DialogueData.itemKey3 >= 0)
                             {
                                 DialogueData.useItem(DialogueData.itemKey3);
                                 if(!DialogueData.hasItem(DialogueData.itemKey3))
@@ -1209,7 +1209,7 @@ public final class Actor
                 break;
             }
 
-            case 1: // '\001'
+            case 1:
                 if(!self.isUpPressed(false))
                 {
                     self.setAction(7, 1);
@@ -1219,7 +1219,7 @@ public final class Actor
                     self.setAction(18, 1);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(!self.isDownPressed(false))
                 {
                     self.setAction(7, 1);
@@ -1229,7 +1229,7 @@ public final class Actor
                     self.setAction(17, 1);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(self.isUpPressed(true))
                 {
                     self.setAction(4, 1);
@@ -1242,17 +1242,17 @@ public final class Actor
                 self.setAction(6, 1);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if(self.animEnded)
                     self.setAction(5, 1);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if(self.animEnded)
                     self.setAction(6, 1);
                 break;
 
-            case 6: // '\006'
+            case 6:
             {
                 // grab a ledge when a wall top is reached
                 int cellX = ((self.posX >> 8) + (self.flags[0] ? self.bounds[0] : self.bounds[2])) / TileMap.tileWidth;
@@ -1286,7 +1286,7 @@ public final class Actor
                 break;
             }
 
-            case 7: // '\007'
+            case 7:
                 if(self.isUpPressed(true))
                 {
                     self.setAction(1, 1);
@@ -1307,7 +1307,7 @@ public final class Actor
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 // After landing or hit recoil, control returns only while health remains.
                 // Otherwise the death action 13 plays.
                 if(self.animEnded)
@@ -1317,10 +1317,10 @@ public final class Actor
                         self.setAction(13, 1);
                 break;
 
-            case 9: // '\t'
-            case 10: // '\n'
-            case 11: // '\013'
-            case 12: // '\f'
+            case 9:
+            case 10:
+            case 11:
+            case 12:
                 // Hit recoil keeps playing only while grounded. In the air it becomes a fall (17).
                 if(self.hitBottom >= 3 && self.hitBottom != 7)
                 {
@@ -1334,7 +1334,7 @@ public final class Actor
                 self.setAction(17, 1);
                 break;
 
-            case 13: // '\r'
+            case 13:
                 // Health is pinned at 0 while dying.
                 DialogueData.currentHp = 0;
                 if(self.animEnded)
@@ -1347,7 +1347,7 @@ public final class Actor
 
             // stuckTimer steps the death sequence. At 0 it plays an effect, at 1 it revives if
             // health came back or goes idle, and at 2 it does nothing more.
-            case 14: // '\016'
+            case 14:
                 if(self.animEnded)
                     if(self.stuckTimer == 0)
                     {
@@ -1365,7 +1365,7 @@ public final class Actor
                         }
                 break;
 
-            case 15: // '\017'
+            case 15:
                 if(self.animEnded)
                     if(self.isUpPressed(true))
                     {
@@ -1385,7 +1385,7 @@ public final class Actor
                     }
                 break;
 
-            case 16: // '\020'
+            case 16:
                 if(self.animEnded)
                 {
                     self.posX += (self.flags[0] ? -16 : 16) << 8;
@@ -1393,7 +1393,7 @@ public final class Actor
                 }
                 break;
 
-            case 17: // '\021'
+            case 17:
                 if(self.hitBottom >= 3 && self.hitBottom <= 6)
                 {
                     self.subLevel = 0;
@@ -1402,12 +1402,12 @@ public final class Actor
                 }
                 break;
 
-            case 18: // '\022'
+            case 18:
                 if(self.animEnded)
                     self.setAction(17, 1);
                 break;
 
-            case 19: // '\023'
+            case 19:
                 if(self.animEnded)
                 {
                     self.posY += 15360;
@@ -1416,7 +1416,7 @@ public final class Actor
                 }
                 break;
 
-            case 20: // '\024'
+            case 20:
                 if(self.animEnded)
                     self.setAction(0, 1);
                 break;
@@ -1424,14 +1424,14 @@ public final class Actor
             break;
         }
 
-        case 4: // '\004'
+        case 4:
         {
             Actor self = this;
             if(GameCanvas.invincibleTimer > 0)
                 GameCanvas.invincibleTimer--;
             switch(self.action)
             {
-            case 0: // '\0'
+            case 0:
                 if(self.animEnded)
                 {
                     self.transferTo(0, 0);
@@ -1441,7 +1441,7 @@ public final class Actor
 
             // The helper's support form follows actor 4, 64 px ahead and 35 px (8960) higher. It
             // clears swordSpiritOut once it leaves the screen.
-            case 1: // '\001'
+            case 1:
                 self.label.nameTagKind = -1;
                 if(!self.flags[3])
                 {
@@ -1458,12 +1458,12 @@ public final class Actor
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(!DialogueData.swordRainActive)
                     self.transferTo(0, 0);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 self.label.nameTagKind = -1;
                 if(!self.flags[3])
                 {
@@ -1493,7 +1493,7 @@ public final class Actor
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 self.label.nameTagKind = -1;
                 if(self.animEnded)
                 {
@@ -1507,10 +1507,10 @@ public final class Actor
                 }
                 break;
 
-            case 5: // '\005'
-            case 6: // '\006'
-            case 7: // '\007'
-            case 8: // '\b'
+            case 5:
+            case 6:
+            case 7:
+            case 8:
                 if(self.animEnded)
                 {
                     // Chained transform animation 5 to 9. Entering 9 also lifts the helper 16 px.
@@ -1520,7 +1520,7 @@ public final class Actor
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 // Controlled helper form: costs 1 energy every six updates. When energy runs out,
                 // control returns to the player in action 5.
                 if(self.counter++ >= 5)
@@ -1546,7 +1546,7 @@ public final class Actor
                     self.setAction(12, 1);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 if(self.counter++ >= 5)
                 {
                     if(!DialogueData.consumeEnergy(1))
@@ -1560,7 +1560,7 @@ public final class Actor
                     self.setAction(9, 1);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 if(self.counter++ >= 5)
                 {
                     if(!DialogueData.consumeEnergy(1))
@@ -1574,7 +1574,7 @@ public final class Actor
                     self.setAction(9, 1);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 if(self.counter++ >= 5)
                 {
                     if(!DialogueData.consumeEnergy(1))
@@ -1590,7 +1590,7 @@ public final class Actor
                     self.transferTo(0, 6);
                 break;
 
-            case 13: // '\r'
+            case 13:
                 if(self.animEnded)
                     self.transferTo(0, 0);
                 break;
@@ -1598,56 +1598,56 @@ public final class Actor
             break;
         }
 
-        case 5: // '\005'
-        case 9: // '\t'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 12: // '\f'
-        case 13: // '\r'
-        case 14: // '\016'
-        case 15: // '\017'
-        case 16: // '\020'
-        case 17: // '\021'
-        case 18: // '\022'
-        case 19: // '\023'
-        case 20: // '\024'
-        case 21: // '\025'
+        case 5:
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+        case 20:
+        case 21:
             updateInteraction();
             break;
 
-        case 7: // '\007'
-        case 24: // '\030'
-        case 25: // '\031'
-        case 26: // '\032'
-        case 27: // '\033'
-        case 28: // '\034'
-        case 29: // '\035'
-        case 30: // '\036'
-        case 31: // '\037'
-        case 32: // ' '
-        case 33: // '!'
-        case 34: // '"'
-        case 35: // '#'
-        case 36: // '$'
-        case 37: // '%'
-        case 50: // '2'
-        case 51: // '3'
-        case 52: // '4'
-        case 53: // '5'
-        case 54: // '6'
-        case 55: // '7'
-        case 56: // '8'
-        case 57: // '9'
+        case 7:
+        case 24:
+        case 25:
+        case 26:
+        case 27:
+        case 28:
+        case 29:
+        case 30:
+        case 31:
+        case 32:
+        case 33:
+        case 34:
+        case 35:
+        case 36:
+        case 37:
+        case 50:
+        case 51:
+        case 52:
+        case 53:
+        case 54:
+        case 55:
+        case 56:
+        case 57:
             updateMeleeEnemy();
             break;
 
-        case 8: // '\b'
+        case 8:
         {
             Actor player = MapScroller.cells[GameCanvas.activeIndex];
             // door leading to another area
             switch(action)
             {
-            case 0: // '\0'
+            case 0:
                 label.nameTagKind = -1;
                 if(GameCanvas.chapterId == 0)
                 {
@@ -1793,7 +1793,7 @@ public final class Actor
                     GameCanvas.showKeyHints(-1, -1);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 label.nameTagKind = -1;
                 if(animEnded)
                 {
@@ -1805,7 +1805,7 @@ public final class Actor
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 label.nameTagKind = -1;
                 if(animEnded)
                 {
@@ -1819,54 +1819,54 @@ public final class Actor
             break;
         }
 
-        case 38: // '&'
-        case 39: // '\''
-        case 40: // '('
-        case 41: // ')'
-        case 42: // '*'
-        case 43: // '+'
-        case 44: // ','
-        case 45: // '-'
-        case 46: // '.'
-        case 47: // '/'
-        case 48: // '0'
-        case 49: // '1'
+        case 38:
+        case 39:
+        case 40:
+        case 41:
+        case 42:
+        case 43:
+        case 44:
+        case 45:
+        case 46:
+        case 47:
+        case 48:
+        case 49:
             updateRangedEnemy();
             break;
 
-        case 58: // ':'
+        case 58:
             updateBoss58();
             break;
 
-        case 59: // ';'
+        case 59:
             updateFlyingBoss();
             break;
 
-        case 60: // '<'
+        case 60:
             updateBoss60();
             break;
 
-        case 61: // '='
+        case 61:
             updateTrioBoss();
             break;
 
-        case 65: // 'A'
+        case 65:
             updateBoss65();
             break;
 
-        case 66: // 'B'
+        case 66:
             updateBoss66();
             break;
 
-        case 67: // 'C'
+        case 67:
         {
             Actor self = this;
             label.nameTagKind = -1;
             self.confined = false;
             switch(self.action)
             {
-            case 0: // '\0'
-            case 2: // '\002'
+            case 0:
+            case 2:
                 // Moving platform. Even actions move one way and odd actions the other. It flips
                 // when it leaves its limits, on x for 0..3 and on y for 4..7.
                 if(self.isOutsideX())
@@ -1874,22 +1874,22 @@ public final class Actor
                 self.updatePlatformContact();
                 break;
 
-            case 1: // '\001'
-            case 3: // '\003'
+            case 1:
+            case 3:
                 if(self.isOutsideX())
                     self.setAction(self.action - 1, 1);
                 self.updatePlatformContact();
                 break;
 
-            case 4: // '\004'
-            case 6: // '\006'
+            case 4:
+            case 6:
                 if(self.isOutsideY())
                     self.setAction(self.action + 1, 1);
                 self.updatePlatformContact();
                 break;
 
-            case 5: // '\005'
-            case 7: // '\007'
+            case 5:
+            case 7:
                 if(self.isOutsideY())
                     self.setAction(self.action - 1, 1);
                 self.updatePlatformContact();
@@ -1898,7 +1898,7 @@ public final class Actor
             break;
         }
 
-        case 68: // 'D'
+        case 68:
         {
             Actor self = this;
             label.nameTagKind = -1;
@@ -1909,7 +1909,7 @@ public final class Actor
             break;
         }
 
-        case 69: // 'E'
+        case 69:
         {
             Actor self = this;
             if(isTouchingPlayer())
@@ -1934,14 +1934,14 @@ public final class Actor
             break;
         }
 
-        case 70: // 'F'
+        case 70:
         {
             Actor self = this;
             label.nameTagKind = -1;
             GameCanvas.clearInputState(3);
             switch(self.action)
             {
-            case 0: // '\0'
+            case 0:
                 if(self.animEnded)
                 {
                     self.setAction(1, 1);
@@ -1949,7 +1949,7 @@ public final class Actor
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(self.isWithinX(10240) && self.isWithinY(0))
                 {
                     GameCanvas.startDialogue(23, 0);
@@ -1958,7 +1958,7 @@ public final class Actor
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(self.animEnded)
                 {
                     MapScroller.cells[GameCanvas.activeIndex].setAction(0, 1);
@@ -1970,14 +1970,14 @@ public final class Actor
             break;
         }
 
-        case 71: // 'G'
+        case 71:
         {
             Actor self = this;
             label.nameTagKind = -1;
             GameCanvas.clearInputState(3);
             switch(self.action)
             {
-            case 0: // '\0'
+            case 0:
                 if(self.animEnded)
                 {
                     self.setAction(1, 1);
@@ -1985,12 +1985,12 @@ public final class Actor
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(self.animEnded)
                     self.setAction(2, 1);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(self.animEnded)
                 {
                     GameCanvas.startDialogue(30, 0);
@@ -2001,14 +2001,14 @@ public final class Actor
             break;
         }
 
-        case 72: // 'H'
+        case 72:
         {
             Actor self = this;
             label.nameTagKind = -1;
             GameCanvas.clearInputState(3);
             switch(self.action)
             {
-            case 0: // '\0'
+            case 0:
                 if(self.animEnded)
                 {
                     self.setAction(1, 1);
@@ -2016,12 +2016,12 @@ public final class Actor
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(self.animEnded)
                     self.setAction(2, 1);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(self.animEnded)
                 {
                     GameCanvas.startDialogue(35, 0);
@@ -2032,14 +2032,14 @@ public final class Actor
             break;
         }
 
-        case 73: // 'I'
+        case 73:
         {
             Actor self = this;
             label.nameTagKind = -1;
             GameCanvas.clearInputState(3);
             switch(self.action)
             {
-            case 0: // '\0'
+            case 0:
                 if(self.animEnded)
                 {
                     self.setAction(1, 1);
@@ -2056,12 +2056,12 @@ public final class Actor
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(self.animEnded && (GameCanvas.chapterId != 609 || DialogueData.hasItem(32)))
                     self.setAction(2, 1);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(self.animEnded)
                 {
                     if(GameCanvas.chapterId == 404)
@@ -2073,14 +2073,14 @@ public final class Actor
             break;
         }
 
-        case 74: // 'J'
+        case 74:
         {
             Actor self = this;
             label.nameTagKind = -1;
             Actor player = MapScroller.cells[GameCanvas.activeIndex];
             switch(self.action)
             {
-            case 0: // '\0'
+            case 0:
                 Actor me = self;
                 // push the player out of this solid actor
                 if(self.flags[3])
@@ -2124,19 +2124,19 @@ public final class Actor
                     self.setAction(1, 1);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // panCameraTo moves the cursor to this actor and returns true once the cursor stops,
                 // then panCameraBack moves it back. Both depend on GameCanvas.cameraMoved clearing.
                 if(panCameraTo(self.index))
                     self.setAction(2, 1);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(self.animEnded)
                     self.setAction(3, 1);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if(panCameraBack())
                     self.flags[3] = false;
                 break;
@@ -2801,7 +2801,7 @@ public final class Actor
             player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
         switch(action)
         {
-        case 0: // '\0'
+        case 0:
             if(!GameCanvas.inCutscene && isNearPlayer() && !handleIncomingHit() && GameCanvas.isActive)
             {
                 if(animEnded)
@@ -2843,7 +2843,7 @@ public final class Actor
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(GameCanvas.inCutscene)
             {
                 setAction(0, 1);
@@ -2881,7 +2881,7 @@ public final class Actor
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(!handleIncomingHit())
             {
                 if(!GameCanvas.isActive)
@@ -2897,7 +2897,7 @@ public final class Actor
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(!handleIncomingHit() && animEnded)
             {
                 setAction(0, 1);
@@ -2905,7 +2905,7 @@ public final class Actor
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             // Action 4 is hit recoil and 5 is the heavy hit. Death is resolved only when the
             // animation ends.
             if(!handleIncomingHit() && animEnded)
@@ -2920,7 +2920,7 @@ public final class Actor
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(animEnded)
             {
                 if(hp <= 0)
@@ -2933,7 +2933,7 @@ public final class Actor
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if(animEnded)
                 setAction(0, 1);
             break;
@@ -2965,7 +2965,7 @@ public final class Actor
         }
         switch(action)
         {
-        case 0: // '\0'
+        case 0:
             if(!GameCanvas.inCutscene && isNearPlayer() && !handleIncomingHit() && GameCanvas.isActive)
             {
                 if(animEnded)
@@ -3004,7 +3004,7 @@ public final class Actor
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(GameCanvas.inCutscene)
             {
                 setAction(0, 1);
@@ -3040,7 +3040,7 @@ public final class Actor
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(!handleIncomingHit())
             {
                 if(!GameCanvas.isActive)
@@ -3056,7 +3056,7 @@ public final class Actor
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(!handleIncomingHit() && animEnded)
             {
                 setAction(0, 1);
@@ -3068,7 +3068,7 @@ public final class Actor
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(!handleIncomingHit() && animEnded)
             {
                 if(hp <= 0)
@@ -3081,7 +3081,7 @@ public final class Actor
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(animEnded)
             {
                 if(hp <= 0)
@@ -3094,7 +3094,7 @@ public final class Actor
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if(animEnded)
             {
                 setAction(0, 1);
@@ -3102,7 +3102,7 @@ public final class Actor
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             label.nameTagKind = -1;
             confined = false;
             boolean overlapping;
@@ -3155,7 +3155,7 @@ public final class Actor
         }
         switch(action)
         {
-        case 0: // '\0'
+        case 0:
             if(isNearPlayer() && isTouchingPlayer() && GameCanvas.activeIndex == 0 && (player.action == 0 || player.action == 3))
             {
                 if(kind == 11 || kind == 13)
@@ -3181,7 +3181,7 @@ public final class Actor
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(isNearPlayer() && isTouchingPlayer() && GameCanvas.activeIndex == 0 && (player.action == 0 || player.action == 3))
             {
                 GameCanvas.showKeyHints(5, -1);
@@ -3212,7 +3212,7 @@ public final class Actor
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(isNearPlayer() && isTouchingPlayer() && GameCanvas.activeIndex == 0 && (player.action == 0 || player.action == 3))
             {
                 GameCanvas.showKeyHints(5, -1);
@@ -3255,7 +3255,7 @@ public final class Actor
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(isNearPlayer() && isTouchingPlayer() && GameCanvas.activeIndex == 0 && (player.action == 0 || player.action == 3))
             {
                 GameCanvas.showKeyHints(5, -1);
@@ -3286,7 +3286,7 @@ public final class Actor
             break;
 
         // Action 4 is a scripted exit for kind 10, different for each chapter.
-        case 4: // '\004'
+        case 4:
             if(kind == 10)
             {
                 confined = false;
@@ -3375,7 +3375,7 @@ public final class Actor
             player.takeHit(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
         switch(action)
         {
-        case 0: // '\0'
+        case 0:
             if(!GameCanvas.inCutscene && isNearPlayer() && !handleIncomingHit() && GameCanvas.isActive)
             {
                 Actor self = this;
@@ -3422,7 +3422,7 @@ public final class Actor
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(GameCanvas.inCutscene)
             {
                 setAction(0, 1);
@@ -3466,7 +3466,7 @@ public final class Actor
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(!handleIncomingHit())
             {
                 if(!GameCanvas.isActive)
@@ -3482,7 +3482,7 @@ public final class Actor
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(animEnded)
             {
                 setAction(0, 1);
@@ -3490,7 +3490,7 @@ public final class Actor
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(!handleIncomingHit() && animEnded)
             {
                 if(hp <= 0)
@@ -3503,7 +3503,7 @@ public final class Actor
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(animEnded)
             {
                 if(hp <= 0)
@@ -3521,8 +3521,8 @@ public final class Actor
             }
             break;
 
-        case 6: // '\006'
-        case 9: // '\t'
+        case 6:
+        case 9:
             if(animEnded)
             {
                 setAction(0, 1);
@@ -3530,7 +3530,7 @@ public final class Actor
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if(animEnded)
             {
                 setAction(8, 1);
@@ -3538,7 +3538,7 @@ public final class Actor
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if(animEnded)
             {
                 setAction(9, 1);
@@ -3548,7 +3548,7 @@ public final class Actor
 
         // The first defeat (marker 1) triggers the story dialog and returns control. Otherwise it
         // plays the leaving animation.
-        case 10: // '\n'
+        case 10:
             GameCanvas.clearInputState(3);
             if(DialogueData.scriptMarkers[3] == 1)
             {
@@ -3561,7 +3561,7 @@ public final class Actor
             setAction(11, 1);
             return;
 
-        case 11: // '\013'
+        case 11:
             confined = false;
             GameCanvas.clearInputState(3);
             // Counts as defeated only after it has walked well off screen.
@@ -3629,7 +3629,7 @@ public final class Actor
         confined = false;
         switch(action)
         {
-        case 0: // '\0'
+        case 0:
             if(!GameCanvas.inCutscene && isNearPlayer() && !handleIncomingHit() && GameCanvas.isActive)
             {
                 Actor self = this;
@@ -3644,7 +3644,7 @@ public final class Actor
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(GameCanvas.inCutscene)
             {
                 setAction(0, 1);
@@ -3666,7 +3666,7 @@ public final class Actor
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             handleIncomingHit();
             if(hitBottom >= 3 && hitBottom <= 6)
             {
@@ -3675,7 +3675,7 @@ public final class Actor
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(animEnded)
             {
                 setAction(0, 1);
@@ -3693,7 +3693,7 @@ public final class Actor
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(animEnded)
             {
                 if(hp <= 0)
@@ -3707,7 +3707,7 @@ public final class Actor
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(animEnded)
             {
                 if(hp <= 0)
@@ -3721,7 +3721,7 @@ public final class Actor
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if(animEnded)
             {
                 if(RandomUtil.randomBelow(100) <= 60 && !MapScroller.cells[index + 1].flags[3])
@@ -3734,8 +3734,8 @@ public final class Actor
             }
             break;
 
-        case 7: // '\007'
-        case 12: // '\f'
+        case 7:
+        case 12:
             label.nameTagKind = -1;
             boolean overlapping;
             if((overlapping = player.overlapsActor(this)) && isTargetable(player))
@@ -3745,8 +3745,8 @@ public final class Actor
             flags[3] = false;
             return;
 
-        case 8: // '\b'
-        case 9: // '\t'
+        case 8:
+        case 9:
             if(animEnded)
             {
                 if(hp <= 0)
@@ -3762,7 +3762,7 @@ public final class Actor
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             handleIncomingHit();
             // drop minions while flying across
             if(flags[0])
@@ -3799,7 +3799,7 @@ public final class Actor
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             handleIncomingHit();
             if(animEnded)
             {
@@ -3808,7 +3808,7 @@ public final class Actor
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             GameCanvas.clearInputState(3);
             if(hitBottom >= 3 && hitBottom <= 6)
             {
@@ -3817,7 +3817,7 @@ public final class Actor
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             // Death dialog steps: scriptMarkers[4] 3 shows the dialog, and 4 makes it walk away
             // (15).
             if(DialogueData.scriptMarkers[4] == 3)
@@ -3835,7 +3835,7 @@ public final class Actor
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             GameCanvas.clearInputState(3);
             if(!isNearScreen(this))
             {
@@ -3871,7 +3871,7 @@ public final class Actor
             player.takeHit(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
         switch(action)
         {
-        case 0: // '\0'
+        case 0:
             if(!GameCanvas.inCutscene && isNearPlayer() && !handleIncomingHit() && GameCanvas.isActive)
             {
                 if(animEnded)
@@ -3916,7 +3916,7 @@ public final class Actor
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(GameCanvas.inCutscene)
             {
                 setAction(0, 1);
@@ -3960,7 +3960,7 @@ public final class Actor
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(!handleIncomingHit())
             {
                 if(!GameCanvas.isActive)
@@ -3976,7 +3976,7 @@ public final class Actor
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(animEnded)
             {
                 setAction(0, 1);
@@ -3984,7 +3984,7 @@ public final class Actor
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(!handleIncomingHit() && animEnded)
             {
                 if(hp <= 0)
@@ -4004,7 +4004,7 @@ public final class Actor
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(animEnded)
             {
                 if(hp <= 0)
@@ -4022,8 +4022,8 @@ public final class Actor
             }
             break;
 
-        case 6: // '\006'
-        case 7: // '\007'
+        case 6:
+        case 7:
             if(animEnded)
             {
                 setAction(0, 1);
@@ -4032,7 +4032,7 @@ public final class Actor
             break;
 
         // Actions 8..12 are the meeting and defeat scenes, chained through dialogs 36..39.
-        case 8: // '\b'
+        case 8:
             if(isWithinX(20480) && isWithinY(0))
             {
                 setAction(10, 1);
@@ -4042,7 +4042,7 @@ public final class Actor
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             GameCanvas.clearInputState(3);
             if(animEnded)
             {
@@ -4052,7 +4052,7 @@ public final class Actor
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if(animEnded)
             {
                 setAction(1, 1);
@@ -4061,7 +4061,7 @@ public final class Actor
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             GameCanvas.clearInputState(3);
             if(animEnded)
             {
@@ -4071,7 +4071,7 @@ public final class Actor
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             confined = false;
             GameCanvas.clearInputState(3);
             if(!isNearScreen(this))
@@ -4105,7 +4105,7 @@ public final class Actor
         label.nameTagKind = kind;
         switch(action)
         {
-        case 0: // '\0'
+        case 0:
             if(!GameCanvas.inCutscene && isNearPlayer())
             {
                 handleIncomingHit();
@@ -4146,7 +4146,7 @@ public final class Actor
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(animEnded)
             {
                 if(index == 29)
@@ -4161,7 +4161,7 @@ public final class Actor
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(animEnded)
             {
                 // shuffle the three positions
@@ -4171,7 +4171,7 @@ public final class Actor
                     // in pixels. The leader lands on a random spot and the others take the rest.
                     switch(RandomUtil.randomBelow(3))
                     {
-                    case 0: // '\0'
+                    case 0:
                         posX = 47616;
                         posY = 61184;
                         MapScroller.cells[27].posX = 68096;
@@ -4180,7 +4180,7 @@ public final class Actor
                         MapScroller.cells[25].posY = 61184;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         posX = 68096;
                         posY = 40704;
                         MapScroller.cells[27].posX = 88064;
@@ -4189,7 +4189,7 @@ public final class Actor
                         MapScroller.cells[25].posY = 61184;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         posX = 88064;
                         posY = 61184;
                         MapScroller.cells[27].posX = 47616;
@@ -4204,7 +4204,7 @@ public final class Actor
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             idleCounter++;
             if(animEnded)
             {
@@ -4221,7 +4221,7 @@ public final class Actor
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(animEnded)
             {
                 setAction(7, 1);
@@ -4229,7 +4229,7 @@ public final class Actor
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(animEnded)
             {
                 setAction(0, 1);
@@ -4268,7 +4268,7 @@ public final class Actor
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             label.nameTagKind = -1;
             boolean overlapping;
             if((overlapping = player.overlapsActor(this)) && isTargetable(player))
@@ -4283,15 +4283,15 @@ public final class Actor
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             label.nameTagKind = -1;
             return;
 
-        case 8: // '\b'
+        case 8:
             GameCanvas.clearInputState(3);
             return;
 
-        case 9: // '\t'
+        case 9:
             if(animEnded)
             {
                 MapScroller.cells[29].flags[3] = true;
@@ -4303,7 +4303,7 @@ public final class Actor
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             label.nameTagKind = -1;
             if(DialogueData.getStatus(24) == 2)
             {
@@ -4312,7 +4312,7 @@ public final class Actor
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             label.nameTagKind = -1;
             GameCanvas.clearInputState(3);
             if(animEnded)
@@ -4325,7 +4325,7 @@ public final class Actor
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             label.nameTagKind = -1;
             GameCanvas.clearInputState(3);
             if(animEnded)
@@ -4394,7 +4394,7 @@ public final class Actor
             player.takeHit(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
         switch(action)
         {
-        case 0: // '\0'
+        case 0:
             // Attacks only when all three attack slots are free.
             if(!GameCanvas.inCutscene && !MapScroller.cells[index + 1].flags[3] && !MapScroller.cells[index + 2].flags[3] && !MapScroller.cells[index + 3].flags[3] && isNearPlayer())
             {
@@ -4435,7 +4435,7 @@ public final class Actor
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             confined = false;
             if(GameCanvas.inCutscene)
             {
@@ -4480,7 +4480,7 @@ public final class Actor
             setAction(0, 1);
             return;
 
-        case 3: // '\003'
+        case 3:
             if(animEnded)
             {
                 setAction(0, 1);
@@ -4491,7 +4491,7 @@ public final class Actor
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(animEnded)
             {
                 setAction(0, 1);
@@ -4503,7 +4503,7 @@ public final class Actor
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(animEnded)
             {
                 setAction(0, 1);
@@ -4514,7 +4514,7 @@ public final class Actor
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             idleCounter++;
             if(animEnded)
             {
@@ -4531,7 +4531,7 @@ public final class Actor
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             GameCanvas.clearInputState(5);
             // The defeated boss lands below 272 px before the ending scene.
             if(posY >= 69632 && hitBottom >= 3 && hitBottom <= 6)
@@ -4542,7 +4542,7 @@ public final class Actor
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             GameCanvas.clearInputState(5);
             if(counter == 0)
             {
@@ -4584,7 +4584,7 @@ public final class Actor
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             GameCanvas.clearInputState(5);
             if(animEnded)
             {
@@ -4595,7 +4595,7 @@ public final class Actor
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             GameCanvas.clearInputState(3);
             if(animEnded)
             {
@@ -4607,7 +4607,7 @@ public final class Actor
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             label.nameTagKind = -1;
             if(animEnded)
             {
@@ -4617,7 +4617,7 @@ public final class Actor
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             label.nameTagKind = -1;
             if(player.overlapsActor(this) && isTargetable(player))
                 player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
@@ -4637,7 +4637,7 @@ public final class Actor
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             label.nameTagKind = -1;
             confined = false;
             if(player.overlapsActor(this) && isTargetable(player))
@@ -4650,7 +4650,7 @@ public final class Actor
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             label.nameTagKind = -1;
             if(animEnded)
             {
@@ -4659,7 +4659,7 @@ public final class Actor
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             label.nameTagKind = -1;
             // A grab hides the player for about 51 updates, then drops them with full damage.
             if(player.overlapsActor(this) && isTargetable(player))
@@ -4675,7 +4675,7 @@ public final class Actor
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             label.nameTagKind = -1;
             if(counter++ > 50)
             {
@@ -4687,13 +4687,13 @@ public final class Actor
             }
             break;
 
-        case 17: // '\021'
+        case 17:
             label.nameTagKind = -1;
             if(animEnded)
                 flags[3] = false;
             break;
 
-        case 18: // '\022'
+        case 18:
             label.nameTagKind = -1;
             if(counter == 0)
             {
@@ -4763,7 +4763,7 @@ public final class Actor
             player.takeHit(DialogueData.getEnemyDamage(level) / 2, player.posX < posX, false);
         switch(action)
         {
-        case 0: // '\0'
+        case 0:
             if(!GameCanvas.inCutscene && isNearPlayer())
             {
                 handleIncomingHit();
@@ -4814,7 +4814,7 @@ public final class Actor
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(GameCanvas.inCutscene)
             {
                 setAction(0, 1);
@@ -4864,7 +4864,7 @@ public final class Actor
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             handleIncomingHit();
             if(!GameCanvas.isActive)
             {
@@ -4878,7 +4878,7 @@ public final class Actor
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(animEnded)
             {
                 setAction(0, 1);
@@ -4886,7 +4886,7 @@ public final class Actor
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(animEnded)
             {
                 if(hp <= 0)
@@ -4909,7 +4909,7 @@ public final class Actor
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(animEnded)
             {
                 if(hp <= 0)
@@ -4930,7 +4930,7 @@ public final class Actor
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if(animEnded)
             {
                 setAction(0, 1);
@@ -4938,7 +4938,7 @@ public final class Actor
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             // drop falling objects one after another
             counter++;
             if(counter == 71)
@@ -5005,7 +5005,7 @@ public final class Actor
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             label.nameTagKind = -1;
             confined = false;
             if(player.overlapsActor(this) && isTargetable(player))
@@ -5018,7 +5018,7 @@ public final class Actor
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             if(counter == 0)
             {
                 // The flyer starts just outside the screen edge it moves away from, 20 to 80 px
@@ -5040,7 +5040,7 @@ public final class Actor
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             label.nameTagKind = -1;
             confined = false;
             if(player.overlapsActor(this) && isTargetable(player))
@@ -5066,7 +5066,7 @@ public final class Actor
             posX = MapScroller.scrollX - bounds[2] << 8;
             break;
 
-        case 11: // '\013'
+        case 11:
             if(counter == 0)
             {
                 MapScroller.cells[index - 1].flags[3] = true;
@@ -5077,7 +5077,7 @@ public final class Actor
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             if(animEnded)
             {
                 player.transferTo(0, 0);
@@ -5088,7 +5088,7 @@ public final class Actor
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             GameCanvas.clearInputState(5);
             // The ending scene is timed by counter: at 12 it shows the companion at mid-screen, at
             // 40 it walks the player, and at 46 it plays dialog. Dialog 70 plays when the player
@@ -5123,7 +5123,7 @@ public final class Actor
     /**
      * Handles being hit by a nearby attacker. Returns false with no target or while cooldown runs,
      * but still sets exitRequested. Kinds 0..3 do full damage with a cooldown of 3, and heavy
-     * attacks (2, 5, 8, 11) set pick for the heavy recoil. The helper does damage with a cooldown
+     * attacks (2, 5, 8, 11) set heavyHit for the heavy recoil. The helper does damage with a cooldown
      * of 8 in action 1, half damage in action 3 (and the strike explodes), and heavy recoil in 13.
      */
     private boolean handleIncomingHit()
@@ -5134,13 +5134,13 @@ public final class Actor
         GameCanvas.exitRequested = true;
         if(cooldown != 0)
             return false;
-        int pick = 0;
+        int heavyHit = 0;
         switch(target.kind)
         {
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
+        case 0:
+        case 1:
+        case 2:
+        case 3:
             cooldown = 3;
             // Damage can be zero or negative when defense is high. applyDamage subtracts it
             // unchanged.
@@ -5149,88 +5149,88 @@ public final class Actor
             label.setOffset((posX >> 8) + (target.flags[0] ? 20 : -20), (posY >> 8) + bounds[1] / 2, !target.flags[0]);
             switch(target.action)
             {
-            case 2: // '\002'
-            case 5: // '\005'
-            case 8: // '\b'
-            case 11: // '\013'
-                pick = 1;
+            case 2:
+            case 5:
+            case 8:
+            case 11:
+                heavyHit = 1;
                 break;
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             label.setOffset((posX >> 8) + (target.flags[0] ? 20 : -20), (posY >> 8) + bounds[1] / 2, !target.flags[0]);
             switch(target.action)
             {
-            case 1: // '\001'
+            case 1:
                 cooldown = 8;
                 applyDamage(DialogueData.getAttackPower() - DialogueData.getEnemyDefense(level));
                 break;
 
-            case 3: // '\003'
+            case 3:
                 applyDamage(DialogueData.getAttackPower() / 2 - DialogueData.getEnemyDefense(level));
                 target.setAction(4, 1);
                 break;
 
-            case 13: // '\r'
-                pick = 1;
+            case 13:
+                heavyHit = 1;
                 break;
             }
             break;
         }
         switch(kind)
         {
-        case 7: // '\007'
-        case 24: // '\030'
-        case 25: // '\031'
-        case 26: // '\032'
-        case 27: // '\033'
-        case 28: // '\034'
-        case 29: // '\035'
-        case 30: // '\036'
-        case 31: // '\037'
-        case 32: // ' '
-        case 33: // '!'
-        case 34: // '"'
-        case 35: // '#'
-        case 36: // '$'
-        case 37: // '%'
-        case 38: // '&'
-        case 39: // '\''
-        case 40: // '('
-        case 41: // ')'
-        case 42: // '*'
-        case 43: // '+'
-        case 44: // ','
-        case 45: // '-'
-        case 46: // '.'
-        case 47: // '/'
-        case 48: // '0'
-        case 49: // '1'
-        case 50: // '2'
-        case 51: // '3'
-        case 52: // '4'
-        case 53: // '5'
-        case 54: // '6'
-        case 55: // '7'
-        case 56: // '8'
-        case 57: // '9'
-        case 58: // ':'
-        case 60: // '<'
-        case 62: // '>'
-        case 63: // '?'
-        case 64: // '@'
-        case 66: // 'B'
-            if(pick != 0)
+        case 7:
+        case 24:
+        case 25:
+        case 26:
+        case 27:
+        case 28:
+        case 29:
+        case 30:
+        case 31:
+        case 32:
+        case 33:
+        case 34:
+        case 35:
+        case 36:
+        case 37:
+        case 38:
+        case 39:
+        case 40:
+        case 41:
+        case 42:
+        case 43:
+        case 44:
+        case 45:
+        case 46:
+        case 47:
+        case 48:
+        case 49:
+        case 50:
+        case 51:
+        case 52:
+        case 53:
+        case 54:
+        case 55:
+        case 56:
+        case 57:
+        case 58:
+        case 60:
+        case 62:
+        case 63:
+        case 64:
+        case 66:
+            if(heavyHit != 0)
                 setAction(5, 1);
             else
                 setAction(4, 1);
             break;
 
-        case 59: // ';'
+        case 59:
             if(action == 0)
             {
-                if(pick != 0)
+                if(heavyHit != 0)
                     setAction(5, 1);
                 else
                     setAction(4, 1);
@@ -5247,7 +5247,7 @@ public final class Actor
             }
             break;
 
-        case 61: // '='
+        case 61:
             // Only the trio leader (slot 29) takes real damage reactions. The others play the dead
             // action 4.
             if(index == 29)
@@ -5256,7 +5256,7 @@ public final class Actor
                 setAction(4, 1);
             break;
 
-        case 65: // 'A'
+        case 65:
             setAction(6, 1);
             break;
         }

@@ -537,31 +537,30 @@ public final class Actor
         // No animation advance while paused, during a message or under an action lock.
         if(GameCanvas.screenState != 7 || GameCanvas.messageShown || GameCanvas.actionLock)
             return;
-        Actor self = this;
         // advance the animation one tick
-        if(frameIndex != -1 && self.frameTick >= 0)
+        if(frameIndex != -1 && frameTick >= 0)
         {
-            self.frameTick++;
-            byte tick = self.frameTick;
-            Sprite spr = self.sheet;
-            int actionCopy = self.action;
-            int stepCopy = self.animStep;
+            frameTick++;
+            byte tick = frameTick;
+            Sprite spr = sheet;
+            int actionCopy = action;
+            int stepCopy = animStep;
             int actCopy = actionCopy;
             Sprite sprCopy = spr;
             // The frame duration comes from tileData[action][step*2+1]. An out-of-range action or
             // step gives -1, so any tick advances it.
             if(tick >= (actCopy >= 0 && actCopy < sprCopy.rowCounts.length ? stepCopy >= 0 && stepCopy < sprCopy.rowCounts[actCopy] ? sprCopy.tileData[actCopy][(stepCopy << 1) + 1] : -1 : -1))
             {
-                self.animStep++;
+                animStep++;
                 // Wrapping past the last step sets animEnded. State machines poll this flag to
                 // move on. setAction clears it.
-                if(self.animStep >= self.sheet.rowCounts[self.action])
+                if(animStep >= sheet.rowCounts[action])
                 {
-                    self.animStep = 0;
-                    self.animEnded = true;
+                    animStep = 0;
+                    animEnded = true;
                 }
-                self.frameIndex = self.sheet.getStepFrame(self.action, self.animStep) & 0xff;
-                self.frameTick = 0;
+                frameIndex = sheet.getStepFrame(action, animStep) & 0xff;
+                frameTick = 0;
             }
         }
     }
@@ -981,23 +980,22 @@ public final class Actor
         {
         case 0:
         {
-            Actor self = this;
             if(GameCanvas.exitRequested)
                 GameCanvas.exitRequested = false;
             if(GameCanvas.invincibleTimer > 0)
                 GameCanvas.invincibleTimer--;
             // ladder: -1 = ladder above, 1 = ladder below
-            if(DialogueData.currentHp > 0 && self.action != 7 && self.action != 1 && self.action != 2 && self.action != 18)
+            if(DialogueData.currentHp > 0 && action != 7 && action != 1 && action != 2 && action != 18)
             {
                 int ladderDir;
-                if((ladderDir = self.findLadder(false)) == -1)
+                if((ladderDir = findLadder(false)) == -1)
                 {
                     GameCanvas.showKeyHints(1, -1);
-                    self.messageShown = true;
-                    if(self.isUpPressed(true))
+                    messageShown = true;
+                    if(isUpPressed(true))
                     {
-                        self.findLadder(true);
-                        self.setAction(7, 1);
+                        findLadder(true);
+                        setAction(7, 1);
                         // 1234 shows the hints of all four directions while climbing; -1 clears them.
                         GameCanvas.showKeyHints(1234, -1);
                         break;
@@ -1006,72 +1004,72 @@ public final class Actor
                 if(ladderDir == 1)
                 {
                     GameCanvas.showKeyHints(3, -1);
-                    self.messageShown = true;
-                    if(self.isDownPressed(true))
+                    messageShown = true;
+                    if(isDownPressed(true))
                     {
-                        self.findLadder(true);
-                        if(self.action >= 4 && self.action <= 6 || self.action == 17)
+                        findLadder(true);
+                        if(action >= 4 && action <= 6 || action == 17)
                         {
-                            self.setAction(7, 1);
+                            setAction(7, 1);
                             GameCanvas.showKeyHints(1234, -1);
                             break;
                         }
                         // From the ground, stepping down a ladder first plays action 19. That
                         // action drops the player 60 px (15360) onto the ladder when it ends.
-                        if(self.action != 19)
-                            self.setAction(19, 1);
+                        if(action != 19)
+                            setAction(19, 1);
                         break;
                     }
                 } else
-                if(self.messageShown)
+                if(messageShown)
                 {
                     GameCanvas.showKeyHints(-1, -1);
-                    self.messageShown = false;
+                    messageShown = false;
                 }
             }
-            switch(self.action)
+            switch(action)
             {
             case 0:
             {
                 // isSidePressed(true) reads the keys held down. This test needs three consecutive
                 // updates of held keys before walking starts; single taps only
                 // turn the player (next branch).
-                if(self.isSidePressed(true) && ++self.counter > 2)
+                if(isSidePressed(true) && ++counter > 2)
                 {
-                    int baseSpd = self.cameraLeadDistance;
+                    int baseSpd = cameraLeadDistance;
                     int held;
                     // 0x1010 are the left-facing keys and 0x2040 the right-facing ones, matching
                     // isLeftPressed and isSidePressed.
                     if(((held = GameCanvas.keysDown) & 0x1010) != 0)
                     {
-                        self.flags[0] = true;
-                        self.cameraLead = -baseSpd;
+                        flags[0] = true;
+                        cameraLead = -baseSpd;
                     } else
                     if((held & 0x2040) != 0)
                     {
-                        self.cameraLead = baseSpd;
-                        self.flags[0] = false;
+                        cameraLead = baseSpd;
+                        flags[0] = false;
                     }
-                    self.counter = 0;
-                    self.setAction(3, 1);
-                    self.stuckTimer = 0;
+                    counter = 0;
+                    setAction(3, 1);
+                    stuckTimer = 0;
                     break;
                 }
-                if(self.isSidePressed(false))
+                if(isSidePressed(false))
                 {
-                    self.setMirrored(self.isLeftPressed(true));
-                    self.setAction(self.action, 1);
-                    self.stuckTimer = 0;
+                    setMirrored(isLeftPressed(true));
+                    setAction(action, 1);
+                    stuckTimer = 0;
                     break;
                 }
-                if(self.isUpPressed(true))
+                if(isUpPressed(true))
                 {
-                    self.setAction(4, 1);
+                    setAction(4, 1);
                     break;
                 }
-                if(self.isFirePressed(false))
+                if(isFirePressed(false))
                 {
-                    self.setAction(20, 1);
+                    setAction(20, 1);
                     break;
                 }
                 int key9Pressed;
@@ -1094,7 +1092,7 @@ public final class Actor
                     case 0:
                         if(!DialogueData.swordSpiritOut && DialogueData.consumeEnergy(20))
                         {
-                            self.transferTo(4, 0);
+                            transferTo(4, 0);
                             GameCanvas.setCooldown(2);
                         }
                         break;
@@ -1104,7 +1102,7 @@ public final class Actor
                         {
                             DialogueData.swordRainActive = true;
                             DialogueData.nextStrike = 0;
-                            self.transferTo(4, 2);
+                            transferTo(4, 2);
                             GameCanvas.isActive = false;
                             for(int i = 0; i < DialogueData.strikeTargetX.length; i++)
                                 DialogueData.strikeTargetX[i] = 0;
@@ -1117,7 +1115,7 @@ public final class Actor
                         if(DialogueData.consumeEnergy(1))
                         {
                             GameCanvas.showKeyHints(-1, -1);
-                            self.transferTo(4, 5);
+                            transferTo(4, 5);
                         }
                         break;
                     }
@@ -1138,7 +1136,7 @@ public final class Actor
                         case 0:
                             if(!DialogueData.swordSpiritOut && DialogueData.consumeEnergy(20))
                             {
-                                self.transferTo(4, 0);
+                                transferTo(4, 0);
                                 GameCanvas.setCooldown(1);
                             }
                             break;
@@ -1148,7 +1146,7 @@ public final class Actor
                             {
                                 DialogueData.swordRainActive = true;
                                 DialogueData.nextStrike = 0;
-                                self.transferTo(4, 2);
+                                transferTo(4, 2);
                                 GameCanvas.isActive = false;
                                 for(int i = 0; i < DialogueData.strikeTargetX.length; i++)
                                     DialogueData.strikeTargetX[i] = 0;
@@ -1161,7 +1159,7 @@ public final class Actor
                             if(DialogueData.consumeEnergy(1))
                             {
                                 GameCanvas.showKeyHints(-1, -1);
-                                self.transferTo(4, 5);
+                                transferTo(4, 5);
                             }
                             break;
                         }
@@ -1200,71 +1198,71 @@ public final class Actor
                         }
                     }
                 }
-                self.collidesVertical(1, true);
+                collidesVertical(1, true);
                 // Start falling unless standing on solid ground or on a platform (types 3..6, not
                 // 7). A player carried by a kind-67 platform also keeps standing.
-                if(self.hitBottom >= 3 && self.hitBottom != 7 || !self.isOffLadder(1) || isCarriedByPlatform())
+                if(hitBottom >= 3 && hitBottom != 7 || !isOffLadder(1) || isCarriedByPlatform())
                     break;
-                self.setAction(6, 1);
+                setAction(6, 1);
                 break;
             }
 
             case 1:
-                if(!self.isUpPressed(false))
+                if(!isUpPressed(false))
                 {
-                    self.setAction(7, 1);
+                    setAction(7, 1);
                     GameCanvas.showKeyHints(1234, -1);
                 }
-                if(self.isOffLadder(-1))
-                    self.setAction(18, 1);
+                if(isOffLadder(-1))
+                    setAction(18, 1);
                 break;
 
             case 2:
-                if(!self.isDownPressed(false))
+                if(!isDownPressed(false))
                 {
-                    self.setAction(7, 1);
+                    setAction(7, 1);
                     GameCanvas.showKeyHints(1234, -1);
                 }
-                if(self.isOffLadder(1))
-                    self.setAction(17, 1);
+                if(isOffLadder(1))
+                    setAction(17, 1);
                 break;
 
             case 3:
-                if(self.isUpPressed(true))
+                if(isUpPressed(true))
                 {
-                    self.setAction(4, 1);
+                    setAction(4, 1);
                     break;
                 }
-                if(!self.isSidePressed(true) && !GameCanvas.inCutscene)
-                    self.setAction(0, 1);
-                if(self.hitBottom >= 3 && self.hitBottom != 7 || !self.isOffLadder(1) || isCarriedByPlatform())
+                if(!isSidePressed(true) && !GameCanvas.inCutscene)
+                    setAction(0, 1);
+                if(hitBottom >= 3 && hitBottom != 7 || !isOffLadder(1) || isCarriedByPlatform())
                     break;
-                self.setAction(6, 1);
+                setAction(6, 1);
                 break;
 
             case 4:
-                if(self.animEnded)
-                    self.setAction(5, 1);
+                if(animEnded)
+                    setAction(5, 1);
                 break;
 
             case 5:
-                if(self.animEnded)
-                    self.setAction(6, 1);
+                if(animEnded)
+                    setAction(6, 1);
                 break;
 
             case 6:
             {
                 // grab a ledge when a wall top is reached
-                int cellX = ((self.posX >> 8) + (self.flags[0] ? self.bounds[0] : self.bounds[2])) / TileMap.tileWidth;
-                int cellY = ((self.posY >> 8) + self.bounds[1]) / TileMap.tileHeight;
+                int cellX = ((posX >> 8) + (flags[0] ? bounds[0] : bounds[2])) / TileMap.tileWidth;
+                int cellY = ((posY >> 8) + bounds[1]) / TileMap.tileHeight;
                 int ledgeGrabbed;
                 if(TileMap.getTileType(cellX, cellY - 1) < 3 && TileMap.getTileType(cellX, cellY) == 4)
                 {
-                    if(self.flags[0])
-                        self.posX = (cellX + 1) * TileMap.tileWidth << 8;
+                    if(flags[0])
+                        posX = (cellX + 1) * TileMap.tileWidth << 8;
                     else
-                        self.posX = cellX * TileMap.tileWidth - 1 << 8;
-                    self.posY = cellY * TileMap.tileHeight - 1 << 8;
+                        posX = cellX * TileMap.tileWidth - 1 << 8;
+                    posY = cellY * TileMap.tileHeight - 1 << 8;
                     ledgeGrabbed = 1;
                 } else
                 {
@@ -1272,37 +1270,37 @@ public final class Actor
                 }
                 if(ledgeGrabbed != 0)
                 {
-                    self.setAction(15, 1);
+                    setAction(15, 1);
                     GameCanvas.showKeyHints(13, -1);
                     break;
                 }
                 // Landing on ground or a slope (3..6) resets subLevel and plays action 8.
-                if(self.hitBottom >= 3 && self.hitBottom <= 6)
+                if(hitBottom >= 3 && hitBottom <= 6)
                 {
-                    self.subLevel = 0;
-                    self.setAction(8, 1);
+                    subLevel = 0;
+                    setAction(8, 1);
                     GameCanvas.showKeyHints(-1, -1);
                 }
                 break;
             }
 
             case 7:
-                if(self.isUpPressed(true))
+                if(isUpPressed(true))
                 {
-                    self.setAction(1, 1);
+                    setAction(1, 1);
                     GameCanvas.showKeyHints(-1, -1);
                     break;
                 }
-                if(self.isSidePressed(false))
+                if(isSidePressed(false))
                 {
-                    self.setMirrored(self.isLeftPressed(true));
-                    self.setAction(6, 1);
+                    setMirrored(isLeftPressed(true));
+                    setAction(6, 1);
                     GameCanvas.showKeyHints(-1, -1);
                     break;
                 }
-                if(self.isDownPressed(true))
+                if(isDownPressed(true))
                 {
-                    self.setAction(2, 1);
+                    setAction(2, 1);
                     GameCanvas.showKeyHints(-1, -1);
                 }
                 break;
@@ -1310,11 +1308,11 @@ public final class Actor
             case 8:
                 // After landing or hit recoil, control returns only while health remains.
                 // Otherwise the death action 13 plays.
-                if(self.animEnded)
+                if(animEnded)
                     if(DialogueData.currentHp > 0)
-                        self.setAction(0, 1);
+                        setAction(0, 1);
                     else
-                        self.setAction(13, 1);
+                        setAction(13, 1);
                 break;
 
             case 9:
@@ -1322,103 +1320,103 @@ public final class Actor
             case 11:
             case 12:
                 // Hit recoil keeps playing only while grounded. In the air it becomes a fall (17).
-                if(self.hitBottom >= 3 && self.hitBottom != 7)
+                if(hitBottom >= 3 && hitBottom != 7)
                 {
-                    if(self.animEnded)
+                    if(animEnded)
                         if(DialogueData.currentHp > 0)
-                            self.setAction(0, 1);
+                            setAction(0, 1);
                         else
-                            self.setAction(13, 1);
+                            setAction(13, 1);
                     break;
                 }
-                self.setAction(17, 1);
+                setAction(17, 1);
                 break;
 
             case 13:
                 // Health is pinned at 0 while dying.
                 DialogueData.currentHp = 0;
-                if(self.animEnded)
+                if(animEnded)
                 {
                     DialogueData.deathCount++;
-                    self.setAction(14, 1);
-                    self.stuckTimer = 0;
+                    setAction(14, 1);
+                    stuckTimer = 0;
                 }
                 break;
 
             // stuckTimer steps the death sequence. At 0 it plays an effect, at 1 it revives if
             // health came back or goes idle, and at 2 it does nothing more.
             case 14:
-                if(self.animEnded)
-                    if(self.stuckTimer == 0)
+                if(animEnded)
+                    if(stuckTimer == 0)
                     {
                         Purchase.start(3);
-                        self.stuckTimer++;
+                        stuckTimer++;
                     } else
-                    if(self.stuckTimer == 1)
+                    if(stuckTimer == 1)
                         if(DialogueData.currentHp > 0)
                         {
-                            self.setAction(0, 1);
+                            setAction(0, 1);
                         } else
                         {
                             GameCanvas.enterGameOver();
-                            self.stuckTimer = 2;
+                            stuckTimer = 2;
                         }
                 break;
 
             case 15:
-                if(self.animEnded)
-                    if(self.isUpPressed(true))
+                if(animEnded)
+                    if(isUpPressed(true))
                     {
-                        self.subLevel = 0;
-                        self.setAction(16, 1);
+                        subLevel = 0;
+                        setAction(16, 1);
                         GameCanvas.showKeyHints(-1, -1);
                     } else
-                    if(self.isDownPressed(true))
+                    if(isDownPressed(true))
                     {
-                        self.subLevel = 0;
+                        subLevel = 0;
                         // Climbing over a ledge moves up by bodyHeight (negative, so upwards) and
                         // 12 px back from the wall.
-                        self.posY -= self.bodyHeight << 8;
-                        self.posX += (self.flags[0] ? 12 : -12) << 8;
-                        self.setAction(17, 1);
+                        posY -= bodyHeight << 8;
+                        posX += (flags[0] ? 12 : -12) << 8;
+                        setAction(17, 1);
                         GameCanvas.showKeyHints(-1, -1);
                     }
                 break;
 
             case 16:
-                if(self.animEnded)
+                if(animEnded)
                 {
-                    self.posX += (self.flags[0] ? -16 : 16) << 8;
-                    self.setAction(0, 1);
+                    posX += (flags[0] ? -16 : 16) << 8;
+                    setAction(0, 1);
                 }
                 break;
 
             case 17:
-                if(self.hitBottom >= 3 && self.hitBottom <= 6)
+                if(hitBottom >= 3 && hitBottom <= 6)
                 {
-                    self.subLevel = 0;
-                    self.setAction(8, 1);
+                    subLevel = 0;
+                    setAction(8, 1);
                     GameCanvas.showKeyHints(-1, -1);
                 }
                 break;
 
             case 18:
-                if(self.animEnded)
-                    self.setAction(17, 1);
+                if(animEnded)
+                    setAction(17, 1);
                 break;
 
             case 19:
-                if(self.animEnded)
+                if(animEnded)
                 {
-                    self.posY += 15360;
-                    self.setAction(7, 1);
+                    posY += 15360;
+                    setAction(7, 1);
                     GameCanvas.showKeyHints(1234, -1);
                 }
                 break;
 
             case 20:
-                if(self.animEnded)
-                    self.setAction(0, 1);
+                if(animEnded)
+                    setAction(0, 1);
                 break;
             }
             break;
@@ -1426,15 +1424,14 @@ public final class Actor
 
         case 4:
         {
-            Actor self = this;
             if(GameCanvas.invincibleTimer > 0)
                 GameCanvas.invincibleTimer--;
-            switch(self.action)
+            switch(action)
             {
             case 0:
-                if(self.animEnded)
+                if(animEnded)
                 {
-                    self.transferTo(0, 0);
+                    transferTo(0, 0);
                     DialogueData.swordSpiritOut = true;
                 }
                 break;
@@ -1442,50 +1439,50 @@ public final class Actor
             // The helper's support form follows actor 4, 64 px ahead and 35 px (8960) higher. It
             // clears swordSpiritOut once it leaves the screen.
             case 1:
-                self.label.nameTagKind = -1;
-                if(!self.flags[3])
+                label.nameTagKind = -1;
+                if(!flags[3])
                 {
-                    self.flags[3] = DialogueData.swordSpiritOut;
-                    self.setMirrored(MapScroller.cells[4].flags[0]);
-                    self.setAction(1, 1);
-                    self.posX = MapScroller.cells[4].posX + ((self.flags[0] ? -64 : 64) << 8);
-                    self.posY = MapScroller.cells[4].posY - 8960;
+                    flags[3] = DialogueData.swordSpiritOut;
+                    setMirrored(MapScroller.cells[4].flags[0]);
+                    setAction(1, 1);
+                    posX = MapScroller.cells[4].posX + ((flags[0] ? -64 : 64) << 8);
+                    posY = MapScroller.cells[4].posY - 8960;
                 }
-                if(!isOnScreen(self))
+                if(!isOnScreen(this))
                 {
-                    self.flags[3] = false;
+                    flags[3] = false;
                     DialogueData.swordSpiritOut = false;
                 }
                 break;
 
             case 2:
                 if(!DialogueData.swordRainActive)
-                    self.transferTo(0, 0);
+                    transferTo(0, 0);
                 break;
 
             case 3:
-                self.label.nameTagKind = -1;
-                if(!self.flags[3])
+                label.nameTagKind = -1;
+                if(!flags[3])
                 {
                     // Spawns up to ten strikes, at most one per 50-tick cycle. Each drops at an
                     // enemy x saved in DialogueData.strikeTargetX, or a random on-screen x when that slot
                     // is empty. The strike at index 9 ends the event.
                     if(DialogueData.nextStrike < 10 && RandomUtil.cycleReached(50))
                     {
-                        self.flags[3] = DialogueData.swordRainActive;
-                        self.index = DialogueData.nextStrike;
-                        self.posX = DialogueData.strikeTargetX[self.index];
-                        if(self.posX == 0)
-                            self.posX = RandomUtil.randomBelow(176) + MapScroller.scrollX << 8;
-                        self.posY = MapScroller.scrollY << 8;
+                        flags[3] = DialogueData.swordRainActive;
+                        index = DialogueData.nextStrike;
+                        posX = DialogueData.strikeTargetX[index];
+                        if(posX == 0)
+                            posX = RandomUtil.randomBelow(176) + MapScroller.scrollX << 8;
+                        posY = MapScroller.scrollY << 8;
                         DialogueData.nextStrike++;
-                        self.setAction(3, 1);
+                        setAction(3, 1);
                     }
                 } else
-                if(!isOnScreen(self))
+                if(!isOnScreen(this))
                 {
-                    self.flags[3] = false;
-                    if(self.index >= 9)
+                    flags[3] = false;
+                    if(index >= 9)
                     {
                         DialogueData.swordRainActive = false;
                         GameCanvas.isActive = true;
@@ -1494,12 +1491,12 @@ public final class Actor
                 break;
 
             case 4:
-                self.label.nameTagKind = -1;
-                if(self.animEnded)
+                label.nameTagKind = -1;
+                if(animEnded)
                 {
-                    self.setAction(3, 1);
-                    self.flags[3] = false;
-                    if(self.index >= 9)
+                    setAction(3, 1);
+                    flags[3] = false;
+                    if(index >= 9)
                     {
                         DialogueData.swordRainActive = false;
                         GameCanvas.isActive = true;
@@ -1511,88 +1508,88 @@ public final class Actor
             case 6:
             case 7:
             case 8:
-                if(self.animEnded)
+                if(animEnded)
                 {
                     // Chained transform animation 5 to 9. Entering 9 also lifts the helper 16 px.
-                    self.setAction(self.action + 1, 1);
-                    if(self.action == 9)
-                        self.posY -= 4096;
+                    setAction(action + 1, 1);
+                    if(action == 9)
+                        posY -= 4096;
                 }
                 break;
 
             case 9:
                 // Controlled helper form: costs 1 energy every six updates. When energy runs out,
                 // control returns to the player in action 5.
-                if(self.counter++ >= 5)
+                if(counter++ >= 5)
                 {
                     if(!DialogueData.consumeEnergy(1))
                     {
-                        self.transferTo(0, 5);
+                        transferTo(0, 5);
                         break;
                     }
-                    self.counter = 0;
+                    counter = 0;
                 }
-                if(self.isSidePressed(true))
+                if(isSidePressed(true))
                 {
-                    self.setMirrored(self.isLeftPressed(true));
-                    self.setAction(10, 1);
+                    setMirrored(isLeftPressed(true));
+                    setAction(10, 1);
                 }
-                if(self.isUpPressed(true))
+                if(isUpPressed(true))
                 {
-                    self.setAction(11, 1);
+                    setAction(11, 1);
                     break;
                 }
-                if(self.isDownPressed(true))
-                    self.setAction(12, 1);
+                if(isDownPressed(true))
+                    setAction(12, 1);
                 break;
 
             case 10:
-                if(self.counter++ >= 5)
+                if(counter++ >= 5)
                 {
                     if(!DialogueData.consumeEnergy(1))
                     {
-                        self.transferTo(0, 5);
+                        transferTo(0, 5);
                         break;
                     }
-                    self.counter = 0;
+                    counter = 0;
                 }
-                if(!self.isSidePressed(true))
-                    self.setAction(9, 1);
+                if(!isSidePressed(true))
+                    setAction(9, 1);
                 break;
 
             case 11:
-                if(self.counter++ >= 5)
+                if(counter++ >= 5)
                 {
                     if(!DialogueData.consumeEnergy(1))
                     {
-                        self.transferTo(0, 5);
+                        transferTo(0, 5);
                         break;
                     }
-                    self.counter = 0;
+                    counter = 0;
                 }
-                if(!self.isUpPressed(false))
-                    self.setAction(9, 1);
+                if(!isUpPressed(false))
+                    setAction(9, 1);
                 break;
 
             case 12:
-                if(self.counter++ >= 5)
+                if(counter++ >= 5)
                 {
                     if(!DialogueData.consumeEnergy(1))
                     {
-                        self.transferTo(0, 5);
+                        transferTo(0, 5);
                         break;
                     }
-                    self.counter = 0;
+                    counter = 0;
                 }
-                if(!self.isDownPressed(false))
-                    self.setAction(9, 1);
-                if(self.hitBottom >= 3 && self.hitBottom <= 6)
-                    self.transferTo(0, 6);
+                if(!isDownPressed(false))
+                    setAction(9, 1);
+                if(hitBottom >= 3 && hitBottom <= 6)
+                    transferTo(0, 6);
                 break;
 
             case 13:
-                if(self.animEnded)
-                    self.transferTo(0, 0);
+                if(animEnded)
+                    transferTo(0, 0);
                 break;
             }
             break;
@@ -1860,39 +1857,38 @@ public final class Actor
 
         case 67:
         {
-            Actor self = this;
             label.nameTagKind = -1;
-            self.confined = false;
-            switch(self.action)
+            confined = false;
+            switch(action)
             {
             case 0:
             case 2:
                 // Moving platform. Even actions move one way and odd actions the other. It flips
                 // when it leaves its limits, on x for 0..3 and on y for 4..7.
-                if(self.isOutsideX())
-                    self.setAction(self.action + 1, 1);
-                self.updatePlatformContact();
+                if(isOutsideX())
+                    setAction(action + 1, 1);
+                updatePlatformContact();
                 break;
 
             case 1:
             case 3:
-                if(self.isOutsideX())
-                    self.setAction(self.action - 1, 1);
-                self.updatePlatformContact();
+                if(isOutsideX())
+                    setAction(action - 1, 1);
+                updatePlatformContact();
                 break;
 
             case 4:
             case 6:
-                if(self.isOutsideY())
-                    self.setAction(self.action + 1, 1);
-                self.updatePlatformContact();
+                if(isOutsideY())
+                    setAction(action + 1, 1);
+                updatePlatformContact();
                 break;
 
             case 5:
             case 7:
-                if(self.isOutsideY())
-                    self.setAction(self.action - 1, 1);
-                self.updatePlatformContact();
+                if(isOutsideY())
+                    setAction(action - 1, 1);
+                updatePlatformContact();
                 break;
             }
             break;
@@ -1900,70 +1896,67 @@ public final class Actor
 
         case 68:
         {
-            Actor self = this;
             label.nameTagKind = -1;
             Actor other;
             boolean overlapping;
-            if((overlapping = (other = MapScroller.cells[GameCanvas.activeIndex]).overlapsActor(self)) && isTargetable(other))
-                other.takeHit(DialogueData.getMaxHp() / 10 + DialogueData.getEffectiveDefense(), other.posX < self.posX, false);
+            if((overlapping = (other = MapScroller.cells[GameCanvas.activeIndex]).overlapsActor(this)) && isTargetable(other))
+                other.takeHit(DialogueData.getMaxHp() / 10 + DialogueData.getEffectiveDefense(), other.posX < posX, false);
             break;
         }
 
         case 69:
         {
-            Actor self = this;
             if(isTouchingPlayer())
             {
                 // A one-shot trigger. stuckTimer -1 is armed, and it is re-armed when the player
                 // leaves. When it fires while GameCanvas.loadedFromSave, only that flag is cleared.
-                if(self.stuckTimer < 0)
+                if(stuckTimer < 0)
                 {
                     if(GameCanvas.loadedFromSave)
                     {
-                        self.stuckTimer = 0;
+                        stuckTimer = 0;
                         GameCanvas.loadedFromSave = false;
                         break;
                     }
-                    self.stuckTimer = 0;
+                    stuckTimer = 0;
                     GameCanvas.requestSavePrompt();
                     GameCanvas.clearInputState(0);
                 }
                 break;
             }
-            self.stuckTimer = -1;
+            stuckTimer = -1;
             break;
         }
 
         case 70:
         {
-            Actor self = this;
             label.nameTagKind = -1;
             GameCanvas.clearInputState(3);
-            switch(self.action)
+            switch(action)
             {
             case 0:
-                if(self.animEnded)
+                if(animEnded)
                 {
-                    self.setAction(1, 1);
+                    setAction(1, 1);
                     GameCanvas.startDialogue(21, 0);
                 }
                 break;
 
             case 1:
-                if(self.isWithinX(10240) && self.isWithinY(0))
+                if(isWithinX(10240) && isWithinY(0))
                 {
                     GameCanvas.startDialogue(23, 0);
-                    self.setAction(2, 1);
+                    setAction(2, 1);
                     GameCanvas.inCutscene = false;
                 }
                 break;
 
             case 2:
-                if(self.animEnded)
+                if(animEnded)
                 {
                     MapScroller.cells[GameCanvas.activeIndex].setAction(0, 1);
                     GameCanvas.startDialogue(24, 0);
-                    self.flags[3] = false;
+                    flags[3] = false;
                 }
                 break;
             }
@@ -1972,29 +1965,28 @@ public final class Actor
 
         case 71:
         {
-            Actor self = this;
             label.nameTagKind = -1;
             GameCanvas.clearInputState(3);
-            switch(self.action)
+            switch(action)
             {
             case 0:
-                if(self.animEnded)
+                if(animEnded)
                 {
-                    self.setAction(1, 1);
+                    setAction(1, 1);
                     GameCanvas.startDialogue(29, 0);
                 }
                 break;
 
             case 1:
-                if(self.animEnded)
-                    self.setAction(2, 1);
+                if(animEnded)
+                    setAction(2, 1);
                 break;
 
             case 2:
-                if(self.animEnded)
+                if(animEnded)
                 {
                     GameCanvas.startDialogue(30, 0);
-                    self.flags[3] = false;
+                    flags[3] = false;
                 }
                 break;
             }
@@ -2003,29 +1995,28 @@ public final class Actor
 
         case 72:
         {
-            Actor self = this;
             label.nameTagKind = -1;
             GameCanvas.clearInputState(3);
-            switch(self.action)
+            switch(action)
             {
             case 0:
-                if(self.animEnded)
+                if(animEnded)
                 {
-                    self.setAction(1, 1);
+                    setAction(1, 1);
                     GameCanvas.startDialogue(34, 0);
                 }
                 break;
 
             case 1:
-                if(self.animEnded)
-                    self.setAction(2, 1);
+                if(animEnded)
+                    setAction(2, 1);
                 break;
 
             case 2:
-                if(self.animEnded)
+                if(animEnded)
                 {
                     GameCanvas.startDialogue(35, 0);
-                    self.flags[3] = false;
+                    flags[3] = false;
                 }
                 break;
             }
@@ -2034,15 +2025,14 @@ public final class Actor
 
         case 73:
         {
-            Actor self = this;
             label.nameTagKind = -1;
             GameCanvas.clearInputState(3);
-            switch(self.action)
+            switch(action)
             {
             case 0:
-                if(self.animEnded)
+                if(animEnded)
                 {
-                    self.setAction(1, 1);
+                    setAction(1, 1);
                     if(GameCanvas.chapterId == 609)
                     {
                         if(!DialogueData.hasItem(32))
@@ -2057,16 +2047,16 @@ public final class Actor
                 break;
 
             case 1:
-                if(self.animEnded && (GameCanvas.chapterId != 609 || DialogueData.hasItem(32)))
-                    self.setAction(2, 1);
+                if(animEnded && (GameCanvas.chapterId != 609 || DialogueData.hasItem(32)))
+                    setAction(2, 1);
                 break;
 
             case 2:
-                if(self.animEnded)
+                if(animEnded)
                 {
                     if(GameCanvas.chapterId == 404)
                         GameCanvas.startDialogue(41, 0);
-                    self.flags[3] = false;
+                    flags[3] = false;
                 }
                 break;
             }
@@ -2075,15 +2065,14 @@ public final class Actor
 
         case 74:
         {
-            Actor self = this;
             label.nameTagKind = -1;
             Actor player = MapScroller.cells[GameCanvas.activeIndex];
-            switch(self.action)
+            switch(action)
             {
             case 0:
-                Actor me = self;
+                Actor me = this;
                 // push the player out of this solid actor
-                if(self.flags[3])
+                if(flags[3])
                 {
                     Actor other = MapScroller.cells[GameCanvas.activeIndex];
                     // Solid block. When the vertical ranges overlap, the player is pushed out of
@@ -2118,27 +2107,27 @@ public final class Actor
                 }
                 // Keeps the player below this actor while left of it, at least 82 px (12800 +
                 // 8192) beneath its position.
-                if(player.posY - 12800 <= self.posY + 8192 && player.posX <= self.posX)
-                    player.posY = self.posY + 12800 + 8192;
+                if(player.posY - 12800 <= posY + 8192 && player.posX <= posX)
+                    player.posY = posY + 12800 + 8192;
                 if(DialogueData.getStatus(29) == 4)
-                    self.setAction(1, 1);
+                    setAction(1, 1);
                 break;
 
             case 1:
                 // panCameraTo moves the cursor to this actor and returns true once the cursor stops,
                 // then panCameraBack moves it back. Both depend on GameCanvas.cameraMoved clearing.
-                if(panCameraTo(self.index))
-                    self.setAction(2, 1);
+                if(panCameraTo(index))
+                    setAction(2, 1);
                 break;
 
             case 2:
-                if(self.animEnded)
-                    self.setAction(3, 1);
+                if(animEnded)
+                    setAction(3, 1);
                 break;
 
             case 3:
                 if(panCameraBack())
-                    self.flags[3] = false;
+                    flags[3] = false;
                 break;
             }
             break;
@@ -2233,43 +2222,42 @@ public final class Actor
         // slopes (tile types 5 and 6)
         if(velY >= 0 && kind < 5)
         {
-            Actor self = this;
             boolean faceRight = flags[0];
-            int sx = ((self.posX >> 8) + self.bounds[2]) / TileMap.tileWidth;
-            int sxRem = TileMap.tileWidth - 1 - ((self.posX >> 8) + self.bounds[2]) % TileMap.tileWidth;
-            int syA = ((self.posY >> 8) + (faceRight ? 1 : 0)) / TileMap.tileHeight;
-            int ex = ((self.posX >> 8) + self.bounds[0]) / TileMap.tileWidth;
-            int exRem = ((self.posX >> 8) + self.bounds[0]) % TileMap.tileWidth;
-            int syB = ((self.posY >> 8) + (faceRight ? 0 : 1)) / TileMap.tileHeight;
+            int sx = ((posX >> 8) + bounds[2]) / TileMap.tileWidth;
+            int sxRem = TileMap.tileWidth - 1 - ((posX >> 8) + bounds[2]) % TileMap.tileWidth;
+            int syA = ((posY >> 8) + (faceRight ? 1 : 0)) / TileMap.tileHeight;
+            int ex = ((posX >> 8) + bounds[0]) / TileMap.tileWidth;
+            int exRem = ((posX >> 8) + bounds[0]) % TileMap.tileWidth;
+            int syB = ((posY >> 8) + (faceRight ? 0 : 1)) / TileMap.tileHeight;
             int fixed;
             if(TileMap.getTileType(sx, syA) == 5)
             {
-                self.posY = (syA * TileMap.tileHeight - 1 - self.bounds[3]) + sxRem << 8;
+                posY = (syA * TileMap.tileHeight - 1 - bounds[3]) + sxRem << 8;
                 fixed = 1;
             } else
             if(TileMap.getTileType(ex, syB) == 6)
             {
                 if(!faceRight)
-                    self.posY = (syB * TileMap.tileHeight - 1 - self.bounds[3]) + exRem << 8;
+                    posY = (syB * TileMap.tileHeight - 1 - bounds[3]) + exRem << 8;
                 else
-                    self.posY = (syB * TileMap.tileHeight + 1 - self.bounds[3]) + exRem << 8;
+                    posY = (syB * TileMap.tileHeight + 1 - bounds[3]) + exRem << 8;
                 fixed = 1;
             } else
             if(faceRight)
             {
                 if(TileMap.getTileType(sx, syA + 1) == 5)
                 {
-                    self.posY = (syA + 1) * TileMap.tileHeight - self.bounds[3] + sxRem << 8;
+                    posY = (syA + 1) * TileMap.tileHeight - bounds[3] + sxRem << 8;
                     fixed = 1;
                 } else
                 if(TileMap.getTileType(sx + 1, syA) == 5)
                 {
-                    self.posY = ((syA + 1) * TileMap.tileHeight - 1 - self.bounds[3]) << 8;
+                    posY = ((syA + 1) * TileMap.tileHeight - 1 - bounds[3]) << 8;
                     fixed = 1;
                 } else
                 if(TileMap.getTileType(ex, syB - 1) == 6)
                 {
-                    self.posY = ((syB - 1) * TileMap.tileHeight - 1 - self.bounds[3]) + exRem << 8;
+                    posY = ((syB - 1) * TileMap.tileHeight - 1 - bounds[3]) + exRem << 8;
                     fixed = 1;
                 } else
                 {
@@ -2278,17 +2266,17 @@ public final class Actor
             } else
             if(TileMap.getTileType(sx, syA - 1) == 5)
             {
-                self.posY = (syA - 1) * TileMap.tileHeight - 1 - self.bounds[3] + sxRem << 8;
+                posY = (syA - 1) * TileMap.tileHeight - 1 - bounds[3] + sxRem << 8;
                 fixed = 1;
             } else
             if(TileMap.getTileType(ex, syB + 1) == 6)
             {
-                self.posY = ((syB + 1) * TileMap.tileHeight - self.bounds[3]) + exRem << 8;
+                posY = ((syB + 1) * TileMap.tileHeight - bounds[3]) + exRem << 8;
                 fixed = 1;
             } else
             if(TileMap.getTileType(ex - 1, syB) == 6)
             {
-                self.posY = ((syB + 1) * TileMap.tileHeight - 1 - self.bounds[3]) << 8;
+                posY = ((syB + 1) * TileMap.tileHeight - 1 - bounds[3]) << 8;
                 fixed = 1;
             } else
             {
@@ -3378,8 +3366,7 @@ public final class Actor
         case 0:
             if(!GameCanvas.inCutscene && isNearPlayer() && !handleIncomingHit() && GameCanvas.isActive)
             {
-                Actor self = this;
-                if(self.animEnded)
+                if(animEnded)
                 {
                     // Every 150 idle updates it forces its special attack sequence 7 to 8 to 9.
                     if(idleCounter++ > 150)
@@ -3632,8 +3619,7 @@ public final class Actor
         case 0:
             if(!GameCanvas.inCutscene && isNearPlayer() && !handleIncomingHit() && GameCanvas.isActive)
             {
-                Actor self = this;
-                if(self.animEnded && idleCounter++ > 50)
+                if(animEnded && idleCounter++ > 50)
                 {
                     idleCounter = 0;
                     counter = 0;
@@ -5353,12 +5339,11 @@ public final class Actor
         int[] attackBox = o.collisionBox;
         int otherX = other.posX;
         int otherY = other.posY;
-        Actor self = this;
         if(attackBox[0] != attackBox[2])
         {
-            int[] myBounds = self.getBounds();
-            int dx = otherX - self.posX >> 8;
-            int dy = otherY - self.posY >> 8;
+            int[] myBounds = getBounds();
+            int dx = otherX - posX >> 8;
+            int dy = otherY - posY >> 8;
             if(dx + attackBox[0] > myBounds[2] || dy + attackBox[1] > myBounds[3])
                 return false;
             if(dx + attackBox[2] >= myBounds[0] && dy + attackBox[3] >= myBounds[1])

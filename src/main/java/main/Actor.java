@@ -324,44 +324,30 @@ public final class Actor
         {
             int dx = (posX >> 8) - offsetX;
             int dy = (posY >> 8) - offsetY;
-            Sprite labelSprite = label;
-            int bodyH = bodyHeight;
-            int textY = dy;
-            int textX = dx;
-            Sprite labelCopy = labelSprite;
             // label.nameTagKind holds the kind, copied in update, or -1 to hide the tag. Counts above 4
             // show an entity name, and only when that index exists in entityNames. Counts 0..4
             // show the equipped title, 6 px higher.
-            if(labelCopy.nameTagKind > 4)
+            if(label.nameTagKind > 4)
             {
-                if(labelCopy.nameTagKind < DialogueData.entityNames.length)
-                    TextPager.drawText(GameCanvas.graphics, DialogueData.entityNames[labelCopy.nameTagKind], textX, textY + bodyH, 0xffffff, 0x21);
+                if(label.nameTagKind < DialogueData.entityNames.length)
+                    TextPager.drawText(GameCanvas.graphics, DialogueData.entityNames[label.nameTagKind], dx, dy + bodyHeight, 0xffffff, 0x21);
             } else
-            if(labelCopy.nameTagKind >= 0 && DialogueData.equippedIds[0] > 0)
-                TextPager.drawText(GameCanvas.graphics, DialogueData.titleTable[DialogueData.equippedIds[0] * 3], textX, textY + bodyH - 6, 0xffffff, 0x21);
-            Sprite sheetCopy = sheet;
-            boolean flipX = flags[0];
-            boolean flipY = flags[1];
-            int frame = frameIndex;
-            boolean flipYAlias = flipY;
-            boolean flipXAlias = flipX;
-            int dyAlias = dy;
-            int dxAlias = dx;
-            Sprite sheetRef = sheetCopy;
+            if(label.nameTagKind >= 0 && DialogueData.equippedIds[0] > 0)
+                TextPager.drawText(GameCanvas.graphics, DialogueData.titleTable[DialogueData.equippedIds[0] * 3], dx, dy + bodyHeight - 6, 0xffffff, 0x21);
             // Each frame row is a list of 4-byte pieces: tile index, transform bits, and signed x
             // and y offsets. Each tile index selects a 4-byte source rectangle (x, y, w, h) in
             // pixels.
-            byte[] rowData = sheetCopy.tileRows[frame];
-            int width = sheetRef.image.getWidth();
-            int height = sheetRef.image.getHeight();
+            byte[] rowData = sheet.tileRows[frameIndex];
+            int width = sheet.image.getWidth();
+            int height = sheet.image.getHeight();
             for(int k = 0; k < rowData.length; k += 4)
             {
                 int srcIdx = (rowData[k] & 0xff) << 2;
                 int transform = rowData[k + 1] & 0xff;
-                int srcX = sheetRef.pixels[srcIdx] & 0xff;
-                int srcY = sheetRef.pixels[srcIdx + 1] & 0xff;
-                int w = sheetRef.pixels[srcIdx + 2] & 0xff;
-                int h = sheetRef.pixels[srcIdx + 3] & 0xff;
+                int srcX = sheet.pixels[srcIdx] & 0xff;
+                int srcY = sheet.pixels[srcIdx + 1] & 0xff;
+                int w = sheet.pixels[srcIdx + 2] & 0xff;
+                int h = sheet.pixels[srcIdx + 3] & 0xff;
                 // Clip the source rectangle to the sheet image. Pieces that end up empty are
                 // skipped.
                 if(srcX + w > width)
@@ -370,27 +356,25 @@ public final class Actor
                     h = height - srcY;
                 if(w <= 0 || h <= 0)
                     continue;
-                int baseX = dxAlias;
-                int baseY = dyAlias;
                 int dstX;
                 // Flipping the actor mirrors each piece's offset and toggles the piece's own flip
                 // bit. Bit 1 is horizontal, bit 2 vertical, bit 4 swaps axes.
-                if(flipXAlias)
+                if(flags[0])
                 {
-                    dstX = baseX - rowData[k + 2];
+                    dstX = dx - rowData[k + 2];
                     transform ^= 1;
                 } else
                 {
-                    dstX = baseX + rowData[k + 2];
+                    dstX = dx + rowData[k + 2];
                 }
                 int dstY;
-                if(flipYAlias)
+                if(flags[1])
                 {
-                    dstY = baseY - rowData[k + 3];
+                    dstY = dy - rowData[k + 3];
                     transform ^= 2;
                 } else
                 {
-                    dstY = baseY + rowData[k + 3];
+                    dstY = dy + rowData[k + 3];
                 }
                 int clipW;
                 int clipH;
@@ -496,42 +480,40 @@ public final class Actor
                 // With no transform, the whole sheet is drawn offset by the source corner, and the
                 // clip shows just the piece.
                 if(rotation == 0)
-                    GameCanvas.graphics.drawImage(sheetRef.image, dstX - srcX, dstY - srcY, 0x14);
+                    GameCanvas.graphics.drawImage(sheet.image, dstX - srcX, dstY - srcY, 0x14);
                 else
-                    GameCanvas.graphics.drawRegion(sheetRef.image, 0, 0, sheetRef.image.getWidth(), sheetRef.image.getHeight(), rotation, dstX - srcX, dstY - srcY, 0x14);
+                    GameCanvas.graphics.drawRegion(sheet.image, 0, 0, sheet.image.getWidth(), sheet.image.getHeight(), rotation, dstX - srcX, dstY - srcY, 0x14);
             }
 
             // Floating damage number. It rises 2 px per drawn frame from frame 2 to 4, then stops
             // after five frames. critical selects red text for frames 0 and 1.
-            Sprite lbl = label;
-            Sprite lblCopy = lbl;
-            if(lbl.damageShown)
+            if(label.damageShown)
             {
-                switch(lblCopy.damageFrame)
+                switch(label.damageFrame)
                 {
                 case 0:
                 case 1:
-                    if(!lblCopy.critical)
-                        TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.damageAmount).toString(), lblCopy.damageX - MapScroller.scrollX, (lblCopy.damageY - 10) - MapScroller.scrollY, 0xbae6ee, 0x21);
+                    if(!label.critical)
+                        TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(label.damageAmount).toString(), label.damageX - MapScroller.scrollX, (label.damageY - 10) - MapScroller.scrollY, 0xbae6ee, 0x21);
                     else
-                        TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.damageAmount).toString(), lblCopy.damageX - MapScroller.scrollX, (lblCopy.damageY - 10) - MapScroller.scrollY, 0xff0000, 0x21);
+                        TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(label.damageAmount).toString(), label.damageX - MapScroller.scrollX, (label.damageY - 10) - MapScroller.scrollY, 0xff0000, 0x21);
                     break;
 
                 case 2:
-                    TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.damageAmount).toString(), lblCopy.damageX - MapScroller.scrollX, (lblCopy.damageY - 12) - MapScroller.scrollY, 0xbae6ee, 0x21);
+                    TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(label.damageAmount).toString(), label.damageX - MapScroller.scrollX, (label.damageY - 12) - MapScroller.scrollY, 0xbae6ee, 0x21);
                     break;
 
                 case 3:
-                    TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.damageAmount).toString(), lblCopy.damageX - MapScroller.scrollX, (lblCopy.damageY - 14) - MapScroller.scrollY, 0xbae6ee, 0x21);
+                    TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(label.damageAmount).toString(), label.damageX - MapScroller.scrollX, (label.damageY - 14) - MapScroller.scrollY, 0xbae6ee, 0x21);
                     break;
 
                 case 4:
-                    TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(lblCopy.damageAmount).toString(), lblCopy.damageX - MapScroller.scrollX, (lblCopy.damageY - 16) - MapScroller.scrollY, 0xbae6ee, 0x21);
+                    TextPager.drawText(GameCanvas.graphics, (new StringBuffer()).append("-").append(label.damageAmount).toString(), label.damageX - MapScroller.scrollX, (label.damageY - 16) - MapScroller.scrollY, 0xbae6ee, 0x21);
                     break;
                 }
-                lblCopy.damageFrame++;
-                if(lblCopy.damageFrame > 4)
-                    lblCopy.damageShown = false;
+                label.damageFrame++;
+                if(label.damageFrame > 4)
+                    label.damageShown = false;
             }
         }
         // No animation advance while paused, during a message or under an action lock.
@@ -541,15 +523,9 @@ public final class Actor
         if(frameIndex != -1 && frameTick >= 0)
         {
             frameTick++;
-            byte tick = frameTick;
-            Sprite spr = sheet;
-            int actionCopy = action;
-            int stepCopy = animStep;
-            int actCopy = actionCopy;
-            Sprite sprCopy = spr;
             // The frame duration comes from tileData[action][step*2+1]. An out-of-range action or
             // step gives -1, so any tick advances it.
-            if(tick >= (actCopy >= 0 && actCopy < sprCopy.rowCounts.length ? stepCopy >= 0 && stepCopy < sprCopy.rowCounts[actCopy] ? sprCopy.tileData[actCopy][(stepCopy << 1) + 1] : -1 : -1))
+            if(frameTick >= (action >= 0 && action < sheet.rowCounts.length ? animStep >= 0 && animStep < sheet.rowCounts[action] ? sheet.tileData[action][(animStep << 1) + 1] : -1 : -1))
             {
                 animStep++;
                 // Wrapping past the last step sets animEnded. State machines poll this flag to
@@ -1036,18 +1012,17 @@ public final class Actor
                 // turn the player (next branch).
                 if(isSidePressed(true) && ++counter > 2)
                 {
-                    int baseSpd = cameraLeadDistance;
                     int held;
                     // 0x1010 are the left-facing keys and 0x2040 the right-facing ones, matching
                     // isLeftPressed and isSidePressed.
                     if(((held = GameCanvas.keysDown) & 0x1010) != 0)
                     {
                         flags[0] = true;
-                        cameraLead = -baseSpd;
+                        cameraLead = -cameraLeadDistance;
                     } else
                     if((held & 0x2040) != 0)
                     {
-                        cameraLead = baseSpd;
+                        cameraLead = cameraLeadDistance;
                         flags[0] = false;
                     }
                     counter = 0;
@@ -1077,8 +1052,7 @@ public final class Actor
                 // quick item A and 8 quick item B. Only one fires per update, in that order.
                 if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
                 {
-                    int keys;
-                    keys = GameCanvas.keysPressed;
+                    int keys = GameCanvas.keysPressed;
                     key9Pressed = (keys & 0x200) != 0 ? 1 : 0;
                 } else
                     key9Pressed = 0;
@@ -1124,8 +1098,7 @@ public final class Actor
                     int key7Pressed;
                     if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
                     {
-                        int keys;
-                        keys = GameCanvas.keysPressed;
+                        int keys = GameCanvas.keysPressed;
                         key7Pressed = (keys & 0x80) != 0 ? 1 : 0;
                     } else
                         key7Pressed = 0;
@@ -1168,8 +1141,7 @@ public final class Actor
                         int key1Pressed;
                         if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
                         {
-                            int keys;
-                            keys = GameCanvas.keysPressed;
+                            int keys = GameCanvas.keysPressed;
                             key1Pressed = (keys & 2) != 0 ? 1 : 0;
                         } else
                             key1Pressed = 0;
@@ -1184,8 +1156,7 @@ public final class Actor
                             int key3Pressed;
                             if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
                             {
-                                int keys;
-                                keys = GameCanvas.keysPressed;
+                                int keys = GameCanvas.keysPressed;
                                 key3Pressed = (keys & 8) != 0 ? 1 : 0;
                             } else
                                 key3Pressed = 0;
@@ -1897,10 +1868,9 @@ public final class Actor
         case 68:
         {
             label.nameTagKind = -1;
-            Actor other;
-            boolean overlapping;
-            if((overlapping = (other = MapScroller.cells[GameCanvas.activeIndex]).overlapsActor(this)) && isTargetable(other))
-                other.takeHit(DialogueData.getMaxHp() / 10 + DialogueData.getEffectiveDefense(), other.posX < posX, false);
+            Actor player = MapScroller.cells[GameCanvas.activeIndex];
+            if(player.overlapsActor(this) && isTargetable(player))
+                player.takeHit(DialogueData.getMaxHp() / 10 + DialogueData.getEffectiveDefense(), player.posX < posX, false);
             break;
         }
 
@@ -2070,38 +2040,36 @@ public final class Actor
             switch(action)
             {
             case 0:
-                Actor me = this;
                 // push the player out of this solid actor
                 if(flags[3])
                 {
-                    Actor other = MapScroller.cells[GameCanvas.activeIndex];
                     // Solid block. When the vertical ranges overlap, the player is pushed out of
                     // the side it entered, at most 8 px (2048) per update, then snapped to the
                     // surface.
-                    if(me.posY + (me.bounds[1] << 8) <= other.posY + (other.bounds[3] << 8) && me.posY + (me.bounds[3] << 8) >= other.posY + (other.bounds[1] << 8))
-                        if(me.posX > other.posX)
+                    if(posY + (bounds[1] << 8) <= player.posY + (player.bounds[3] << 8) && posY + (bounds[3] << 8) >= player.posY + (player.bounds[1] << 8))
+                        if(posX > player.posX)
                         {
-                            int edge = me.posX + (me.bounds[0] - other.getBounds()[2] << 8);
-                            if(other.posX > edge)
+                            int edge = posX + (bounds[0] - player.getBounds()[2] << 8);
+                            if(player.posX > edge)
                             {
-                                if(other.posX - edge > 2048)
-                                    other.posX -= 2048 + other.velX;
+                                if(player.posX - edge > 2048)
+                                    player.posX -= 2048 + player.velX;
                                 else
-                                    other.posX = edge;
-                                other.collidesVertical(1, false);
-                                other.collidesHorizontal(-1, false);
+                                    player.posX = edge;
+                                player.collidesVertical(1, false);
+                                player.collidesHorizontal(-1, false);
                             }
                         } else
                         {
-                            int edge = me.posX + (me.bounds[2] - other.getBounds()[0] << 8);
-                            if(other.posX < edge)
+                            int edge = posX + (bounds[2] - player.getBounds()[0] << 8);
+                            if(player.posX < edge)
                             {
-                                if(edge - other.posX > 2048)
-                                    other.posX += 2048 - other.velX;
+                                if(edge - player.posX > 2048)
+                                    player.posX += 2048 - player.velX;
                                 else
-                                    other.posX = edge;
-                                other.collidesVertical(1, false);
-                                other.collidesHorizontal(1, false);
+                                    player.posX = edge;
+                                player.collidesVertical(1, false);
+                                player.collidesHorizontal(1, false);
                             }
                         }
                 }
@@ -2338,15 +2306,13 @@ public final class Actor
         int rowA = ((posY >> 8) + bounds[1] + 1) / TileMap.tileHeight;
         int rowB = ((posY >> 8) + bounds[3] + 1) / TileMap.tileHeight;
         int colX = px / TileMap.tileWidth;
-        byte tileA;
-        if((tileA = TileMap.getTileType(colX, rowA)) == 7)
+        if(TileMap.getTileType(colX, rowA) == 7)
         {
             if(snap)
                 posX = colX * TileMap.tileWidth + TileMap.tileWidth / 2 << 8;
             return -1;
         }
-        byte tileB;
-        if((tileB = TileMap.getTileType(colX, rowB)) == 7)
+        if(TileMap.getTileType(colX, rowB) == 7)
         {
             if(snap)
                 posX = colX * TileMap.tileWidth + TileMap.tileWidth / 2 << 8;
@@ -2367,14 +2333,13 @@ public final class Actor
         int rowA = ((posY >> 8) + bounds[1] + 1) / TileMap.tileHeight;
         int rowB = ((posY >> 8) + bounds[3]) / TileMap.tileHeight;
         int colX = px / TileMap.tileWidth;
-        byte tileA;
         if(dir == -1)
         {
-            if((tileA = TileMap.getTileType(colX, rowA)) != 7)
+            if(TileMap.getTileType(colX, rowA) != 7)
                 return true;
         } else
         {
-            if(dir == 1 && (tileA = TileMap.getTileType(colX, rowB)) != 7)
+            if(dir == 1 && TileMap.getTileType(colX, rowB) != 7)
                 return true;
         }
         return false;
@@ -2439,14 +2404,11 @@ public final class Actor
         // a moving platform carries the player standing on it
         if(kind == 67)
         {
-            int stepYCopy = stepY;
-            int stepXCopy = stepX;
             if(messageShown)
             {
                 Actor player = MapScroller.cells[GameCanvas.activeIndex];
-                Actor playerCopy = player;
-                player.posX += stepXCopy;
-                playerCopy.posY += stepYCopy;
+                player.posX += stepX;
+                player.posY += stepY;
             }
         }
         // Hitting a floor or ceiling clears vertical speed. Gravity is cleared too when the hit
@@ -2478,8 +2440,7 @@ public final class Actor
     {
         if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
-            int keys;
-            keys = newPress ? GameCanvas.keysPressed : GameCanvas.keysDown;
+            int keys = newPress ? GameCanvas.keysPressed : GameCanvas.keysDown;
             if((keys & 0x4020) != 0)
                 return true;
             return false;
@@ -2491,8 +2452,7 @@ public final class Actor
     {
         if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
-            int keys;
-            keys = newPress ? GameCanvas.keysPressed : GameCanvas.keysDown;
+            int keys = newPress ? GameCanvas.keysPressed : GameCanvas.keysDown;
             if((keys & 0x900) != 0)
                 return true;
             return false;
@@ -2504,8 +2464,7 @@ public final class Actor
     {
         if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
-            int keys;
-            keys = newPress ? GameCanvas.keysPressed : GameCanvas.keysDown;
+            int keys = newPress ? GameCanvas.keysPressed : GameCanvas.keysDown;
             if((keys & 0x404) != 0)
                 return true;
             return false;
@@ -2517,8 +2476,7 @@ public final class Actor
     {
         if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
-            int keysPressed;
-            keysPressed = GameCanvas.keysPressed;
+            int keysPressed = GameCanvas.keysPressed;
             if((keysPressed & 0x1010) != 0)
                 return true;
             return false;
@@ -2534,8 +2492,7 @@ public final class Actor
     {
         if(DialogueData.currentHp >= 0 && !GameCanvas.messageShown && !GameCanvas.inCutscene)
         {
-            int keys;
-            keys = held ? GameCanvas.keysDown : GameCanvas.keysPressed;
+            int keys = held ? GameCanvas.keysDown : GameCanvas.keysPressed;
             if((keys & 0x3050) != 0)
                 return true;
             return false;
@@ -2658,9 +2615,7 @@ public final class Actor
      */
     private boolean hasFloorAhead(boolean facingRight)
     {
-        int py;
-        int bottom = (py = posY >> 8) + bounds[3];
-        bottom++;
+        int bottom = (posY >> 8) + bounds[3] + 1;
         int rowY = bottom / TileMap.tileHeight;
         int colX;
         if(!facingRight)
@@ -2784,8 +2739,7 @@ public final class Actor
                 }
 
         }
-        boolean overlapping;
-        if((overlapping = player.overlapsActor(this)) && isTargetable(player))
+        if(player.overlapsActor(this) && isTargetable(player))
             player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
         switch(action)
         {
@@ -3093,8 +3047,7 @@ public final class Actor
         case 7:
             label.nameTagKind = -1;
             confined = false;
-            boolean overlapping;
-            if((overlapping = player.overlapsActor(this)) && isTargetable(player))
+            if(player.overlapsActor(this) && isTargetable(player))
                 player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             // The projectile disappears off screen or when it hits a wall.
             if(isOnScreen(this) && hitLeft != 3 && hitRight != 3)
@@ -3351,10 +3304,9 @@ public final class Actor
 
         }
         Actor player = MapScroller.cells[GameCanvas.activeIndex];
-        boolean overlapping;
         // The attack box gives full damage, and plain body contact gives half, which only applies
         // to actions below 10 while alive.
-        if(overlapping = player.overlapsActor(this))
+        if(player.overlapsActor(this))
         {
             if(isTargetable(player))
                 player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
@@ -3723,8 +3675,7 @@ public final class Actor
         case 7:
         case 12:
             label.nameTagKind = -1;
-            boolean overlapping;
-            if((overlapping = player.overlapsActor(this)) && isTargetable(player))
+            if(player.overlapsActor(this) && isTargetable(player))
                 player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             if(isOnScreen(this) && hitLeft != 3 && hitRight != 3)
                 break;
@@ -3846,9 +3797,8 @@ public final class Actor
                 }
 
         }
-        Actor player;
-        boolean overlapping;
-        if(overlapping = (player = MapScroller.cells[GameCanvas.activeIndex]).overlapsActor(this))
+        Actor player = MapScroller.cells[GameCanvas.activeIndex];
+        if(player.overlapsActor(this))
         {
             if(isTargetable(player))
                 player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
@@ -4256,8 +4206,7 @@ public final class Actor
 
         case 6:
             label.nameTagKind = -1;
-            boolean overlapping;
-            if((overlapping = player.overlapsActor(this)) && isTargetable(player))
+            if(player.overlapsActor(this) && isTargetable(player))
                 player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
             // dashSpeed and dashDirX give the px per step horizontally. Vertical speed is 4 px.
             posX += dashSpeed * dashDirX << 8;
@@ -4739,8 +4688,7 @@ public final class Actor
                 }
 
         }
-        boolean overlapping;
-        if(overlapping = player.overlapsActor(this))
+        if(player.overlapsActor(this))
         {
             if(isTargetable(player))
                 player.takeHit(DialogueData.getEnemyDamage(level), player.posX < posX, false);
@@ -5300,50 +5248,32 @@ public final class Actor
      */
     final boolean overlapsActor(Actor other)
     {
-        Actor o = other;
         byte[] pal = other.sheet.palette;
         for(int i = 0; i < 4; i++)
-            o.collisionBox[i] = 0;
+            other.collisionBox[i] = 0;
 
         // attack box of the other actor's current frame
-        if(o.frameIndex != -1 && pal != null)
+        if(other.frameIndex != -1 && pal != null)
         {
-            int i = (o.frameIndex << 3) + 4 + 1;
-            // These casts reassign the same byte, so the palette data stays the same.
-            pal[i] = (byte)pal[i];
-            int i1 = (o.frameIndex << 3) + 4 + 3;
-            pal[i1] = (byte)pal[i1];
-            if(pal[(o.frameIndex << 3) + 4 + 2] > 0)
+            if(other.flags[0])
             {
-                int i2 = (o.frameIndex << 3) + 4 + 2;
-                pal[i2] = (byte)pal[i2];
-            }
-            if(pal[(o.frameIndex << 3) + 4] > 0)
-            {
-                int i2 = (o.frameIndex << 3) + 4;
-                pal[i2] = (byte)pal[i2];
-            }
-            if(o.flags[0])
-            {
-                o.collisionBox[0] = -pal[(o.frameIndex << 3) + 4 + 2];
-                o.collisionBox[2] = -pal[(o.frameIndex << 3) + 4];
+                other.collisionBox[0] = -pal[(other.frameIndex << 3) + 4 + 2];
+                other.collisionBox[2] = -pal[(other.frameIndex << 3) + 4];
             } else
             {
-                o.collisionBox[0] = pal[(o.frameIndex << 3) + 4];
-                o.collisionBox[2] = pal[(o.frameIndex << 3) + 4 + 2];
+                other.collisionBox[0] = pal[(other.frameIndex << 3) + 4];
+                other.collisionBox[2] = pal[(other.frameIndex << 3) + 4 + 2];
             }
-            o.collisionBox[1] = pal[(o.frameIndex << 3) + 4 + 1];
-            o.collisionBox[3] = pal[(o.frameIndex << 3) + 4 + 3];
+            other.collisionBox[1] = pal[(other.frameIndex << 3) + 4 + 1];
+            other.collisionBox[3] = pal[(other.frameIndex << 3) + 4 + 3];
         }
 
-        int[] attackBox = o.collisionBox;
-        int otherX = other.posX;
-        int otherY = other.posY;
+        int[] attackBox = other.collisionBox;
         if(attackBox[0] != attackBox[2])
         {
             int[] myBounds = getBounds();
-            int dx = otherX - posX >> 8;
-            int dy = otherY - posY >> 8;
+            int dx = other.posX - posX >> 8;
+            int dy = other.posY - posY >> 8;
             if(dx + attackBox[0] > myBounds[2] || dy + attackBox[1] > myBounds[3])
                 return false;
             if(dx + attackBox[2] >= myBounds[0] && dy + attackBox[3] >= myBounds[1])

@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 	private static int lastMessageIndex;
 	public static int leftCooldown;
 	public static int rightCooldown;
-	private int blinkCounter;
+	private int intervalCount;
 	private static int menuSelect;
 	private String[] mainMenuItems;
 	private int animFrame;
@@ -219,8 +219,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 "\u795e\u519c\u5904\u63d0\u4f9b\u9053\u5177\u4e70\u5356\u3002",
                 "\u5173\u5361\u4e2d\u6389\u843d\u7684\u4efb\u4f55\u7269\u54c1\uff0c\u5728\u795e\u519c\u90a3\u91cc\u53ef\u4ee5\u4e70\u4e2a\u597d\u4ef7\u94b1\u3002" };
         this.tipIndex = 0;
-        // Several levels can share an index, so this order is not one-to-one.
-        final byte[] levelOrder = { 1, 2, 3, 5, 5, 6, 7, 8 };
         this.recordPrefix = "shanhaiyouxia";
         this.extrasCursor = 0;
         this.extrasPage = 0;
@@ -262,7 +260,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 "\u9047\u5230\u7ef3\u7d22\u53ef\u4ee5\u6500\u722c",
                 "\u836f\u54c1\u5728\u9053\u5177\u7684\u8f85\u52a9\u680f\u91cc",
                 "\u79d8\u7c4d\u67e5\u770b\u4efb\u52a1\u4fe1\u606f" };
-        this.blinkCounter = 0;
+        this.intervalCount = 0;
         this.mainMenuItems = new String[] { "\u5f00\u59cb\u6e38\u620f", "\u7279\u522b\u5185\u5bb9", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f" };
         this.animFrame = 0;
         this.splashTimer = 0;
@@ -271,8 +269,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                 "\u8fd9\u91cc\u662f\u5c11\u6797\u7684\u94f8\u7ec3\u79d8\u7c4d\uff0c\u53ea\u8981\u6709\u7d20\u6750\uff0c\u5c31\u53ef\u4ee5\u5408\u6210\u6b66\u5668\u3002",
                 "\u5728\u8fd9\u91cc\u5b66\u4e60\u6218\u6597\u7684\u57fa\u672c\u65b9\u6cd5\uff0c\u518d\u5f00\u59cb\u8fdb\u884c\u6e38\u620f\u6bd4\u8f83\u597d\u3002" };
         this.buttonFocus = 0;
-        ((Canvas)this).setFullScreenMode(true);
-        ((Canvas)this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // The static instance is set before any screen opens, so code run by the first screen can
         // already reach this canvas through it.
         GameCanvas.instance = this;
@@ -346,18 +343,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         GameCanvas.messageTexts = new String[] { null, null, null, null, null, null, null, null, null, null };
         GameCanvas.leftCooldown = 0;
         GameCanvas.rightCooldown = 0;
-        final int[] bqpos = { 0, 1 };
-        final int[] yajuepos = { 5, 6, 11, 12, 17 };
-        final int[] fyjcpos = { 8, 13, 14, 15, 16 };
-        final int[] dacipos = { 7, 8, 14, 15, 16 };
-        // These are packed 0xRRGGBB values of the kind Graphics.setColor(int) takes. The first
-        // four are shades of red that get darker in turn, for example 16711680 is 0xFF0000 and
-        // 10485760 is 0xA00000. The last four are black.
-        final int[] colors = { 16711680, 14811136, 12517376, 10485760, 0, 0, 0, 0 };
     }
 
-    // Level image fields, loading the images each chapter needs, releasing them,
-    // and loading a single image by path.
     /**
      * Loads the images the given level needs into the static and instance image fields. The tile
      * image is chosen from chapterId, while the per-level set is chosen from id, so both must
@@ -776,11 +763,10 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                                 case 4:
                                 case 5:
                                     {
-                                        int option = cursorIndex;
                                         screenFrames = 0;
                                         // Cursor 3, 4 and 5 map to infoPage 2, 3 and 4, which state
                                         // 11 reads to choose the settings, help or about page.
-                                        infoPage = (byte) (option - 1);
+                                        infoPage = (byte) (cursorIndex - 1);
                                         screenState = 11;
                                         break;
                                     }
@@ -799,11 +785,11 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
                         // frame, only up counts. The cursor wraps 1 -> 6 and 6 -> 1.
                         if (isKeyPressed(5140)) {
                             if (--cursorIndex < 1) {
-                                cursorIndex = 6;
+                                cursorIndex = mainMenuItems.length;
                             }
                             break;
                         }
-                        if (isKeyPressed(10560) && ++cursorIndex > 6) {
+                        if (isKeyPressed(10560) && ++cursorIndex > mainMenuItems.length) {
                             cursorIndex = 1;
                         }
                         break;
@@ -2106,8 +2092,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         }
     }
 
-   // Main game canvas: stage loading and drawing, key mapping and key events,
-   // the frame loop, and the record store save and load code.
    /**
     * Wipe effect: one bar of width wipeWidth is drawn at the left of each 16-pixel column, 11
     * columns covering 176 pixels. The row argument is not used.
@@ -2399,8 +2383,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
    }
 
    private static void flushFrame() {
-      ((Canvas) instance).repaint();
-      ((Canvas) instance).serviceRepaints();
+      instance.repaint();
+      instance.serviceRepaints();
    }
 
    /**
@@ -3169,11 +3153,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             drawDialogBox(164, 60);
             return;
         }
-        int cost;
         // confirmStep is the shop sub-state: 0 browsing the list, 1 entering a quantity, 2
         // confirming.
         if (confirmStep == 1) {
-            cost = 0;
             ScreenDraw.drawBorderedRect(graphics, 0, 72, 176, 60, 0x696554, 0xEDBE8C);
             ScreenDraw.drawBorderedRect(graphics, 2, 74, 172, 56, 0xEDBE8C, 0xFEEFCE);
             graphics.setColor(0xCEBEAE);
@@ -3217,7 +3199,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             return;
         }
         if (confirmStep == 2) {
-            cost = 0;
             int result;
             if (actionMode == 1) {
                 result = drawConfirmDialog("确定购买" + DialogueData.labelNames[TextPager.getSelectedIndex()] + "吗？", "确定", "取消");
@@ -3672,8 +3653,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         if (messageShown) {
             drawDialogBox(176, 60);
         } else if (itemShopStep == 1) {
-            int column = 0;
-            int row = 0;
             ScreenDraw.drawBorderedRect(graphics, 0, 72,
                     176, 60, 6907220,
                     15580812);
@@ -4510,7 +4489,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     private static void drawMenuItems(int x, int y) {
-        int baseY = 102 - menuLabels.length * Drawable.fontHeight / 2;
+        int baseY = y - menuLabels.length * Drawable.fontHeight / 2;
         int row = 1;
         baseY -= 13;
         for (int i = 0; i < menuLabels.length; ++i) {
@@ -4518,7 +4497,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             if (i == 2) {
                 s = menuLabels[i] + soundLabel;
             }
-            TextPager.drawOutlinedText(graphics, s, 88, baseY + row * Drawable.fontHeight,
+            TextPager.drawOutlinedText(graphics, s, x, baseY + row * Drawable.fontHeight,
                     0, 16777215, 17);
             ++row;
         }
@@ -4528,7 +4507,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         if (enabledCount <= 0)
             return;
 
-        int baseY = 102 - menuLabels.length * Drawable.fontHeight / 2 - 13;
+        int baseY = y - menuLabels.length * Drawable.fontHeight / 2 - 13;
 
         if ((menuActions[0] & 0xFFFF) != 39) {
             baseY += 10;
@@ -4536,8 +4515,8 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
         // entries flagged with 0x20000 are hidden and take no row
         int index = cursorIndex - 1;
-        for (int skipped = 0; skipped < cursorIndex; ++skipped) {
-            if ((menuActions[skipped] & 0x20000) != 0) {
+        for (int i = 0; i < cursorIndex; ++i) {
+            if ((menuActions[i] & 0x20000) != 0) {
                 --index;
             }
         }
@@ -4547,7 +4526,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
             s = menuLabels[index] + soundLabel;
         }
 
-        TextPager.drawOutlinedText(graphics, s, 88, baseY + index * Drawable.fontHeight + Drawable.fontHeight,
+        TextPager.drawOutlinedText(graphics, s, x, baseY + index * Drawable.fontHeight + Drawable.fontHeight,
                 0, 6461906, 17);
     }
 
@@ -4581,8 +4560,6 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
         }
         int baseX = (MapScroller.cells[keyHintCell].posX >> 8) - MapScroller.scrollX;
         int baseY = (MapScroller.cells[keyHintCell].posY >> 8) - MapScroller.scrollY - 18;
-        int count = 0;
-        int extra = 0;
         for (int digit = 0; digit < keyHints.length; ++digit) {
             if (keyHints[digit] > 0) {
                 int drawX;
@@ -4714,9 +4691,9 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
     }
 
     private boolean intervalElapsed(int interval) {
-        ++blinkCounter;
-        if (blinkCounter >= 10) {
-            blinkCounter = 0;
+        ++intervalCount;
+        if (intervalCount >= interval) {
+            intervalCount = 0;
             return true;
         } else {
             return false;

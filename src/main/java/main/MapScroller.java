@@ -67,11 +67,10 @@ public final class MapScroller {
             return null;
         }
 
-        Actor allocatedCell = allocated;
-        cells[cell] = allocatedCell;
+        cells[cell] = allocated;
         // The record is loaded from the working data, so it carries the status byte a release left.
-        allocatedCell.decode(cellData, cellOffsets[cell], cell);
-        return allocatedCell;
+        allocated.decode(cellData, cellOffsets[cell], cell);
+        return allocated;
     }
 
     static Actor findNearbyCell(Actor target) {
@@ -236,38 +235,33 @@ public final class MapScroller {
                     && i >= 5
                     && !cell.flags[2]
                     && !cell.equals(player)) {
-                int cellIndex = i;
-                Actor state = cells[cellIndex];
-                byte[] data = cellData;
-                int offset = cellOffsets[cellIndex];
-                byte[] flags = data;
-                Actor cell0 = state;
+                int offset = cellOffsets[i];
 
                 // Store the actor's four flags as one status byte before releasing it
                 byte status = 0;
-                if (cell0.flags[0]) {
+                if (cell.flags[0]) {
                     status = 1;
                 }
 
-                if (cell0.flags[1]) {
+                if (cell.flags[1]) {
                     status += 2;
                 }
 
-                if (cell0.flags[2]) {
+                if (cell.flags[2]) {
                     status += 4;
                 }
 
-                if (cell0.flags[3]) {
+                if (cell.flags[3]) {
                     status += 8;
                 }
 
                 // The status byte goes to record byte 2, so a later allocCell reload sees the
                 // actor's last flags.
-                flags[offset + 1 + 1] = status;
-                cells[cellIndex] = null;
+                cellData[offset + 2] = status;
+                cells[i] = null;
 
                 for (int slot = 0; slot < 100; slot++) {
-                    if (cacheSlot[slot] == cellIndex) {
+                    if (cacheSlot[slot] == i) {
                         cacheUsed[slot] = false;
                         cachePool[slot].reset();
                         break;

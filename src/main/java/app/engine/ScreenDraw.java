@@ -56,12 +56,11 @@ public final class ScreenDraw {
         }
 
         // Digits are laid out in one strip of 7x7 cells; shift the strip so the wanted digit falls in the clip
-        int baseX = x;
         for (int i = 0; i < length; i++) {
             g.setClip(x + i * 7, y, 7, 7);
             // Each digit cell is 7 pixels wide, so offsetting by digit*7 brings that digit's glyph
             // into the current cell.
-            g.drawImage(img, baseX + (i - digits[length - 1 - i]) * 7, y, 20);
+            g.drawImage(img, x + (i - digits[length - 1 - i]) * 7, y, 20);
         }
 
         clipRows(g, 0, 0, 176, 204);

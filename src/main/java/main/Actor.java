@@ -324,9 +324,9 @@ public final class Actor
         {
             int dx = (posX >> 8) - offsetX;
             int dy = (posY >> 8) - offsetY;
-            // label.nameTagKind holds the kind, copied in update, or -1 to hide the tag. Counts above 4
-            // show an entity name, and only when that index exists in entityNames. Counts 0..4
-            // show the equipped title, 6 px higher.
+            // label.nameTagKind holds the kind, copied in update, or -1 to hide the tag. Kinds
+            // above 4 show an entity name, and only when that index exists in entityNames. Kinds
+            // 0..4 show the equipped title, 6 px higher.
             if(label.nameTagKind > 4)
             {
                 if(label.nameTagKind < DialogueData.entityNames.length)
@@ -868,8 +868,8 @@ public final class Actor
     /**
      * One logic step. It returns false without doing anything when the actor is absent, has no
      * frame, is far off screen (kinds 5 and up), or a message is open. Helper kind 4 in actions 1
-     * and 3 still runs while absent, driven by the swordSpiritOut and swordRainActive flags. Otherwise it moves,
-     * integrates acceleration, then runs the per-kind state machine.
+     * and 3 still runs while absent, driven by the swordSpiritOut and swordRainActive flags.
+     * Otherwise it moves, integrates acceleration, then runs the per-kind state machine.
      */
     public final boolean update()
     {

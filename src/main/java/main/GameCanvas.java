@@ -3935,7 +3935,7 @@ public final class GameCanvas extends Canvas implements Drawable, Runnable {
 
 			ScreenDraw.drawClippedImage(graphics, statLabelImage, 71, 45, 25, 13, 0, 0);
 			ScreenDraw.drawBorderedRect(graphics, 103, 46, 61, 4, 2497292, 5252865);
-			// Bar width is scaled by integer division, for example strength 30 of max 60 gives
+			// Bar width is scaled by integer division, for example HP 30 of max 60 gives
 			// 61*30/60 = 30 pixels; a max of 0 would throw ArithmeticException.
 			ScreenDraw.drawBorderedRect(graphics, 103, 45, 61 * DialogueData.currentHp / DialogueData.getMaxHp(), 6, 2497292, 16364836);
 			// The inner fill uses 59 instead of 61 and is offset by one pixel, so it sits inside
